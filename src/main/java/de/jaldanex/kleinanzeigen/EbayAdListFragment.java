@@ -1,0 +1,16 @@
+package de.jaldanex.kleinanzeigen;
+
+import android.os.Bundle;
+
+import de.jaldanex.kleinanzeigen.category.EbayWebClient;
+
+public class EbayAdListFragment extends AdListFragment {
+    @Override
+    public void M0(Bundle savedInstanceState) {
+        // Base setup runs first, then this assigns the eBay client as webClient.
+        super.M0(savedInstanceState);
+
+        // initialize web client
+        webClient = EbayWebClient.getInstance(P());
+    }
+}

@@ -1,0 +1,105 @@
+package de.jaldanex.kleinanzeigen.category;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import de.jaldanex.kleinanzeigen.exception.GeneralException;
+import de.jaldanex.kleinanzeigen.model.Ad;
+import de.jaldanex.kleinanzeigen.model.AdList;
+import de.jaldanex.kleinanzeigen.util.FilterCallback;
+import de.jaldanex.kleinanzeigen.util.SearchFilter;
+
+import i.a.a_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class SearchManager {
+	private boolean cancelled = false;
+	private List<SearchProvider> providers = new ArrayList<SearchProvider>();
+	private List<SearchProvider> activeProviders = new ArrayList<SearchProvider>();
+	
+	/**
+	 * The order here is the order providers are queried and reported in progress.
+	 */
+	public SearchManager(Context ctx) {
+        providers.add(new QuokaSearchProvider(ctx));
+        providers.add(new MarktParser(ctx));
+        providers.add(new KalaydoSearchParser(ctx));
+        providers.add(new EbaySearchParser(ctx));
+        providers.add(new SearchParser(ctx));
+	}
+	
+    /**
+     * Ads are removed when the distance exceeds the radius, the price lies outside a set bound (-1
+     * means no bound), or private-only is set and the id is empty. Ads without external id or
+     * title are always removed and logged.
+     */
+    private void filterItems(final AdList unfiltered, final SearchFilter filter, final int radius) {
+        final Iterator<Ad> iter = unfiltered.iterator();
+        Ad ad;
+        while (iter.hasNext()) {
+            ad = iter.next();
+            if (ad.getLocation() != null && Integer.valueOf(ad.getLocation()) > radius
+                    || filter.getMaxPrice() > -1 && ad.getTimestamp() > filter.getMaxPrice()
+                    || filter.getMinPrice() > -1 && ad.getTimestamp() < filter.getMinPrice()
+                    || filter.getPrivateOnly() && TextUtils.isEmpty(ad.getId())) {
+                iter.remove();
+            }
+            else if(TextUtils.isEmpty(ad.getExternalId()) || TextUtils.isEmpty(ad.getTitle())) {
+            	iter.remove();
+            	a_2.f("Item with empty title/url %s", ad);
+            }
+        }
+    }
+	
+	/**
+	 * Not synchronized, so it can run while search holds the lock; running providers abort and the
+	 * next loop turn throws.
+	 */
+	public void cancel() {
+		cancelled = true;
+		for(SearchProvider provider : activeProviders) {
+			provider.cancel();
+		}
+	}
+
+    public synchronized AdList search(String searchText, String postCode, String cityName, int radius,
+            SearchFilter filter, FilterCallback fc) throws GeneralException {
+        AdList result = new AdList();
+        
+        // Rebuilt on every search, keeping the provider order, from the filter's categories.
+        activeProviders.clear();
+        
+        for(SearchProvider provider : providers)	{
+        	if(filter.getCategories().contains(provider.getSource())) {
+        		activeProviders.add(provider);
+        	}
+        }
+        
+        cancelled = false;
+        int i = 0;
+        for(SearchProvider provider : activeProviders) {
+        	if(cancelled) {
+        		// A cancel between providers discards all results gathered so far.
+        		throw new GeneralException();
+        	}
+        	
+        	i ++;
+        	if(null != fc) {
+        		// Progress is 1-based: the first provider reports 1 of the total.
+        		fc.onFilterChanged(i, activeProviders.size(), provider.getSource());
+        	}
+        	
+        	result.merge(
+        			provider.search(searchText, postCode, cityName, radius, filter));
+        	
+        	// Filters the whole merged list each time, so earlier ads are checked again; the
+        	// checks give the same result on repeat.
+        	filterItems(result, filter, radius);
+        }
+        
+        return result;
+    }
+}

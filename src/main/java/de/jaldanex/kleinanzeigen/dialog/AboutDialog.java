@@ -1,0 +1,127 @@
+package de.jaldanex.kleinanzeigen.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.MailTo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.o;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import de.jaldanex.kleinanzeigen.App;
+import de.jaldanex.kleinanzeigen.free.R;
+import de.jaldanex.kleinanzeigen.storage.ParserConfig;
+import de.jaldanex.kleinanzeigen.util.DialogUtils;
+
+/**
+ * About box with app version, parser file version and four links. The dialog handles both its
+ * button clicks and the link clicks.
+ */
+public class AboutDialog extends DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener {
+
+	public static final String TAG = AboutDialog.class.getSimpleName();
+
+
+	public static void show(FragmentActivity activity) {
+		new AboutDialog().v2(activity.getSupportFragmentManager(), TAG);
+	}
+
+	/**
+	 * Only the positive button does anything; other buttons are ignored.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
+			m2();
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view.getId() == R.id.about_apache_license_link) {
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_apache_link))));
+			} catch (Exception e) {
+				DialogUtils.showShortToast(P(), R.string.error_link_type_not_supported);
+			}
+		} else if (view.getId() == R.id.about_website_link) {
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_website_link))));
+			} catch (Exception e) {
+				DialogUtils.showShortToast(P(), R.string.error_link_type_not_supported);
+			}
+		} else if (view.getId() == R.id.about_facebook_link) {
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_facebook_link))));
+			} catch (Exception e) {
+				DialogUtils.showShortToast(P(), R.string.error_link_type_not_supported);
+			}
+		} else if (view.getId() == R.id.about_email_link) {
+			// The address goes through MailTo so that only its recipient part is passed on, with
+			// the app name as subject. Any failure here, such as no mail app being installed, ends
+			// in a toast.
+			try {
+				final MailTo mailTo = MailTo.parse("mailto:" + getString(R.string.about_email_link));
+
+				final o builder = o.d(P());
+				builder.k("message/rfc822");
+				builder.a(mailTo.getTo());
+				builder.i(getString(R.string.app_name));
+				builder.l();
+			} catch (Exception e) {
+				DialogUtils.showShortToast(P(), R.string.error_no_mail_app);
+			}
+		}
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(P());
+
+		final View view = LayoutInflater.from(P()).inflate(R.layout.dialog_about, null);
+		builder.s(view);
+
+		((TextView) view.findViewById(R.id.about_apache_license))
+				.setText(Html.fromHtml(getString(R.string.about_apache_license)));
+
+		view.findViewById(R.id.about_apache_license_link).setOnClickListener(this);
+		view.findViewById(R.id.about_website_link).setOnClickListener(this);
+		view.findViewById(R.id.about_facebook_link).setOnClickListener(this);
+		view.findViewById(R.id.about_email_link).setOnClickListener(this);
+
+		TextView aboutVersion = ((TextView) view.findViewById(R.id.about_version));
+		// Both placeholders are filled with empty text first, so the line is never left
+		// unformatted when the package lookup fails.
+		aboutVersion.setText(getString(R.string.about_version, "", ""));
+
+		// Without a configured override the parser config's file version is shown
+		int file_version = App.getComponent(W()).getSettings().getVersionOverride();
+		if (file_version == 0) file_version = ParserConfig.getInstance(W()).getFileVersion();
+		try {
+			PackageInfo pInfo = P().getPackageManager().getPackageInfo(P().getPackageName(), 0);
+
+			// For example, versionName "2.1", versionCode 45 and file version 7 fill the
+			// placeholders with "2.1 (45)" and "7".
+			aboutVersion.setText(getString(R.string.about_version, pInfo.versionName + " (" + pInfo.versionCode + ")", file_version + ""));
+		} catch (PackageManager.NameNotFoundException e) {
+			// Looking up the app's own package is not expected to fail. If it does, the empty
+			// version text from above stays.
+			i.a.a_2.d(e, "How can THAT ever happen???");
+		}
+
+		builder.o(getString(R.string.alert_ok), this);
+		builder.g(true);
+
+		return builder.a();
+	}
+}

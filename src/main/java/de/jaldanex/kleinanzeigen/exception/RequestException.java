@@ -1,0 +1,16 @@
+package de.jaldanex.kleinanzeigen.exception;
+
+/**
+ * AppException with a message; the two-argument form also keeps the cause.
+ */
+public class RequestException extends AppException {
+
+    public RequestException(String message) {
+        super(message);
+    }
+
+    public RequestException(String message, Throwable gr) {
+        super(message, gr);
+    }
+
+}

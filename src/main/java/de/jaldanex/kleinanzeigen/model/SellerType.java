@@ -1,0 +1,8 @@
+package de.jaldanex.kleinanzeigen.model;
+
+/**
+ * AdForm starts with PRIVATE.
+ */
+public enum SellerType {
+	PRIVATE, COMMERCIAL;
+}

@@ -1,0 +1,183 @@
+package de.jaldanex.kleinanzeigen.storage;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import de.jaldanex.kleinanzeigen.exception.NotFoundException;
+import de.jaldanex.kleinanzeigen.model.Ad;
+import de.jaldanex.kleinanzeigen.model.Platform;
+import de.jaldanex.kleinanzeigen.model.PriceType;
+
+import i.a.a_2;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Column names differ from the Ad fields they hold. title holds the external id, viewUrl the ad
+ * title, imageUrl the id, category the street, price the timestamp, plz the price text, city the
+ * description, distance the location, adId the category id and comment the contact name.
+ * saveBookmark and getBookmarks must keep the same mapping.
+ */
+public class BookmarkDatabase extends SQLiteOpenHelper {
+    private static BookmarkDatabase instance;
+
+    /**
+     * Create a new DB
+     *
+     * @param context a context
+     */
+    private BookmarkDatabase(Context context) {
+        super(context, "bookmarks", null, 3);
+    }
+
+    public static BookmarkDatabase getInstance(Context context) {
+        if (instance == null) {
+            instance = new BookmarkDatabase(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /**
+     * Update bookmarked ad
+     */
+    public void updateBookmark(Ad bookmark) {
+        saveBookmark(bookmark, true);
+    }
+
+    /**
+     * Remove a bookmark
+     */
+    public void removeBookmark(Ad bookmark) {
+        // Rows are matched on the trimmed external id plus the ad title. A null external id
+        // throws. The database is closed afterwards and reopened by the next call.
+        getWritableDatabase().delete("bookmarks", "title = ? AND viewUrl = ?", new String[]{bookmark.getExternalId().trim(), bookmark.getTitle()});
+        getWritableDatabase().close();
+    }
+
+    /**
+     * Return a list of all saved bookmarks as Ads
+     *
+     * @return all bookmarks
+     */
+    public List<Ad> getBookmarks() {
+        List<Ad> bookmarks = new ArrayList<Ad>();
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = db.query("bookmarks", null, null, null, null, null, null);
+        cursor.moveToFirst();
+        // A row that fails to load, such as one with an unknown adSite, is logged and skipped
+        // while the other rows are still returned.
+        while (cursor.getCount() > 0 && cursor.isAfterLast() == false) {
+            try {
+                Platform platform=Platform.valueOf(cursor.getString(cursor.getColumnIndex("adSite")));
+                Ad ad = new Ad(platform);
+                ad.setExternalId(cursor.getString(cursor.getColumnIndex("title")));
+                ad.setId(cursor.getString(cursor.getColumnIndex("imageUrl")));
+                ad.setTitle(cursor.getString(cursor.getColumnIndex("viewUrl")));
+                ad.setStreet(cursor.getString(cursor.getColumnIndex("category")));
+                ad.setTimestamp(cursor.getInt(cursor.getColumnIndex("price")));
+                String type = cursor.getString(cursor.getColumnIndex("pricetype"));
+                if (type != null && type.trim().length() > 0) {
+                    ad.setPriceType(PriceType.valueOf(type));
+                }
+                ad.setPriceText(cursor.getString(cursor.getColumnIndex("plz")));
+                ad.setDescription(cursor.getString(cursor.getColumnIndex("city")));
+                ad.setLocation(cursor.getString(cursor.getColumnIndex("distance")));
+                ad.setCategoryId(cursor.getString(cursor.getColumnIndex("adId")));
+                try {
+                    // getLong returns 0 for NULL, so rows saved without a date, including those
+                    // from before version 2, get no created date.
+                    long cd = cursor.getLong(cursor.getColumnIndex("created"));
+                    if (cd > 0) {
+                        ad.setCreatedDate(new Date(cd));
+                    }
+                } catch (Exception e) {
+                    // the creation date is optional
+                }
+                ad.setContactName(cursor.getString(cursor.getColumnIndex("comment")));
+                bookmarks.add(ad);
+            } catch (Exception e) {
+                a_2.c(e);
+            }
+            cursor.moveToNext();
+        }
+        cursor.close();
+        db.close();
+        return bookmarks;
+    }
+
+    /**
+     * Add a new bookmark
+     *
+     * @throws NotFoundException if a bookmark with the same view URL already exists
+     */
+    public void addNewBookmark(Ad bookmark) throws NotFoundException {
+        // A null bookmark or empty title is ignored. The duplicate check uses only viewUrl, the ad
+        // title, and an existing one throws NotFoundException.
+        if (bookmark == null || bookmark.getTitle() == null || bookmark.getTitle().trim().length() == 0) {
+            return;
+        }
+        String[] fieldsToReturn = {"title"};
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = db.query("bookmarks", fieldsToReturn, "viewUrl = ?", new String[]{bookmark.getTitle()}, null, null,
+                null);
+        int recordCount = cursor.getCount();
+        cursor.close();
+        db.close();
+
+        if (recordCount > 0) {
+            throw new NotFoundException();
+        }
+        saveBookmark(bookmark, false);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS bookmarks (title TEXT, imageUrl TEXT, imageBinary BLOB, viewUrl TEXT, category TEXT, price INTEGER, pricetype TEXT, plz TEXT, city TEXT, distance TEXT, created INTEGER, adId TEXT, adSite TEXT, comment TEXT);");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Steps are cumulative, so a version 1 database gets both columns.
+        if (oldVersion < 2) {
+            db.execSQL("ALTER TABLE bookmarks ADD COLUMN created INTEGER;");
+        }
+        if (oldVersion < 3) {
+            db.execSQL("ALTER TABLE bookmarks ADD COLUMN comment TEXT;");
+        }
+    }
+
+    public void saveBookmark(Ad bookmark, boolean replace) {
+        ContentValues row = new ContentValues();
+        row.put("title", bookmark.getExternalId());
+        row.put("imageUrl", bookmark.getId());
+        row.put("viewUrl", bookmark.getTitle());
+        row.put("category", bookmark.getStreet());
+        row.put("price", bookmark.getTimestamp());
+        row.put("pricetype", bookmark.getPriceType()!=null?bookmark.getPriceType().name():null);
+        row.put("plz", bookmark.getPriceText());
+        row.put("city", bookmark.getDescription());
+        row.put("distance", bookmark.getLocation());
+        row.put("adId", bookmark.getCategoryId());
+        row.put("adSite", bookmark.getPlatform().name());
+        row.put("comment", bookmark.getContactName());
+        // With no date the column is left out, so an update keeps the stored value.
+        if (bookmark.getCreatedDate() != null) {
+            row.put("created", bookmark.getCreatedDate().getTime());
+        }
+        String[] whereArgs = {"" + bookmark.getExternalId().trim(), bookmark.getTitle()};
+        SQLiteDatabase db = getWritableDatabase();
+        if (replace) {
+            db.update("bookmarks", row, "title = ? AND viewUrl = ?", whereArgs);
+        } else {
+            // price is the column passed to insert for SQLite to fill with NULL if the row is
+            // empty.
+            db.insert("bookmarks", "price", row);
+        }
+        db.close();
+    }
+}

@@ -1,0 +1,163 @@
+package de.jaldanex.kleinanzeigen.tasks;
+
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import de.jaldanex.kleinanzeigen.App;
+import de.jaldanex.kleinanzeigen.category.CategoryLoader;
+import de.jaldanex.kleinanzeigen.category.CategoryParser;
+import de.jaldanex.kleinanzeigen.category.EbayWebClient;
+import de.jaldanex.kleinanzeigen.category.QuokaParser;
+import de.jaldanex.kleinanzeigen.dialog.CategoryChooserDialog;
+import de.jaldanex.kleinanzeigen.dialog.ProgressDialogFragment;
+import de.jaldanex.kleinanzeigen.exception.ConfigException;
+import de.jaldanex.kleinanzeigen.exception.GeneralException;
+import de.jaldanex.kleinanzeigen.exception.LoadException;
+import de.jaldanex.kleinanzeigen.exception.RequestException;
+import de.jaldanex.kleinanzeigen.free.R;
+import de.jaldanex.kleinanzeigen.model.Category;
+import de.jaldanex.kleinanzeigen.model.CategoryTree;
+import de.jaldanex.kleinanzeigen.model.Platform;
+import de.jaldanex.kleinanzeigen.storage.AppPreferences;
+import de.jaldanex.kleinanzeigen.util.DialogUtils;
+
+import java.util.Collections;
+import java.util.Stack;
+
+/**
+ * Loads one level of categories for a platform, pushes it onto the caller's navigation stacks and
+ * then shows the chooser dialog.
+ */
+public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
+
+	private final Fragment fragment;
+	private final Category category;
+	private final CategoryLoader store;
+	private final QuokaParser database;
+	private final CategoryParser repository;
+	private final Stack<CategoryTree> categoryStack;
+	private final Stack<Category> parentStack;
+	private final Platform site;
+	private ProgressDialogFragment progressDialog;
+	private final AppPreferences session;
+
+
+	/**
+	 * Both stacks belong to the caller and are changed in place by this task.
+	 */
+	private CategoryLoadTask(Fragment fragment, Platform site,
+			Stack<CategoryTree> categoryStack, Stack<Category> parentStack, Category category) {
+		this.fragment = fragment;
+		this.category = category;
+		this.store = CategoryLoader.getInstance(fragment.P());
+		this.database = QuokaParser.getInstance(fragment.P());
+		this.repository = CategoryParser.getInstance(fragment.P());
+		this.categoryStack = categoryStack;
+		this.parentStack = parentStack;
+		this.site = site;
+		this.session = App.get(fragment.W()).getPreferences();
+	}
+
+	public static AsyncTask<Void, Void, CategoryTree> start(Fragment fragment,
+	                                                        Platform site,
+	                                                        Stack<CategoryTree> categoryStack,
+	                                                        Stack<Category> parentStack,
+	                                                        Category category) {
+		CategoryLoadTask task = new CategoryLoadTask(fragment, site, categoryStack, parentStack, category);
+		return task.execute();
+	}
+
+	@Override
+	protected CategoryTree doInBackground(Void... params0) {
+		CategoryTree result = null;
+		store.clearAbort();
+		try {
+			switch (site) {
+			case DHD24:
+				result = repository.loadCategories(
+						category);
+				break;
+			case QUOKA:
+				result = database.loadCategories(category);
+				break;
+			// eBay needs a session first; the stored eBay credentials are used when the client is
+			// not logged in.
+			case EBAY:
+				EbayWebClient ebayClient = EbayWebClient.getInstance(fragment.P());
+				if (!ebayClient.isLoggedIn()) {
+					ebayClient = EbayWebClient.getInstance(fragment.P());
+					ebayClient.login(session.getUserName(Platform.EBAY),
+							session.getPassword(Platform.EBAY), null);
+				}
+				// Only the eBay loader receives the parent stack.
+				result = store.loadCategories(
+						category, parentStack);
+				break;
+			}
+			categoryStack.push(result);
+			// With a null category nothing is pushed onto parentStack, so the two stacks can end
+			// up with different sizes.
+			if (category != null)
+				parentStack.push(category);
+			Collections.sort(result.getCategories());
+		} catch (ConfigException e) {
+			DialogUtils.showError(fragment.P(),
+					R.string.pref_check_login_msg_error, e
+							.getMessage());
+			i.a.a_2.d(e, e.getMessage());
+			// Config, network and request failures return an empty tree; abort and other errors
+			// return null.
+			result = new CategoryTree();
+		} catch (LoadException e) {
+			DialogUtils.showError(fragment.P(), R.string.error_network);
+			result = new CategoryTree();
+		} catch (RequestException e) {
+			DialogUtils.showError(fragment.P(), R.string.error_network);
+			result = new CategoryTree();
+		} catch (GeneralException e) {
+			DialogUtils.showInfo(fragment.P(), R.string.action_aborted);
+			result = null;
+		} catch (Exception e) {
+			DialogUtils.showInfo(fragment.P(), R.string.general_error);
+			result = null;
+		}
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(CategoryTree result) {
+		if (fragment.P() == null || fragment.P().isFinishing()) {
+			return;
+		}
+		Fragment fragment = this.fragment.P().o().c(ProgressDialogFragment.TAG);
+		if (fragment != null) {
+			((ProgressDialogFragment) fragment).m2();
+		}
+		// The chooser is shown after every load, including failed or aborted ones, because the
+		// result is not checked.
+		CategoryChooserDialog.show(this.fragment);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		progressDialog = new ProgressDialogFragment();
+		Bundle dialogArgs = new Bundle();
+		dialogArgs.putString("ARGS_MESSAGE",
+				fragment.getString(R.string.create_loading_cats_msg));
+		progressDialog.U1(dialogArgs);
+		progressDialog.s2(true);
+		// Cancel aborts all three loaders, whichever one the current site uses.
+		progressDialog.setCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface a) {
+				repository.abort();
+				store.abort();
+				database.abort();
+			}
+		});
+		progressDialog.v2(fragment.P().o(), ProgressDialogFragment.TAG);
+	}
+}

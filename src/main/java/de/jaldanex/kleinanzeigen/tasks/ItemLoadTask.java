@@ -1,0 +1,118 @@
+package de.jaldanex.kleinanzeigen.tasks;
+
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import de.jaldanex.kleinanzeigen.App;
+import de.jaldanex.kleinanzeigen.category.CategoryLoader;
+import de.jaldanex.kleinanzeigen.category.EbayWebClient;
+import de.jaldanex.kleinanzeigen.dialog.ProgressDialogFragment;
+import de.jaldanex.kleinanzeigen.exception.ConfigException;
+import de.jaldanex.kleinanzeigen.exception.GeneralException;
+import de.jaldanex.kleinanzeigen.exception.LoadException;
+import de.jaldanex.kleinanzeigen.free.R;
+import de.jaldanex.kleinanzeigen.model.AdForm;
+import de.jaldanex.kleinanzeigen.model.AdditionalField;
+import de.jaldanex.kleinanzeigen.model.Platform;
+import de.jaldanex.kleinanzeigen.storage.AppPreferences;
+import de.jaldanex.kleinanzeigen.util.DialogUtils;
+
+import java.util.List;
+
+/**
+ * Loads the eBay additional fields for the categories set in an AdForm, behind a progress dialog
+ * whose cancel aborts the loader.
+ */
+public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>> {
+
+	private final Fragment fragment;
+	private final CategoryLoader store;
+	private ItemsCallback callback;
+	private ProgressDialogFragment progressDialog;
+
+	public interface ItemsCallback {
+		void onItemsLoaded(List<AdditionalField> items);
+	}
+
+
+	public ItemLoadTask(Fragment fragment, CategoryLoader loader, ItemsCallback callback) {
+		this.fragment = fragment;
+		store = loader;
+		this.callback = callback;
+	}
+
+	@Override
+	protected List<AdditionalField> doInBackground(AdForm... params) {
+		// Stays null after any handled exception, so the callback is then not called.
+		List<AdditionalField> result = null;
+		try {
+			EbayWebClient ebayClient = EbayWebClient.getInstance(fragment.P());
+			// Logs in with the stored eBay credentials first when the client is not logged in.
+			if (!ebayClient.isLoggedIn()) {
+				AppPreferences prefs = App.get(fragment.W()).getPreferences();
+
+				ebayClient = EbayWebClient.getInstance(fragment.P());
+				ebayClient.login(prefs.getUserName(Platform.EBAY),
+						prefs.getPassword(Platform.EBAY), null);
+			}
+			// Only params[0] is used, and it is changed in place from its eBay category ids 1 to
+			// 4.
+			params[0].setAdditionalFields(Platform.EBAY, store.loadAdditionalFields(
+					params[0].getCategoryId(Platform.EBAY, 1),
+					params[0].getCategoryId(Platform.EBAY, 2),
+					params[0].getCategoryId(Platform.EBAY, 3),
+					params[0].getCategoryId(Platform.EBAY, 4)));
+			params[0].updateAdditionalFields(Platform.EBAY);
+			result = params[0].getAdditionalFields(Platform.EBAY);
+		} catch (LoadException e) {
+			DialogUtils.showError(fragment.P(), R.string.error_network);
+		} catch (GeneralException e) {
+			DialogUtils.showInfo(fragment.P(), R.string.action_aborted);
+		} catch (ConfigException e) {
+			DialogUtils.showError(fragment.P(),
+					R.string.pref_check_login_msg_error, e
+							.getMessage());
+			i.a.a_2.d(e, e.getMessage());
+		}
+
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(List<AdditionalField> result) {
+		// With a null or finishing P(), nothing below runs, not even the callback.
+		if (fragment.P() == null || fragment.P().isFinishing()) {
+			return;
+		}
+		Fragment fragment = this.fragment.P().o().c(ProgressDialogFragment.TAG);
+		if (fragment != null) {
+			((ProgressDialogFragment) fragment).m2();
+		}
+		// An empty list is treated like a failure and does not reach the callback.
+		if (result != null && result.size() > 0 && callback != null) {
+			callback.onItemsLoaded(result);
+		}
+	}
+
+	@Override
+	protected void onPreExecute() {
+		progressDialog = new ProgressDialogFragment();
+		Bundle dialogArgs = new Bundle();
+		dialogArgs.putString("ARGS_MESSAGE",
+				fragment.getString(R.string.category_input_fields));
+		progressDialog.U1(dialogArgs);
+		progressDialog.s2(false);
+		// Cancelling only aborts the loader; the task itself keeps running and still reaches
+		// onPostExecute.
+		progressDialog.setCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface a) {
+				store.abort();
+			}
+		});
+		progressDialog.v2(fragment.P().o(), ProgressDialogFragment.TAG);
+	}
+}

@@ -1,0 +1,123 @@
+package de.jaldanex.kleinanzeigen.util;
+
+import de.jaldanex.kleinanzeigen.model.Ad;
+
+import java.util.Comparator;
+
+/**
+ * Compares ads on one sort field and breaks ties by title. The whole result, tie-break included,
+ * is negated when descending is set.
+ */
+public class AdComparator implements Comparator<Ad> {
+
+    public enum SortField {
+        TITLE,
+        PRICE,
+        DISTANCE,
+        AGE
+    }
+
+    /**
+     * With no setters called, sorting is ascending by distance.
+     */
+    private SortField sortField = SortField.DISTANCE;
+
+    private boolean descending;
+
+    private boolean useCenterDistance;
+
+    private int referenceDistance;
+
+    public AdComparator(int referenceDistance) {
+        this.referenceDistance = referenceDistance;
+    }
+    @Override
+    public int compare(Ad lhs, Ad rhs) {
+        int compare = 0;
+        switch (sortField) {
+            case TITLE:
+                // Ascending order puts ads with a null external id first.
+                if (lhs.getExternalId() == null && rhs.getExternalId() == null) {
+                    compare = 0;
+                } else if (lhs.getExternalId() == null) {
+                    compare = -1;
+                } else if (rhs.getExternalId() == null) {
+                    compare = 1;
+                } else {
+                    compare = lhs.getExternalId().compareToIgnoreCase(rhs.getExternalId());
+                }
+                break;
+            case PRICE:
+                if (lhs.getTimestamp() > rhs.getTimestamp()) {
+                    compare = 1;
+                } else if (lhs.getTimestamp() < rhs.getTimestamp()) {
+                    compare = -1;
+                }
+                break;
+            case DISTANCE:
+                if (lhs.getLocation() != null && rhs.getLocation() != null) {
+                    // Both locations must parse as integers; parseInt throws NumberFormatException
+                    // otherwise.
+                    int intLhs = Integer.parseInt(lhs.getLocation());
+                    int intRhs = Integer.parseInt(rhs.getLocation());
+                    if (intLhs > intRhs) {
+                        compare = 1;
+                    }
+                    if (intLhs < intRhs) {
+                        compare = -1;
+                    }
+                } else if (useCenterDistance) {
+                    if (Math.abs(lhs.getPriceAmount() - referenceDistance) > Math.abs(rhs.getPriceAmount() - referenceDistance)) {
+                        compare = 1;
+                    } else if (Math.abs(lhs.getPriceAmount() - referenceDistance) < Math.abs(rhs.getPriceAmount() - referenceDistance)) {
+                        compare = -1;
+                    }
+                } else {
+                    // Without centre distance, an ad missing a location sorts after one that has
+                    // it.
+                    if (lhs.getLocation() == null && rhs.getLocation() == null) {
+                        compare = 0;
+                    } else if (lhs.getLocation() == null) {
+                        compare = 1;
+                    } else if (rhs.getLocation() == null) {
+                        compare = -1;
+                    }
+                }
+                break;
+            case AGE:
+                // Ascending order puts ads with a null created date first.
+                if (lhs.getCreatedDate() == null && rhs.getCreatedDate() == null) {
+                    compare = 0;
+                } else if (lhs.getCreatedDate() == null && rhs.getCreatedDate() != null) {
+                    compare = -1;
+                } else if (lhs.getCreatedDate() != null && rhs.getCreatedDate() == null) {
+                    compare = 1;
+                } else {
+                    compare = lhs.getCreatedDate().compareTo(rhs.getCreatedDate());
+                }
+                break;
+            default:
+
+        }
+        // Equal entries are ordered by title.
+        if (compare==0 && lhs.getExternalId() != null && rhs.getExternalId() != null) {
+            compare = lhs.getExternalId().compareToIgnoreCase(rhs.getExternalId());
+        }
+        if (descending) {
+            compare *= -1;
+        }
+        return compare;
+    }
+
+    public void setUseCenterDistance(boolean useCenterDistance) {
+        this.useCenterDistance = useCenterDistance;
+    }
+
+    public void setDescending(boolean descending) {
+        this.descending = descending;
+    }
+
+    public void setSortField(SortField sortField) {
+        this.sortField = sortField;
+    }
+}

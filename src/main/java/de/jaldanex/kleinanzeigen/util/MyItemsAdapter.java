@@ -1,0 +1,146 @@
+package de.jaldanex.kleinanzeigen.util;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import de.jaldanex.kleinanzeigen.free.R;
+import de.jaldanex.kleinanzeigen.model.AdDraft;
+import de.jaldanex.kleinanzeigen.model.AdState;
+import de.jaldanex.kleinanzeigen.model.PriceType;
+
+import java.util.List;
+
+/**
+ * Binds AdDraft items to recycler rows and forwards clicks to the listener. The list is held by
+ * reference, not copied.
+ */
+public class MyItemsAdapter extends RecyclerView.Adapter<MyItemsAdapter.MyItemViewHolder> {
+
+    private final Activity activity;
+    private LayoutInflater inflater;
+    private List<AdDraft> items;
+    private MyItemsListener listener;
+
+    public interface MyItemsListener {
+        void onItemClick(AdDraft draft, int index);
+        void onItemLongClick(AdDraft draft, int index);
+    }
+
+    class MyItemViewHolder extends RecyclerView.ViewHolder {
+        ImageView thumbnailView;
+        TextView titleView;
+        TextView priceView;
+        TextView typeView;
+        TextView visitsView;
+
+        MyItemViewHolder(View itemView) {
+            super(itemView);
+            this.titleView = itemView.findViewById(R.id.item_title);
+            this.priceView = itemView.findViewById(R.id.item_price);
+            this.typeView = itemView.findViewById(R.id.item_type);
+            this.visitsView = itemView.findViewById(R.id.item_visits);
+            this.thumbnailView = itemView.findViewById(R.id.item_thumbnail);
+        }
+    }
+
+    public MyItemsAdapter(Activity activity, List<AdDraft> items, MyItemsListener listener) {
+        this.activity = activity;
+        this.items = items;
+        this.listener = listener;
+        this.inflater = LayoutInflater.from(activity);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(MyItemViewHolder holder, int position) {
+        AdDraft item = items.get(position);
+        // OUTDATED and REVIEWING take precedence over isEnabled(). Every state except enabled gets
+        // a suffix and the subtitle color.
+        if(item.getState()== AdState.OUTDATED){
+            holder.titleView.setText(item.getStreet()+" "+this.activity.getString(R.string.my_items_outdated));
+            holder.titleView.setTextColor(this.activity.getResources().getColor(R.color.text_subtitle));
+        } else if(item.getState()==AdState.REVIEWING){
+            holder.titleView.setText(item.getStreet()+" "+this.activity.getString(R.string.my_items_under_review));
+            holder.titleView.setTextColor(this.activity.getResources().getColor(R.color.text_subtitle));
+        }else if(item.isEnabled()){
+            holder.titleView.setText(item.getStreet());
+            holder.titleView.setTextColor(this.activity.getResources().getColor(R.color.default_text));
+        } else {
+            holder.titleView.setText(item.getStreet()+" "+this.activity.getString(R.string.my_items_deactivated));
+            holder.titleView.setTextColor(this.activity.getResources().getColor(R.color.text_subtitle));
+        }
+        String priceText="";
+        // GIVE_AWAY always shows only its label, and NEGOTIABLE does so when getCreatedAt() is
+        // zero or less. Otherwise a non-negative getCreatedAt() is shown with "€", so 50 gives "50
+        // € " plus the label. A negative value with any other type leaves the text empty.
+        if((item.getPriceType()== PriceType.NEGOTIABLE && item.getCreatedAt()<=0) || item.getPriceType()==PriceType.GIVE_AWAY){
+            priceText = item.getPriceType().getLabel();
+        } else if (item.getPriceType()!=null && item.getCreatedAt()>=0){
+            priceText = item.getCreatedAt()+" € "+ item.getPriceType().getLabel();
+        } else if (item.getPriceType()==null && item.getCreatedAt()>=0){
+            priceText = item.getCreatedAt()+" €";
+
+        }
+        holder.priceView.setText(priceText);
+        holder.typeView.setText(item.getPrice());
+        // Only set for a non-blank contact name; otherwise the view is left as it is.
+        if(item.getContactName()!=null && item.getContactName().trim().length()>0) {
+            holder.visitsView.setText(this.activity.getString(R.string.my_items_visits, item.getContactName()));
+        }
+
+        RequestCreator thumbnail;
+        // A non-empty getTitle() is loaded as the image source; otherwise the no-photo drawable is
+        // shown.
+        if(item.getTitle()!=null && item.getTitle().length()>0) {
+            thumbnail = Picasso.get().load(item.getTitle());
+            thumbnail.i(R.drawable.progress_spinner_animation);
+            thumbnail.d(R.drawable.ic_menu_no_photo);
+        } else {
+            thumbnail = Picasso.get().load(R.drawable.ic_menu_no_photo);
+        }
+        thumbnail.into(holder.thumbnailView);
+        // Both handlers pass the item captured at bind time together with holder.j() evaluated at
+        // click time.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onItemClick(item, holder.j());
+            }
+        });
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                listener.onItemLongClick(item, holder.j());
+                // Returning true consumes the long press so no normal click follows.
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public MyItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = inflater.inflate(R.layout.recycler_item_my_items, parent, false);
+        MyItemViewHolder vh = new MyItemViewHolder(v);
+        return vh;
+    }
+
+    public void setItems(List<AdDraft> items) {
+        // Replaces the reference and rebinds every row.
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+}

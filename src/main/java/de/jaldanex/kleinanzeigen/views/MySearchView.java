@@ -1,0 +1,86 @@
+package de.jaldanex.kleinanzeigen.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import de.jaldanex.kleinanzeigen.free.R;
+
+import java.lang.reflect.Field;
+
+public class MySearchView extends SearchView implements TextView.OnEditorActionListener {
+
+	private SearchView.SearchAutoComplete mSearchTextView;
+
+	private SearchView.OnQueryTextListener mQueryTextListener;
+
+	public MySearchView(Context context) {
+		super(context);
+		hookTextView();
+	}
+
+	public MySearchView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		hookTextView();
+	}
+
+	public MySearchView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		hookTextView();
+	}
+
+	/**
+	 * If the inner text field is not found, the editor listener and styling are skipped, but the
+	 * query hint is still set.
+	 */
+	private void hookTextView() {
+		mSearchTextView = (SearchView.SearchAutoComplete) findViewById(R.id.search_src_text);
+		if (mSearchTextView != null) {
+			mSearchTextView.setOnEditorActionListener(this);
+
+			// Sets the cursor drawable resource ID to 0 via reflection
+			try {
+				Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
+				mCursorDrawableRes.setAccessible(true);
+				mCursorDrawableRes.set(mSearchTextView, 0);
+				// Sets the text color to white
+				mSearchTextView.setTextColor(b.g.d.a_2.c(getContext(), android.R.color.white));
+			} catch (Exception e) {
+				i.a.a_2.d(e, "Error setting cursor color");
+			}
+		}
+		setQueryHint(getContext().getString(R.string.search_view_hint));
+	}
+
+	@Override
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		String text = mSearchTextView.getText().toString();
+		if (mQueryTextListener != null) {
+			mQueryTextListener.D(text);
+		}
+
+		return true;
+	}
+
+	@Override
+	public void setIconified(boolean iconify) {
+		super.setIconified(iconify);
+
+		if (iconify) {
+			super.setIconified(iconify);
+
+		}
+	}
+
+	@Override
+	public void setOnQueryTextListener(SearchView.OnQueryTextListener listener) {
+		// Kept locally so onEditorAction can reach it; the superclass still receives the same
+		// listener.
+		mQueryTextListener = listener;
+		super.setOnQueryTextListener(listener);
+	}
+
+}
