@@ -1,0 +1,50 @@
+package de.jaldanex.kleinanzeigen;
+
+import static org.junit.Assert.assertEquals;
+
+import de.jaldanex.kleinanzeigen.model.Ad;
+import de.jaldanex.kleinanzeigen.model.Platform;
+import de.jaldanex.kleinanzeigen.util.AdComparator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The sort menu of the search results rests on AdComparator. */
+public class AdComparatorTest {
+
+    private static Ad ad(String title, long price, String distance) {
+        Ad ad = new Ad(Platform.EBAY);
+        ad.setExternalId(title);
+        ad.setTimestamp(price);
+        ad.setLocation(distance);
+        return ad;
+    }
+
+    private static List<String> titles(List<Ad> ads) {
+        List<String> titles = new ArrayList<>();
+        for (Ad ad : ads) {
+            titles.add(ad.getExternalId());
+        }
+        return titles;
+    }
+
+    @Test
+    public void priceDescendingBreaksTiesByTitleDescending() {
+        List<Ad> ads = new ArrayList<>(Arrays.asList(ad("b", 10, "5"), ad("a", 10, "5"), ad("c", 30, "5")));
+        AdComparator comparator = new AdComparator(0);
+        comparator.setSortField(AdComparator.SortField.PRICE);
+        comparator.setDescending(true);
+        ads.sort(comparator);
+        assertEquals(Arrays.asList("c", "b", "a"), titles(ads));
+    }
+
+    @Test
+    public void distanceSortsNumericallyAndPutsUnknownLast() {
+        List<Ad> ads = new ArrayList<>(Arrays.asList(ad("far", 0, "100"), ad("none", 0, null), ad("near", 0, "9")));
+        ads.sort(new AdComparator(0));
+        assertEquals(Arrays.asList("near", "far", "none"), titles(ads));
+    }
+}
