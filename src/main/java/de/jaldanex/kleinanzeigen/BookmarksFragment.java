@@ -21,6 +21,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ViewSwitcher;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.app.ShareCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,7 +65,7 @@ public class BookmarksFragment extends BaseFragment
 	 * Non-null only while multi-select is active. It is set when the mode's menu is built and
 	 * cleared when the mode ends.
 	 */
-	private b.a.n.b_2 actionMode;
+	private ActionMode actionMode;
 
 	/**
 	 * Saved under "mLastUrl" unless it is about:blank, and reloaded when the view is rebuilt.
@@ -79,7 +82,7 @@ public class BookmarksFragment extends BaseFragment
 	 * direction. Both mappings must change together. Age only sorts descending.
 	 */
 	@Override
-	public boolean L0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.context_menu_search_distance_down) {
 			sortComparator.setSortField(AdComparator.SortField.DISTANCE);
 			sortComparator.setDescending(true);
@@ -116,7 +119,7 @@ public class BookmarksFragment extends BaseFragment
 			sortButton.setText(item.getTitle());
 			getPrefs().setSortOrder(6);
 		} else {
-			return super.L0(item);
+			return super.onContextItemSelected(item);
 		}
 
 		// Only runs for a handled item, so the list is re-sorted with the new comparator.
@@ -125,15 +128,15 @@ public class BookmarksFragment extends BaseFragment
 	}
 
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
-		V1(true);
-		if (!j0().getBoolean(R.bool.isTablet)) {
-			c2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		if (!getResources().getBoolean(R.bool.isTablet)) {
+			setRetainInstance(true);
 		}
 
 		// get database
-		bookmarkStore = BookmarkDatabase.getInstance(P());
+		bookmarkStore = BookmarkDatabase.getInstance(getActivity());
 
 		// recover state
 		if (savedInstanceState != null && savedInstanceState.containsKey("mLastUrl")) {
@@ -146,7 +149,7 @@ public class BookmarksFragment extends BaseFragment
 			// are opened.
 			sortComparator = new AdComparator(Integer.parseInt(getPrefs().getSearchSetting()));
 		} catch (NumberFormatException e) {
-			DialogUtils.showMessage(P(), R.string.error_prefs_search);
+			DialogUtils.showMessage(getActivity(), R.string.error_prefs_search);
 			getMainActivity().showPreferences();
 		}
 		// Default of title ascending. Stored sort codes 0..6 replace it in updateSortLabel.
@@ -155,12 +158,12 @@ public class BookmarksFragment extends BaseFragment
 	}
 
 	@Override
-	public void P0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_bookmarks, menu);
 	}
 
 	@Override
-	public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// inflate view
 		View rootView = inflater.inflate(R.layout.fragment_bookmarks, container, false);
 
@@ -178,7 +181,7 @@ public class BookmarksFragment extends BaseFragment
 		webView.setInitialScale(0);
 		webView.getSettings().setUseWideViewPort(false);
 		webView.getSettings().setDomStorageEnabled(true);
-		String appCachePath = P().getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath();
+		String appCachePath = getActivity().getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath();
 		webView.getSettings().setDatabasePath(appCachePath);
 		webView.getSettings().setDatabaseEnabled(true);
 		// Focuses the WebView on touch down and up so form fields in the page can take input.
@@ -202,17 +205,17 @@ public class BookmarksFragment extends BaseFragment
 		sortButton = (Button) rootView.findViewById(R.id.search_sort_button);
 		sortButton.setOnClickListener(this);
 
-		K1(sortButton);
+		registerForContextMenu(sortButton);
 
 		resultList = (RecyclerView) rootView.findViewById(R.id.search_result_list);
 		resultList.setHasFixedSize(true);
-		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(W());
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
 		resultList.setLayoutManager(layoutManager);
 		// Starts empty and is filled by sortAndRefresh below.
-		resultAdapter = new SearchResultAdapter(P(), new ArrayList<Ad>(), new ArrayList<>(), this);
+		resultAdapter = new SearchResultAdapter(getActivity(), new ArrayList<Ad>(), new ArrayList<>(), this);
 		resultList.setAdapter(resultAdapter);
 
-		DialogUtils.showMessage(P(), R.string.my_items_delete_hint);
+		DialogUtils.showMessage(getActivity(), R.string.my_items_delete_hint);
 
 		// Reopens the last page when the web page was showing or there is no switcher. Nothing
 		// loads for an empty URL.
@@ -234,43 +237,43 @@ public class BookmarksFragment extends BaseFragment
 	 * Share is consumed even when there is no URL to send. Blank or null URLs are skipped.
 	 */
 	@Override
-	public boolean a1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// noinspection SimplifiableIfStatement
 		if (item.getItemId() == R.id.action_share) {
 			String url = webView.getOriginalUrl();
 
 			if (url != null && url.trim().length() > 0) {
-				androidx.core.app.o shareIntent = androidx.core.app.o.d(P());
-				shareIntent.g(R.string.send_to_title);
-				shareIntent.k("text/plain");
-				shareIntent.i(p0(R.string.send_to_subject));
-				shareIntent.j(q0(R.string.send_to_prefix, url));
-				shareIntent.l();
+				ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder.from(getActivity());
+				shareIntent.setChooserTitle(R.string.send_to_title);
+				shareIntent.setType("text/plain");
+				shareIntent.setSubject(getString(R.string.send_to_subject));
+				shareIntent.setText(getString(R.string.send_to_prefix, url));
+				shareIntent.startChooser();
 			}
 
 			return true;
 		}
-		return super.a1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void c1() {
+	public void onPause() {
 		// Ends multi-select first so selection state is cleared.
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
-		super.c1();
+		super.onPause();
 	}
 
 	@Override
-	public void e1(Menu menu) {
-		super.e1(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 
 		// Share is shown only while a page is visible: web child active, or tablet layout without
 		// a switcher.
 		boolean display = false;
 		if ((viewSwitcher != null && viewSwitcher.getDisplayedChild() == 1) ||
-						(viewSwitcher == null && j0().getBoolean(R.bool.isTablet))) {
+						(viewSwitcher == null && getResources().getBoolean(R.bool.isTablet))) {
 			display = true;
 		}
 
@@ -296,19 +299,19 @@ public class BookmarksFragment extends BaseFragment
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onResume() {
+		super.onResume();
 
-		((MainActivity) P()).z().r(true);
-		((MainActivity) P()).z().u(R.string.title_bookmarks);
-		((MainActivity) P()).z().t(null);
+		((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_bookmarks);
+		((MainActivity) getActivity()).getSupportActionBar().setSubtitle(null);
 	}
 
 	@Override
 	public void onAdClick(Ad ad, int position) {
 		if (actionMode != null) {
 			resultAdapter.toggleSelection(position);
-			actionMode.r(q0(R.string.bookmarks_multiselect_title, resultAdapter.getSelectedCount()));
+			actionMode.setTitle(getString(R.string.bookmarks_multiselect_title, resultAdapter.getSelectedCount()));
 		} else if (ad != null && ad.getUrl() != null) {
 			showWebView();
 
@@ -317,7 +320,7 @@ public class BookmarksFragment extends BaseFragment
 				String url = ad.getUrl();
 				// eBay ads open as mobile URLs unless the desktop site is preferred.
 				if (ad.getPlatform() == Platform.EBAY &&
-								!App.getInstance(P()).getPrefs().isDesktopWebsite()) {
+								!App.getInstance(getActivity()).getPrefs().isDesktopWebsite()) {
 					url = AdUtils.toMobileUrl(url);
 				}
 				webView.loadUrl(url);
@@ -327,8 +330,8 @@ public class BookmarksFragment extends BaseFragment
 	}
 
 	@Override
-	public void i1(Bundle outState) {
-		super.i1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// webview
 		if (!"about:blank".equals(lastUrl)) {
@@ -342,20 +345,20 @@ public class BookmarksFragment extends BaseFragment
 			onAdClick(ad, pos);
 		} else {
 			resultAdapter.toggleSelection(pos);
-			getMainActivity().I(new b.a.n.b_2.a_2() {
+			getMainActivity().startSupportActionMode(new ActionMode.Callback() {
 				@Override
-				public boolean a(b.a.n.b_2 mode, Menu menu) {
+				public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 					return false;
 				}
 
 				@Override
-				public void b(b.a.n.b_2 mode) {
+				public void onDestroyActionMode(ActionMode mode) {
 					resultAdapter.clearSelection();
 					actionMode = null;
 				}
 
 				@Override
-				public boolean c(b.a.n.b_2 mode, MenuItem item) {
+				public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 					switch (item.getItemId()) {
 						case R.id.action_comment:
 							List<Ad> ads = resultAdapter.getSelectedItems();
@@ -371,10 +374,10 @@ public class BookmarksFragment extends BaseFragment
 				}
 
 				@Override
-				public boolean d(b.a.n.b_2 mode, Menu menu) {
+				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 					actionMode = mode;
-					actionMode.r(q0(R.string.bookmarks_multiselect_title, resultAdapter.getSelectedCount()));
-					mode.f().inflate(R.menu.action_mode_bookmarks, menu);
+					actionMode.setTitle(getString(R.string.bookmarks_multiselect_title, resultAdapter.getSelectedCount()));
+					mode.getMenuInflater().inflate(R.menu.action_mode_bookmarks, menu);
 					return true;
 				}
 			});
@@ -386,7 +389,7 @@ public class BookmarksFragment extends BaseFragment
 	 * and OK writes the same text, even empty, to all of them.
 	 */
 	private void editComments(final Ad[] ads) {
-		final EditText input = new EditText(P());
+		final EditText input = new EditText(getActivity());
 		input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		input.setGravity(Gravity.TOP | Gravity.LEFT);
 		input.setLines(3);
@@ -397,11 +400,11 @@ public class BookmarksFragment extends BaseFragment
 			input.setText(ads[0].getComment());
 		}
 
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(P());
-		builder.d(false);
-		builder.s(input);
-		builder.r(p0(R.string.bookmarks_comment_title));
-		builder.o(p0(R.string.alert_ok), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setCancelable(false);
+		builder.setView(input);
+		builder.setTitle(getString(R.string.bookmarks_comment_title));
+		builder.setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				for (Ad ad : ads) {
@@ -412,17 +415,17 @@ public class BookmarksFragment extends BaseFragment
 				sortAndRefresh();
 
 				if (actionMode != null) {
-					actionMode.c();
+					actionMode.finish();
 				}
 			}
 		});
-		builder.j(p0(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
@@ -430,11 +433,11 @@ public class BookmarksFragment extends BaseFragment
 	 * ends.
 	 */
 	private void confirmDelete(final List<Ad> ads) {
-		androidx.appcompat.app.b_2.a_2 confirm = new androidx.appcompat.app.b_2.a_2(P());
-		confirm.d(false);
-		confirm.h(p0(R.string.bookmarks_delete_msg));
-		confirm.r(p0(R.string.bookmarks_delete_title));
-		confirm.o(p0(R.string.alert_yes), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder confirm = new AlertDialog.Builder(getActivity());
+		confirm.setCancelable(false);
+		confirm.setMessage(getString(R.string.bookmarks_delete_msg));
+		confirm.setTitle(getString(R.string.bookmarks_delete_title));
+		confirm.setPositiveButton(getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int idx) {
 				for (Ad ad : ads) {
@@ -444,17 +447,17 @@ public class BookmarksFragment extends BaseFragment
 				sortAndRefresh();
 
 				if (actionMode != null) {
-					actionMode.c();
+					actionMode.finish();
 				}
 			}
 		});
-		confirm.j(p0(R.string.alert_no), new DialogInterface.OnClickListener() {
+		confirm.setNegativeButton(getString(R.string.alert_no), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int idx) {
 				dialog.dismiss();
 			}
 		});
-		confirm.a().show();
+		confirm.create().show();
 	}
 
 	@Override
@@ -483,8 +486,8 @@ public class BookmarksFragment extends BaseFragment
 			beginViewSwitch();
 			clearWebState();
 			viewSwitcher.showPrevious();
-			viewSwitcher.setInAnimation(P(), R.anim.activity_next_in);
-			viewSwitcher.setOutAnimation(P(), R.anim.activity_next_out);
+			viewSwitcher.setInAnimation(getActivity(), R.anim.activity_next_in);
+			viewSwitcher.setOutAnimation(getActivity(), R.anim.activity_next_out);
 			endViewSwitch();
 			displayedPage = 0; // ad list
 		}
@@ -494,8 +497,8 @@ public class BookmarksFragment extends BaseFragment
 		if (viewSwitcher != null && viewSwitcher.getDisplayedChild() != 1) {
 			beginViewSwitch();
 			viewSwitcher.showNext();
-			viewSwitcher.setInAnimation(P(), R.anim.activity_prev_in);
-			viewSwitcher.setOutAnimation(P(), R.anim.activity_prev_out);
+			viewSwitcher.setInAnimation(getActivity(), R.anim.activity_prev_in);
+			viewSwitcher.setOutAnimation(getActivity(), R.anim.activity_prev_out);
 			endViewSwitch();
 			displayedPage = 1; // web view
 		}
@@ -512,7 +515,7 @@ public class BookmarksFragment extends BaseFragment
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		MenuInflater inflater = P().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 
 		if (v.getId() == R.id.search_sort_button) {
 			inflater.inflate(R.menu.search_sort_menu, menu);
@@ -531,31 +534,31 @@ public class BookmarksFragment extends BaseFragment
 		if (sortOrder == 6) {
 			sortComparator.setSortField(AdComparator.SortField.AGE);
 			sortComparator.setDescending(true);
-			sortButton.setText(p0(R.string.context_menu_search_title_age));
+			sortButton.setText(getString(R.string.context_menu_search_title_age));
 		} else if (sortOrder == 5) {
 			sortComparator.setSortField(AdComparator.SortField.TITLE);
 			sortComparator.setDescending(true);
-			sortButton.setText(p0(R.string.context_menu_search_title_down));
+			sortButton.setText(getString(R.string.context_menu_search_title_down));
 		} else if (sortOrder == 4) {
 			sortComparator.setSortField(AdComparator.SortField.TITLE);
 			sortComparator.setDescending(false);
-			sortButton.setText(p0(R.string.context_menu_search_title_up));
+			sortButton.setText(getString(R.string.context_menu_search_title_up));
 		} else if (sortOrder == 3) {
 			sortComparator.setSortField(AdComparator.SortField.PRICE);
 			sortComparator.setDescending(true);
-			sortButton.setText(p0(R.string.context_menu_search_price_down));
+			sortButton.setText(getString(R.string.context_menu_search_price_down));
 		} else if (sortOrder == 2) {
 			sortComparator.setSortField(AdComparator.SortField.PRICE);
 			sortComparator.setDescending(false);
-			sortButton.setText(p0(R.string.context_menu_search_price_up));
+			sortButton.setText(getString(R.string.context_menu_search_price_up));
 		} else if (sortOrder == 1) {
 			sortComparator.setSortField(AdComparator.SortField.DISTANCE);
 			sortComparator.setDescending(true);
-			sortButton.setText(p0(R.string.context_menu_search_distance_down));
+			sortButton.setText(getString(R.string.context_menu_search_distance_down));
 		} else if (sortOrder == 0) {
 			sortComparator.setSortField(AdComparator.SortField.DISTANCE);
 			sortComparator.setDescending(false);
-			sortButton.setText(p0(R.string.context_menu_search_distance_up));
+			sortButton.setText(getString(R.string.context_menu_search_distance_up));
 		}
 	}
 
@@ -567,7 +570,7 @@ public class BookmarksFragment extends BaseFragment
 	public boolean onBackPressed() {
 		// close contextual action bar
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 			return true;
 		}
 
@@ -601,7 +604,7 @@ public class BookmarksFragment extends BaseFragment
 		try {
 			Collections.sort(sortedArray, sortComparator);
 		} catch (Exception ex) {
-			DialogUtils.showError(P(), R.string.error_sort);
+			DialogUtils.showError(getActivity(), R.string.error_sort);
 		}
 		resultAdapter.setItems(sortedArray, new ArrayList<>());
 	}

@@ -35,7 +35,7 @@ import de.jaldanex.kleinanzeigen.tasks.CategoryLoadTask;
 import de.jaldanex.kleinanzeigen.tasks.ItemLoadTask;
 import de.jaldanex.kleinanzeigen.util.DialogUtils;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.List;
@@ -60,14 +60,14 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
 
     @SuppressWarnings("unchecked")
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A failed restore is only logged, and the stacks keep whatever they held before.
         if (savedInstanceState != null) {
             try {
                 if (savedInstanceState.containsKey("mCatListStack")) {
-                    // The keys here must match the ones written in i1.
+                    // The keys here must match the ones written in onSaveInstanceState.
                     catListStack = (Stack<CategoryList>) savedInstanceState.getSerializable("mCatListStack");
                 }
 
@@ -75,13 +75,13 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
                     chosenCatStack = (Stack<Category>) savedInstanceState.getSerializable("mChosenCatStack");
                 }
             } catch (Exception e) {
-                Logger.d(e, "Error restoring state!");
+                Timber.e(e, "Error restoring state!");
             }
         }
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_create_cat, container, false);
 
         ebayCategoryText = view.findViewById(R.id.create_category_text);
@@ -89,7 +89,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
         view.findViewById(R.id.create_category_change_button).setOnClickListener(this);
         view.findViewById(R.id.create_category_change_button_quoka).setOnClickListener(this);
 
-        K1(view.findViewById(R.id.create_category_change_button));
+        registerForContextMenu(view.findViewById(R.id.create_category_change_button));
         // Fills the labels from the current form. If an eBay leaf is already selected, this may
         // also start the account load.
         updateCategoryLabels(getAdForm());
@@ -98,8 +98,8 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void i1(Bundle outState) {
-        super.i1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Both stacks are saved so an unfinished category walk survives recreation.
         outState.putSerializable("mCatListStack", catListStack);
@@ -129,16 +129,16 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
             // Email and password must both be non-blank. Otherwise the user is sent to account
             // settings and no category load starts.
             if (email == null || email.trim().length() == 0 || password == null || password.trim().length() == 0) {
-                DialogUtils.showShortToast(P(), R.string.error_my_items_no_ebay_acc, Platform.EBAY.getFullName());
+                DialogUtils.showShortToast(getActivity(), R.string.error_my_items_no_ebay_acc, Platform.EBAY.getFullName());
                 getMainActivity().openAccountSettings();
                 return;
             }
 
             platform = Platform.EBAY;
-            fragment = h0();
+            fragment = getParentFragment();
         } else if (id == R.id.create_category_change_button_quoka) {
             platform = Platform.QUOKA;
-            fragment = h0();
+            fragment = getParentFragment();
         } else {
             return;
         }
@@ -150,7 +150,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        P().getMenuInflater().inflate(R.menu.cat_chooser_context_menu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.cat_chooser_context_menu, menu);
         AdForm adForm = getAdForm();
         // With no form, the edit item stays enabled, but selecting it then does nothing.
         if (adForm != null && adForm.getAdditionalFields(Platform.EBAY).size() == 0) {
@@ -159,7 +159,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public boolean L0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.context_menu_edit_fields) {
             AdForm adForm = getAdForm();
             if (adForm != null) {
@@ -168,12 +168,12 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
 
             return true;
         } else if (item.getItemId() == R.id.context_menu_rechoose_cat) {
-            CategoryLoadTask.start(h0(), Platform.EBAY, catListStack, chosenCatStack, null);
+            CategoryLoadTask.start(getParentFragment(), Platform.EBAY, catListStack, chosenCatStack, null);
 
             return true;
         }
 
-        return super.L0(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
                 loadEbayAccountInfo(site, adForm);
             }
         } else {
-            CategoryLoadTask.start(h0(), site, catListStack, chosenCatStack, category);
+            CategoryLoadTask.start(getParentFragment(), site, catListStack, chosenCatStack, category);
         }
     }
 
@@ -211,7 +211,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
         // earlier account task is still pending or running.
         if (platform == Platform.EBAY && !adForm.isPlatformEnabled(Platform.EBAY) &&
                 (accountTask == null || accountTask.getStatus() == AsyncTask.Status.FINISHED)) {
-            accountTask = new ItemLoadTask(this, CategoryLoader.getInstance(P()), this);
+            accountTask = new ItemLoadTask(this, CategoryLoader.getInstance(getActivity()), this);
             accountTask.execute(adForm);
         }
     }
@@ -226,21 +226,21 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
             if (!TextUtils.isEmpty(path)) {
                 ebayCategoryText.setText(path);
             } else {
-                ebayCategoryText.setText(p0(R.string.create_category_empty));
+                ebayCategoryText.setText(getString(R.string.create_category_empty));
             }
 
             path = adForm.getCategoryPath(Platform.QUOKA);
             if (!TextUtils.isEmpty(path)) {
                 quokaCategoryText.setText(path);
             } else {
-                quokaCategoryText.setText(p0(R.string.create_category_empty));
+                quokaCategoryText.setText(getString(R.string.create_category_empty));
             }
         }
     }
 
     private void showAdditionalInputs(List<AdditionalField> addFields) {
         final HashMap<AdditionalField, View> inputFields = new HashMap<>();
-        LayoutInflater inflater = (LayoutInflater) P().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ScrollView rootScrollView = (ScrollView) inflater.inflate(R.layout.dialog_additional_inputs, null);
         LinearLayout root = rootScrollView.findViewById(R.id.add_input_root);
         root.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -248,8 +248,8 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
         // Every field gets a bold label. Only TEXT and DROPDOWN fields get an input and an entry
         // in inputFields, so the OK handler never touches other types.
         for (AdditionalField field : addFields) {
-            TextView text = new TextView(P());
-            text.setTextColor(j0().getColor(R.color.dialog_text));
+            TextView text = new TextView(getActivity());
+            text.setTextColor(getResources().getColor(R.color.dialog_text));
             text.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             text.setTypeface(text.getTypeface(), Typeface.BOLD);
             text.setText(field.getLabel());
@@ -257,7 +257,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
 
             switch (field.getType()) {
                 case TEXT:
-                    EditText input = new EditText(P());
+                    EditText input = new EditText(getActivity());
                     input.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                     root.addView(input);
                     if (field.getValue() != null)
@@ -267,13 +267,13 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
                     break;
 
                 case DROPDOWN:
-                    Spinner spinner = new Spinner(P());
+                    Spinner spinner = new Spinner(getActivity());
                     spinner.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
                     // The spinner shows attribute names, while the field stores the attribute
                     // mapped from a name.
                     String[] items = field.getAttributeNames().toArray(new String[field.getAttributeNames().size()]);
-                    ArrayAdapter<String> adapter = new ArrayAdapter<>(P(), android.R.layout.simple_spinner_item, items);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, items);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinner.setAdapter(adapter);
 
@@ -296,11 +296,11 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
-        builder.r(p0(R.string.category_input_fields_title));
-        builder.g(true);
-        builder.s(rootScrollView);
-        builder.o(p0(R.string.alert_ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.category_input_fields_title));
+        builder.setInverseBackgroundForced(true);
+        builder.setView(rootScrollView);
+        builder.setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String value;
                 for (AdditionalField field : inputFields.keySet()) {
@@ -329,15 +329,15 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
                 dialog.dismiss();
             }
         });
-        builder.j(p0(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 inputFields.clear();
                 dialog.dismiss();
             }
         });
-        builder.t();
+        builder.show();
         // The hint toast appears together with the dialog.
-        DialogUtils.showShortToast(P(), R.string.mandatory_hint);
+        DialogUtils.showShortToast(getActivity(), R.string.mandatory_hint);
     }
 
     @Override

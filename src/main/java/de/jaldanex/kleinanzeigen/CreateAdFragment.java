@@ -41,6 +41,7 @@ import de.jaldanex.kleinanzeigen.util.MainPagerAdapter;
 import de.jaldanex.kleinanzeigen.util.Refreshable;
 import de.jaldanex.kleinanzeigen.util.Selectable;
 import de.jaldanex.kleinanzeigen.util.Tracker;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +148,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
                     ParseSharedImageTask task = new ParseSharedImageTask(this, this);
                     task.execute(shared_image_uri);
                 } catch (Exception e) {
-                    i.a.a_2.d(e, e.getMessage());
+                    Timber.e(e, e.getMessage());
                 }
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
@@ -161,7 +162,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
                     ParseSharedImagesTask task = new ParseSharedImagesTask(this, this);
                     task.execute(shared_image_uris);
                 } catch (Exception e) {
-                    i.a.a_2.d(e, e.getMessage());
+                    Timber.e(e, e.getMessage());
                 }
             }
         }
@@ -276,7 +277,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
                     adResponse = (UploadResult) savedInstanceState.getSerializable("mAdResponse");
                 }
             } catch (Exception e) {
-                i.a.a_2.d(e, "Error restoring state!");
+                Timber.e(e, "Error restoring state!");
             }
         }
 

@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import de.jaldanex.kleinanzeigen.free.R;
 import de.jaldanex.kleinanzeigen.model.AdForm;
@@ -40,6 +41,7 @@ import de.jaldanex.kleinanzeigen.tasks.ItemResultHandler;
 import de.jaldanex.kleinanzeigen.tasks.ParseSharedImageTask;
 import de.jaldanex.kleinanzeigen.util.DialogUtils;
 import de.jaldanex.kleinanzeigen.util.Tracker;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +70,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
     private boolean suppressMessages;
     private LinearLayout thumbnailLayout;
     /**
-     * Saved under "mImageIru" in i1 and restored in M0, so a pending capture survives the fragment
+     * Saved under "mImageIru" in onSaveInstanceState and restored in onCreate, so a pending capture survives the fragment
      * being recreated while the camera is open.
      */
     private Uri cameraPhotoUri;
@@ -81,7 +83,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
         if (imData != null && imData.length > 0) {
             Bitmap b = BitmapFactory.decodeByteArray(imData, 0, imData.length);
 
-            LayoutInflater li = LayoutInflater.from(P());
+            LayoutInflater li = LayoutInflater.from(getActivity());
 
             ImageView thumb = (ImageView) li.inflate(
                     R.layout.thumbnail_img, thumbnailLayout, false);
@@ -90,9 +92,9 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
 
             // Only the first child starts highlighted, matching selected index 0.
             if (thumbnailLayout.getChildCount() == 1) {
-                thumb.setBackgroundDrawable(j0().getDrawable(R.drawable.thumbnail_border));
+                thumb.setBackgroundDrawable(getResources().getDrawable(R.drawable.thumbnail_border));
             } else {
-                thumb.setBackgroundDrawable(j0().getDrawable(R.drawable.thumbnail_border_off));
+                thumb.setBackgroundDrawable(getResources().getDrawable(R.drawable.thumbnail_border_off));
             }
 
             thumb.setOnClickListener(new View.OnClickListener() {
@@ -113,11 +115,11 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
             });
 
             if (!suppressMessages) {
-                DialogUtils.showNotice(P(),
+                DialogUtils.showNotice(getActivity(),
                         R.string.create_thumbnail_added);
             }
 
-            imagesLabel.setText(q0(R.string.create_images_label_dyn, thumbnailLayout.getChildCount()));
+            imagesLabel.setText(getString(R.string.create_images_label_dyn, thumbnailLayout.getChildCount()));
         }
 
         updateImageButtons();
@@ -130,12 +132,12 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
     private void highlightThumbnail(int pageSize) {
         for (int i = 0; i < thumbnailLayout.getChildCount(); i++) {
             View child = thumbnailLayout.getChildAt(i);
-            Resources res = j0();
+            Resources res = getResources();
             if (i == pageSize) {
                 child.setBackgroundDrawable(res.getDrawable(R.drawable.thumbnail_border));
 
                 if (!suppressMessages) {
-                    DialogUtils.showNotice(P(),
+                    DialogUtils.showNotice(getActivity(),
                             R.string.create_gallery_index_changed);
                 }
             } else {
@@ -149,28 +151,28 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
      * stored, and every border is turned off.
      */
     private void selectThumbnail(View oView) {
-        final LinearLayout thumbnailLayout = (LinearLayout) u0().findViewById(R.id.create_thumbnails);
+        final LinearLayout thumbnailLayout = (LinearLayout) getView().findViewById(R.id.create_thumbnails);
         for (int i = 0; i < thumbnailLayout.getChildCount(); i++) {
             final View current = thumbnailLayout.getChildAt(i);
             if (oView == current) {
-                oView.setBackgroundDrawable(j0().getDrawable(R.drawable.thumbnail_border));
+                oView.setBackgroundDrawable(getResources().getDrawable(R.drawable.thumbnail_border));
                 AdForm a = getAdForm();
                 if (a != null) {
                     a.setPageSize(i);
                 }
 
                 if (!suppressMessages) {
-                    DialogUtils.showNotice(P(),
+                    DialogUtils.showNotice(getActivity(),
                             R.string.create_gallery_index_changed);
                 }
             } else {
-                thumbnailLayout.getChildAt(i).setBackgroundDrawable(j0().getDrawable(R.drawable.thumbnail_border_off));
+                thumbnailLayout.getChildAt(i).setBackgroundDrawable(getResources().getDrawable(R.drawable.thumbnail_border_off));
             }
         }
     }
 
     /**
-     * Needs a non-empty title, which is sent as the "query" extra. The result comes back to H0
+     * Needs a non-empty title, which is sent as the "query" extra. The result comes back to onActivityResult
      * under request code 200 with a "price" int extra.
      */
     private void evaluatePrice() {
@@ -182,30 +184,30 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                 Intent evalIntent = new Intent("de.jaldanex.evaluator.EVALUATE_THIS");
                 evalIntent.putExtra("query", ad.getTitle());
                 evalIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                h0().i2(evalIntent, 200);
+                getParentFragment().startActivityForResult(evalIntent, 200);
             } catch (ActivityNotFoundException e) {
                 Tracker.logEvent(Tracker.TrackingEvent.ClickEvaluatorNotInstalled);
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(P());
-                dialogBuilder.d(false);
-                dialogBuilder.h(p0(R.string.create_evaluator_not_found));
-                dialogBuilder.r(p0(R.string.create_evaluator_title));
-                dialogBuilder.o(p0(R.string.create_evaluator_dl_button), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                dialogBuilder.setCancelable(false);
+                dialogBuilder.setMessage(getString(R.string.create_evaluator_not_found));
+                dialogBuilder.setTitle(getString(R.string.create_evaluator_title));
+                dialogBuilder.setPositiveButton(getString(R.string.create_evaluator_dl_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        DialogUtils.openUrl(P(), p0(R.string.create_evaluator_dl_url));
+                        DialogUtils.openUrl(getActivity(), getString(R.string.create_evaluator_dl_url));
                     }
                 });
-                dialogBuilder.j(p0(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialogBuilder.a().show();
+                dialogBuilder.create().show();
             }
 
         } else {
-            DialogUtils.showError(P(), R.string.create_validation_title_eval_empty);
+            DialogUtils.showError(getActivity(), R.string.create_validation_title_eval_empty);
         }
     }
 
@@ -214,7 +216,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
      * fillFromAd map enums by position.
      */
     private void setUpSpinners() {
-        final ArrayAdapter<CharSequence> priceTypeAdapter = ArrayAdapter.createFromResource(P(),
+        final ArrayAdapter<CharSequence> priceTypeAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.price_types, android.R.layout.simple_spinner_item);
         priceTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         priceTypeSpinner.setAdapter(priceTypeAdapter);
@@ -239,13 +241,13 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
 
         });
 
-        final ArrayAdapter<CharSequence> adTypeAdapter = ArrayAdapter.createFromResource(P(),
+        final ArrayAdapter<CharSequence> adTypeAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.ad_types, android.R.layout.simple_spinner_item);
         adTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         adTypeSpinner.setAdapter(adTypeAdapter);
         adTypeSpinner.setSelection(0);
 
-        final ArrayAdapter<CharSequence> posterTypeAdapter = ArrayAdapter.createFromResource(P(),
+        final ArrayAdapter<CharSequence> posterTypeAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.poster_types, android.R.layout.simple_spinner_item);
         posterTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         posterTypeSpinner.setAdapter(posterTypeAdapter);
@@ -259,7 +261,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                 // is blank, so typed text is kept.
                 if (adapterPosition == 1) {
                     if (!suppressMessages) {
-                        DialogUtils.showMessage(P(),
+                        DialogUtils.showMessage(getActivity(),
                                 R.string.message_title_hint, R.string.create_imprint_hint);
                     }
                     if (TextUtils.isEmpty(imprintText.getText().toString().trim())) {
@@ -286,7 +288,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
      */
     private void removeThumbnail(View oView) {
         AdForm a = getAdForm();
-        final LinearLayout thumbnailLayout = (LinearLayout) u0().findViewById(R.id.create_thumbnails);
+        final LinearLayout thumbnailLayout = (LinearLayout) getView().findViewById(R.id.create_thumbnails);
         for (int i = 0; i < thumbnailLayout.getChildCount(); i++) {
             final View current = thumbnailLayout.getChildAt(i);
             if (oView == current) {
@@ -300,12 +302,12 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                     a.getImages().remove(i);
                     a.setPageSize(0);
                 }
-                imagesLabel.setText(q0(R.string.create_images_label_dyn, a.getImages().size()));
+                imagesLabel.setText(getString(R.string.create_images_label_dyn, a.getImages().size()));
                 break;
             }
         }
 
-        DialogUtils.showNotice(P(),
+        DialogUtils.showNotice(getActivity(),
                 R.string.create_thumbnail_removed);
 
         updateImageButtons();
@@ -320,30 +322,30 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
         try {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 
-            File picturePath = new File(W().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()
+            File picturePath = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()
                     + File.separator + "yourPicture.jpg");
 
-            Uri photoUri = b.g.d.b_2.e(
-                    W(),
-                    W().getPackageName() + ".my.package.name.provider",
+            Uri photoUri = FileProvider.getUriForFile(
+                    getContext(),
+                    getContext().getPackageName() + ".my.package.name.provider",
                     picturePath);
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            List<ResolveInfo> resInfoList = W().getPackageManager()
+            List<ResolveInfo> resInfoList = getContext().getPackageManager()
                     .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             // Grants read and write on photoUri to every package that can handle the capture
             // intent, so whichever camera the user picks can write the output.
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                W().grantUriPermission(packageName, photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                getContext().grantUriPermission(packageName, photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
-            // H0 reads the photo back from this file URI for the same path, not from photoUri.
+            // onActivityResult reads the photo back from this file URI for the same path, not from photoUri.
             this.cameraPhotoUri = Uri.fromFile(picturePath);
-            h0().i2(intent, 8392);
+            getParentFragment().startActivityForResult(intent, 8392);
         } catch (Exception e) {
-            i.a.a_2.d(e, "Error taking camera picture");
-            DialogUtils.showError(P(),
+            Timber.e(e, "Error taking camera picture");
+            DialogUtils.showError(getActivity(),
                     R.string.error_temp_file);
         }
     }
@@ -353,30 +355,30 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
      * limit of 5, the fifth image disables them.
      */
     private void updateImageButtons() {
-        cameraButton.setEnabled(getAdForm().getImages().size() < j0().getInteger(R.integer.max_photos_ui));
-        galleryButton.setEnabled(getAdForm().getImages().size() < j0().getInteger(R.integer.max_photos_ui));
+        cameraButton.setEnabled(getAdForm().getImages().size() < getResources().getInteger(R.integer.max_photos_ui));
+        galleryButton.setEnabled(getAdForm().getImages().size() < getResources().getInteger(R.integer.max_photos_ui));
     }
 
     @Override
     public void onItem(UploadedImage image) {
         if (image == null) {
-            DialogUtils.showNotice(P(),
+            DialogUtils.showNotice(getActivity(),
                     R.string.action_aborted);
         } else {
             if (image.getError() != null) {
                 // Checked before ServiceException so that, if it is a subtype, the detailed
                 // message is still shown. Other error types show nothing.
                 if (image.getError() instanceof ServiceUnavailableException) {
-                    DialogUtils.showErrorWithDetail(P(), R.string.error_image_upload_response,
+                    DialogUtils.showErrorWithDetail(getActivity(), R.string.error_image_upload_response,
                             "" + image.getError().getMessage());
                 } else if (image.getError() instanceof ServiceException) {
-                    DialogUtils.showError(P(), R.string.error_image_upload);
+                    DialogUtils.showError(getActivity(), R.string.error_image_upload);
                 } else if (image.getError() instanceof IOException) {
-                    DialogUtils.showError(P(), R.string.error_image_upload_io);
+                    DialogUtils.showError(getActivity(), R.string.error_image_upload_io);
                 }
             } else {
                 if (!suppressMessages) {
-                    DialogUtils.showNotice(P(),
+                    DialogUtils.showNotice(getActivity(),
                             R.string.create_thumbnail_added);
                 }
                 
@@ -440,7 +442,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
         // Clears the old thumbnails and resets the label to 0. addThumbnail then updates the count
         // as each image is re-added.
         thumbnailLayout.removeAllViews();
-        imagesLabel.setText(q0(R.string.create_images_label_dyn, 0));
+        imagesLabel.setText(getString(R.string.create_images_label_dyn, 0));
         for (UploadedImage ui : ad.getImages()) {
             addThumbnail(ui);
         }
@@ -452,7 +454,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
     }
 
     @Override
-    public void H0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results are ignored.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 123) { //gallery
@@ -476,7 +478,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                 if (returnedNumber > 0) {
                     priceText.setText("" + returnedNumber);
                 }
-                DialogUtils.showNotice(P(),
+                DialogUtils.showNotice(getActivity(),
                         R.string.create_evaluator_success);
             }
         }
@@ -524,9 +526,9 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        // The key must match the one written in i1.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The key must match the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("mImageIru")) {
                 this.cameraPhotoUri = Uri.parse(savedInstanceState.getString("mImageIru"));
@@ -535,7 +537,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_create_photos, container, false);
 
         adTypeSpinner = view.findViewById(R.id.create_spinner_adtype);
@@ -562,8 +564,8 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
     }
 
     @Override
-    public void i1(Bundle outState) {
-        super.i1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved only while a capture is pending.
         if (this.cameraPhotoUri != null) {
             outState.putString("mImageIru", this.cameraPhotoUri.toString());
@@ -588,8 +590,8 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            // Request code 123 must match the gallery branch in H0.
-            h0().i2(Intent.createChooser(intent, "Bild wählen"), 123);
+            // Request code 123 must match the gallery branch in onActivityResult.
+            getParentFragment().startActivityForResult(Intent.createChooser(intent, "Bild wählen"), 123);
         } else if (id == R.id.create_images_cam_button) {
             takePicture();
         } else if (id == R.id.create_evaluate_button) {

@@ -6,11 +6,11 @@ import de.jaldanex.kleinanzeigen.category.EbayWebClient;
 
 public class EbayAdListFragment extends AdListFragment {
     @Override
-    public void M0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Base setup runs first, then this assigns the eBay client as webClient.
-        super.M0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // initialize web client
-        webClient = EbayWebClient.getInstance(P());
+        webClient = EbayWebClient.getInstance(getActivity());
     }
 }

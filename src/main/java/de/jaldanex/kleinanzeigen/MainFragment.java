@@ -32,19 +32,19 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 		final Bundle arguments = new Bundle();
 		arguments.putSerializable("ARGS_ACTION_BAR_TITLE", getString(R.string.main_button_terms));
 		arguments.putSerializable("ARGS_URL_TO_LOAD", getString(R.string.cookie_policy_link));
-		webViewFragment.U1(arguments);
-		final FragmentTransaction trans = P().o().a();
-		trans.o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		trans.l(R.id.container, webViewFragment);
-		trans.e("terms_ebay");
-		trans.g();
+		webViewFragment.setArguments(arguments);
+		final FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+		trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		trans.replace(R.id.container, webViewFragment);
+		trans.addToBackStack("terms_ebay");
+		trans.commit();
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		c2(true);
-		V1(true);
+		setRetainInstance(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 		// handlers.
 		if (id == R.id.action_about) {
 			Tracker.logScreen(Tracker.Screen.About);
-			AboutDialog.show(P());
+			AboutDialog.show(getActivity());
 			return true;
 		}
 
@@ -84,9 +84,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 
-		((MainActivity) P()).getSupportActionBar().r(false);
-		((MainActivity) P()).getSupportActionBar().u(R.string.app_name);
-		((MainActivity) P()).getSupportActionBar().t(null);
+		((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+		((MainActivity) getActivity()).getSupportActionBar().setSubtitle(null);
 		// Title and state are reset on every resume because screens pushed on top, such as
 		// WebViewFragment, set their own title.
 		setFabState(MainActivity.MainFabState.DISABLED);
@@ -109,18 +109,18 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 			showTerms();
 		} else if (id == R.id.main_app_icon) {
 			// Opens the same dialog as the About menu item, but without logging the About screen.
-			AboutDialog.show(P());
+			AboutDialog.show(getActivity());
 		}
 	}
 
 	public void openCreateAd() {
 		Tracker.logScreen(Tracker.Screen.CreateAd);
-		final FragmentTransaction trans = getMainActivity().o().a();
-		trans.o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		final FragmentTransaction trans = getMainActivity().getSupportFragmentManager().beginTransaction();
+		trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		// A new CreateAdFragment is built on each tap and tagged with CreateAdFragment.TAG.
-		trans.m(R.id.container, new CreateAdFragment(), CreateAdFragment.TAG);
-		trans.e("createPager");
-		trans.g();
+		trans.replace(R.id.container, new CreateAdFragment(), CreateAdFragment.TAG);
+		trans.addToBackStack("createPager");
+		trans.commit();
 	}
 
 	public void openHelp() {
@@ -130,21 +130,21 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 		final Bundle arguments = new Bundle();
 		arguments.putSerializable("ARGS_ACTION_BAR_TITLE", getString(R.string.action_help));
 		arguments.putSerializable("ARGS_URL_TO_LOAD", getString(R.string.url_manual));
-		webViewFragment.U1(arguments);
-		final FragmentTransaction trans = P().o().a();
-		trans.o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		trans.l(R.id.container, webViewFragment);
-		trans.e("help");
-		trans.g();
+		webViewFragment.setArguments(arguments);
+		final FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+		trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		trans.replace(R.id.container, webViewFragment);
+		trans.addToBackStack("help");
+		trans.commit();
 	}
 
 	public void openMyItems() {
 		Tracker.logScreen(Tracker.Screen.MyItems);
-		final FragmentTransaction trans = getMainActivity().o().a();
-		trans.o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		trans.l(R.id.container, new MyItemsPagerFragment());
-		trans.e("myItems");
-		trans.g();
+		final FragmentTransaction trans = getMainActivity().getSupportFragmentManager().beginTransaction();
+		trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		trans.replace(R.id.container, new MyItemsPagerFragment());
+		trans.addToBackStack("myItems");
+		trans.commit();
 	}
 
 	public void openSearch() {
@@ -152,28 +152,28 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
 		// searching needs valid settings, otherwise the settings are opened instead
 		if (AdUtils.hasValidPostcode(getAppContext(), Platform.EBAY)) {
-			final FragmentTransaction trans = getMainActivity().o().a();
-			trans.o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			final FragmentTransaction trans = getMainActivity().getSupportFragmentManager().beginTransaction();
+			trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			// Unlike create, search reuses the instance from getOrCreateFragment and tags it with
 			// SearchFragment.TAG.
-			trans.m(R.id.container, getMainActivity().getOrCreateFragment(SearchFragment.class), SearchFragment.TAG);
-			trans.e("search");
-			trans.g();
+			trans.replace(R.id.container, getMainActivity().getOrCreateFragment(SearchFragment.class), SearchFragment.TAG);
+			trans.addToBackStack("search");
+			trans.commit();
 		} else {
 			// Search has already been logged above, so an invalid postcode logs both Search and
 			// Settings.
-			DialogUtils.showShortToast(P(), R.string.error_prefs_search);
+			DialogUtils.showShortToast(getActivity(), R.string.error_prefs_search);
 			openSettings();
 		}
 	}
 
 	public void openSettings() {
 		Tracker.logScreen(Tracker.Screen.Settings);
-		final FragmentTransaction trans = getMainActivity().o().a();
-		trans.o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		trans.l(R.id.container, getMainActivity().getOrCreateFragment(SettingsFragment.class));
-		trans.e("settings");
-		trans.g();
+		final FragmentTransaction trans = getMainActivity().getSupportFragmentManager().beginTransaction();
+		trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		trans.replace(R.id.container, getMainActivity().getOrCreateFragment(SettingsFragment.class));
+		trans.addToBackStack("settings");
+		trans.commit();
 	}
 
 }

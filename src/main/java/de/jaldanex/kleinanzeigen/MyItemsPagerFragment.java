@@ -26,18 +26,18 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
     private TabLayout tabLayout;
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        V1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void P0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_my_items, menu);
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_items_pager, container, false);
 
         // pager
@@ -46,23 +46,23 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
         pager.setOffscreenPageLimit(5); // keep all fragments
 
         // adapter
-        pagerAdapter = new MainPagerAdapter2(V());
+        pagerAdapter = new MainPagerAdapter2(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.c(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Selects the tab with the same index, then reloads that page. The adapter may not
                 // have created the page yet, hence the null check.
-                tabLayout.v(i).k();
+                tabLayout.getTabAt(i).select();
 
                 // reload the newly selected page
                 AdListFragment newPage = pagerAdapter.getPage(i);
@@ -74,27 +74,27 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
         // Tab order must match the adapter's page order, because the tab index is passed to
         // setCurrentItem.
-        TabLayout.g_2 ebayTab = tabLayout.w();
-        ebayTab.r(Platform.EBAY.getTitle());
-        tabLayout.c(ebayTab);
-        TabLayout.g_2 quokaTab = tabLayout.w();
-        quokaTab.r(Platform.QUOKA.getTitle());
-        tabLayout.c(quokaTab);
+        TabLayout.Tab ebayTab = tabLayout.newTab();
+        ebayTab.setText(Platform.EBAY.getTitle());
+        tabLayout.addTab(ebayTab);
+        TabLayout.Tab quokaTab = tabLayout.newTab();
+        quokaTab.setText(Platform.QUOKA.getTitle());
+        tabLayout.addTab(quokaTab);
         tabLayout.setTabGravity(0); // fill
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 t) {
+            public void onTabReselected(TabLayout.Tab t) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 t) {
+            public void onTabUnselected(TabLayout.Tab t) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 t) {
-                pager.setCurrentItem(t.f());
+            public void onTabSelected(TabLayout.Tab t) {
+                pager.setCurrentItem(t.getPosition());
             }
         });
 
@@ -108,23 +108,23 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
     public void onFabClick() {
         Tracker.trackEvent(Tracker.TrackingEvent.MyItemsFab);
 
-        getMainActivity().o().h();
+        getMainActivity().getSupportFragmentManager().popBackStack();
 
-        androidx.fragment.app.o transaction = getMainActivity().o().a();
+        androidx.fragment.app.FragmentTransaction transaction = getMainActivity().getSupportFragmentManager().beginTransaction();
 
-        transaction.o(4097); // fragment open transition
-        transaction.m(R.id.container, new CreateAdFragment(), CreateAdFragment.TAG);
-        transaction.e("createPager");
-        transaction.g();
+        transaction.setTransition(4097); // fragment open transition
+        transaction.replace(R.id.container, new CreateAdFragment(), CreateAdFragment.TAG);
+        transaction.addToBackStack("createPager");
+        transaction.commit();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
 
-        ((MainActivity) P()).z().r(true);
-        ((MainActivity) P()).z().u(R.string.title_my_items);
-        ((MainActivity) P()).z().t(null);
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_my_items);
+        ((MainActivity) getActivity()).getSupportActionBar().setSubtitle(null);
         // The FAB is switched to the my-items state whenever this fragment runs this step.
         setMainFabState(MainActivity.MainFabState.MY_ITEMS);
     }

@@ -9,10 +9,10 @@ import de.jaldanex.kleinanzeigen.category.QuokaPortal;
  */
 public class QuokaAdListFragment extends AdListFragment {
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // initialize web client
-        webClient = QuokaPortal.getInstance(P());
+        webClient = QuokaPortal.getInstance(getActivity());
     }
 }

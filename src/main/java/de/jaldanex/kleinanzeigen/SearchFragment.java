@@ -24,8 +24,12 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.ViewSwitcher;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ShareCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -65,11 +69,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Display a searchview and list with the ads found or a webview with a clicked item.
  */
 public class SearchFragment extends BaseFragment implements Checkable,
-        SearchView.l, SearchView.m, View.OnClickListener, Selectable, OnAdClickListener, SearchListener, PageEventListener {
+        SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, View.OnClickListener, Selectable, OnAdClickListener, SearchListener, PageEventListener {
 
     public static final String TAG = SearchFragment.class.getName();
     private SearchView searchView;
@@ -119,10 +125,10 @@ public class SearchFragment extends BaseFragment implements Checkable,
             setRetainInstance(true);
         }
 
-        savedSearchStore = SavedSearchDatabase.getInstance(P());
-        bookmarkStore = BookmarkDatabase.getInstance(P());
+        savedSearchStore = SavedSearchDatabase.getInstance(getActivity());
+        bookmarkStore = BookmarkDatabase.getInstance(getActivity());
 
-        BackgroundLoginTask.start(P());
+        BackgroundLoginTask.start(getActivity());
     }
 
     @Override
@@ -130,12 +136,12 @@ public class SearchFragment extends BaseFragment implements Checkable,
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.fragment_search, menu);
         searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) b.g.n.h_2.a(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setIconifiedByDefault(true);
         searchView.setOnQueryTextListener(this);
         searchView.setOnSuggestionListener(this);
         final List<String> filteredHistory = getPreferences().filterRecentQueries(null);
-        searchView.setSuggestionsAdapter(new SuggestionAdapter(P(), filteredHistory));
+        searchView.setSuggestionsAdapter(new SuggestionAdapter(getActivity(), filteredHistory));
         searchView.setOnSearchClickListener(new View.OnClickListener() {
 
             @Override
@@ -168,7 +174,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
         webView.getSettings().setDomStorageEnabled(true);
 
         // Web database storage goes to the app-private "databases" directory.
-        final String databasePath = P().getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath();
+        final String databasePath = getActivity().getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath();
         webView.getSettings().setDatabasePath(databasePath);
         webView.getSettings().setDatabaseEnabled(true);
 
@@ -191,10 +197,10 @@ public class SearchFragment extends BaseFragment implements Checkable,
         });
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_container);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Pull-to-refresh re-runs the last query. Before any search it searches the empty
                 // string.
                 search(lastQuery);
@@ -212,24 +218,24 @@ public class SearchFragment extends BaseFragment implements Checkable,
         filterButtonGreen = view.findViewById(R.id.search_filter_button_green);
         filterButtonGreen.setOnClickListener(this);
 
-        K1(sortButton);
-        K1(radiusButton);
+        registerForContextMenu(sortButton);
+        registerForContextMenu(radiusButton);
 
         // Initialize RecyclerView
         resultList = (RecyclerView) view.findViewById(R.id.search_result_list);
         resultList.setHasFixedSize(true);
 
         // Use a linear layout manager
-        final LinearLayoutManager llm = new LinearLayoutManager(W());
+        final LinearLayoutManager llm = new LinearLayoutManager(getContext());
         resultList.setLayoutManager(llm);
-        resultAdapter = new SearchResultAdapter(P(), new ArrayList<Ad>(), highlightList, this);
+        resultAdapter = new SearchResultAdapter(getActivity(), new ArrayList<Ad>(), highlightList, this);
         resultList.setAdapter(resultAdapter);
 
         // The bookmark hint shows once per fragment instance, so a retained phone instance does
         // not repeat it on rotation.
         if (!hintShown) {
             hintShown = true;
-            DialogUtils.showShortToast(P(), R.string.bookmarks_hint);
+            DialogUtils.showShortToast(getActivity(), R.string.bookmarks_hint);
         }
 
         // A retained instance still holds its results, so the bundle is only read when they are
@@ -272,9 +278,9 @@ public class SearchFragment extends BaseFragment implements Checkable,
     public void onAdLongClick(Ad item, int position) {
         try {
             bookmarkStore.addNewBookmark(item);
-            DialogUtils.showShortToast(P(), R.string.bookmarks_added);
+            DialogUtils.showShortToast(getActivity(), R.string.bookmarks_added);
         } catch (NotFoundException e) {
-            DialogUtils.showShortToast(P(), R.string.bookmarks_already_exists);
+            DialogUtils.showShortToast(getActivity(), R.string.bookmarks_already_exists);
         }
     }
 
@@ -288,8 +294,8 @@ public class SearchFragment extends BaseFragment implements Checkable,
             beforePageSwitch();
             hideKeyboard();
             viewSwitcher.showPrevious();
-            viewSwitcher.setInAnimation(P(), R.anim.activity_next_in);
-            viewSwitcher.setOutAnimation(P(), R.anim.activity_next_out);
+            viewSwitcher.setInAnimation(getActivity(), R.anim.activity_next_in);
+            viewSwitcher.setOutAnimation(getActivity(), R.anim.activity_next_out);
             afterPageSwitch();
             // displayedPage mirrors the shown child (0 list, 1 web page) so onCreateView can
             // restore it.
@@ -304,8 +310,8 @@ public class SearchFragment extends BaseFragment implements Checkable,
         if (viewSwitcher != null && viewSwitcher.getDisplayedChild() != 1) {
             beforePageSwitch();
             viewSwitcher.showNext();
-            viewSwitcher.setInAnimation(P(), R.anim.activity_prev_in);
-            viewSwitcher.setOutAnimation(P(), R.anim.activity_prev_out);
+            viewSwitcher.setInAnimation(getActivity(), R.anim.activity_prev_in);
+            viewSwitcher.setOutAnimation(getActivity(), R.anim.activity_prev_out);
             afterPageSwitch();
             displayedPage = 1;
         }
@@ -320,7 +326,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
     private void handleIntentData() {
         // Search for an item from a clicked notification
         try {
-            final Intent intent = P().getIntent();
+            final Intent intent = getActivity().getIntent();
             SearchAgent searchAgent;
             if (intent != null && intent.getData() != null && !intentHandled) {
                 intentHandled = true;
@@ -335,7 +341,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
             }
             applySavedSearch(searchAgent);
         } catch (Exception e) {
-            i.a.a_2.d(e, "Unexpected error");
+            Timber.e(e, "Unexpected error");
         }
     }
 
@@ -350,56 +356,56 @@ public class SearchFragment extends BaseFragment implements Checkable,
         if (getPreferences().getLastSort() == 6) {
             sorter.setSortField(SortField.AGE);
             sorter.setDescending(true);
-            sortButton.setText(p0(R.string.context_menu_search_title_age));
+            sortButton.setText(getString(R.string.context_menu_search_title_age));
         } else if (getPreferences().getLastSort() == 5) {
             sorter.setSortField(SortField.TITLE);
             sorter.setDescending(true);
-            sortButton.setText(p0(R.string.context_menu_search_title_down));
+            sortButton.setText(getString(R.string.context_menu_search_title_down));
         } else if (getPreferences().getLastSort() == 4) {
             sorter.setSortField(SortField.TITLE);
             sorter.setDescending(false);
-            sortButton.setText(p0(R.string.context_menu_search_title_up));
+            sortButton.setText(getString(R.string.context_menu_search_title_up));
         } else if (getPreferences().getLastSort() == 3) {
             sorter.setSortField(SortField.PRICE);
             sorter.setDescending(true);
-            sortButton.setText(p0(R.string.context_menu_search_price_down));
+            sortButton.setText(getString(R.string.context_menu_search_price_down));
         } else if (getPreferences().getLastSort() == 2) {
             sorter.setSortField(SortField.PRICE);
             sorter.setDescending(false);
-            sortButton.setText(p0(R.string.context_menu_search_price_up));
+            sortButton.setText(getString(R.string.context_menu_search_price_up));
         } else if (getPreferences().getLastSort() == 1) {
             sorter.setSortField(SortField.DISTANCE);
             sorter.setDescending(true);
-            sortButton.setText(p0(R.string.context_menu_search_distance_down));
+            sortButton.setText(getString(R.string.context_menu_search_distance_down));
         } else if (getPreferences().getLastSort() == 0) {
             sorter.setSortField(SortField.DISTANCE);
             sorter.setDescending(false);
-            sortButton.setText(p0(R.string.context_menu_search_distance_up));
+            sortButton.setText(getString(R.string.context_menu_search_distance_up));
         }
 
         // Radius index to km: 0→0, 1→10, 2→20, 3→50, 4→100, 5→200, 6→Integer.MAX_VALUE for
         // "everywhere". An unknown index keeps radiusKm as it is.
         if (getPreferences().getLastDistance() == 0) {
             radiusKm = 0;
-            radiusButton.setText(p0(R.string.context_menu_search_0km));
+            radiusButton.setText(getString(R.string.context_menu_search_0km));
         } else if (getPreferences().getLastDistance() == 1) {
             radiusKm = 10;
-            radiusButton.setText(p0(R.string.context_menu_search_10km));
+            radiusButton.setText(getString(R.string.context_menu_search_10km));
         } else if (getPreferences().getLastDistance() == 2) {
             radiusKm = 20;
-            radiusButton.setText(p0(R.string.context_menu_search_20km));
+            radiusButton.setText(getString(R.string.context_menu_search_20km));
         } else if (getPreferences().getLastDistance() == 3) {
             radiusKm = 50;
-            radiusButton.setText(p0(R.string.context_menu_search_50km));
+            radiusButton.setText(getString(R.string.context_menu_search_50km));
         } else if (getPreferences().getLastDistance() == 4) {
             radiusKm = 100;
-            radiusButton.setText(p0(R.string.context_menu_search_100km));
+            radiusButton.setText(getString(R.string.context_menu_search_100km));
         } else if (getPreferences().getLastDistance() == 5) {
             radiusKm = 200;
-            radiusButton.setText(p0(R.string.context_menu_search_200km));
+            radiusButton.setText(getString(R.string.context_menu_search_200km));
         } else if (getPreferences().getLastDistance() == 6) {
             radiusKm = Integer.MAX_VALUE;
-            radiusButton.setText(p0(R.string.context_menu_search_everywhere));
+            radiusButton.setText(getString(R.string.context_menu_search_everywhere));
         }
 
         adFilter.setMinPrice(getPreferences().getLastMinPrice());
@@ -446,36 +452,36 @@ public class SearchFragment extends BaseFragment implements Checkable,
             return;
         }
 
-        getMainActivity().z().t(agent.getQuery());
+        getMainActivity().getSupportActionBar().setSubtitle(agent.getQuery());
 
         sorter.setSortField(SortField.AGE);
         sorter.setDescending(true);
-        sortButton.setText(p0(R.string.context_menu_search_title_age));
+        sortButton.setText(getString(R.string.context_menu_search_title_age));
 
         // The stored km value is used as it is. A value other than 0, 10, 20, 50, 100 or 200 gets
         // the "everywhere" label while radiusKm keeps the stored number.
         radiusKm = agent.getRadius();
         switch (agent.getRadius()) {
         case 0:
-            radiusButton.setText(p0(R.string.context_menu_search_0km));
+            radiusButton.setText(getString(R.string.context_menu_search_0km));
             break;
         case 10:
-            radiusButton.setText(p0(R.string.context_menu_search_10km));
+            radiusButton.setText(getString(R.string.context_menu_search_10km));
             break;
         case 20:
-            radiusButton.setText(p0(R.string.context_menu_search_20km));
+            radiusButton.setText(getString(R.string.context_menu_search_20km));
             break;
         case 50:
-            radiusButton.setText(p0(R.string.context_menu_search_50km));
+            radiusButton.setText(getString(R.string.context_menu_search_50km));
             break;
         case 100:
-            radiusButton.setText(p0(R.string.context_menu_search_100km));
+            radiusButton.setText(getString(R.string.context_menu_search_100km));
             break;
         case 200:
-            radiusButton.setText(p0(R.string.context_menu_search_200km));
+            radiusButton.setText(getString(R.string.context_menu_search_200km));
             break;
         default:
-            radiusButton.setText(p0(R.string.context_menu_search_everywhere));
+            radiusButton.setText(getString(R.string.context_menu_search_everywhere));
             break;
         }
 
@@ -496,7 +502,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
     public void showFilterDialog() {
         Tracker.logScreen(Tracker.Screen.Filter);
 
-        LayoutInflater layoutInflater = (LayoutInflater) P().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ScrollView filterView = (ScrollView) layoutInflater.inflate(R.layout.dialog_filter, null);
 
         // A price of -1 means unset and leaves its field empty.
@@ -563,7 +569,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
                 }
 
                 if (min > -1 && max > -1 && min > max) {
-                    DialogUtils.showErrorDialog(P(), R.string.filter_price_error);
+                    DialogUtils.showErrorDialog(getActivity(), R.string.filter_price_error);
                     return;
                 }
 
@@ -640,22 +646,22 @@ public class SearchFragment extends BaseFragment implements Checkable,
 
         };
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(P());
-        builder.r(p0(R.string.filter_dialog_title));
-        builder.s(filterView);
-        builder.o(p0(R.string.alert_ok), filterDialogListener);
-        builder.j(p0(R.string.alert_cancel), filterDialogListener);
-        builder.g(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.filter_dialog_title));
+        builder.setView(filterView);
+        builder.setPositiveButton(getString(R.string.alert_ok), filterDialogListener);
+        builder.setNegativeButton(getString(R.string.alert_cancel), filterDialogListener);
+        builder.setInverseBackgroundForced(true);
         // Refresh is only offered when there is a previous query and result to refresh.
         if (lastResults != null && lastQuery != null) {
-            builder.k(p0(R.string.filter_dialog_button_refresh), filterDialogListener);
+            builder.setNeutralButton(getString(R.string.filter_dialog_button_refresh), filterDialogListener);
         }
-        builder.t();
+        builder.show();
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        getMainActivity().z().t(searchView.getQuery().toString());
+        getMainActivity().getSupportActionBar().setSubtitle(searchView.getQuery().toString());
         search(searchView.getQuery().toString());
         return true;
     }
@@ -681,12 +687,12 @@ public class SearchFragment extends BaseFragment implements Checkable,
         String url = webView.getOriginalUrl();
         // Shares the web view's original URL. A null or blank URL shares nothing.
         if (url != null && url.trim().length() > 0) {
-            androidx.core.app.o shareIntent = androidx.core.app.o.d(P());
-            shareIntent.g(R.string.send_to_title);
-            shareIntent.k("text/plain");
-            shareIntent.i(p0(R.string.send_to_subject));
-            shareIntent.j(q0(R.string.send_to_prefix, url));
-            shareIntent.l();
+            ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder.from(getActivity());
+            shareIntent.setChooserTitle(R.string.send_to_title);
+            shareIntent.setType("text/plain");
+            shareIntent.setSubject(getString(R.string.send_to_subject));
+            shareIntent.setText(getString(R.string.send_to_prefix, url));
+            shareIntent.startChooser();
         }
     }
 
@@ -819,11 +825,11 @@ public class SearchFragment extends BaseFragment implements Checkable,
                     sorter.setUseCenterDistance(false);
                     Collections.sort(lastResults, sorter);
                 } catch (Exception e2) {
-                    DialogUtils.showErrorDialog(P(), R.string.error_sort);
+                    DialogUtils.showErrorDialog(getActivity(), R.string.error_sort);
                 }
             }
             SearchResultAdapter adapter = (SearchResultAdapter) resultList.getAdapter();
-            adapter.h();
+            adapter.notifyDataSetChanged();
         } else if (search && lastQuery != null) {
             // search() takes care about the sorting
             search(lastQuery);
@@ -837,11 +843,11 @@ public class SearchFragment extends BaseFragment implements Checkable,
         int itemId = item.getItemId();
         if (itemId == R.id.action_bookmarks) {
             Tracker.logScreen(Tracker.Screen.Bookmarks);
-            androidx.fragment.app.o transaction = getMainActivity().o().a();
-            transaction.o(4097);
-            transaction.l(R.id.container, getMainActivity().getFragment(BookmarksFragment.class));
-            transaction.e("bookmarks");
-            transaction.g();
+            FragmentTransaction transaction = getMainActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.replace(R.id.container, getMainActivity().getFragment(BookmarksFragment.class));
+            transaction.addToBackStack("bookmarks");
+            transaction.commit();
             return true;
         }
         if (itemId == R.id.action_manage_saved_searches) {
@@ -849,11 +855,11 @@ public class SearchFragment extends BaseFragment implements Checkable,
             Fragment fragment = getMainActivity().getFragment(ManageSearchesFragment.class);
             // This code is checked in onActivityResult.
             fragment.setTargetFragment(this, 9732);
-            androidx.fragment.app.o transaction = getMainActivity().o().a();
-            transaction.o(4097);
-            transaction.l(R.id.container, fragment);
-            transaction.e("ManageSearches");
-            transaction.g();
+            FragmentTransaction transaction = getMainActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.replace(R.id.container, fragment);
+            transaction.addToBackStack("ManageSearches");
+            transaction.commit();
             return true;
         }
         if (itemId == R.id.action_share) {
@@ -863,8 +869,8 @@ public class SearchFragment extends BaseFragment implements Checkable,
         if (itemId == R.id.action_clear_history) {
             Tracker.logAction(Tracker.Action.ClearSearchHistory);
             getPreferences().clearRecentQueries();
-            searchView.setSuggestionsAdapter(new SuggestionAdapter(P(), new ArrayList<String>()));
-            DialogUtils.showShortToast(P(), R.string.search_history_deleted);
+            searchView.setSuggestionsAdapter(new SuggestionAdapter(getActivity(), new ArrayList<String>()));
+            DialogUtils.showShortToast(getActivity(), R.string.search_history_deleted);
             return true;
         }
         if (itemId == R.id.action_save_search) {
@@ -873,19 +879,19 @@ public class SearchFragment extends BaseFragment implements Checkable,
             // prefilled with the query. The interval spinner starts at position 5, which
             // SearchInterval.fromPosition maps to an interval.
             if (lastQuery == null) {
-                DialogUtils.showShortToast(P(), R.string.save_search_enter_query);
+                DialogUtils.showShortToast(getActivity(), R.string.save_search_enter_query);
             } else {
-                LayoutInflater layoutInflater = (LayoutInflater) P().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View saveView = layoutInflater.inflate(R.layout.dialog_save_search, null);
                 ((EditText) saveView.findViewById(R.id.search_name)).setText(lastQuery);
                 final Spinner intervalSpinner = (Spinner) saveView.findViewById(R.id.search_interval);
                 intervalSpinner.setSelection(5);
 
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(P());
-                builder.r(p0(R.string.title_manage_searches));
-                builder.s(saveView);
-                builder.g(true);
-                builder.o(p0(R.string.alert_ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.title_manage_searches));
+                builder.setView(saveView);
+                builder.setInverseBackgroundForced(true);
+                builder.setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -897,23 +903,23 @@ public class SearchFragment extends BaseFragment implements Checkable,
                                 savedSearchStore.addSearch(name, lastQuery, radiusKm,
                                         SearchInterval.fromPosition(intervalSpinner.getSelectedItemPosition()), adFilter);
                                 dialog.dismiss();
-                                BootBroadcastReceiver.scheduleAlarm(P(), 0L);
+                                BootBroadcastReceiver.scheduleAlarm(getActivity(), 0L);
                             } else {
-                                DialogUtils.showErrorDialog(P(), R.string.save_search_name_empty);
+                                DialogUtils.showErrorDialog(getActivity(), R.string.save_search_name_empty);
                             }
                         } catch (NotFoundException e) {
-                            DialogUtils.showErrorDialog(P(), R.string.save_search_name_exists);
+                            DialogUtils.showErrorDialog(getActivity(), R.string.save_search_name_exists);
                         }
                     }
                 });
-                builder.j(p0(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                final Dialog saveDialog = builder.a();
+                final Dialog saveDialog = builder.create();
                 saveDialog.show();
                 saveDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
@@ -932,13 +938,13 @@ public class SearchFragment extends BaseFragment implements Checkable,
         try {
             searchTask = null;
 
-            final Fragment fragment = P().o().c(ProgressDialogFragment.TAG);
+            final Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
             if (fragment != null) {
                 final ProgressDialogFragment pdf = (ProgressDialogFragment) fragment;
-                pdf.m2();
+                pdf.dismiss();
             }
 
-            if (P() != null && u0() != null) {
+            if (getActivity() != null && getView() != null) {
                 if (result != null) {
                     // First sort with center distance. If the comparator throws, retry without it.
                     // Only if that fails too is an error shown, and the results are kept in their
@@ -951,7 +957,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
                             sorter.setUseCenterDistance(false);
                             Collections.sort(result, sorter);
                         } catch (Exception e2) {
-                            DialogUtils.showErrorDialog(P(), R.string.error_sort);
+                            DialogUtils.showErrorDialog(getActivity(), R.string.error_sort);
                         }
                     }
                     lastResults = result;
@@ -960,13 +966,13 @@ public class SearchFragment extends BaseFragment implements Checkable,
                         // Only for a saved search: ads it had not seen yet are highlighted. The
                         // unseen URLs are read before resetSeenFlags runs, so the highlight
                         // reflects the state before this result.
-                        highlightList = SavedSearchDatabase.getInstance(P()).getUnseenUrls(agent);
-                        SavedSearchDatabase.getInstance(P()).resetSeenFlags(agent);
+                        highlightList = SavedSearchDatabase.getInstance(getActivity()).getUnseenUrls(agent);
+                        SavedSearchDatabase.getInstance(getActivity()).resetSeenFlags(agent);
                     }
 
                     resultAdapter.setAds(lastResults, highlightList);
-                    resultList.o1(0);
-                    DialogUtils.showShortToast(P(), R.string.search_items_found, result.size());
+                    resultList.scrollToPosition(0);
+                    DialogUtils.showShortToast(getActivity(), R.string.search_items_found, result.size());
 
                     // Platform messages are joined with a blank line between them, each as "<short
                     // name> meldet:" followed by the text on the next line.
@@ -980,11 +986,11 @@ public class SearchFragment extends BaseFragment implements Checkable,
                             text.append(" meldet:\n");
                             text.append(message.getText());
                         }
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(P());
-                        builder.d(false);
-                        builder.h(text.toString());
-                        builder.r(P().getString(R.string.message_title_hint));
-                        builder.o(P().getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setCancelable(false);
+                        builder.setMessage(text.toString());
+                        builder.setTitle(getActivity().getString(R.string.message_title_hint));
+                        builder.setPositiveButton(getActivity().getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -992,14 +998,14 @@ public class SearchFragment extends BaseFragment implements Checkable,
 
                             }
                         });
-                        final Dialog dialog = builder.a();
+                        final Dialog dialog = builder.create();
                         dialog.show();
                     }
                 }
             }
         } catch (Throwable e) {
             String s = "Exception in Search";
-            DialogUtils.showShortToastText(P(), s);
+            DialogUtils.showShortToastText(getActivity(), s);
         }
     }
 
@@ -1054,14 +1060,14 @@ public class SearchFragment extends BaseFragment implements Checkable,
     public void onResume() {
         super.onResume();
 
-        ((MainActivity) P()).z().r(true);
-        ((MainActivity) P()).z().u(R.string.title_search);
-        ((MainActivity) P()).z().t(lastQuery);
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_search);
+        ((MainActivity) getActivity()).getSupportActionBar().setSubtitle(lastQuery);
 
         setFabState(MainActivity.MainFabState.DISABLED);
 
         if (!AdUtils.hasValidPostcode(getPreferences(), Platform.EBAY)) {
-            DialogUtils.showShortToast(P(), R.string.error_prefs_search);
+            DialogUtils.showShortToast(getActivity(), R.string.error_prefs_search);
             getMainActivity().showPreferences();
         } else {
             if (sorter == null) {
@@ -1089,7 +1095,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
             showWebPage();
             if (!ad.getUrl().equals(webView.getUrl())) {
                 String url = ad.getUrl();
-                if (ad.getPlatform() == Platform.EBAY && !App.getInstance(P()).getSettings().isDesktopMode()) {
+                if (ad.getPlatform() == Platform.EBAY && !App.getInstance(getActivity()).getSettings().isDesktopMode()) {
                     url = AdUtils.toMobileUrl(url);
                 }
                 webView.loadUrl(url);
@@ -1158,7 +1164,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = P().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         if (v.getId() == R.id.search_sort_button) {
             inflater.inflate(R.menu.search_sort_menu, menu);
             menu.setHeaderTitle(R.string.context_menu_search_title);
@@ -1196,7 +1202,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
             // Do not show the single entry in the drop down - looks cleaner
             result.clear();
         }
-        searchView.setSuggestionsAdapter(new SuggestionAdapter(P(), result));
+        searchView.setSuggestionsAdapter(new SuggestionAdapter(getActivity(), result));
         return true;
     }
     
@@ -1209,7 +1215,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
     public boolean isChecked2() {
         // Close the search input first, if it is open
         if (this.searchMenuItem != null && this.searchView != null
-                && (b.g.n.h_2.b(this.searchMenuItem) || !this.searchView.isIconified())) {
+                && (MenuItemCompat.isActionViewExpanded(this.searchMenuItem) || !this.searchView.isIconified())) {
             this.searchView.setIconified(true);
             return true;
         }

@@ -12,7 +12,9 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import de.jaldanex.kleinanzeigen.category.EbayWebClient;
 import de.jaldanex.kleinanzeigen.category.QuokaPortal;
@@ -33,7 +35,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class SettingsFragment extends b.g.j.a_2 implements
+import timber.log.Timber;
+
+public class SettingsFragment extends PreferenceFragmentCompat implements
 		SharedPreferences.OnSharedPreferenceChangeListener, DialogInterface.OnClickListener {
 
 	private Runnable pendingAction;
@@ -53,10 +57,10 @@ public class SettingsFragment extends b.g.j.a_2 implements
 			// Only EBAY and QUOKA set a connector. Any other Platform leaves it null.
 			switch (portal) {
 			case EBAY:
-				connector = EbayWebClient.getInstance(P());
+				connector = EbayWebClient.getInstance(getActivity());
 				break;
 			case QUOKA:
-				connector = QuokaPortal.getInstance(P());
+				connector = QuokaPortal.getInstance(getActivity());
 				break;
 			}
 		}
@@ -72,12 +76,12 @@ public class SettingsFragment extends b.g.j.a_2 implements
 				connector.login(username, password, null);
 				return true;
 			} catch (ConfigException e) {
-				DialogUtils.showError(P(),
+				DialogUtils.showError(getActivity(),
 						R.string.pref_check_login_msg_error, e.getMessage());
-				i.a.a_2.c(e);
+				Timber.e(e);
 			} catch (GeneralException e) {
 				// operation aborted
-				DialogUtils.showInfo(P(),
+				DialogUtils.showInfo(getActivity(),
 						R.string.action_aborted);
 			}
 			return false;
@@ -86,10 +90,10 @@ public class SettingsFragment extends b.g.j.a_2 implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// Looked up by the same tag used when showing it in onPreExecute.
-			Fragment fragment = P().o().c(ProgressDialogFragment.TAG);
+			Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
 			if (fragment != null) {
 				ProgressDialogFragment df = (ProgressDialogFragment) fragment;
-				df.m2();
+				df.dismiss();
 			}
 
 			Tracker.logAdAction(portal, result);
@@ -98,17 +102,17 @@ public class SettingsFragment extends b.g.j.a_2 implements
 			// password for that portal is removed.
 			if (result) {
 				DialogUtils
-						.showInfo(P(),
+						.showInfo(getActivity(),
 								R.string.pref_check_login_msg_ok);
 			} else {
-				// The password cleanup below needs P() for the preferences, so it is skipped when
-				// P() is null.
-				if (P() == null) {
+				// The password cleanup below needs getActivity() for the preferences, so it is skipped when
+				// getActivity() is null.
+				if (getActivity() == null) {
 					return;
 				}
 
 				SharedPreferences pref = PreferenceManager
-						.getDefaultSharedPreferences(P());
+						.getDefaultSharedPreferences(getActivity());
 				switch (portal) {
 				case EBAY:
 					// The removal fires onSharedPreferenceChanged for the password key. The
@@ -116,8 +120,8 @@ public class SettingsFragment extends b.g.j.a_2 implements
 					pref.edit()
 							.remove(getString(R.string.pref_password_key))
 							.commit();
-					t2()
-							.getEditor()
+					getPreferenceManager()
+							.getSharedPreferences().edit()
 							.remove(getString(R.string.pref_password_key))
 							.commit();
 					break;
@@ -125,8 +129,8 @@ public class SettingsFragment extends b.g.j.a_2 implements
 					pref.edit()
 							.remove(getString(R.string.pref_password_key_quoka))
 							.commit();
-					t2()
-							.getEditor()
+					getPreferenceManager()
+							.getSharedPreferences().edit()
 							.remove(
 									getString(R.string.pref_password_key_quoka))
 							.commit();
@@ -140,8 +144,8 @@ public class SettingsFragment extends b.g.j.a_2 implements
 			Bundle bundle = new Bundle();
 			bundle.putString("ARGS_MESSAGE",
 					getString(R.string.pref_check_login_msg));
-			progressDialog.U1(bundle);
-			progressDialog.s2(true);
+			progressDialog.setArguments(bundle);
+			progressDialog.setCancelable(true);
 			progressDialog
 					.setCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -152,7 +156,7 @@ public class SettingsFragment extends b.g.j.a_2 implements
 							connector.abort();
 						}
 					});
-			progressDialog.v2(P().o(),
+			progressDialog.show(getActivity().getSupportFragmentManager(),
 					ProgressDialogFragment.TAG);
 		}
 
@@ -181,13 +185,13 @@ public class SettingsFragment extends b.g.j.a_2 implements
 	@SuppressLint("NewApi")
 	private void showAppVersion() {
 		try {
-			PackageInfo packageInfo = P().getPackageManager()
-					.getPackageInfo(P().getPackageName(), 0);
-			int tpl_version = App.getInstance(W())
+			PackageInfo packageInfo = getActivity().getPackageManager()
+					.getPackageInfo(getActivity().getPackageName(), 0);
+			int tpl_version = App.getInstance(getContext())
 					.getConfig().getTemplateVersion();
 			// A template version of 0 in the app config falls back to the ParserConfig version.
 			if (tpl_version == 0) {
-				tpl_version = ParserConfig.getInstance(W()).getVersion();
+				tpl_version = ParserConfig.getInstance(getContext()).getVersion();
 			}
 			String res = getString(
 					R.string.app_summary_success,
@@ -197,48 +201,48 @@ public class SettingsFragment extends b.g.j.a_2 implements
 					dateFormat.format(new Date(packageInfo.lastUpdateTime)),
 					tpl_version);
 
-			r2(getString(R.string.pref_app_version)).setSummary(res);
+			findPreference(getString(R.string.pref_app_version)).setSummary(res);
 		} catch (PackageManager.NameNotFoundException e) {
-			i.a.a_2.d(e, "How can THAT ever happen???");
-			r2(getString(R.string.pref_app_version)).setSummary(
+			Timber.e(e, "How can THAT ever happen???");
+			findPreference(getString(R.string.pref_app_version)).setSummary(
 					getString(R.string.app_summary_error));
 		}
 	}
 
 	private void updatePreferenceSummaries() {
 		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(P());
+				.getDefaultSharedPreferences(getActivity());
 
 		String value = prefs.getString(getString(R.string.pref_email_key),
 				getString(R.string.pref_email_comment));
-		r2(getString(R.string.pref_email_key))
+		findPreference(getString(R.string.pref_email_key))
 				.setSummary(
 						value.trim().length() > 0 ? value
 								: getString(R.string.pref_email_comment));
 
 		// Passwords are never shown in clear. A blank one shows the hint text instead.
 		value = prefs.getString(getString(R.string.pref_password_key), "");
-		r2(getString(R.string.pref_password_key))
+		findPreference(getString(R.string.pref_password_key))
 				.setSummary(
 						value.trim().length() > 0 ? maskPassword(value)
 								: getString(R.string.pref_password_comment));
 
 		value = prefs.getString(getString(R.string.pref_name_key),
 				getString(R.string.pref_name_comment));
-		r2(getString(R.string.pref_name_key))
+		findPreference(getString(R.string.pref_name_key))
 				.setSummary(
 						value.trim().length() > 0 ? value
 								: getString(R.string.pref_name_comment));
 
 		value = prefs.getString(getString(R.string.pref_email_key_quoka),
 				getString(R.string.pref_email_comment_quoka));
-		r2(getString(R.string.pref_email_key_quoka))
+		findPreference(getString(R.string.pref_email_key_quoka))
 				.setSummary(
 						value.trim().length() > 0 ? value
 								: getString(R.string.pref_email_comment_quoka));
 
 		value = prefs.getString(getString(R.string.pref_password_key_quoka), "");
-		r2(getString(R.string.pref_password_key_quoka))
+		findPreference(getString(R.string.pref_password_key_quoka))
 				.setSummary(
 						value.trim().length() > 0 ? maskPassword(value)
 								: getString(R.string.pref_password_comment_quoka));
@@ -247,32 +251,32 @@ public class SettingsFragment extends b.g.j.a_2 implements
 		// shows as empty.
 		value = prefs.getString(getString(R.string.pref_plz_key),
 				getString(R.string.pref_mandatory_field_comment));
-		r2(getString(R.string.pref_plz_key))
+		findPreference(getString(R.string.pref_plz_key))
 				.setSummary(value);
 
 		value = prefs.getString(getString(R.string.pref_street_key),
 				"");
-		r2(getString(R.string.pref_street_key))
+		findPreference(getString(R.string.pref_street_key))
 				.setSummary(value);
 
 		value = prefs.getString(getString(R.string.pref_street_nr_key),
 				"");
-		r2(getString(R.string.pref_street_nr_key))
+		findPreference(getString(R.string.pref_street_nr_key))
 				.setSummary(value);
 
 		value = prefs.getString(getString(R.string.pref_telephone_key),
 				"");
-		r2(getString(R.string.pref_telephone_key))
+		findPreference(getString(R.string.pref_telephone_key))
 				.setSummary(value);
 
 		value = prefs.getString(getString(R.string.pref_telephone_prefix_key),
 				"");
-		r2(getString(R.string.pref_telephone_prefix_key))
+		findPreference(getString(R.string.pref_telephone_prefix_key))
 				.setSummary(value);
 
 		value = prefs.getString(getString(R.string.pref_city_key),
 				"");
-		r2(getString(R.string.pref_city_key))
+		findPreference(getString(R.string.pref_city_key))
 				.setSummary(value);
 
 		// The stored value must be a decimal string that indexes pref_freeze_orientation_labels.
@@ -280,30 +284,34 @@ public class SettingsFragment extends b.g.j.a_2 implements
 		int orientation_default = 0, orientation = Integer.valueOf(prefs
 				.getString(getString(R.string.pref_freeze_orientation),
 						String.valueOf(orientation_default)));
-		String[] orientation_labels = j0().getStringArray(R.array.pref_freeze_orientation_labels);
+		String[] orientation_labels = getResources().getStringArray(R.array.pref_freeze_orientation_labels);
 
-		r2(getString(R.string.pref_freeze_orientation))
+		findPreference(getString(R.string.pref_freeze_orientation))
 				.setSummary(orientation_labels[orientation]);
 		
 		value = prefs.getString(getString(R.string.pref_imprint_key),
 				"");
-		r2(getString(R.string.pref_imprint_key))
+		findPreference(getString(R.string.pref_imprint_key))
 		.setSummary(value);
 		
 		value = prefs.getString(getString(R.string.pref_footer_key),
 				"");
-		r2(getString(R.string.pref_footer_key))
+		findPreference(getString(R.string.pref_footer_key))
 		.setSummary(value);
 	}
 
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		c2(true);
+		setRetainInstance(true);
 
-		this.V1(true);
-		this.o2(R.xml.preferences);
+		this.setHasOptionsMenu(true);
+	}
+
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		this.addPreferencesFromResource(R.xml.preferences);
 	}
 
 	@Override
@@ -312,7 +320,7 @@ public class SettingsFragment extends b.g.j.a_2 implements
 	}
 
 	@Override
-	public boolean a1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_export_templates) {
 			// The transfer is only stored here. It runs later from onClick, possibly after a
 			// permission request.
@@ -339,11 +347,11 @@ public class SettingsFragment extends b.g.j.a_2 implements
 	}
 
 	@Override
-	public void c1() {
-		super.c1();
+	public void onPause() {
+		super.onPause();
 
 		// unregister the preferenceChangeListener
-		t2().getSharedPreferences()
+		getPreferenceManager().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
@@ -358,7 +366,7 @@ public class SettingsFragment extends b.g.j.a_2 implements
 				&& 2 == grantResults.length
 				&& PackageManager.PERMISSION_GRANTED == grantResults[0]
 				&& PackageManager.PERMISSION_GRANTED == grantResults[1]
-				&& E0()) {
+				&& isVisible()) {
 			if (pendingAction != null) {
 				pendingAction.run();
 				// Cleared after one run, so a later grant or click cannot repeat the same
@@ -369,32 +377,32 @@ public class SettingsFragment extends b.g.j.a_2 implements
 	}
 
 	@Override
-	public void j1() {
-		// The listener registered below is removed again in c1().
-		super.j1();
+	public void onStart() {
+		// The listener registered below is removed again in onPause().
+		super.onStart();
 
 		updatePreferenceSummaries();
 		showAppVersion();
 
 		// set up a listener whenever a key changes
-		t2().getSharedPreferences()
+		getPreferenceManager().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
 
-		((MainActivity) P()).z().r(true);
-		((MainActivity) P()).z().u(R.string.title_settings);
-		((MainActivity) P()).z().t(null);
-		((MainActivity) P()).updateFab(MainActivity.MainFabState.DISABLED);
-		((MainActivity) P()).expandAppBar();
+		((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_settings);
+		((MainActivity) getActivity()).getSupportActionBar().setSubtitle(null);
+		((MainActivity) getActivity()).updateFab(MainActivity.MainFabState.DISABLED);
+		((MainActivity) getActivity()).expandAppBar();
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// With both storage permissions already held the deferred action runs at once. Otherwise
 		// it stays stored and runs from onRequestPermissionsResult after the grant.
-		if (PackageManager.PERMISSION_GRANTED == b.g.d.a_2.a(
-				P(), "android.permission.READ_EXTERNAL_STORAGE")
-				&& PackageManager.PERMISSION_GRANTED == b.g.d.a_2.a(
-						P(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
+				getActivity(), "android.permission.READ_EXTERNAL_STORAGE")
+				&& PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
+						getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
 			if (pendingAction != null) {
 				pendingAction.run();
 				pendingAction = null;
@@ -415,7 +423,7 @@ public class SettingsFragment extends b.g.j.a_2 implements
 				&& !"".equals(value)
 				&& !value
 						.matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")) {
-			DialogUtils.showError(P(),
+			DialogUtils.showError(getActivity(),
 					R.string.error_invalid_email);
 			//Remove invalid value
 			prefs.edit().remove(getString(R.string.pref_email_key)).apply();
@@ -427,7 +435,7 @@ public class SettingsFragment extends b.g.j.a_2 implements
 				&& !"".equals(value)
 				&& !value
 						.matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")) {
-			DialogUtils.showError(P(),
+			DialogUtils.showError(getActivity(),
 					R.string.error_invalid_email);
 			// Remove invalid value
 			prefs.edit().remove(getString(R.string.pref_email_key_quoka)).apply();
@@ -464,7 +472,7 @@ public class SettingsFragment extends b.g.j.a_2 implements
 			// Must start with a digit, then only letters or digits. "12a" passes and "a12" fails.
 			if (nr.trim().length() > 0 && !nr.matches("^[0-9][0-9a-zA-Z]*$")) {
 				// Wrong user input --> remove invalid value
-				DialogUtils.showError(P(),
+				DialogUtils.showError(getActivity(),
 						R.string.error_invalid_house_nr);
 				prefs.edit().remove(getString(R.string.pref_street_nr_key)).apply();
 			}
@@ -475,7 +483,7 @@ public class SettingsFragment extends b.g.j.a_2 implements
 					getString(R.string.pref_telephone_key), "");
 			// At least two digits and no leading zero. "301234" passes and "0301234" fails.
 			if (tel.trim().length() > 0 && !tel.matches("^[1-9][0-9]+$")) {
-				DialogUtils.showError(P(),
+				DialogUtils.showError(getActivity(),
 						R.string.error_invalid_tel_nr);
 				prefs.edit().remove(getString(R.string.pref_telephone_key)).apply();
 			}
@@ -487,20 +495,20 @@ public class SettingsFragment extends b.g.j.a_2 implements
 			if (nick.trim().length() > 0
 					&& !nick.matches(".*?[a-zA-Z]+.*?[a-zA-Z]+.*?")) {
 				// Wrong user input --> remove invalid value
-				DialogUtils.showError(P(),
+				DialogUtils.showError(getActivity(),
 						R.string.error_invalid_nickname);
 				prefs.edit().remove(getString(R.string.pref_name_key)).apply();
 			}
 		}
 
 		if (key.equals(getString(R.string.pref_freeze_orientation))) {
-			((MainActivity) P()).lockOrientation();
+			((MainActivity) getActivity()).lockOrientation();
 		}
 		
 		// Only a restart hint is shown. Nothing here applies the changed setting.
 		if (key.equals(getString(R.string.pref_enable_crashlytics_key))
 				|| key.equals(getString(R.string.pref_enable_tracking_key))) {
-			DialogUtils.showInfo(P(),
+			DialogUtils.showInfo(getActivity(),
 					R.string.pref_enable_tracking_hint_restart);
 		}
 
@@ -513,29 +521,29 @@ public class SettingsFragment extends b.g.j.a_2 implements
 		try {
 			if (doImport) {
 				boolean success = TemplateDatabase.getInstance(
-						P())
+						getActivity())
 						.restoreBackup();
 				// False from restoreBackup is reported as a missing import file.
 				if (success) {
 					DialogUtils
-							.showInfo(P(),
+							.showInfo(getActivity(),
 									R.string.create_template_import_success);
 				} else {
 					DialogUtils
-							.showError(P(),
+							.showError(getActivity(),
 									R.string.create_template_import_file_not_found);
 				}
 			} else {
 				TemplateDatabase.getInstance(
-						P()).backup();
+						getActivity()).backup();
 				DialogUtils
-						.showInfo(P(),
+						.showInfo(getActivity(),
 								R.string.create_template_export_success);
 			}
 		} catch (Exception e) {
-			DialogUtils.showErrorMessage(P(),
+			DialogUtils.showErrorMessage(getActivity(),
 					e.getMessage());
-			i.a.a_2.c(e);
+			Timber.e(e);
 		}
 	}
 }

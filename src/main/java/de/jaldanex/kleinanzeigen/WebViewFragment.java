@@ -35,7 +35,7 @@ public class WebViewFragment extends BaseFragment implements Checkable {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		c2(true);
+		setRetainInstance(true);
 	}
 
 	@Override
@@ -49,9 +49,9 @@ public class WebViewFragment extends BaseFragment implements Checkable {
 
 		// Both callers in MainFragment pass a title and URL but never ARGS_ENABLE_SHARE, so that
 		// flag falls back to false.
-		actionBarTitle = U().getString("ARGS_ACTION_BAR_TITLE");
-		urlToLoad = U().getString("ARGS_URL_TO_LOAD");
-		V1(U().getBoolean("ARGS_ENABLE_SHARE", false));
+		actionBarTitle = getArguments().getString("ARGS_ACTION_BAR_TITLE");
+		urlToLoad = getArguments().getString("ARGS_URL_TO_LOAD");
+		setHasOptionsMenu(getArguments().getBoolean("ARGS_ENABLE_SHARE", false));
 
 		final View overviewView = inflater.inflate(R.layout.fragment_webview, container, false);
 
@@ -59,7 +59,7 @@ public class WebViewFragment extends BaseFragment implements Checkable {
 		webView.setWebViewClient(new LinkWebViewClient());
 		webView.getSettings().setDomStorageEnabled(true);
 		// DOM storage and the web database live in the app-private "databases" directory.
-		final String databasePath = P().getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath();
+		final String databasePath = getActivity().getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath();
 		webView.getSettings().setDatabasePath(databasePath);
 
 		webView.getSettings().setDatabaseEnabled(true);
@@ -84,7 +84,7 @@ public class WebViewFragment extends BaseFragment implements Checkable {
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.send_to_prefix, url));
 				sendIntent.setType("text/plain");
-				final Intent chooser = Intent.createChooser(sendIntent, j0().getText(R.string.send_to_title));
+				final Intent chooser = Intent.createChooser(sendIntent, getResources().getText(R.string.send_to_title));
 				startActivity(chooser);
 			}
 			return true;
@@ -98,9 +98,9 @@ public class WebViewFragment extends BaseFragment implements Checkable {
 		super.onResume();
 		// The title is applied on every resume because MainFragment sets its own title when it
 		// comes back.
-		getMainActivity().getSupportActionBar().v(actionBarTitle);
-		getMainActivity().getSupportActionBar().t(null);
-		getMainActivity().getSupportActionBar().r(true);
+		getMainActivity().getSupportActionBar().setTitle(actionBarTitle);
+		getMainActivity().getSupportActionBar().setSubtitle(null);
+		getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setFabState(MainActivity.MainFabState.DISABLED);
 	}
 
@@ -121,12 +121,12 @@ public class WebViewFragment extends BaseFragment implements Checkable {
 					final MailTo mailTo = MailTo.parse(url);
 
 					final ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getMainActivity());
-					builder.k("message/rfc822");
-					builder.a(mailTo.getTo());
-					builder.i(getString(R.string.app_name));
-					builder.l();
+					builder.setType("message/rfc822");
+					builder.addEmailTo(mailTo.getTo());
+					builder.setSubject(getString(R.string.app_name));
+					builder.startChooser();
 				} catch (Exception e) {
-					DialogUtils.showShortToast(P(), R.string.error_no_mail_app);
+					DialogUtils.showShortToast(getActivity(), R.string.error_no_mail_app);
 				}
 				return true;
 			} else {
@@ -134,7 +134,7 @@ public class WebViewFragment extends BaseFragment implements Checkable {
 				try {
 					startActivity(i);
 				} catch (Exception e) {
-					DialogUtils.showShortToast(P(), R.string.error_link_type_not_supported);
+					DialogUtils.showShortToast(getActivity(), R.string.error_link_type_not_supported);
 				}
 				return true;
 			}

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import de.jaldanex.kleinanzeigen.exception.LoadException;
 import de.jaldanex.kleinanzeigen.model.AdditionalField;
 import de.jaldanex.kleinanzeigen.model.Category;
@@ -250,7 +250,7 @@ public class CategoryLoader extends WebClient {
         if (csrfMatcher.find()) {
             this.csrfToken = csrfMatcher.group(1);
         } else {
-            Logger.warn("Could not find CSRF!");
+            Timber.w("Could not find CSRF!");
         }
     }
 
@@ -315,7 +315,7 @@ public class CategoryLoader extends WebClient {
 
         csrfPattern =  Pattern.compile(properties.getProperty("EBAY_PATTERN_CSRF"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 
-        Logger.debug("%s: Parser update received!", this.getClass().getSimpleName());
+        Timber.d("%s: Parser update received!", this.getClass().getSimpleName());
     }
 
     @SneakyThrows

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import de.jaldanex.kleinanzeigen.exception.LoadException;
 import de.jaldanex.kleinanzeigen.exception.RequestException;
 import de.jaldanex.kleinanzeigen.model.Category;
@@ -36,7 +36,7 @@ public class CategoryParser extends WebClient {
 
     private CategoryParser(Context context) {
         updateConfig(ParserConfig.getInstance(context).getProperties());
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     public static synchronized CategoryParser getInstance(Context context) {
@@ -144,7 +144,7 @@ public class CategoryParser extends WebClient {
         keySiblings = props.getProperty("DHD24_JSON_KEY_SIBLINGS");
         keyClassName = props.getProperty("DHD24_JSON_KEY_CLASS_NAME");
         keyCurrent = props.getProperty("DHD24_JSON_KEY_CURRENT");
-        Logger.log("%s: Parser update received!", getClass().getSimpleName());
+        Timber.d("%s: Parser update received!", getClass().getSimpleName());
     }
 
 }

@@ -3,6 +3,7 @@ package de.jaldanex.kleinanzeigen.category;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -51,12 +52,12 @@ public final class DelegatingCookieStore extends BasicCookieStore {
     @Override
     public List<Cookie> getCookies() {
         // Delegate's cookies plus the ones from the android webkit
-        List<Cookie> cookieList = e.e.g_2.e(this.mDelegate.getCookies());
+        List<Cookie> cookieList = new ArrayList<>(this.mDelegate.getCookies());
 
         String cookiesString = CookieManager.getInstance().getCookie("https://www.ebay-kleinanzeigen.de");
         if(!TextUtils.isEmpty(cookiesString)) {
-            for(String cookiePart : e.j.d_2.p(cookiesString, new String[]{"; "}, false, 0, 6, (Object) null)) {
-                BasicClientCookie cc = new BasicClientCookie(e.j.d_2.u(cookiePart, "=", (String) null, 2, (Object) null), e.j.d_2.s(cookiePart, "=", (String) null, 2, (Object) null));
+            for(String cookiePart : cookiesString.split("; ", -1)) {
+                BasicClientCookie cc = new BasicClientCookie(cookiePart.indexOf('=') < 0 ? cookiePart : cookiePart.substring(0, cookiePart.indexOf('=')), cookiePart.indexOf('=') < 0 ? cookiePart : cookiePart.substring(cookiePart.indexOf('=') + 1));
                 // Each cookie is scoped to the whole domain and sent only over HTTPS.
                 cc.setDomain(".ebay-kleinanzeigen.de");
                 cc.setPath("/");

@@ -137,7 +137,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
                     ad.setPriceType(PriceType.GIVE_AWAY);
                     ad.setTimestamp(0);
                 } else {
-                    i.a.a_2.a("Price not found! %s", oneItem);
+                    timber.log.Timber.d("Price not found! %s", oneItem);
                 }
             }
 
@@ -209,10 +209,10 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
                         // added.
                         ad.setCreatedDate(dateFormat3.parse(anyDayMatcher.group(1)));
                     } catch (ParseException e) {
-                        i.a.a_2.d(e, "Error parsing create date");
+                        timber.log.Timber.e(e, "Error parsing create date");
                     }
                 } else {
-                    i.a.a_2.f("No item date found! %s", oneItem);
+                    timber.log.Timber.w("No item date found! %s", oneItem);
                 }
             }
 
@@ -289,7 +289,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
                 if (!nextUrl.startsWith("http://") && !nextUrl.startsWith("https://")) {
                     nextUrl = absUrlPrefix + nextUrl;
                 }
-                i.a.a_2.a("Load location refine: %s", nextUrl);
+                timber.log.Timber.d("Load location refine: %s", nextUrl);
                 get = new HttpGet(nextUrl);
                 response = httpClient.execute(get, httpContext);
                 html = readUtf8Text(get, response, null);
@@ -302,7 +302,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
             // a relative path.
             Matcher secondPageMatcher = secondPagePattern.matcher(html);
             if (secondPageMatcher.find()) {
-                i.a.a_2.a("eBay: Loading second result page");
+                timber.log.Timber.d("eBay: Loading second result page");
                 nextUrl = absUrlPrefix + secondPageMatcher.group(1);
                 get = new HttpGet(nextUrl);
 
@@ -318,7 +318,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
             if (filter.getPageSize() == 100) {
                 Matcher thirdPageMatcher = thirdPagePattern.matcher(html);
                 if (thirdPageMatcher.find()) {
-                    i.a.a_2.a("eBay: Loading 3. result page");
+                    timber.log.Timber.d("eBay: Loading 3. result page");
                     nextUrl = absUrlPrefix + thirdPageMatcher.group(1);
                     get = new HttpGet(nextUrl);
 
@@ -330,7 +330,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
 
                 Matcher fourthPageMatcher = fourthPagePattern.matcher(html);
                 if (fourthPageMatcher.find()) {
-                    i.a.a_2.a("eBay: Loading 4. result page");
+                    timber.log.Timber.d("eBay: Loading 4. result page");
                     nextUrl = absUrlPrefix + fourthPageMatcher.group(1);
                     get = new HttpGet(nextUrl);
 
@@ -396,7 +396,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
         todayYesterdayPattern = Pattern.compile(p.getProperty("EBAY_S_PATTERN_TIME_TODAY_YESTERDAY"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE);
         anyDayPattern = Pattern.compile(p.getProperty("EBAY_S_PATTERN_TIME_ANY_DAY"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE);
         refineLocationPattern = Pattern.compile(p.getProperty("EBAY_S_PATTERN_REFINE_LOCATION"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE);
-        i.a.a_2.a("%s: Parser update received!", getClass().getSimpleName());
+        timber.log.Timber.d("%s: Parser update received!", getClass().getSimpleName());
     }
 
 }

@@ -55,11 +55,11 @@ import de.jaldanex.kleinanzeigen.storage.ParserConfig;
 import de.jaldanex.kleinanzeigen.storage.PropertiesHolder;
 import de.jaldanex.kleinanzeigen.util.FileUtils;
 import de.jaldanex.kleinanzeigen.util.IndexCallback;
-import i.a.a_2;
-import h.a.a.a.a.d_2;
-import h.a.a.a.a.g_2;
-import h.a.a.a.a.h.b_2;
-import h.a.a.a.a.h.e_2;
+import timber.log.Timber;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 /**
  * Client for the Kleinanzeigen web pages, used as one shared instance. Every URL, form key, JSON
@@ -89,7 +89,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		// the session is carried only by cookies and the CSRF token.
 		httpClient.setCookieStore(new DelegatingCookieStore(new BasicCookieStore()));
 		updateConfig(ParserConfig.getInstance(context).getProperties());
-		EventBus.getDefault().p(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -210,16 +210,16 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				final HttpResponse loginResponse = httpClient.execute(postLogin, httpContext);
 
 				readUtf8Text(postLogin, loginResponse, callback);
-				a_2.a("Logged in mobile");
+				Timber.d("Logged in mobile");
 				return true;
 			} else {
 				FileUtils.writeDebugFile("ebay_login_mobile_unknown_" + dateFormat2.format(new Date()) + ".html",
 						pageLogin);
-				a_2.a("Logged in failed, no ID");
+				Timber.d("Logged in failed, no ID");
 				return false;
 			}
 		} catch (final IOException exception) {
-			a_2.d(exception, "Mobile login failed");
+			Timber.e(exception, "Mobile login failed");
 			return false;
 		}
 	}
@@ -388,7 +388,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		showAdUrlPattern = Pattern.compile(config.getProperty("EBAY_PATTERN_SHOW_AD_URL"),
 				Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 
-		a_2.a("%s: Parser update received!", getClass().getSimpleName());
+		Timber.d("%s: Parser update received!", getClass().getSimpleName());
 	}
 
 	public static String loginInitCookiesUrl = null;
@@ -659,13 +659,13 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		final HttpPost postImage = new HttpPost(uploadImageUrl);
 		try {
 			prepareSession();
-			final g_2 multipartBuilder = new g_2(d_2.BROWSER_COMPATIBLE);
-			final b_2 fileBody = new b_2(image.getOriginalBinary(), mimeType, filename);
+			final MultipartEntity multipartBuilder = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+			final ByteArrayBody fileBody = new ByteArrayBody(image.getOriginalBinary(), mimeType, filename);
 			// The file part is wrapped so upload progress is reported through callback.
 			final ProgressRequestEntity countingBody = new ProgressRequestEntity(mimeType, fileBody, callback, this);
-			multipartBuilder.a(postFileKey, countingBody);
+			multipartBuilder.addPart(postFileKey, countingBody);
 
-			multipartBuilder.a(postFilenameKey, new e_2(filename));
+			multipartBuilder.addPart(postFilenameKey, new StringBody(filename));
 			postImage.setEntity(multipartBuilder);
 			// Needs the csrfToken captured during login. Without a login the header value is null.
 			postImage.setHeader("x-csrf-token", csrfToken);
@@ -714,7 +714,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		if (matcher.find()) {
 			return matcher.group(1).trim();
 		}
-		a_2.b("dialog_captcha challenge not found! %s", entity);
+		Timber.e("dialog_captcha challenge not found! %s", entity);
 		return null;
 	}
 
@@ -793,7 +793,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				if (mI.find()) {
 					i.setTitle(new String(mI.group(1)));
 				} else {
-					a_2.a("MyItems img not found: %s", itemHtml);
+					Timber.d("MyItems img not found: %s", itemHtml);
 				}
 
 				// Falls back to the older item markup pattern. If neither finds an id, the whole

@@ -135,7 +135,7 @@ public class KalaydoSearchParser extends WebClient implements SearchProvider {
                 try {
                     ad.setCreatedDate(dateFormat4.parse(dateFullMatcher.group(1).trim()));
                 } catch (ParseException e) {
-                    i.a.a_2.d(e, "Could not parse date: %s", dateFullMatcher.group());
+                    timber.log.Timber.e(e, "Could not parse date: %s", dateFullMatcher.group());
                 }
             } else {
                 Matcher dateTodayMatcher = dateTodayPattern.matcher(oneItem);
@@ -148,7 +148,7 @@ public class KalaydoSearchParser extends WebClient implements SearchProvider {
                     cal.set(Calendar.MILLISECOND, 0);
                     ad.setCreatedDate(cal.getTime());
                 } else {
-                    i.a.a_2.f("No date found, giving up!");
+                    timber.log.Timber.w("No date found, giving up!");
                 }
             }
 
@@ -276,7 +276,7 @@ public class KalaydoSearchParser extends WebClient implements SearchProvider {
         locationPattern = Pattern.compile(p.getProperty("KALAYDO_PATTERN_LOCATION"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE);
         distancePattern = Pattern.compile(p.getProperty("KALAYDO_PATTERN_DISTANCE"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE);
 
-        i.a.a_2.a("%s: Parser update received!", getClass().getSimpleName());
+        timber.log.Timber.d("%s: Parser update received!", getClass().getSimpleName());
     }
 
 

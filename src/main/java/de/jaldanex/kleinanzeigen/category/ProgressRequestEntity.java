@@ -11,14 +11,14 @@ import de.jaldanex.kleinanzeigen.util.IndexCallback;
  * Wraps an upload entity to report write progress in percent; once the client is aborted, writing
  * stops with NetworkException.
  */
-public class ProgressRequestEntity extends h.a.a.a.a.h.a_2 {
+public class ProgressRequestEntity extends org.apache.http.entity.mime.content.AbstractContentBody {
 
-  private h.a.a.a.a.h.c_2 delegate;
+  private org.apache.http.entity.mime.content.ContentBody delegate;
   private IndexCallback listener;
 
   private final WebClient client;
 
-  public ProgressRequestEntity(String contentType, h.a.a.a.a.h.c_2 entity, IndexCallback listener, WebClient client) {
+  public ProgressRequestEntity(String contentType, org.apache.http.entity.mime.content.ContentBody entity, IndexCallback listener, WebClient client) {
     super(contentType);
     this.delegate = entity;
     this.listener = listener;
@@ -26,18 +26,18 @@ public class ProgressRequestEntity extends h.a.a.a.a.h.a_2 {
   }
 
   @Override
-  public String a() {
-    return delegate.a();
+  public String getFilename() {
+    return delegate.getFilename();
   }
 
   @Override
-  public String b() {
-    return delegate.b();
+  public String getCharset() {
+    return delegate.getCharset();
   }
 
   @Override
-  public String d() {
-    return delegate.d();
+  public String getTransferEncoding() {
+    return delegate.getTransferEncoding();
   }
 
   @Override
@@ -46,7 +46,7 @@ public class ProgressRequestEntity extends h.a.a.a.a.h.a_2 {
   }
 
   @Override
-  public void writeTo(OutputStream out) {
+  public void writeTo(OutputStream out) throws IOException {
     // Every write by the delegate goes through the counting stream.
     delegate.writeTo(new ProgressOutputStream(out, listener));
   }

@@ -58,10 +58,10 @@ import de.jaldanex.kleinanzeigen.storage.PropertiesHolder;
 import de.jaldanex.kleinanzeigen.util.FileUtils;
 import de.jaldanex.kleinanzeigen.util.IndexCallback;
 
-import h.a.a.a.a.d_2;
-import h.a.a.a.a.g_2;
-import h.a.a.a.a.h.b_2;
-import h.a.a.a.a.h.e_2;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 public class QuokaPortal extends WebClient implements SearchApi {
 
@@ -396,7 +396,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		}
 		Matcher m = imgResponsePattern.matcher(html);
 		if (!m.find()) {
-			i.a.a_2.b("Response invalid: %s", html);
+			timber.log.Timber.e("Response invalid: %s", html);
 			FileUtils.writeDebugFile("quoka_upload_img_unknown_"
 					+ dateFormat5.format(new Date()) + ".html", html);
 			throw new ServiceException(
@@ -426,7 +426,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			if (mImg.find()) {
 				ads.setTitle(new String(mImg.group(1)));
 			} else {
-				i.a.a_2.a("MyItems img not found: %s", itemHtml);
+				timber.log.Timber.d("MyItems img not found: %s", itemHtml);
 			}
 
 			// set status
@@ -472,7 +472,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 				if (mPart.find()) {
 					ads.setCity(deleteUrl + mPart.group(1).trim());
 				} else {
-					i.a.a_2.a("Delete-ID not found! %s", itemHtml);
+					timber.log.Timber.d("Delete-ID not found! %s", itemHtml);
 					FileUtils.writeDebugFile("quoka_myitems_"
 							+ dateFormat5.format(new Date()) + ".html", html);
 				}
@@ -481,14 +481,14 @@ public class QuokaPortal extends WebClient implements SearchApi {
 				if (mPart.find()) {
 					ads.setZipCode(activateUrl + mPart.group(1).trim());
 				} else {
-					i.a.a_2.a("Activate-ID not found! %s", itemHtml);
+					timber.log.Timber.d("Activate-ID not found! %s", itemHtml);
 				}
 
 				mPart = manageItemDeactivateIdPattern.matcher(itemHtml);
 				if (mPart.find()) {
 					ads.setPhone(deactivateUrl + mPart.group(1).trim());
 				} else {
-					i.a.a_2.a("Deactivate-ID not found! %s", itemHtml);
+					timber.log.Timber.d("Deactivate-ID not found! %s", itemHtml);
 				}
 
 			}
@@ -582,7 +582,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			}
 
 		} catch (Exception e) {
-			i.a.a_2.d(e, "Unexpected error loading view count! %s", jsonString);
+			timber.log.Timber.e(e, "Unexpected error loading view count! %s", jsonString);
 		}
 	}
 
@@ -980,7 +980,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		viewsUrlDelim = parserProperties
 				.getProperty("QUOKA_MANAGE_VIEWS_URL_DELIM");
 
-		i.a.a_2.a("%s: Parser update received!", this.getClass().getSimpleName());
+		timber.log.Timber.d("%s: Parser update received!", this.getClass().getSimpleName());
 	}
 
 	public UploadResult submitOffer(AdForm params, String quokaPassword) {
@@ -1153,24 +1153,24 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		HttpPost post = new HttpPost(uploadImageUrl+timestamp);
 		try {
 			prepareOffer("");
-			g_2 entity = new g_2(
-					d_2.BROWSER_COMPATIBLE);
-			b_2 fileBody = new b_2(image.getOriginalBinary(), localFilename, mimeType);
+			MultipartEntity entity = new MultipartEntity(
+					HttpMultipartMode.BROWSER_COMPATIBLE);
+			ByteArrayBody fileBody = new ByteArrayBody(image.getOriginalBinary(), localFilename, mimeType);
 			ProgressRequestEntity progressEntity = new ProgressRequestEntity(
 					localFilename, fileBody, cb, this);
-			entity.a(filenameKey, progressEntity);
-			entity.a(pathKey, new e_2(pathValue));
-			entity.a(modeKey, new e_2(
+			entity.addPart(filenameKey, progressEntity);
+			entity.addPart(pathKey, new StringBody(pathValue));
+			entity.addPart(modeKey, new StringBody(
 					modeValue));
-			entity.a(viewKey, new e_2(
+			entity.addPart(viewKey, new StringBody(
 					viewValue));
-			entity.a(uilKey, new e_2(
+			entity.addPart(uilKey, new StringBody(
 					uilValue));
-			entity.a(ailKey, new e_2(
+			entity.addPart(ailKey, new StringBody(
 					ailValue));
-			entity.a(aihlKey, new e_2(
+			entity.addPart(aihlKey, new StringBody(
 					aihlValue));
-			entity.a(naiKey, new e_2(
+			entity.addPart(naiKey, new StringBody(
 					naiValue));
 			post.setEntity(entity);
 			HttpResponse addFileResponse = this.httpClient.execute(post,
@@ -1309,7 +1309,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			HttpResponse response = this.httpClient.execute(post,
 					this.httpContext);
 			String jsonString = readUtf8Text(post, response, null);
-			i.a.a_2.a("setItemActive response: %s", jsonString);
+			timber.log.Timber.d("setItemActive response: %s", jsonString);
 		} catch (ClientProtocolException e) {
 			throw new LoadException(e);
 		} catch (IOException e) {

@@ -14,7 +14,7 @@ import de.jaldanex.kleinanzeigen.storage.ParserConfig;
 import de.jaldanex.kleinanzeigen.storage.PropertiesHolder;
 import de.jaldanex.kleinanzeigen.util.SearchFilter;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -85,7 +85,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
 	 */
 	QuokaSearchProvider(Context context) {
 		applyProperties(ParserConfig.getInstance(context).getProperties());
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
     	        Matcher secondPageMatch = secondPagePattern.matcher(content);
     	        
     	        if(secondPageMatch.find()) {
-    	        	a_2.a("Quoka: Loading second result page");
+    	        	Timber.d("Quoka: Loading second result page");
     	        	String secondPageUrl = resolveUrl(secondPageMatch.group(1), absUrlPrefix);
     	            final HttpPost req70 = new HttpPost(secondPageUrl);
 	                final List<NameValuePair> params2 = new ArrayList<NameValuePair>();
@@ -279,7 +279,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
         timeAnyDayPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TIME_ANY_DAY"), 0x2a);
         zipNotFoundPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_ZIP_NOT_FOUND"), 0x2a);
         
-        a_2.a("Parser update received!");
+        Timber.d("Parser update received!");
     }
     
 
@@ -448,7 +448,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
             		item.setCreatedDate(dateFormat6.parse(timeAnyDayMatcher.group(1)));
             	}
             	catch(ParseException e) {
-            		a_2.d(e, "Error parsing create date");
+            		Timber.e(e, "Error parsing create date");
             	}
             }
 	        else if(veryOldMatch.find()) {

@@ -9,7 +9,7 @@ import de.jaldanex.kleinanzeigen.model.AdList;
 import de.jaldanex.kleinanzeigen.util.FilterCallback;
 import de.jaldanex.kleinanzeigen.util.SearchFilter;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,7 +49,7 @@ public class SearchManager {
             }
             else if(TextUtils.isEmpty(ad.getExternalId()) || TextUtils.isEmpty(ad.getTitle())) {
             	iter.remove();
-            	a_2.f("Item with empty title/url %s", ad);
+            	Timber.w("Item with empty title/url %s", ad);
             }
         }
     }

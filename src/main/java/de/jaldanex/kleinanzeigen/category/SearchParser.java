@@ -2,7 +2,7 @@ package de.jaldanex.kleinanzeigen.category;
 
 import android.content.Context;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import de.jaldanex.kleinanzeigen.exception.LoadException;
 import de.jaldanex.kleinanzeigen.model.Ad;
 import de.jaldanex.kleinanzeigen.model.AdList;
@@ -50,7 +50,7 @@ public class SearchParser extends WebClient implements SearchProvider {
 
     SearchParser(Context context) {
         applyConfig(ParserConfig.getInstance(context).getProperties());
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private String stripTags(String source) {
@@ -102,7 +102,7 @@ public class SearchParser extends WebClient implements SearchProvider {
                     refineUrl = baseUrl.substring(0, baseUrl.indexOf("?")) + refineUrl;
                 }
 
-                Logger.log("Load location refine: %s", refineUrl);
+                Timber.d("Load location refine: %s", refineUrl);
 
                 HttpGet httpGetRefineLoc = new HttpGet(refineUrl);
                 HttpResponse responseRefineLoc = httpClient.execute(httpGetRefineLoc, httpContext);
@@ -168,7 +168,7 @@ public class SearchParser extends WebClient implements SearchProvider {
         Pattern.compile(props.getProperty("DHD24_PATTERN_REFINE_LOCATION"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
         refineLocationPattern = Pattern.compile(props.getProperty("DHD24_PATTERN_REFINE_LOCATION_NEW"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 
-        Logger.log("%s: Parser update received!", getClass().getSimpleName());
+        Timber.d("%s: Parser update received!", getClass().getSimpleName());
     }
 
     protected void parseItems(List<Ad> retval, String html) {

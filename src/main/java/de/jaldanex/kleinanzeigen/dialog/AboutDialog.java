@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.o;
+import androidx.core.app.ShareCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -22,6 +22,8 @@ import de.jaldanex.kleinanzeigen.App;
 import de.jaldanex.kleinanzeigen.free.R;
 import de.jaldanex.kleinanzeigen.storage.ParserConfig;
 import de.jaldanex.kleinanzeigen.util.DialogUtils;
+
+import timber.log.Timber;
 
 /**
  * About box with app version, parser file version and four links. The dialog handles both its
@@ -33,7 +35,7 @@ public class AboutDialog extends DialogFragment implements DialogInterface.OnCli
 
 
 	public static void show(FragmentActivity activity) {
-		new AboutDialog().v2(activity.getSupportFragmentManager(), TAG);
+		new AboutDialog().show(activity.getSupportFragmentManager(), TAG);
 	}
 
 	/**
@@ -42,7 +44,7 @@ public class AboutDialog extends DialogFragment implements DialogInterface.OnCli
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			m2();
+			dismiss();
 		}
 	}
 
@@ -52,19 +54,19 @@ public class AboutDialog extends DialogFragment implements DialogInterface.OnCli
 			try {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_apache_link))));
 			} catch (Exception e) {
-				DialogUtils.showShortToast(P(), R.string.error_link_type_not_supported);
+				DialogUtils.showShortToast(getActivity(), R.string.error_link_type_not_supported);
 			}
 		} else if (view.getId() == R.id.about_website_link) {
 			try {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_website_link))));
 			} catch (Exception e) {
-				DialogUtils.showShortToast(P(), R.string.error_link_type_not_supported);
+				DialogUtils.showShortToast(getActivity(), R.string.error_link_type_not_supported);
 			}
 		} else if (view.getId() == R.id.about_facebook_link) {
 			try {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_facebook_link))));
 			} catch (Exception e) {
-				DialogUtils.showShortToast(P(), R.string.error_link_type_not_supported);
+				DialogUtils.showShortToast(getActivity(), R.string.error_link_type_not_supported);
 			}
 		} else if (view.getId() == R.id.about_email_link) {
 			// The address goes through MailTo so that only its recipient part is passed on, with
@@ -73,23 +75,23 @@ public class AboutDialog extends DialogFragment implements DialogInterface.OnCli
 			try {
 				final MailTo mailTo = MailTo.parse("mailto:" + getString(R.string.about_email_link));
 
-				final o builder = o.d(P());
-				builder.k("message/rfc822");
-				builder.a(mailTo.getTo());
-				builder.i(getString(R.string.app_name));
-				builder.l();
+				final ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
+				builder.setType("message/rfc822");
+				builder.addEmailTo(mailTo.getTo());
+				builder.setSubject(getString(R.string.app_name));
+				builder.startChooser();
 			} catch (Exception e) {
-				DialogUtils.showShortToast(P(), R.string.error_no_mail_app);
+				DialogUtils.showShortToast(getActivity(), R.string.error_no_mail_app);
 			}
 		}
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(P());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		final View view = LayoutInflater.from(P()).inflate(R.layout.dialog_about, null);
-		builder.s(view);
+		final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_about, null);
+		builder.setView(view);
 
 		((TextView) view.findViewById(R.id.about_apache_license))
 				.setText(Html.fromHtml(getString(R.string.about_apache_license)));
@@ -105,10 +107,10 @@ public class AboutDialog extends DialogFragment implements DialogInterface.OnCli
 		aboutVersion.setText(getString(R.string.about_version, "", ""));
 
 		// Without a configured override the parser config's file version is shown
-		int file_version = App.getComponent(W()).getSettings().getVersionOverride();
-		if (file_version == 0) file_version = ParserConfig.getInstance(W()).getFileVersion();
+		int file_version = App.getComponent(getContext()).getSettings().getVersionOverride();
+		if (file_version == 0) file_version = ParserConfig.getInstance(getContext()).getFileVersion();
 		try {
-			PackageInfo pInfo = P().getPackageManager().getPackageInfo(P().getPackageName(), 0);
+			PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 
 			// For example, versionName "2.1", versionCode 45 and file version 7 fill the
 			// placeholders with "2.1 (45)" and "7".
@@ -116,12 +118,12 @@ public class AboutDialog extends DialogFragment implements DialogInterface.OnCli
 		} catch (PackageManager.NameNotFoundException e) {
 			// Looking up the app's own package is not expected to fail. If it does, the empty
 			// version text from above stays.
-			i.a.a_2.d(e, "How can THAT ever happen???");
+			Timber.e(e, "How can THAT ever happen???");
 		}
 
-		builder.o(getString(R.string.alert_ok), this);
-		builder.g(true);
+		builder.setPositiveButton(getString(R.string.alert_ok), this);
+		builder.setInverseBackgroundForced(true);
 
-		return builder.a();
+		return builder.create();
 	}
 }

@@ -35,10 +35,10 @@ public class CaptchaDialog extends DialogFragment {
 		// The response is stored in the arguments under "mAdResponse", and onCreateDialog reads it
 		// back from there.
 		arguments.putSerializable("mAdResponse", mAdResponse);
-		dialog.U1(arguments);
+		dialog.setArguments(arguments);
 
 		dialog.setTargetFragment(fragment, 9971);
-		dialog.v2(fragment.b0(), CaptchaDialog.TAG);
+		dialog.show(fragment.getFragmentManager(), CaptchaDialog.TAG);
 	}
 
 	@Override
@@ -46,14 +46,14 @@ public class CaptchaDialog extends DialogFragment {
 		// The form comes from the shared AdHolder. The OK handler fills in and submits that same
 		// instance.
 		final AdForm adForm = AdHolder.advertisement;
-		final UploadResult finalAdResponse = (UploadResult) U().getSerializable("mAdResponse");
-		final View v = LayoutInflater.from(W()).inflate(R.layout.dialog_captcha, null);
+		final UploadResult finalAdResponse = (UploadResult) getArguments().getSerializable("mAdResponse");
+		final View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_captcha, null);
 		final TextView captchaResponse = v.findViewById(R.id.captcha_response);
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(P());
-		builder.r(getString(R.string.captcha_title));
-		builder.s(v);
-		builder.o(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.captcha_title));
+		builder.setView(v);
+		builder.setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The typed answer and the verification URL are written into the form before it
@@ -62,20 +62,20 @@ public class CaptchaDialog extends DialogFragment {
 				adForm.setPriceText(captchaResponseText);
 				adForm.setSubtitle(finalAdResponse.getVerificationUrl());
 
-				CaptchaCallback callback = (CaptchaCallback) r0();
+				CaptchaCallback callback = (CaptchaCallback) getTargetFragment();
 
 				callback.submitCaptcha(adForm);
 				dialog.dismiss();
 			}
 		});
-		builder.j(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int whichButton) {
-				CaptchaDialog.this.m2();
+				CaptchaDialog.this.dismiss();
 			}
 		});
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 
 		// If there is no response or its body is empty, an error dialog is shown, but the captcha
 		// dialog is still returned.
@@ -88,7 +88,7 @@ public class CaptchaDialog extends DialogFragment {
 			final TextView responseTextField = v.findViewById(R.id.captcha_response);
 			responseTextField.setText("");
 		} else {
-			DialogUtils.showErrorDialog(P(), R.string.general_error);
+			DialogUtils.showErrorDialog(getActivity(), R.string.general_error);
 		}
 
 		return dialog;

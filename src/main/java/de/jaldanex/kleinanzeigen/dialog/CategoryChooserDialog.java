@@ -20,6 +20,7 @@ import de.jaldanex.kleinanzeigen.free.R;
 import de.jaldanex.kleinanzeigen.model.Category;
 import de.jaldanex.kleinanzeigen.model.CategoryTree;
 import de.jaldanex.kleinanzeigen.util.DialogUtils;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,14 +45,14 @@ public class CategoryChooserDialog extends DialogFragment implements DialogInter
 	public static void show(Fragment fragment) {
 		// Shown only while the fragment has an activity that is not finishing. An exception while
 		// showing is logged and ignored.
-		if (fragment.y0() && fragment.P() != null && !fragment.P().isFinishing()) {
+		if (fragment.isAdded() && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
 			final CategoryChooserDialog categoryChooserDialog = new CategoryChooserDialog();
 
 			categoryChooserDialog.setTargetFragment(fragment, 9981);
 			try {
-				categoryChooserDialog.v2(fragment.b0(), TAG);
+				categoryChooserDialog.show(fragment.getFragmentManager(), TAG);
 			} catch (Exception e) {
-				i.a.a_2.d(e, "Unexpected error showing dialog");
+				Timber.e(e, "Unexpected error showing dialog");
 			}
 		}
 	}
@@ -67,13 +68,13 @@ public class CategoryChooserDialog extends DialogFragment implements DialogInter
 		// The tapped category goes to the target fragment if it implements CategoryListener;
 		// otherwise an error dialog appears. In both cases the chooser is closed.
 		Category selectedCategory = (Category) listView.getItemAtPosition(position);
-		if (r0() instanceof CategoryListener) {
-			CategoryListener categoryListener = (CategoryListener) r0();
+		if (getTargetFragment() instanceof CategoryListener) {
+			CategoryListener categoryListener = (CategoryListener) getTargetFragment();
 			categoryListener.onCategorySelected(selectedCategory);
 		} else
-			DialogUtils.showErrorDialogText(P(), "TargetFragment does not implement OnCategorySelectedListener!");
+			DialogUtils.showErrorDialogText(getActivity(), "TargetFragment does not implement OnCategorySelectedListener!");
 
-		m2();
+		dismiss();
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public class CategoryChooserDialog extends DialogFragment implements DialogInter
 				categoryStack.pop();
 				selectionStack.pop();
 				List<Category> cats = categoryStack.peek().getCategories();
-				ArrayAdapter<Category> adapt = new ArrayAdapter<>(P(), R.layout.category_chooser_row, cats);
+				ArrayAdapter<Category> adapt = new ArrayAdapter<>(getActivity(), R.layout.category_chooser_row, cats);
 				listView.setAdapter(adapt);
 				if (categoryStack.peek().getRootId() != null) {
 					AlertDialog dlog = this.dialog;
@@ -110,9 +111,9 @@ public class CategoryChooserDialog extends DialogFragment implements DialogInter
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(P());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		View view = LayoutInflater.from(P()).inflate(R.layout.dialog_category_chooser, null);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_category_chooser, null);
 		// With no stacked level the list starts empty and no title is set.
 		List<Category> cats = new ArrayList<>();
 		categoryStack = CategoryChooserFragment.catListStack;
@@ -121,25 +122,25 @@ public class CategoryChooserDialog extends DialogFragment implements DialogInter
 			cats = categoryStack.peek().getCategories();
 
 			if (categoryStack.peek().getRootId() != null) { // details title provided
-				builder.r(categoryStack.peek().getRootId());
+				builder.setTitle(categoryStack.peek().getRootId());
 			} else { // general title
-				builder.q(R.string.category_chooser_dialog_title);
+				builder.setTitle(R.string.category_chooser_dialog_title);
 			}
 
 		}
 
 		listView = view.findViewById(R.id.category_chooser_list);
-		ArrayAdapter<Category> adapt = new ArrayAdapter<>(P(), R.layout.category_chooser_row, cats);
+		ArrayAdapter<Category> adapt = new ArrayAdapter<>(getActivity(), R.layout.category_chooser_row, cats);
 		listView.setAdapter(adapt);
 
-		builder.s(view);
-		builder.l(this);
+		builder.setView(view);
+		builder.setOnCancelListener(this);
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
-			builder.g(true);
+			builder.setInverseBackgroundForced(true);
 
 		listView.setOnItemClickListener(this);
-		builder.m(this);
-		dialog = builder.a();
+		builder.setOnKeyListener(this);
+		dialog = builder.create();
 		return dialog;
 	}
 }

@@ -25,34 +25,34 @@ public class CreateTemplateDialog extends DialogFragment implements DialogInterf
 
 		Bundle args = new Bundle();
 		args.putBoolean("mImportMode", importMode);
-		dialog.U1(args);
+		dialog.setArguments(args);
 
 		dialog.setTargetFragment(fragment, 1234);
-		dialog.v2(fragment.P().getSupportFragmentManager(), TAG);
+		dialog.show(fragment.getActivity().getSupportFragmentManager(), TAG);
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// The target's own onClick receives this dialog and the unchanged button id.
 		if (which == Dialog.BUTTON_POSITIVE) {
-			((SettingsFragment) (r0())).onClick(dialog, which);
+			((SettingsFragment) (getTargetFragment())).onClick(dialog, which);
 		}
 
-		m2();
+		dismiss();
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(P());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.r(getString(R.string.message_title_hint));
-		builder.n(R.string.alert_ok, this);
-		builder.i(R.string.alert_cancel, this);
+		builder.setTitle(getString(R.string.message_title_hint));
+		builder.setPositiveButton(R.string.alert_ok, this);
+		builder.setNegativeButton(R.string.alert_cancel, this);
 
 		// The "mImportMode" argument chooses between the import and the export hint.
-		builder.h(getString((importMode = U().getBoolean("mImportMode")) ? R.string.create_template_import_hint : R.string.create_template_export_hint));
-		builder.g(true);
+		builder.setMessage(getString((importMode = getArguments().getBoolean("mImportMode")) ? R.string.create_template_import_hint : R.string.create_template_export_hint));
+		builder.setInverseBackgroundForced(true);
 
-		return builder.a();
+		return builder.create();
 	}
 }

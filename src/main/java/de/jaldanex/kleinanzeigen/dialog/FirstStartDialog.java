@@ -25,7 +25,7 @@ public class FirstStartDialog extends AppCompatDialogFragment implements View.On
         // On later starts the dialog is skipped and analytics is started at once.
         if (!App.getComponent(a).getPreferences().isFirstStartDone()) {
             final FirstStartDialog dlg = new FirstStartDialog();
-            dlg.v2(a.getSupportFragmentManager(), "first_start_dialog");
+            dlg.show(a.getSupportFragmentManager(), "first_start_dialog");
         } else {
             a.initAnalytics();
         }
@@ -34,8 +34,8 @@ public class FirstStartDialog extends AppCompatDialogFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        p2().setTitle(getString(R.string.first_start_title));
-        s2(false);
+        getDialog().setTitle(getString(R.string.first_start_title));
+        setCancelable(false);
 
         View v = inflater.inflate(R.layout.dialog_first_start, container, false);
 
@@ -55,7 +55,7 @@ public class FirstStartDialog extends AppCompatDialogFragment implements View.On
                     // added. If it cannot be opened, a toast is shown.
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.cookie_policy_link))));
                 } catch (Exception e) {
-                    DialogUtils.showShortToast(P(), R.string.error_link_type_not_supported);
+                    DialogUtils.showShortToast(getActivity(), R.string.error_link_type_not_supported);
                 }
             }
             break;
@@ -63,16 +63,16 @@ public class FirstStartDialog extends AppCompatDialogFragment implements View.On
             case R.id.first_start_ok_button: {
                 // The flag is saved before analytics starts, so the notice is not shown again even
                 // if that call throws.
-                App.getComponent(W()).getPreferences().setFirstStartDone(true);
-                ((MainActivity) M1()).initAnalytics();
-                m2();
+                App.getComponent(getContext()).getPreferences().setFirstStartDone(true);
+                ((MainActivity) requireActivity()).initAnalytics();
+                dismiss();
             }
             break;
         }
     }
 
     @Override
-    public int q2() {
+    public int getTheme() {
         return R.style.Theme_AppCompat_Light_Dialog;
     }
 }

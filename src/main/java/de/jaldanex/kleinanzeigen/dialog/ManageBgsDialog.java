@@ -40,17 +40,17 @@ public class ManageBgsDialog extends DialogFragment implements View.OnClickListe
 		// The agent is stored under "EXTRA_MANAGE_BGS", and onCreateDialog reads it back from
 		// there.
 		arguments.putSerializable("EXTRA_MANAGE_BGS", item);
-		dialog.U1(arguments);
+		dialog.setArguments(arguments);
 
 		dialog.setTargetFragment(fragment, 9972);
-		dialog.v2(fragment.b0(), ManageBgsDialog.TAG);
+		dialog.show(fragment.getFragmentManager(), ManageBgsDialog.TAG);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		searchItem = (SearchAgent) U().getSerializable("EXTRA_MANAGE_BGS");
+		searchItem = (SearchAgent) getArguments().getSerializable("EXTRA_MANAGE_BGS");
 
-		View v = P().getLayoutInflater().inflate(R.layout.dialog_manage_background_search, null);
+		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_manage_background_search, null);
 		switcher = v.findViewById(R.id.dialog_manage_bgs_delete_switcher);
 
 		Button activate = v.findViewById(R.id.dialog_manage_bgs_activate);
@@ -70,26 +70,26 @@ public class ManageBgsDialog extends DialogFragment implements View.OnClickListe
 		activate.setText(searchItem.getInterval() == SearchInterval.DISABLED ? R.string.context_menu_activate_item : R.string.context_menu_set_interval);
 		deactivate.setEnabled(searchItem.getInterval() != SearchInterval.DISABLED);
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(P());
-		builder.r(getString(R.string.my_items_item_context_title));
-		builder.s(v);
-		builder.g(true);
-		builder.j(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.my_items_item_context_title));
+		builder.setView(v);
+		builder.setInverseBackgroundForced(true);
+		builder.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int whichButton) {
-				ManageBgsDialog.this.m2();
+				ManageBgsDialog.this.dismiss();
 			}
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.dialog_manage_bgs_activate:
-				((ManageBgsListener) r0()).activate(searchItem);
-				m2();
+				((ManageBgsListener) getTargetFragment()).activate(searchItem);
+				dismiss();
 				break;
 			case R.id.dialog_manage_bgs_delete:
 				// Delete first switches to the yes/no confirmation; nothing is deleted until "yes"
@@ -97,15 +97,15 @@ public class ManageBgsDialog extends DialogFragment implements View.OnClickListe
 				switcher.showNext();
 				break;
 			case R.id.dialog_manage_bgs_delete_yes:
-				((ManageBgsListener) r0()).delete(searchItem);
-				m2();
+				((ManageBgsListener) getTargetFragment()).delete(searchItem);
+				dismiss();
 				break;
 			case R.id.dialog_manage_bgs_delete_no:
 				switcher.showPrevious();
 				break;
 			case R.id.dialog_manage_bgs_deactivate:
-				((ManageBgsListener) r0()).deactivate(searchItem);
-				m2();
+				((ManageBgsListener) getTargetFragment()).deactivate(searchItem);
+				dismiss();
 				break;
 		}
 	}

@@ -35,17 +35,17 @@ public class ManageItemDialog extends DialogFragment implements View.OnClickList
 
 		final Bundle arguments = new Bundle();
 		arguments.putSerializable("EXTRA_MANAGE_ITEM", item);
-		dialog.U1(arguments);
+		dialog.setArguments(arguments);
 
 		dialog.setTargetFragment(fragment, 9972);
-		dialog.v2(fragment.b0(), ManageItemDialog.TAG);
+		dialog.show(fragment.getFragmentManager(), ManageItemDialog.TAG);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		item = (AdDraft) U().getSerializable("EXTRA_MANAGE_ITEM");
+		item = (AdDraft) getArguments().getSerializable("EXTRA_MANAGE_ITEM");
 
-		View v = P().getLayoutInflater().inflate(R.layout.dialog_manage_my_item, null);
+		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_manage_my_item, null);
 		switcher = v.findViewById(R.id.dialog_manage_item_delete_switcher);
 
 		Button activate = v.findViewById(R.id.dialog_manage_item_activate);
@@ -64,18 +64,18 @@ public class ManageItemDialog extends DialogFragment implements View.OnClickList
 		activate.setEnabled(!item.isEnabled() && item.getState() == null);
 		deactivate.setEnabled(item.isEnabled() && item.getState() == null);
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(P());
-		builder.r(getString(R.string.my_items_item_context_title));
-		builder.s(v);
-		builder.g(true);
-		builder.j(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.my_items_item_context_title));
+		builder.setView(v);
+		builder.setInverseBackgroundForced(true);
+		builder.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int whichButton) {
-				ManageItemDialog.this.m2();
+				ManageItemDialog.this.dismiss();
 			}
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 
 	@Override
@@ -86,8 +86,8 @@ public class ManageItemDialog extends DialogFragment implements View.OnClickList
 			// false.
 			case R.id.dialog_manage_item_deactivate:
 			case R.id.dialog_manage_item_activate:
-				((ManageItemListener) r0()).setActive(item, !item.isEnabled());
-				m2();
+				((ManageItemListener) getTargetFragment()).setActive(item, !item.isEnabled());
+				dismiss();
 				break;
 			case R.id.dialog_manage_item_delete:
 				// Delete first switches to the yes/no confirmation; the draft is removed only on
@@ -95,8 +95,8 @@ public class ManageItemDialog extends DialogFragment implements View.OnClickList
 				switcher.showNext();
 				break;
 			case R.id.dialog_manage_item_delete_yes:
-				((ManageItemListener) r0()).delete(item);
-				m2();
+				((ManageItemListener) getTargetFragment()).delete(item);
+				dismiss();
 				break;
 			case R.id.dialog_manage_item_delete_no:
 				switcher.showPrevious();

@@ -69,27 +69,27 @@ public class ProgressDialogFragment extends DialogFragment implements DialogInte
             if (savedInstanceState.containsKey("ARGS_TITLE")) {
                 title = savedInstanceState.getString("ARGS_TITLE");
             }
-        } else if (U() != null && U().containsKey("ARGS_MESSAGE")) {
-            message = U().getString("ARGS_MESSAGE");
-            if (U().containsKey("ARGS_TITLE")) {
-                title = U().getString("ARGS_TITLE");
+        } else if (getArguments() != null && getArguments().containsKey("ARGS_MESSAGE")) {
+            message = getArguments().getString("ARGS_MESSAGE");
+            if (getArguments().containsKey("ARGS_TITLE")) {
+                title = getArguments().getString("ARGS_TITLE");
             }
         }
 
-        View customView = LayoutInflater.from(P()).inflate(R.layout.dialog_progress, (ViewGroup) P().findViewById(R.id.container), false);
+        View customView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, (ViewGroup) getActivity().findViewById(R.id.container), false);
         messageView = (TextView) customView.findViewById(R.id.message);
         messageView.setText(message);
         // The spinner is tinted only on Honeycomb or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ProgressBar progress = (ProgressBar) customView.findViewById(R.id.progress);
-            progress.getIndeterminateDrawable().setColorFilter(b.g.d.d.f_2.a(j0(), R.color.teal, null), PorterDuff.Mode.SRC_IN);
+            progress.getIndeterminateDrawable().setColorFilter(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.teal, null), PorterDuff.Mode.SRC_IN);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.r(title);
-        builder.s(customView);
-        builder.g(true);
-        dialog = builder.a();
+        builder.setTitle(title);
+        builder.setView(customView);
+        builder.setInverseBackgroundForced(true);
+        dialog = builder.create();
 
         dialog.setOnCancelListener(this);
 
@@ -101,7 +101,7 @@ public class ProgressDialogFragment extends DialogFragment implements DialogInte
 
     public void setMessage(String message) {
         this.message = message;
-        U().putString("ARGS_MESSAGE", message);
+        getArguments().putString("ARGS_MESSAGE", message);
 
         // Before the dialog is showing, only the field and argument change, and onCreateDialog
         // applies them later.
@@ -119,7 +119,7 @@ public class ProgressDialogFragment extends DialogFragment implements DialogInte
 
     public void setTitle(String title) {
         this.title = title;
-        U().putString("ARGS_TITLE", title);
+        getArguments().putString("ARGS_TITLE", title);
 
         if (dialog != null && dialog.isShowing()) {
             dialog.setTitle(title);

@@ -31,11 +31,11 @@ public class SiteChooserDialogFragment extends DialogFragment {
 
     public static void show(Fragment onCompleteTarget) {
         SiteChooserDialogFragment _this = new SiteChooserDialogFragment();
-        _this.U1(new Bundle());
+        _this.setArguments(new Bundle());
 
         // 9992 differs from the 9991 passed by TemplateChooserDialogFragment.
-        _this.e2(onCompleteTarget, 9992);
-        _this.v2(onCompleteTarget.b0(), TAG);
+        _this.setTargetFragment(onCompleteTarget, 9992);
+        _this.show(onCompleteTarget.getFragmentManager(), TAG);
     }
 
     @Override
@@ -43,16 +43,16 @@ public class SiteChooserDialogFragment extends DialogFragment {
         // Checkboxes start from the shared advertisement's current platform selection.
         final AdForm advertisement = AdHolder.advertisement;
 
-        final View view = P().getLayoutInflater().inflate(R.layout.dialog_site_chooser, null);
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_site_chooser, null);
         ((CheckBox) view.findViewById(R.id.site_checkbox_ebay)).setChecked(advertisement.isLeafSelected(Platform.EBAY));
         ((CheckBox) view.findViewById(R.id.site_checkbox_quoka)).setChecked(advertisement.isLeafSelected(Platform.QUOKA));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
-        builder.r(p0(R.string.site_chooser_hint));
-        builder.s(view);
-        builder.g(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.site_chooser_hint));
+        builder.setView(view);
+        builder.setInverseBackgroundForced(true);
 
-        builder.o(p0(R.string.alert_ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Platforms are added in a fixed order, eBay before Quoka.
@@ -70,30 +70,30 @@ public class SiteChooserDialogFragment extends DialogFragment {
                     advertisement.setPlatforms(selectedMetaCategories);
 
                     // check whether target fragment implements interface
-                    Fragment target = r0();
+                    Fragment target = getTargetFragment();
                     // The platforms are already set by this point, even if the target lacks the
                     // listener and an error is shown.
                     if (target instanceof SiteChooserDialogFragment.OnSitesSelectedListener) {
                         ((SiteChooserDialogFragment.OnSitesSelectedListener) target).onSitesSelected(advertisement);
                     } else {
-                        DialogUtils.showErrorDialogText(P(), "TargetFragment does not implement OnSitesSelectedListener!");
+                        DialogUtils.showErrorDialogText(getActivity(), "TargetFragment does not implement OnSitesSelectedListener!");
                     }
 
-                    m2();
+                    dismiss();
                 } else {
-                    DialogUtils.showErrorDialog(P(), R.string.error_no_site);
+                    DialogUtils.showErrorDialog(getActivity(), R.string.error_no_site);
                 }
             }
         });
 
-        builder.j(p0(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                m2();
+                dismiss();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

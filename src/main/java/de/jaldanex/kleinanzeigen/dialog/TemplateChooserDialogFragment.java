@@ -39,8 +39,8 @@ public class TemplateChooserDialogFragment extends DialogFragment implements Dia
     public static void show(Fragment onCompleteTarget) {
         TemplateChooserDialogFragment _this = new TemplateChooserDialogFragment();
 
-        _this.e2(onCompleteTarget, 9991);
-        _this.v2(onCompleteTarget.b0(), TAG);
+        _this.setTargetFragment(onCompleteTarget, 9991);
+        _this.show(onCompleteTarget.getFragmentManager(), TAG);
     }
 
     /**
@@ -49,51 +49,51 @@ public class TemplateChooserDialogFragment extends DialogFragment implements Dia
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            m2();
+            dismiss();
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View view = LayoutInflater.from(P()).inflate(R.layout.dialog_template_chooser, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_template_chooser, null);
         emptyMessageView = view.findViewById(R.id.templates_empty_message);
         loadingView = view.findViewById(R.id.templates_loading);
         ListView listView = (ListView) view.findViewById(R.id.template_chooser_list);
         // The adapter starts empty, and TemplateLoadTask fills it once the database read finishes.
-        templateAdapter = new TemplateChooserAdapter(P(), new ArrayList<AdForm>());
+        templateAdapter = new TemplateChooserAdapter(getActivity(), new ArrayList<AdForm>());
         listView.setAdapter(templateAdapter);
 
-        builder.r(p0(R.string.template_chooser_dialog_title));
-        builder.s(view);
-        builder.g(true);
+        builder.setTitle(getString(R.string.template_chooser_dialog_title));
+        builder.setView(view);
+        builder.setInverseBackgroundForced(true);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final AdForm template = (AdForm) listView.getAdapter().getItem(position);
-                l2();
+                dismiss();
 
                 // check whether target fragment implements interface
-                Fragment target = r0();
+                Fragment target = getTargetFragment();
                 // The target must implement OnTemplateSelectedListener, otherwise an error dialog
                 // is shown.
                 if (target instanceof OnTemplateSelectedListener) {
                     ((OnTemplateSelectedListener) target).onTemplateSelected(template);
                 } else {
-                    DialogUtils.showErrorDialogText(P(), "TargetFragment does not implement OnTemplateSelectedListener!");
+                    DialogUtils.showErrorDialogText(getActivity(), "TargetFragment does not implement OnTemplateSelectedListener!");
                 }
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(TemplateChooserDialogFragment.this.P());
-                deleteBuilder.d(false);
-                deleteBuilder.h(TemplateChooserDialogFragment.this.p0(R.string.create_template_delete_msg));
-                deleteBuilder.r(TemplateChooserDialogFragment.this.p0(R.string.create_template_delete_title));
-                deleteBuilder.o(TemplateChooserDialogFragment.this.p0(R.string.alert_yes),
+                AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(TemplateChooserDialogFragment.this.getActivity());
+                deleteBuilder.setCancelable(false);
+                deleteBuilder.setMessage(TemplateChooserDialogFragment.this.getString(R.string.create_template_delete_msg));
+                deleteBuilder.setTitle(TemplateChooserDialogFragment.this.getString(R.string.create_template_delete_title));
+                deleteBuilder.setPositiveButton(TemplateChooserDialogFragment.this.getString(R.string.alert_yes),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int somethingElse) {
                                 // The template is looked up again when Yes is pressed, using the
@@ -101,19 +101,19 @@ public class TemplateChooserDialogFragment extends DialogFragment implements Dia
                                 AdForm template = (AdForm) listView.getItemAtPosition(position);
                                 // The template is removed from the database first, then from the
                                 // adapter, so the list matches storage.
-                                TemplateDatabase.getInstance(P()).deleteAd(template);
+                                TemplateDatabase.getInstance(getActivity()).deleteAd(template);
                                 templateAdapter.removeTemplate(template);
-                                DialogUtils.showShortToast(P(), R.string.create_toast_template_deleted);
+                                DialogUtils.showShortToast(getActivity(), R.string.create_toast_template_deleted);
                             }
                         });
-                deleteBuilder.j(TemplateChooserDialogFragment.this.p0(R.string.alert_no),
+                deleteBuilder.setNegativeButton(TemplateChooserDialogFragment.this.getString(R.string.alert_no),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                m2();
+                                dismiss();
                             }
                         });
-                deleteBuilder.a().show();
+                deleteBuilder.create().show();
 
                 // Returning true consumes the long press, so no item click fires as well.
                 return true;
@@ -124,7 +124,7 @@ public class TemplateChooserDialogFragment extends DialogFragment implements Dia
         // emptyMessageView being assigned above.
         loadTemplates();
 
-        return builder.a();
+        return builder.create();
     }
 
     public interface OnTemplateSelectedListener {
@@ -136,14 +136,14 @@ public class TemplateChooserDialogFragment extends DialogFragment implements Dia
         @Override
         protected List<AdForm> doInBackground(Void... params) {
             // Runs on a background thread, the only place templates are read from the database.
-            return TemplateDatabase.getInstance(P()).loadAllAds();
+            return TemplateDatabase.getInstance(getActivity()).loadAllAds();
         }
 
         @Override
         protected void onPostExecute(List<AdForm> result) {
-            // Results are dropped when P() is null or finishing, so views of a closing screen are
+            // Results are dropped when getActivity() is null or finishing, so views of a closing screen are
             // not updated.
-            if (P() != null && !P().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 templateAdapter.setTemplates(result);
                 // INVISIBLE keeps the loading view's space in the layout, unlike GONE.
                 loadingView.setVisibility(View.INVISIBLE);

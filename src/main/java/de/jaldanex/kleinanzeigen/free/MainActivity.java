@@ -15,7 +15,8 @@ import com.google.android.gms.ads.AdView;
 import de.jaldanex.kleinanzeigen.util.AppSettings;
 import de.jaldanex.kleinanzeigen.util.DialogUtils;
 import de.jaldanex.kleinanzeigen.util.Tracker;
-import logging.util.Logger;
+
+import timber.log.Timber;
 
 /**
  * Free build: adds a banner ad on top of the shared activity.
@@ -62,8 +63,8 @@ public class MainActivity extends de.jaldanex.kleinanzeigen.MainActivity {
 			// activity.
 			if( adRequest == null ) {
 				final AdRequest.Builder builder = new AdRequest.Builder();
-				builder.c("156E4A5B075392A89B1E8C456E0C8B16");
-				builder.c("9EC4F8DE401C0FF44C5FADAE73CCB42C");
+				builder.addTestDevice("156E4A5B075392A89B1E8C456E0C8B16");
+				builder.addTestDevice("9EC4F8DE401C0FF44C5FADAE73CCB42C");
 				adRequest = builder.build();
 			}
 			
@@ -83,7 +84,7 @@ public class MainActivity extends de.jaldanex.kleinanzeigen.MainActivity {
 			
 			adView.loadAd(adRequest);
 		} catch(Exception e) {
-			Logger.d(e, "Unexpected error");
+			Timber.e(e, "Unexpected error");
 		}
 	}
 	
@@ -99,14 +100,14 @@ public class MainActivity extends de.jaldanex.kleinanzeigen.MainActivity {
 		// adView stays null until the delayed banner is shown, so each lifecycle call checks for
 		// null.
 		if( adView != null )
-			adView.a();
+			adView.destroy();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
 		if( adView != null )
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}
 
@@ -114,6 +115,6 @@ public class MainActivity extends de.jaldanex.kleinanzeigen.MainActivity {
 	protected void onResume() {
 		super.onResume();
 		if( adView != null )
-			adView.d();
+			adView.resume();
 	}
 }

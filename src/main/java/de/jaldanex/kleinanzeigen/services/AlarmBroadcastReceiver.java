@@ -14,7 +14,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             // Initialises the app first, because the alarm may start a fresh process; updateAlarm
             // later treats a stored time over an hour old as stale.
             App.get(context).init();
-            i.a.a_2.e("Reveived alarm to start background searches!");
+            timber.log.Timber.i("Reveived alarm to start background searches!");
             App.get(context).getPreferences().setLastAlarmUpdate(System.currentTimeMillis());
             BackgroundSearchStarter.startSearchService(context);
         }

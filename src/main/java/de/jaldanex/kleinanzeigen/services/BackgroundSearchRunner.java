@@ -35,7 +35,7 @@ class BackgroundSearchRunner {
         for (SearchAgent search : searches) {
             // Searches that are not due are skipped and keep their last-run time.
             if (search.getInterval().isDue(search.getLastRun())) {
-                i.a.a_2.e("Running search " + search.getName());
+                timber.log.Timber.i("Running search " + search.getName());
                 try {
                     List<AdDraft> results = searchManager.search(search.getQuery(), App.get(context).getPreferences().getLocation(), "", search.getRadius(), search.getFilter(),
                             null);
@@ -49,9 +49,9 @@ class BackgroundSearchRunner {
                     // abort it stays due and runs again next cycle.
                     savedSearchDatabase.markExecuted(search);
                 } catch (LoadException e) {
-                    i.a.a_2.d(e, "Network error during background search %s", search.getName());
+                    timber.log.Timber.e(e, "Network error during background search %s", search.getName());
                 } catch (GeneralException e) {
-                    i.a.a_2.e("Abort during background search %s", search.getName());
+                    timber.log.Timber.i("Abort during background search %s", search.getName());
                 }
             }
         }
@@ -102,7 +102,7 @@ class BackgroundSearchRunner {
             mNotifier.cancel(agent.getName(), 1712);
             mNotifier.notify(agent.getName(), 1712, notification);
         } catch (ClassNotFoundException e) {
-            i.a.a_2.d(e, "Critical error! Class missing!");
+            timber.log.Timber.e(e, "Critical error! Class missing!");
             throw new IllegalStateException("Critical error! Class missing!", e);
         }
     }

@@ -14,7 +14,7 @@ public class BackgroundSearchService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        i.a.a_2.e("BGS search cycle started!");
+        timber.log.Timber.i("BGS search cycle started!");
         BackgroundSearchRunner.runSearches(this);
     }
 }

@@ -11,7 +11,7 @@ public class BackgroundSearchServiceOreo extends JobIntentService {
 
     @Override
     protected void onHandleWork(final Intent intent) {
-        i.a.a_2.e("BGS search cycle started!");
+        timber.log.Timber.i("BGS search cycle started!");
         BackgroundSearchRunner.runSearches(this);
     }
 }

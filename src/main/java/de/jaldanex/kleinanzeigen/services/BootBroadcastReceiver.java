@@ -38,26 +38,26 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 if (!scheduled || System.currentTimeMillis() - prefs.getLastAlarmUpdate() > 1000L * 60 * 60) {
                     scheduled = true;
                     alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, 1000L * 60 * 60, createAlarmIntent(context));
-                    i.a.a_2.a("BackgroundSearch Alarm set!");
+                    timber.log.Timber.d("BackgroundSearch Alarm set!");
                 } else {
-                    i.a.a_2.a("BackgroundSearch Alarm is up and running!");
+                    timber.log.Timber.d("BackgroundSearch Alarm is up and running!");
                 }
             } else {
                 alarmManager.cancel(createAlarmIntent(context));
-                i.a.a_2.a("BackgroundSearch Alarm was un-set! No active searches!");
+                timber.log.Timber.d("BackgroundSearch Alarm was un-set! No active searches!");
                 // A zero time makes the next activation re-arm, even though scheduled stays true
                 // in this process.
                 prefs.setLastAlarmUpdate(0);
             }
         } catch (Exception e) {
             // Failures are only logged, and the alarm stays as it was.
-            i.a.a_2.d(e, "Error loading saved searches!");
+            timber.log.Timber.e(e, "Error loading saved searches!");
         }
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        i.a.a_2.a("Received Intent: %s", intent);
+        timber.log.Timber.d("Received Intent: %s", intent);
 
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // The first alarm is due 30 s after boot, then roughly every hour.

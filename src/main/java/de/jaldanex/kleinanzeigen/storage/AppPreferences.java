@@ -11,7 +11,7 @@ import de.jaldanex.kleinanzeigen.model.Platform;
 import de.jaldanex.kleinanzeigen.util.AdUtils;
 import de.jaldanex.kleinanzeigen.util.AppSettings;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,9 +116,9 @@ public class AppPreferences extends AppSettings {
                 }
             }
         } catch (FileNotFoundException e) {
-            Logger.warn(e, "Properties not found! First start?");
+            Timber.w(e, "Properties not found! First start?");
         } catch (IOException e) {
-            Logger.error(e, "Error loading properties from file!");
+            Timber.e(e, "Error loading properties from file!");
         }
     }
 
@@ -192,7 +192,7 @@ public class AppPreferences extends AppSettings {
             properties.save(context.openFileOutput("kleinanzeigen.properties", 0),
                     "Kleinazeigen settings");
         } catch (Exception e) {
-            Logger.error(e, "Error saving properties to file!");
+            Timber.e(e, "Error saving properties to file!");
         }
     }
 

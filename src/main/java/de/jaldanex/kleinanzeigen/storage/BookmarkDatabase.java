@@ -11,7 +11,7 @@ import de.jaldanex.kleinanzeigen.model.Ad;
 import de.jaldanex.kleinanzeigen.model.Platform;
 import de.jaldanex.kleinanzeigen.model.PriceType;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -101,7 +101,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                 ad.setContactName(cursor.getString(cursor.getColumnIndex("comment")));
                 bookmarks.add(ad);
             } catch (Exception e) {
-                a_2.c(e);
+                Timber.e(e);
             }
             cursor.moveToNext();
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import de.jaldanex.kleinanzeigen.App;
 import de.jaldanex.kleinanzeigen.util.ErrorLogger;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.io.InputStream;
 import java.util.Properties;
@@ -39,7 +39,7 @@ public class ParserConfig {
             InputStream stream = context.getAssets().open("parser.properties");
             properties.load(stream);
         } catch (Exception e) {
-            Logger.error(e, "Error loading parser.properties from device!");
+            Timber.e(e, "Error loading parser.properties from device!");
             ErrorLogger.logError(e);
         }
         // replace the bundled properties if the app provides a newer file version

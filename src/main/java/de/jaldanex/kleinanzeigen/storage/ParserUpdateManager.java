@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import de.jaldanex.kleinanzeigen.category.EbayWebClient;
 import de.jaldanex.kleinanzeigen.model.SearchPage;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -73,7 +73,7 @@ public class ParserUpdateManager {
 				properties.load(new ByteArrayInputStream(bytes));
 			} catch (Exception e) {
 				// On a parse error the properties read so far are returned, possibly none.
-				a_2.d(e, "Error restoring properties! %s", e.getMessage());
+				Timber.e(e, "Error restoring properties! %s", e.getMessage());
 			}
 		}
 		return properties;
@@ -97,7 +97,7 @@ public class ParserUpdateManager {
 			try {
 				fetchedVersion = Integer.parseInt(responseHeaders.getProperty("parser.version"));
 			} catch (NumberFormatException e) {
-				a_2.d(e, "Error parsing parser.version from motd! ["+responseHeaders.getProperty("parser.version")+"]");
+				Timber.e(e, "Error parsing parser.version from motd! ["+responseHeaders.getProperty("parser.version")+"]");
 			}
 		}
 		if (PreferenceManager.getDefaultSharedPreferences(context).getInt(lastVersionKey, 0) < fetchedVersion) {
@@ -137,12 +137,12 @@ public class ParserUpdateManager {
 					sharedPreferences.edit().putInt(lastVersionKey, newVersion).commit();
 					sharedPreferences.edit().putLong(lastUpdateKey, System.currentTimeMillis()).commit();
 					EventBus.getDefault().post(new PropertiesHolder(properties));
-					a_2.e("Parser updated to version %s", newVersion);
+					Timber.i("Parser updated to version %s", newVersion);
 				} else {
-					a_2.e("Parser is up-to-date");
+					Timber.i("Parser is up-to-date");
 				}
 			} catch (Exception e) {
-				a_2.d(e, "Error fetching remote properties! %s", e.getMessage());
+				Timber.e(e, "Error fetching remote properties! %s", e.getMessage());
 			}
 			return null;
 		}

@@ -15,7 +15,7 @@ import de.jaldanex.kleinanzeigen.model.SearchAgent;
 import de.jaldanex.kleinanzeigen.model.SearchInterval;
 import de.jaldanex.kleinanzeigen.util.SearchFilter;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,7 +199,7 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 			// last_exec is the column passed to insert for SQLite to fill with NULL if the row is
 			// empty.
 			db.insert("bg_searches", "last_exec", row);
-			a_2.a("Saving search %s", name);
+			Timber.d("Saving search %s", name);
 		}
 	}
 
@@ -236,7 +236,7 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 		// Marks every result of the search as seen (1).
 		values.put("seen", 1);
 		int records = getWritableDatabase().update("bg_search_results", values, "name = ?", new String[] { search.getName() });
-		a_2.a("Reset of seen flag for %s items", records);
+		Timber.d("Reset of seen flag for %s items", records);
 	}
 
 	public int insertNewResults(SearchAgent search, List<Ad> ads) {

@@ -20,7 +20,7 @@ import de.jaldanex.kleinanzeigen.model.UploadedImage;
 import de.jaldanex.kleinanzeigen.util.FileUtils;
 import de.jaldanex.kleinanzeigen.util.ImageScaler;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -69,7 +69,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
                 ad.addImage(image);
                 return true;
             } catch (WrappedException e) {
-                Logger.error(e, "Error scaling thumbnail from org binary");
+                Timber.e(e, "Error scaling thumbnail from org binary");
                 return false;
             }
         } else
@@ -161,7 +161,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
         int i = 1;
         while (!imageLoaded && i < 20) {
             String column = "photo_" + i;
-            Logger.debug("Loading image column %s", column);
+            Timber.d("Loading image column %s", column);
             Cursor cursor =
                     database.query("templates", new String[]{column},
                             "title = ?", new String[]{ad.getTitle()},
@@ -271,7 +271,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
             if (cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst())
                 cursorEmpty = true; // no more rows in database
             else {
-                Logger.debug("Fetched %s items with offset %s", cursor.getCount(), offset);
+                Timber.d("Fetched %s items with offset %s", cursor.getCount(), offset);
                 while (cursor.getCount() > 0 && !cursor.isAfterLast()) {
                     AdForm ad = new AdForm();
                     ad.setTitle(cursor.getString(cursor.getColumnIndex("title")));

@@ -60,12 +60,12 @@ public class AdLoadTask extends AsyncTask<String, Void, List<AdDraft>>
         catch (ConfigException ex)
         {
             DialogUtils.showErrorDialog(activity, R.string.error_login);
-            i.a.a_2.d(ex, ex.getMessage());
+            timber.log.Timber.e(ex, ex.getMessage());
         }
         catch (LoadException ex)
         {
             DialogUtils.showErrorDialog(activity, R.string.error_network);
-            i.a.a_2.d(ex, ex.getMessage());
+            timber.log.Timber.e(ex, ex.getMessage());
         }
         catch (GeneralException ex)
         {

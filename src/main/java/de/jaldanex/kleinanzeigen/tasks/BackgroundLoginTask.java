@@ -46,7 +46,7 @@ public class BackgroundLoginTask extends AsyncTask<Void, Void, Void> {
 				webClient.clearAbort();
 				webClient.login(prefs.getUserName(platform),
 						prefs.getPassword(platform), null);
-				i.a.a_2.a("eBay background login OK!");
+				timber.log.Timber.d("eBay background login OK!");
 			}
 			platform = Platform.QUOKA;
 			if (prefs.hasCredentials(platform)) {
@@ -54,14 +54,14 @@ public class BackgroundLoginTask extends AsyncTask<Void, Void, Void> {
 				portal.clearAbort();
 				portal.login(prefs.getUserName(platform),
 						prefs.getPassword(platform), null);
-				i.a.a_2.a("Quoka background login OK!");
+				timber.log.Timber.d("Quoka background login OK!");
 			}
 		} catch (GeneralException e) {
 			// GeneralException is logged by message only; other exceptions are logged with their
 			// stack.
-			i.a.a_2.a(e.getMessage());
+			timber.log.Timber.d(e.getMessage());
 		} catch (Exception e) {
-			i.a.a_2.d(e, e.getMessage());
+			timber.log.Timber.e(e, e.getMessage());
 		}
 
 		// Nothing is handed back to the UI thread.

@@ -52,13 +52,13 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 			Stack<CategoryTree> categoryStack, Stack<Category> parentStack, Category category) {
 		this.fragment = fragment;
 		this.category = category;
-		this.store = CategoryLoader.getInstance(fragment.P());
-		this.database = QuokaParser.getInstance(fragment.P());
-		this.repository = CategoryParser.getInstance(fragment.P());
+		this.store = CategoryLoader.getInstance(fragment.getActivity());
+		this.database = QuokaParser.getInstance(fragment.getActivity());
+		this.repository = CategoryParser.getInstance(fragment.getActivity());
 		this.categoryStack = categoryStack;
 		this.parentStack = parentStack;
 		this.site = site;
-		this.session = App.get(fragment.W()).getPreferences();
+		this.session = App.get(fragment.getContext()).getPreferences();
 	}
 
 	public static AsyncTask<Void, Void, CategoryTree> start(Fragment fragment,
@@ -86,9 +86,9 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 			// eBay needs a session first; the stored eBay credentials are used when the client is
 			// not logged in.
 			case EBAY:
-				EbayWebClient ebayClient = EbayWebClient.getInstance(fragment.P());
+				EbayWebClient ebayClient = EbayWebClient.getInstance(fragment.getActivity());
 				if (!ebayClient.isLoggedIn()) {
-					ebayClient = EbayWebClient.getInstance(fragment.P());
+					ebayClient = EbayWebClient.getInstance(fragment.getActivity());
 					ebayClient.login(session.getUserName(Platform.EBAY),
 							session.getPassword(Platform.EBAY), null);
 				}
@@ -104,24 +104,24 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 				parentStack.push(category);
 			Collections.sort(result.getCategories());
 		} catch (ConfigException e) {
-			DialogUtils.showError(fragment.P(),
+			DialogUtils.showError(fragment.getActivity(),
 					R.string.pref_check_login_msg_error, e
 							.getMessage());
-			i.a.a_2.d(e, e.getMessage());
+			timber.log.Timber.e(e, e.getMessage());
 			// Config, network and request failures return an empty tree; abort and other errors
 			// return null.
 			result = new CategoryTree();
 		} catch (LoadException e) {
-			DialogUtils.showError(fragment.P(), R.string.error_network);
+			DialogUtils.showError(fragment.getActivity(), R.string.error_network);
 			result = new CategoryTree();
 		} catch (RequestException e) {
-			DialogUtils.showError(fragment.P(), R.string.error_network);
+			DialogUtils.showError(fragment.getActivity(), R.string.error_network);
 			result = new CategoryTree();
 		} catch (GeneralException e) {
-			DialogUtils.showInfo(fragment.P(), R.string.action_aborted);
+			DialogUtils.showInfo(fragment.getActivity(), R.string.action_aborted);
 			result = null;
 		} catch (Exception e) {
-			DialogUtils.showInfo(fragment.P(), R.string.general_error);
+			DialogUtils.showInfo(fragment.getActivity(), R.string.general_error);
 			result = null;
 		}
 		return result;
@@ -129,12 +129,12 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 
 	@Override
 	protected void onPostExecute(CategoryTree result) {
-		if (fragment.P() == null || fragment.P().isFinishing()) {
+		if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
 			return;
 		}
-		Fragment fragment = this.fragment.P().o().c(ProgressDialogFragment.TAG);
+		Fragment fragment = this.fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
 		if (fragment != null) {
-			((ProgressDialogFragment) fragment).m2();
+			((ProgressDialogFragment) fragment).dismiss();
 		}
 		// The chooser is shown after every load, including failed or aborted ones, because the
 		// result is not checked.
@@ -147,8 +147,8 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 		Bundle dialogArgs = new Bundle();
 		dialogArgs.putString("ARGS_MESSAGE",
 				fragment.getString(R.string.create_loading_cats_msg));
-		progressDialog.U1(dialogArgs);
-		progressDialog.s2(true);
+		progressDialog.setArguments(dialogArgs);
+		progressDialog.setCancelable(true);
 		// Cancel aborts all three loaders, whichever one the current site uses.
 		progressDialog.setCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -158,6 +158,6 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 				database.abort();
 			}
 		});
-		progressDialog.v2(fragment.P().o(), ProgressDialogFragment.TAG);
+		progressDialog.show(fragment.getActivity().getSupportFragmentManager(), ProgressDialogFragment.TAG);
 	}
 }

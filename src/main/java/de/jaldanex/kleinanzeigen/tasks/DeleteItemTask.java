@@ -66,11 +66,11 @@ public class DeleteItemTask extends AsyncTask<Void, Void, Exception> {
 			}
 		} catch (ConfigException e) {
 			DialogUtils.showError(activity, R.string.error_login);
-			i.a.a_2.d(e, e.getMessage());
+			timber.log.Timber.e(e, e.getMessage());
 			return e;
 		} catch (LoadException e1) {
 			DialogUtils.showError(activity, R.string.error_network);
-			i.a.a_2.d(e1, e1.getMessage());
+			timber.log.Timber.e(e1, e1.getMessage());
 			return e1;
 		} catch (GeneralException e2) {
 			// GeneralException is reported to the user as an aborted action.
@@ -83,10 +83,10 @@ public class DeleteItemTask extends AsyncTask<Void, Void, Exception> {
 
 	@Override
 	protected void onPostExecute(Exception result) {
-		// Once the activity is finishing, neither z().t(null) nor the listener is called.
+		// Once the activity is finishing, neither getSupportActionBar().setSubtitle(null) nor the listener is called.
 		if (activity.isFinishing()) return;
 
-		activity.z().t(null);
+		activity.getSupportActionBar().setSubtitle(null);
 		if (listener != null) {
 			listener.onDeleted(item, result == null);
 		}

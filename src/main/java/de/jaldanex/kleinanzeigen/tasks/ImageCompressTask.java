@@ -49,7 +49,7 @@ public class ImageCompressTask extends AsyncTask<Bitmap, Void, UploadedImage>
         }
         catch (Exception ex)
         {
-            i.a.a_2.c(ex);
+            timber.log.Timber.e(ex);
             // On failure the listener still gets an UploadedImage built from the exception, never
             // null.
             image = new UploadedImage(ex);
@@ -61,14 +61,14 @@ public class ImageCompressTask extends AsyncTask<Bitmap, Void, UploadedImage>
     @Override
     protected void onPostExecute(UploadedImage image)
     {
-        if(fragment.P() == null)
+        if(fragment.getActivity() == null)
             return;
 
-        if (!fragment.P().isFinishing())
+        if (!fragment.getActivity().isFinishing())
         {
-            Fragment prevDialog = fragment.P().o().c(ProgressDialogFragment.TAG);
+            Fragment prevDialog = fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
             if (prevDialog != null)
-                ((ProgressDialogFragment) prevDialog).m2();
+                ((ProgressDialogFragment) prevDialog).dismiss();
             
             // The listener is called only while the host exists and is not finishing.
             if (listener != null)
@@ -84,9 +84,9 @@ public class ImageCompressTask extends AsyncTask<Bitmap, Void, UploadedImage>
         ProgressDialogFragment progressDialog = new ProgressDialogFragment();
 
         Bundle args = new Bundle();
-        args.putString("ARGS_MESSAGE", fragment.p0(R.string.create_scale_image));
-        progressDialog.U1(args);
-        progressDialog.v2(fragment.P().o(),
+        args.putString("ARGS_MESSAGE", fragment.getString(R.string.create_scale_image));
+        progressDialog.setArguments(args);
+        progressDialog.show(fragment.getActivity().getSupportFragmentManager(),
                 ProgressDialogFragment.TAG);
     }
 }

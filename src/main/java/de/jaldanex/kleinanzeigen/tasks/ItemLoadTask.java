@@ -49,12 +49,12 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 		// Stays null after any handled exception, so the callback is then not called.
 		List<AdditionalField> result = null;
 		try {
-			EbayWebClient ebayClient = EbayWebClient.getInstance(fragment.P());
+			EbayWebClient ebayClient = EbayWebClient.getInstance(fragment.getActivity());
 			// Logs in with the stored eBay credentials first when the client is not logged in.
 			if (!ebayClient.isLoggedIn()) {
-				AppPreferences prefs = App.get(fragment.W()).getPreferences();
+				AppPreferences prefs = App.get(fragment.getContext()).getPreferences();
 
-				ebayClient = EbayWebClient.getInstance(fragment.P());
+				ebayClient = EbayWebClient.getInstance(fragment.getActivity());
 				ebayClient.login(prefs.getUserName(Platform.EBAY),
 						prefs.getPassword(Platform.EBAY), null);
 			}
@@ -68,14 +68,14 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 			params[0].updateAdditionalFields(Platform.EBAY);
 			result = params[0].getAdditionalFields(Platform.EBAY);
 		} catch (LoadException e) {
-			DialogUtils.showError(fragment.P(), R.string.error_network);
+			DialogUtils.showError(fragment.getActivity(), R.string.error_network);
 		} catch (GeneralException e) {
-			DialogUtils.showInfo(fragment.P(), R.string.action_aborted);
+			DialogUtils.showInfo(fragment.getActivity(), R.string.action_aborted);
 		} catch (ConfigException e) {
-			DialogUtils.showError(fragment.P(),
+			DialogUtils.showError(fragment.getActivity(),
 					R.string.pref_check_login_msg_error, e
 							.getMessage());
-			i.a.a_2.d(e, e.getMessage());
+			timber.log.Timber.e(e, e.getMessage());
 		}
 
 		return result;
@@ -83,13 +83,13 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 
 	@Override
 	protected void onPostExecute(List<AdditionalField> result) {
-		// With a null or finishing P(), nothing below runs, not even the callback.
-		if (fragment.P() == null || fragment.P().isFinishing()) {
+		// With a null or finishing getActivity(), nothing below runs, not even the callback.
+		if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
 			return;
 		}
-		Fragment fragment = this.fragment.P().o().c(ProgressDialogFragment.TAG);
+		Fragment fragment = this.fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
 		if (fragment != null) {
-			((ProgressDialogFragment) fragment).m2();
+			((ProgressDialogFragment) fragment).dismiss();
 		}
 		// An empty list is treated like a failure and does not reach the callback.
 		if (result != null && result.size() > 0 && callback != null) {
@@ -103,8 +103,8 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 		Bundle dialogArgs = new Bundle();
 		dialogArgs.putString("ARGS_MESSAGE",
 				fragment.getString(R.string.category_input_fields));
-		progressDialog.U1(dialogArgs);
-		progressDialog.s2(false);
+		progressDialog.setArguments(dialogArgs);
+		progressDialog.setCancelable(false);
 		// Cancelling only aborts the loader; the task itself keeps running and still reaches
 		// onPostExecute.
 		progressDialog.setCancelListener(new DialogInterface.OnCancelListener() {
@@ -113,6 +113,6 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 				store.abort();
 			}
 		});
-		progressDialog.v2(fragment.P().o(), ProgressDialogFragment.TAG);
+		progressDialog.show(fragment.getActivity().getSupportFragmentManager(), ProgressDialogFragment.TAG);
 	}
 }

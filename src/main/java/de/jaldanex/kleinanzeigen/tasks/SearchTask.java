@@ -68,7 +68,7 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
             public void run()
             {
                 // If nothing comes back for ProgressDialogFragment.TAG, the update is dropped.
-                Fragment prevDialog = activity.o().c(ProgressDialogFragment.TAG);
+                Fragment prevDialog = activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
                 if (prevDialog != null)
                     ((ProgressDialogFragment) prevDialog).setTitle(activity.getString(R.string.search_progress_site, platform.getShortName()) + " (" + currentPlatform + "/" + totalPlatforms + ")");
             }
@@ -123,12 +123,12 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
     protected void onPreExecute()
     {
         progressDialog = new ProgressDialogFragment();
-        progressDialog.s2(true);
+        progressDialog.setCancelable(true);
 
         Bundle args = new Bundle();
         args.putString("ARGS_TITLE", activity.getString(R.string.progress_searching));
         args.putString("ARGS_MESSAGE", buildSummary());
-        progressDialog.U1(args);
+        progressDialog.setArguments(args);
         progressDialog.setCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
@@ -140,7 +140,7 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
                 cancelled = true;
             }
         });
-        progressDialog.v2(activity.o(), ProgressDialogFragment.TAG);
+        progressDialog.show(activity.getSupportFragmentManager(), ProgressDialogFragment.TAG);
 
         // The listener is told only after the dialog has been handed over.
         listener.onSearchStarted();

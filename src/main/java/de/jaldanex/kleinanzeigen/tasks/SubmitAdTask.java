@@ -45,7 +45,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
     public SubmitAdTask(final Fragment fragment, final AppPreferences preferences)
     {
         this.fragment = fragment;
-        this.context = fragment.W().getApplicationContext();
+        this.context = fragment.getContext().getApplicationContext();
         this.preferences = preferences;
     }
 
@@ -100,27 +100,27 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
 
             // The cancellable upload dialog is swapped for a submit dialog. The check inside run
             // covers a host lost before the runnable executes.
-            fragment.P().runOnUiThread(new Runnable()
+            fragment.getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    if(fragment.P() == null)
+                    if(fragment.getActivity() == null)
                         return;
 
-                    Fragment prevDialog = fragment.P().o().c(ProgressDialogFragment.TAG);
+                    Fragment prevDialog = fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
                     if (prevDialog != null)
-                        ((ProgressDialogFragment) prevDialog).m2();
+                        ((ProgressDialogFragment) prevDialog).dismiss();
 
                     // The new dialog gets no cancel listener, so the submit phase has no abort
                     // hook from the dialog.
                     progressDialog = new ProgressDialogFragment();
-                    progressDialog.s2(false);
+                    progressDialog.setCancelable(false);
 
                     Bundle args = new Bundle();
                     args.putString("ARGS_MESSAGE", context.getString(R.string.create_submitting_msg));
-                    progressDialog.U1(args);
-                    progressDialog.v2(fragment.P().o(), ProgressDialogFragment.TAG);
+                    progressDialog.setArguments(args);
+                    progressDialog.show(fragment.getActivity().getSupportFragmentManager(), ProgressDialogFragment.TAG);
                 }
             });
 
@@ -168,20 +168,20 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
     protected void onPostExecute(final UploadResult uploadResult)
     {
         // Without a live host the result is dropped, including the progress dialog dismissal.
-        if(fragment.P() == null)
+        if(fragment.getActivity() == null)
             return;
 
-        if (fragment.P().isFinishing())
+        if (fragment.getActivity().isFinishing())
             return;
 
-        Fragment prevDialog = fragment.P().o().c(ProgressDialogFragment.TAG);
+        Fragment prevDialog = fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
         if (prevDialog != null)
-            ((ProgressDialogFragment) prevDialog).m2();
+            ((ProgressDialogFragment) prevDialog).dismiss();
 
         switch (uploadResult.getImage())
         {
             case ABORTED:
-                DialogUtils.showShortToast(fragment.P(), R.string.action_aborted);
+                DialogUtils.showShortToast(fragment.getActivity(), R.string.action_aborted);
                 break;
 
             // A result message means a link is available, so the dialog offering to browse to it
@@ -190,16 +190,16 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
                 if (uploadResult.getMessage() != null)
                     showSubmitSuccess(uploadResult);
                 else
-                    DialogUtils.showErrorDialogTitled(fragment.P(), R.string.create_submitted_title, R.string.create_submitted_msg);
+                    DialogUtils.showErrorDialogTitled(fragment.getActivity(), R.string.create_submitted_title, R.string.create_submitted_msg);
                 break;
 
             case UNKNOWN:
-                DialogUtils.showErrorDialog(fragment.P(), R.string.error_unexpected_response);
+                DialogUtils.showErrorDialog(fragment.getActivity(), R.string.error_unexpected_response);
                 Tracker.logEvent(Tracker.TrackingEvent.SubmitAdFailed);
                 break;
 
             case ERROR:
-                DialogUtils.showErrorDialogText(fragment.P(), context.getString(R.string.create_submitted_fail_msg)
+                DialogUtils.showErrorDialogText(fragment.getActivity(), context.getString(R.string.create_submitted_fail_msg)
                         + "\n" + uploadResult.getToken());
                 Tracker.logEvent(Tracker.TrackingEvent.SubmitAdFailed);
                 break;
@@ -207,7 +207,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
             case CAPTCHA:
                 // A null or blank token shows no text dialog, but the captcha dialog still opens.
                 if (uploadResult.getToken() != null && uploadResult.getToken().trim().length() > 0)
-                    DialogUtils.showErrorDialogText(fragment.P(), uploadResult.getToken());
+                    DialogUtils.showErrorDialogText(fragment.getActivity(), uploadResult.getToken());
                 Tracker.logEvent(Tracker.TrackingEvent.SubmitAdCaptcha);
                 CaptchaDialog.show(fragment, uploadResult);
                 break;
@@ -218,15 +218,15 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
     protected void onPreExecute()
     {
         // Without a host no dialog is shown, but the task still runs.
-        if(fragment.P() == null)
+        if(fragment.getActivity() == null)
             return;
 
         progressDialog = new ProgressDialogFragment();
-        progressDialog.s2(true);
+        progressDialog.setCancelable(true);
 
         Bundle args = new Bundle();
         args.putString("ARGS_MESSAGE", context.getString(R.string.create_submitting_msg));
-        progressDialog.U1(args);
+        progressDialog.setArguments(args);
         progressDialog.setCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
@@ -237,7 +237,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
                 QuokaPortal.getInstance(context).abort();
             }
         });
-        progressDialog.v2(fragment.P().o(), ProgressDialogFragment.TAG);
+        progressDialog.show(fragment.getActivity().getSupportFragmentManager(), ProgressDialogFragment.TAG);
     }
 
     /**
@@ -284,47 +284,47 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
      */
     private void showSubmitSuccess(final UploadResult uploadResult)
     {
-        if (fragment.P() != null && !fragment.P().isFinishing())
+        if (fragment.getActivity() != null && !fragment.getActivity().isFinishing())
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.P());
-            builder.d(false);
-            builder.r(context.getString(R.string.create_submitted_title));
-            builder.h(context.getString(R.string.create_submitted_msg_registered_user));
-            builder.o(context.getString(R.string.alert_ok), new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+            builder.setCancelable(false);
+            builder.setTitle(context.getString(R.string.create_submitted_title));
+            builder.setMessage(context.getString(R.string.create_submitted_msg_registered_user));
+            builder.setPositiveButton(context.getString(R.string.alert_ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     dialog.dismiss();
 
-                    if(fragment.P() == null)
+                    if(fragment.getActivity() == null)
                         return;
 
-                    if (!fragment.P().isFinishing())
-                        fragment.P().o().h();
+                    if (!fragment.getActivity().isFinishing())
+                        fragment.getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
-            builder.j(context.getString(R.string.alert_browse_to), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(context.getString(R.string.alert_browse_to), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     dialog.dismiss();
 
-                    if(fragment.P() == null)
+                    if(fragment.getActivity() == null)
                         return;
 
-                    if (!fragment.P().isFinishing())
+                    if (!fragment.getActivity().isFinishing())
                     {
-                        fragment.P().o().h();
+                        fragment.getActivity().getSupportFragmentManager().popBackStack();
 
                         // This branch is reached only from the OK case with a non-null message,
                         // which is used as the URL.
-                        DialogUtils.openUrl(fragment.P(), uploadResult.getMessage());
+                        DialogUtils.openUrl(fragment.getActivity(), uploadResult.getMessage());
                     }
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         Tracker.logEvent(Tracker.TrackingEvent.SubmitAdSuccess);
@@ -336,15 +336,15 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
      */
     private void showUploadStatus(final String message)
     {
-        if(fragment.P() == null  || fragment.P().isFinishing())
+        if(fragment.getActivity() == null  || fragment.getActivity().isFinishing())
             return;
 
-        fragment.P().runOnUiThread(new Runnable()
+        fragment.getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                Fragment prevDialog = fragment.P().o().c(ProgressDialogFragment.TAG);
+                Fragment prevDialog = fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
                 if (prevDialog != null)
                     ((ProgressDialogFragment) prevDialog).setMessage(message);
             }
@@ -357,12 +357,12 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
     @Override
     public void onIndexSelected(int index)
     {
-        if(fragment.P() == null)
+        if(fragment.getActivity() == null)
             return;
 
-        if (!fragment.P().isFinishing())
+        if (!fragment.getActivity().isFinishing())
         {
-            Fragment prevDialog = fragment.P().o().c(ProgressDialogFragment.TAG);
+            Fragment prevDialog = fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
             if (prevDialog != null)
                 ((ProgressDialogFragment) prevDialog).setStyle(index);
         }

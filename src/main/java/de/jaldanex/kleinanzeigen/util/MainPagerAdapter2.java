@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import de.jaldanex.kleinanzeigen.AdListFragment;
 import de.jaldanex.kleinanzeigen.EbayAdListFragment;
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MainPagerAdapter2 extends n {
+public class MainPagerAdapter2 extends FragmentStatePagerAdapter {
 
     /**
      * Weak references, so this map never keeps a page fragment alive.
@@ -34,8 +34,8 @@ public class MainPagerAdapter2 extends n {
 
     // Drops the cached reference of the destroyed page
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         fragmentRefs.remove(position);
     }
 

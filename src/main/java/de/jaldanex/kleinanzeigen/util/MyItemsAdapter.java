@@ -106,24 +106,24 @@ public class MyItemsAdapter extends RecyclerView.Adapter<MyItemsAdapter.MyItemVi
         // shown.
         if(item.getTitle()!=null && item.getTitle().length()>0) {
             thumbnail = Picasso.get().load(item.getTitle());
-            thumbnail.i(R.drawable.progress_spinner_animation);
-            thumbnail.d(R.drawable.ic_menu_no_photo);
+            thumbnail.placeholder(R.drawable.progress_spinner_animation);
+            thumbnail.error(R.drawable.ic_menu_no_photo);
         } else {
             thumbnail = Picasso.get().load(R.drawable.ic_menu_no_photo);
         }
         thumbnail.into(holder.thumbnailView);
-        // Both handlers pass the item captured at bind time together with holder.j() evaluated at
+        // Both handlers pass the item captured at bind time together with holder.getAdapterPosition() evaluated at
         // click time.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(item, holder.j());
+                listener.onItemClick(item, holder.getAdapterPosition());
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onItemLongClick(item, holder.j());
+                listener.onItemLongClick(item, holder.getAdapterPosition());
                 // Returning true consumes the long press so no normal click follows.
                 return true;
             }

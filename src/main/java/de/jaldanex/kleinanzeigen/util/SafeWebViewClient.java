@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.o;
+import androidx.core.app.ShareCompat;
 
 import de.jaldanex.kleinanzeigen.free.R;
 
@@ -97,11 +97,11 @@ public final class SafeWebViewClient extends WebViewClient {
 				// Any failure while building the mail request shows a toast instead.
 				try {
 					MailTo mailTo = MailTo.parse(url);
-					o intentBuilder = o.d(activity);
-					intentBuilder.k("message/rfc822");
-					intentBuilder.a(mailTo.getTo());
-					intentBuilder.i(activity.getString(R.string.app_name));
-					intentBuilder.l();
+					ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
+					intentBuilder.setType("message/rfc822");
+					intentBuilder.addEmailTo(mailTo.getTo());
+					intentBuilder.setSubject(activity.getString(R.string.app_name));
+					intentBuilder.startChooser();
 				} catch (Exception e) {
 					DialogUtils.showShortToast(activity, R.string.error_no_mail_app);
 				}

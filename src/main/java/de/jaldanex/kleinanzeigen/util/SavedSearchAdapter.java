@@ -88,17 +88,17 @@ public class SavedSearchAdapter extends RecyclerView.Adapter<SavedSearchAdapter.
         } else {
             holder.lastExecView.setText(context.getString(R.string.save_search_last_exec, "-"));
         }
-        // Handlers pass the search captured at bind time and holder.j() evaluated at click time.
+        // Handlers pass the search captured at bind time and holder.getAdapterPosition() evaluated at click time.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSearchClick(search, holder.j());
+                listener.onSearchClick(search, holder.getAdapterPosition());
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onSearchLongClick(search, holder.j());
+                listener.onSearchLongClick(search, holder.getAdapterPosition());
                 // Consumes the long press so no normal click follows.
                 return true;
             }

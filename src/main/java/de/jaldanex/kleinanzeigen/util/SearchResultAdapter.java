@@ -79,9 +79,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 	// Moves the single-selection highlight, but only while no item is checked.
 	private void selectItem(AdViewHolder holder) {
 		if (getCheckedCount() == 0) {
-			if (selectedPosition > -1) i(selectedPosition);
-			selectedPosition = holder.j();
-			i(selectedPosition);
+			if (selectedPosition > -1) notifyItemChanged(selectedPosition);
+			selectedPosition = holder.getAdapterPosition();
+			notifyItemChanged(selectedPosition);
 		}
 	}
 
@@ -168,8 +168,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 		// given a new request.
 		if (ad.getId() != null && ad.getId().length() > 0) {
 			requestCreator = Picasso.get().load(ad.getId());
-			requestCreator.i(R.drawable.progress_spinner_animation);
-			requestCreator.d(R.drawable.ic_menu_no_photo);
+			requestCreator.placeholder(R.drawable.progress_spinner_animation);
+			requestCreator.error(R.drawable.ic_menu_no_photo);
 		} else {
 			requestCreator = Picasso.get().load(R.drawable.ic_menu_no_photo);
 		}
@@ -187,13 +187,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 			public void onClick(View v) {
 				// Selection is updated before the listener is told about the click.
 				selectItem(holder);
-				listener.onAdClick(ad, holder.j());
+				listener.onAdClick(ad, holder.getAdapterPosition());
 			}
 		});
 		holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				listener.onAdLongClick(ad, holder.j());
+				listener.onAdLongClick(ad, holder.getAdapterPosition());
 				// Returning true consumes the long press, so no click follows it.
 				return true;
 			}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import de.jaldanex.kleinanzeigen.free.R;
 
 import java.util.List;
@@ -11,7 +13,7 @@ import java.util.List;
 /**
  * Shows suggestions from a cursor built once from the list. fromColumns maps to toViews by index.
  */
-public class SuggestionAdapter extends b.h.a.d_2 {
+public class SuggestionAdapter extends SimpleCursorAdapter {
 	private static final String[] fromColumns = {
 			"_id",
 			"suggestions"
@@ -38,7 +40,7 @@ public class SuggestionAdapter extends b.h.a.d_2 {
 	}
 
 	@Override
-	public CharSequence c(Cursor cursor) {
+	public CharSequence convertToString(Cursor cursor) {
 		// Column 1 holds the suggestion text.
 		return cursor.getString(1);
 	}

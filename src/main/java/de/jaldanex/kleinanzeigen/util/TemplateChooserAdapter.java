@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import de.jaldanex.kleinanzeigen.free.R;
 import de.jaldanex.kleinanzeigen.model.AdForm;
+import timber.log.Timber;
 
 import java.util.List;
 
@@ -115,7 +116,7 @@ public class TemplateChooserAdapter extends BaseAdapter {
 				byte[] binary = tpl.getImages().get(0).getThumbnailBinary();
 				thumbnailView.setImageBitmap(BitmapFactory.decodeByteArray(binary, 0, binary.length));
 			} catch (Exception e) {
-				i.a.a_2.d(e, "Error loading thumbnail!");
+				Timber.e(e, "Error loading thumbnail!");
 				thumbnailView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_menu_no_photo));
 			}
 		} else {

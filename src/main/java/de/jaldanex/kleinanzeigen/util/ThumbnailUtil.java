@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class ThumbnailUtil {
                 return 270F;
             }
         } catch (Exception e) {
-            Logger.warn(e, "ExifInterface not found. Probably old version");
+            Timber.w(e, "ExifInterface not found. Probably old version");
         }
         return 0F;
     }
@@ -48,9 +48,9 @@ public class ThumbnailUtil {
                 // Degrees are whole numbers, so the int cast loses nothing.
                 return (int) exifValueToDegrees(attribute);
             } catch (ClassNotFoundException e) {
-                Logger.warn(e, "ExifInterface not found. Probably old version");
+                Timber.w(e, "ExifInterface not found. Probably old version");
             } catch (Exception e) {
-                Logger.d(e, "Error checking exif");
+                Timber.e(e, "Error checking exif");
             }
         }
         return 0;
@@ -86,9 +86,9 @@ public class ThumbnailUtil {
                         cls.getField("ORIENTATION_NORMAL").getInt(null));
                 return (int) exifValueToDegrees(attribute);
             } catch (ClassNotFoundException e) {
-                Logger.warn(e, "ExifInterface not found. Probably old version");
+                Timber.w(e, "ExifInterface not found. Probably old version");
             } catch (Exception e) {
-                Logger.d(e, "Error checking exif");
+                Timber.e(e, "Error checking exif");
             }
         }
         return 0F;
@@ -97,14 +97,14 @@ public class ThumbnailUtil {
     public static byte[] loadThumbnailBytes(Context context, Uri imageUri, int sizeInPx) throws IOException {
         RequestCreator creator;
         creator = Picasso.get().load(imageUri);
-        creator.j(sizeInPx, sizeInPx);
+        creator.resize(sizeInPx, sizeInPx);
 
         if(!imageUri.toString().startsWith("file://") || !imageUri.toString().contains("/de.jaldanex.kleinanzeigen")){
             float rotation = ThumbnailUtil.getImageRotation(context, imageUri);
             creator.rotate(rotation);
         }
 
-        creator.a();
+        creator.centerCrop();
         // Picasso's get() loads synchronously and throws on the main thread, so call this from a
         // background thread.
         Bitmap colored = creator.get();

@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 public class UriPathUtil {
     /**
@@ -30,7 +30,7 @@ public class UriPathUtil {
                     path = cursor.getString(displaynameindex);
                 }
             } catch (Exception e) {
-                Logger.d(e, "Error loading img");
+                Timber.e(e, "Error loading img");
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -47,7 +47,7 @@ public class UriPathUtil {
                 path = cursor.getString(column_index);
                 cursor.close();
             } catch (Exception e) {
-                Logger.d(e, "Error loading img");
+                Timber.e(e, "Error loading img");
             }
         }
 
@@ -73,7 +73,7 @@ public class UriPathUtil {
                 cursor.close();
 
             } catch (Exception e) {
-                Logger.d(e, "Error getting img path");
+                Timber.e(e, "Error getting img path");
             }
         }
         // Only null triggers this, and the last path segment is returned, so

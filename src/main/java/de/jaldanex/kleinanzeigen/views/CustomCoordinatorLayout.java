@@ -58,7 +58,7 @@ public class CustomCoordinatorLayout extends CoordinatorLayout {
 		 */
 		private SavedState(Parcel in) {
 			super(in);
-			this.superState = in.readParcelable(CoordinatorLayout.h_2.class.getClassLoader());
+			this.superState = in.readParcelable(CoordinatorLayout.SavedState.class.getClassLoader());
 			this.scrollX = in.readInt();
 			this.scrollY = in.readInt();
 		}

@@ -6,10 +6,13 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 
 import de.jaldanex.kleinanzeigen.free.R;
 
 import java.lang.reflect.Field;
+
+import timber.log.Timber;
 
 public class MySearchView extends SearchView implements TextView.OnEditorActionListener {
 
@@ -47,9 +50,9 @@ public class MySearchView extends SearchView implements TextView.OnEditorActionL
 				mCursorDrawableRes.setAccessible(true);
 				mCursorDrawableRes.set(mSearchTextView, 0);
 				// Sets the text color to white
-				mSearchTextView.setTextColor(b.g.d.a_2.c(getContext(), android.R.color.white));
+				mSearchTextView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
 			} catch (Exception e) {
-				i.a.a_2.d(e, "Error setting cursor color");
+				Timber.e(e, "Error setting cursor color");
 			}
 		}
 		setQueryHint(getContext().getString(R.string.search_view_hint));
@@ -59,7 +62,7 @@ public class MySearchView extends SearchView implements TextView.OnEditorActionL
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		String text = mSearchTextView.getText().toString();
 		if (mQueryTextListener != null) {
-			mQueryTextListener.D(text);
+			mQueryTextListener.onQueryTextSubmit(text);
 		}
 
 		return true;

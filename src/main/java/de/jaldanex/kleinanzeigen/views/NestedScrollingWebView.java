@@ -5,15 +5,15 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import b.g.n.i_2;
-import b.g.n.j;
-import b.g.n.k;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
 /**
  * WebView that offers vertical drags to a nested scrolling parent before and after scrolling its
  * own content.
  */
-public class NestedScrollingWebView extends WebView implements j {
+public class NestedScrollingWebView extends WebView implements NestedScrollingChild {
 
 	// Accumulated vertical offset applied to touch events during nested scrolling
 	private int nestedOffsetY;
@@ -24,7 +24,7 @@ public class NestedScrollingWebView extends WebView implements j {
 	private final int[] scrollConsumed = {0, 0};
 
 	private int lastTouchY;
-	private k childHelper;
+	private NestedScrollingChildHelper childHelper;
 
 	public NestedScrollingWebView(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.webViewStyle);
@@ -34,40 +34,40 @@ public class NestedScrollingWebView extends WebView implements j {
 		super(context, attrs, defStyle);
 
 		// enable nested scrolling
-		childHelper = new k(this);
+		childHelper = new NestedScrollingChildHelper(this);
 		setNestedScrollingEnabled(true);
 	}
 
 	@Override
 	public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-		return childHelper.a(velocityX, velocityY, consumed);
+		return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
 	}
 
 	@Override
 	public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-		return childHelper.b(velocityX, velocityY);
+		return childHelper.dispatchNestedPreFling(velocityX, velocityY);
 	}
 
 	@Override
 	public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-		return childHelper.c(dx, dy, consumed, offsetInWindow);
+		return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
 	}
 
 	@Override
 	public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
 			int[] offsetInWindow) {
-		return childHelper.f(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed,
+		return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed,
 				offsetInWindow);
 	}
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		return childHelper.j();
+		return childHelper.hasNestedScrollingParent();
 	}
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return childHelper.l();
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class NestedScrollingWebView extends WebView implements j {
 		// Work on a copy of the event
 		MotionEvent event2 = MotionEvent.obtain(event);
 
-		final int actionMasked = i_2.a(event2);
+		final int actionMasked = MotionEventCompat.getActionMasked(event2);
 
 		if (actionMasked == MotionEvent.ACTION_DOWN) {
 			// Each new gesture starts with no accumulated offset.
@@ -135,17 +135,17 @@ public class NestedScrollingWebView extends WebView implements j {
 
 	@Override
 	public void setNestedScrollingEnabled(boolean nestedScrollingEnabled) {
-		childHelper.m(nestedScrollingEnabled);
+		childHelper.setNestedScrollingEnabled(nestedScrollingEnabled);
 	}
 
 	@Override
 	public boolean startNestedScroll(int axes) {
-		return childHelper.o(axes);
+		return childHelper.startNestedScroll(axes);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		childHelper.q();
+		childHelper.stopNestedScroll();
 	}
 
 }
