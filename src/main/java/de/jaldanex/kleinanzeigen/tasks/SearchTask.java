@@ -99,7 +99,7 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
         catch (Exception ex)
         {
             DialogUtils.showErrorDialogText(activity,
-                    "2131689713\n" + ex.getMessage());
+                    activity.getString(R.string.general_error) + "\n" + ex.getMessage());
         }
 
         // Every failure ends here with a null AdList. The listener still receives it unless the
