@@ -87,37 +87,37 @@ public class BookmarksFragment extends BaseFragment
 			sortComparator.setSortField(AdComparator.SortField.DISTANCE);
 			sortComparator.setDescending(true);
 			sortButton.setText(item.getTitle());
-			getPrefs().setSortOrder(1);
+			getPreferences().setLastSortBookmarks(1);
 		} else if (item.getItemId() == R.id.context_menu_search_distance_up) {
 			sortComparator.setSortField(AdComparator.SortField.DISTANCE);
 			sortComparator.setDescending(false);
 			sortButton.setText(item.getTitle());
-			getPrefs().setSortOrder(0);
+			getPreferences().setLastSortBookmarks(0);
 		} else if (item.getItemId() == R.id.context_menu_search_price_down) {
 			sortComparator.setSortField(AdComparator.SortField.PRICE);
 			sortComparator.setDescending(true);
 			sortButton.setText(item.getTitle());
-			getPrefs().setSortOrder(3);
+			getPreferences().setLastSortBookmarks(3);
 		} else if (item.getItemId() == R.id.context_menu_search_price_up) {
 			sortComparator.setSortField(AdComparator.SortField.PRICE);
 			sortComparator.setDescending(false);
 			sortButton.setText(item.getTitle());
-			getPrefs().setSortOrder(2);
+			getPreferences().setLastSortBookmarks(2);
 		} else if (item.getItemId() == R.id.context_menu_search_title_down) {
 			sortComparator.setSortField(AdComparator.SortField.TITLE);
 			sortComparator.setDescending(true);
 			sortButton.setText(item.getTitle());
-			getPrefs().setSortOrder(5);
+			getPreferences().setLastSortBookmarks(5);
 		} else if (item.getItemId() == R.id.context_menu_search_title_up) {
 			sortComparator.setSortField(AdComparator.SortField.TITLE);
 			sortComparator.setDescending(false);
 			sortButton.setText(item.getTitle());
-			getPrefs().setSortOrder(4);
+			getPreferences().setLastSortBookmarks(4);
 		} else if (item.getItemId() == R.id.context_menu_search_title_age) {
 			sortComparator.setSortField(AdComparator.SortField.AGE);
 			sortComparator.setDescending(true);
 			sortButton.setText(item.getTitle());
-			getPrefs().setSortOrder(6);
+			getPreferences().setLastSortBookmarks(6);
 		} else {
 			return super.onContextItemSelected(item);
 		}
@@ -147,7 +147,7 @@ public class BookmarksFragment extends BaseFragment
 		try {
 			// The search setting must be numeric. Otherwise an error is shown and the preferences
 			// are opened.
-			sortComparator = new AdComparator(Integer.parseInt(getPrefs().getSearchSetting()));
+			sortComparator = new AdComparator(Integer.parseInt(getPreferences().getPlz()));
 		} catch (NumberFormatException e) {
 			DialogUtils.showMessage(getActivity(), R.string.error_prefs_search);
 			getMainActivity().showPreferences();
@@ -286,7 +286,7 @@ public class BookmarksFragment extends BaseFragment
 	 * clear the history.
 	 */
 	@Override
-	public boolean closeWebView() {
+	public boolean isSelected() {
 		webView.stopLoading();
 
 		if (viewSwitcher != null && R.id.webview_container == viewSwitcher.getCurrentView().getId()) {
@@ -310,17 +310,17 @@ public class BookmarksFragment extends BaseFragment
 	@Override
 	public void onAdClick(Ad ad, int position) {
 		if (actionMode != null) {
-			resultAdapter.toggleSelection(position);
-			actionMode.setTitle(getString(R.string.bookmarks_multiselect_title, resultAdapter.getSelectedCount()));
-		} else if (ad != null && ad.getUrl() != null) {
+			resultAdapter.toggleChecked(position);
+			actionMode.setTitle(getString(R.string.bookmarks_multiselect_title, resultAdapter.getCheckedCount()));
+		} else if (ad != null && ad.getTitle() != null) {
 			showWebView();
 
 			// Skips reloading when the ad is already displayed.
-			if (!ad.getUrl().equals(webView.getUrl())) {
-				String url = ad.getUrl();
+			if (!ad.getTitle().equals(webView.getUrl())) {
+				String url = ad.getTitle();
 				// eBay ads open as mobile URLs unless the desktop site is preferred.
 				if (ad.getPlatform() == Platform.EBAY &&
-								!App.getInstance(getActivity()).getPrefs().isDesktopWebsite()) {
+								!App.getInstance(getActivity()).getPreferences().isUseDesktopWebsite()) {
 					url = AdUtils.toMobileUrl(url);
 				}
 				webView.loadUrl(url);
@@ -344,7 +344,7 @@ public class BookmarksFragment extends BaseFragment
 		if (actionMode != null) {
 			onAdClick(ad, pos);
 		} else {
-			resultAdapter.toggleSelection(pos);
+			resultAdapter.toggleChecked(pos);
 			getMainActivity().startSupportActionMode(new ActionMode.Callback() {
 				@Override
 				public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
@@ -353,7 +353,7 @@ public class BookmarksFragment extends BaseFragment
 
 				@Override
 				public void onDestroyActionMode(ActionMode mode) {
-					resultAdapter.clearSelection();
+					resultAdapter.clearChecked();
 					actionMode = null;
 				}
 
@@ -361,11 +361,11 @@ public class BookmarksFragment extends BaseFragment
 				public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 					switch (item.getItemId()) {
 						case R.id.action_comment:
-							List<Ad> ads = resultAdapter.getSelectedItems();
+							List<Ad> ads = resultAdapter.getCheckedAds();
 							editComments(ads.toArray(new Ad[ads.size()]));
 							return true;
 						case R.id.action_trash:
-							List<Ad> adToDelete = resultAdapter.getSelectedItems();
+							List<Ad> adToDelete = resultAdapter.getCheckedAds();
 							confirmDelete(adToDelete);
 							return true;
 					}
@@ -376,7 +376,7 @@ public class BookmarksFragment extends BaseFragment
 				@Override
 				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 					actionMode = mode;
-					actionMode.setTitle(getString(R.string.bookmarks_multiselect_title, resultAdapter.getSelectedCount()));
+					actionMode.setTitle(getString(R.string.bookmarks_multiselect_title, resultAdapter.getCheckedCount()));
 					mode.getMenuInflater().inflate(R.menu.action_mode_bookmarks, menu);
 					return true;
 				}
@@ -396,8 +396,8 @@ public class BookmarksFragment extends BaseFragment
 		input.setSingleLine(false);
 		input.setHorizontallyScrolling(false);
 
-		if (ads.length == 1 && ads[0].getComment() != null) {
-			input.setText(ads[0].getComment());
+		if (ads.length == 1 && ads[0].getContactName() != null) {
+			input.setText(ads[0].getContactName());
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -408,7 +408,7 @@ public class BookmarksFragment extends BaseFragment
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				for (Ad ad : ads) {
-					ad.setComment(input.getText().toString());
+					ad.setContactName(input.getText().toString());
 					bookmarkStore.updateBookmark(ad);
 				}
 
@@ -461,12 +461,12 @@ public class BookmarksFragment extends BaseFragment
 	}
 
 	@Override
-	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+	public void onPageStart(WebView view, String url, Bitmap favicon) {
 		loadingView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void onPageFinished(WebView view, String url) {
+	public void onPageFinish(WebView view, String url) {
 		loadingView.setVisibility(View.GONE);
 
 		// about:blank is the marker for closing the page. Clearing history stops back from
@@ -483,23 +483,23 @@ public class BookmarksFragment extends BaseFragment
 		// Animations are set after switching, so they apply to the next switch, which goes the
 		// other way.
 		if (viewSwitcher != null && viewSwitcher.getDisplayedChild() != 0) {
-			beginViewSwitch();
-			clearWebState();
+			beforePageSwitch();
+			hideKeyboard();
 			viewSwitcher.showPrevious();
 			viewSwitcher.setInAnimation(getActivity(), R.anim.activity_next_in);
 			viewSwitcher.setOutAnimation(getActivity(), R.anim.activity_next_out);
-			endViewSwitch();
+			afterPageSwitch();
 			displayedPage = 0; // ad list
 		}
 	}
 
 	private synchronized void showWebView() {
 		if (viewSwitcher != null && viewSwitcher.getDisplayedChild() != 1) {
-			beginViewSwitch();
+			beforePageSwitch();
 			viewSwitcher.showNext();
 			viewSwitcher.setInAnimation(getActivity(), R.anim.activity_prev_in);
 			viewSwitcher.setOutAnimation(getActivity(), R.anim.activity_prev_out);
-			endViewSwitch();
+			afterPageSwitch();
 			displayedPage = 1; // web view
 		}
 	}
@@ -530,7 +530,7 @@ public class BookmarksFragment extends BaseFragment
 	 * Codes outside 0..6 leave the comparator and the button label unchanged.
 	 */
 	private void updateSortLabel() {
-		int sortOrder = getPrefs().getSortOrder();
+		int sortOrder = getPreferences().getLastSortBookmarks();
 		if (sortOrder == 6) {
 			sortComparator.setSortField(AdComparator.SortField.AGE);
 			sortComparator.setDescending(true);
@@ -567,7 +567,7 @@ public class BookmarksFragment extends BaseFragment
 	 * Returns false when nothing was handled.
 	 */
 	@Override
-	public boolean onBackPressed() {
+	public boolean isChecked2() {
 		// close contextual action bar
 		if (actionMode != null) {
 			actionMode.finish();
@@ -604,8 +604,8 @@ public class BookmarksFragment extends BaseFragment
 		try {
 			Collections.sort(sortedArray, sortComparator);
 		} catch (Exception ex) {
-			DialogUtils.showError(getActivity(), R.string.error_sort);
+			DialogUtils.showErrorDialog(getActivity(), R.string.error_sort);
 		}
-		resultAdapter.setItems(sortedArray, new ArrayList<>());
+		resultAdapter.setAds(sortedArray, new ArrayList<>());
 	}
 }

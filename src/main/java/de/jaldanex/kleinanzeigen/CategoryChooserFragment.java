@@ -27,7 +27,7 @@ import de.jaldanex.kleinanzeigen.free.R;
 import de.jaldanex.kleinanzeigen.model.AdForm;
 import de.jaldanex.kleinanzeigen.model.AdditionalField;
 import de.jaldanex.kleinanzeigen.model.Category;
-import de.jaldanex.kleinanzeigen.model.CategoryList;
+import de.jaldanex.kleinanzeigen.model.CategoryTree;
 import de.jaldanex.kleinanzeigen.model.Platform;
 import de.jaldanex.kleinanzeigen.category.CategoryLoader;
 import de.jaldanex.kleinanzeigen.storage.AppPreferences;
@@ -55,7 +55,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
      * Static, so the browse state is shared by every instance of this fragment. It is handed to
      * CategoryLoadTask and emptied once a leaf is chosen.
      */
-    public static Stack<CategoryList> catListStack = new Stack<>();
+    public static Stack<CategoryTree> catListStack = new Stack<>();
     public static Stack<Category> chosenCatStack = new Stack<>();
 
     @SuppressWarnings("unchecked")
@@ -68,7 +68,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
             try {
                 if (savedInstanceState.containsKey("mCatListStack")) {
                     // The keys here must match the ones written in onSaveInstanceState.
-                    catListStack = (Stack<CategoryList>) savedInstanceState.getSerializable("mCatListStack");
+                    catListStack = (Stack<CategoryTree>) savedInstanceState.getSerializable("mCatListStack");
                 }
 
                 if (savedInstanceState.containsKey("mChosenCatStack")) {
@@ -130,7 +130,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
             // settings and no category load starts.
             if (email == null || email.trim().length() == 0 || password == null || password.trim().length() == 0) {
                 DialogUtils.showShortToast(getActivity(), R.string.error_my_items_no_ebay_acc, Platform.EBAY.getFullName());
-                getMainActivity().openAccountSettings();
+                getMainActivity().showPreferences();
                 return;
             }
 

@@ -95,7 +95,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
             // A chosen platform must also pass AdUtils.isValidForPlatform for the selected
             // platform. Only EBAY and QUOKA get a specific toast, but every failing platform opens
             // settings and aborts.
-            if (AdHolder.advertisement.getPlatforms().contains(pf) && !AdUtils.isValidForPlatform(getSelectedPlatform(), pf)) {
+            if (AdHolder.advertisement.getPlatforms().contains(pf) && !AdUtils.isValidForPlatform(getPreferences(), pf)) {
                 switch (pf) {
                     case EBAY:
                         DialogUtils.showLongToast(getActivity(), R.string.error_prefs_ebay);
@@ -106,14 +106,14 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
                     default:
                         break;
                 }
-                getMainActivity().openSettings();
+                getMainActivity().showPreferences();
                 return;
             }
         }
         // Pages are synced only after all checks pass, right before the form is handed to
         // SubmitAdTask.
         syncFragments();
-        SubmitAdTask task = new SubmitAdTask(this, getSelectedPlatform());
+        SubmitAdTask task = new SubmitAdTask(this, getPreferences());
         task.execute(AdHolder.advertisement);
         Tracker.logAds(AdHolder.advertisement.getPlatforms());
     }
@@ -210,7 +210,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
     }
 
     /**
-     * Runs updateForm on each page before AdHolder.advertisement is read, saved or submitted.
+     * Saves each page into the form before AdHolder.advertisement is read, saved or submitted.
      * Pages the adapter has not created yet are skipped, so this is safe to call before the views
      * exist.
      */
@@ -218,15 +218,15 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
         if (pagerAdapter != null) {
             if (pagerAdapter.getAdListFragment() != null) {
                 pagerAdapter.getAdListFragment()
-                        .updateForm();
+                        .refresh();
             }
             if (pagerAdapter.getSearchFragment() != null) {
                 pagerAdapter.getSearchFragment()
-                        .updateForm();
+                        .saveFields();
             }
             if (pagerAdapter.getFavoritesFragment() != null) {
                 pagerAdapter.getFavoritesFragment()
-                        .updateForm();
+                        .saveToAd();
             }
         }
     }
@@ -239,7 +239,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
     @Override
     public void submitCaptcha(AdForm adForm) {
         AdHolder.advertisement = adForm;
-        SubmitAdTask task = new SubmitAdTask(this, getSelectedPlatform());
+        SubmitAdTask task = new SubmitAdTask(this, getPreferences());
         task.execute(adForm);
     }
 
@@ -258,7 +258,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
     }
 
     @Override
-    public void onAdSubmitted(AdForm adForm) {
+    public void onSitesSelected(AdForm adForm) {
         AdHolder.advertisement = adForm;
         this.submitAd();
     }
@@ -319,7 +319,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
             public void onPageSelected(int pos) {
                 // Page index 2 (photos) is the only page where the FAB creates the ad and the
                 // actions are enabled. Every other page disables both.
-                dismissKeyboard();
+                hideKeyboard();
                 tabLayout.getTabAt(pos)
                         .select();
                 if (pos == 2) {
@@ -372,7 +372,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
         setFabState(MainActivity.MainFabState.DISABLED);
         disableActions();
 
-        dismissKeyboard();
+        hideKeyboard();
         return layout;
     }
 
@@ -385,7 +385,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
             return true;
         } else if (id == R.id.action_templates) {
             Tracker.logScreen(Tracker.Screen.TemplateList);
-            TemplateChooserDialogFragment.show2(this);
+            TemplateChooserDialogFragment.show(this);
             return true;
         }
 
@@ -414,7 +414,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
             getActivity().getIntent().putExtra("EXTRA_CREATE_IMGS_PROCESSED", true);
             handleSharedIntent(getActivity().getIntent());
         }
-        dismissKeyboard();
+        hideKeyboard();
     }
 
     @Override
@@ -436,7 +436,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
     }
 
     @Override
-    public AdForm getAd() {
+    public AdForm getAdForm() {
         return AdHolder.advertisement;
     }
 
@@ -448,23 +448,23 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
     }
 
     @Override
-    public void onTemplateLoaded(AdForm ad) {
+    public void onTemplateSelected(AdForm ad) {
         Tracker.logEvent(Tracker.TrackingEvent.LoadTemplate);
         // Photos are loaded into the template before it becomes the shared form and fills all
         // three pages.
         templateStore.loadPhotos(ad);
         AdHolder.advertisement = ad;
         pagerAdapter.getAdListFragment()
-                .fillForm(ad);
+                .updateCategoryLabels(ad);
         pagerAdapter.getSearchFragment()
-                .fillForm(ad);
+                .fillFields(ad);
         pagerAdapter.getFavoritesFragment()
-                .fillForm(ad);
+                .fillFromAd(ad);
         DialogUtils.showShortToast(getActivity(), R.string.create_toast_template_loaded);
     }
 
     public void validateAndSubmit() {
-        this.dismissKeyboard();
+        this.hideKeyboard();
         syncFragments();
         // Validation stops at the first failure, in this order: mandatory fields for EBAY, then
         // title, then getSellerName, then images, then categories. Each failure jumps to the page

@@ -79,7 +79,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
      * Images with null or empty data get no thumbnail, but the buttons are still updated.
      */
     private void addThumbnail(UploadedImage image) {
-        final byte[] imData = image.getImageData();
+        final byte[] imData = image.getThumbnailBinary();
         if (imData != null && imData.length > 0) {
             Bitmap b = BitmapFactory.decodeByteArray(imData, 0, imData.length);
 
@@ -115,7 +115,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
             });
 
             if (!suppressMessages) {
-                DialogUtils.showNotice(getActivity(),
+                DialogUtils.showShortToast(getActivity(),
                         R.string.create_thumbnail_added);
             }
 
@@ -137,7 +137,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                 child.setBackgroundDrawable(res.getDrawable(R.drawable.thumbnail_border));
 
                 if (!suppressMessages) {
-                    DialogUtils.showNotice(getActivity(),
+                    DialogUtils.showShortToast(getActivity(),
                             R.string.create_gallery_index_changed);
                 }
             } else {
@@ -162,7 +162,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                 }
 
                 if (!suppressMessages) {
-                    DialogUtils.showNotice(getActivity(),
+                    DialogUtils.showShortToast(getActivity(),
                             R.string.create_gallery_index_changed);
                 }
             } else {
@@ -207,7 +207,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
             }
 
         } else {
-            DialogUtils.showError(getActivity(), R.string.create_validation_title_eval_empty);
+            DialogUtils.showErrorDialog(getActivity(), R.string.create_validation_title_eval_empty);
         }
     }
 
@@ -265,7 +265,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                                 R.string.message_title_hint, R.string.create_imprint_hint);
                     }
                     if (TextUtils.isEmpty(imprintText.getText().toString().trim())) {
-                        imprintText.setText(getUserSettings().getDefaultImprint());
+                        imprintText.setText(getPreferences().getImprint());
                     }
                     imprintText.setVisibility(View.VISIBLE);
                     imprintLabel.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
             }
         }
 
-        DialogUtils.showNotice(getActivity(),
+        DialogUtils.showShortToast(getActivity(),
                 R.string.create_thumbnail_removed);
 
         updateImageButtons();
@@ -345,7 +345,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
             getParentFragment().startActivityForResult(intent, 8392);
         } catch (Exception e) {
             Timber.e(e, "Error taking camera picture");
-            DialogUtils.showError(getActivity(),
+            DialogUtils.showErrorDialog(getActivity(),
                     R.string.error_temp_file);
         }
     }
@@ -362,23 +362,23 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
     @Override
     public void onItem(UploadedImage image) {
         if (image == null) {
-            DialogUtils.showNotice(getActivity(),
+            DialogUtils.showShortToast(getActivity(),
                     R.string.action_aborted);
         } else {
-            if (image.getError() != null) {
+            if (image.getException() != null) {
                 // Checked before ServiceException so that, if it is a subtype, the detailed
                 // message is still shown. Other error types show nothing.
-                if (image.getError() instanceof ServiceUnavailableException) {
+                if (image.getException() instanceof ServiceUnavailableException) {
                     DialogUtils.showErrorWithDetail(getActivity(), R.string.error_image_upload_response,
-                            "" + image.getError().getMessage());
-                } else if (image.getError() instanceof ServiceException) {
-                    DialogUtils.showError(getActivity(), R.string.error_image_upload);
-                } else if (image.getError() instanceof IOException) {
-                    DialogUtils.showError(getActivity(), R.string.error_image_upload_io);
+                            "" + image.getException().getMessage());
+                } else if (image.getException() instanceof ServiceException) {
+                    DialogUtils.showErrorDialog(getActivity(), R.string.error_image_upload);
+                } else if (image.getException() instanceof IOException) {
+                    DialogUtils.showErrorDialog(getActivity(), R.string.error_image_upload_io);
                 }
             } else {
                 if (!suppressMessages) {
-                    DialogUtils.showNotice(getActivity(),
+                    DialogUtils.showShortToast(getActivity(),
                             R.string.create_thumbnail_added);
                 }
                 
@@ -402,7 +402,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
         }
 
         suppressMessages = true;
-        imprintText.setText(ad.getImprint());
+        imprintText.setText(ad.getPhone());
         // The price field shows getImageCount. saveToAd writes the field back through
         // setImageCount.
         priceText.setText("" + ad.getImageCount());
@@ -478,7 +478,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                 if (returnedNumber > 0) {
                     priceText.setText("" + returnedNumber);
                 }
-                DialogUtils.showNotice(getActivity(),
+                DialogUtils.showShortToast(getActivity(),
                         R.string.create_evaluator_success);
             }
         }

@@ -151,7 +151,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 		Tracker.logScreen(Tracker.Screen.Search);
 
 		// searching needs valid settings, otherwise the settings are opened instead
-		if (AdUtils.hasValidPostcode(getAppContext(), Platform.EBAY)) {
+		if (AdUtils.hasValidPostcode(getPreferences(), Platform.EBAY)) {
 			final FragmentTransaction trans = getMainActivity().getSupportFragmentManager().beginTransaction();
 			trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			// Unlike create, search reuses the instance from getOrCreateFragment and tags it with

@@ -65,7 +65,7 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
                 tabLayout.getTabAt(i).select();
 
                 // reload the newly selected page
-                AdListFragment newPage = pagerAdapter.getPage(i);
+                AdListFragment newPage = pagerAdapter.getFragmentAt(i);
                 if (newPage != null)
                     newPage.reload();
             }
@@ -75,10 +75,10 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
         // Tab order must match the adapter's page order, because the tab index is passed to
         // setCurrentItem.
         TabLayout.Tab ebayTab = tabLayout.newTab();
-        ebayTab.setText(Platform.EBAY.getTitle());
+        ebayTab.setText(Platform.EBAY.getFullName());
         tabLayout.addTab(ebayTab);
         TabLayout.Tab quokaTab = tabLayout.newTab();
-        quokaTab.setText(Platform.QUOKA.getTitle());
+        quokaTab.setText(Platform.QUOKA.getFullName());
         tabLayout.addTab(quokaTab);
         tabLayout.setTabGravity(0); // fill
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -105,8 +105,8 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
      * Records the FAB event, then shows CreateAdFragment in the container under its TAG.
      */
     @Override
-    public void onFabClick() {
-        Tracker.trackEvent(Tracker.TrackingEvent.MyItemsFab);
+    public void refresh() {
+        Tracker.logEvent(Tracker.TrackingEvent.MyItemsFab);
 
         getMainActivity().getSupportFragmentManager().popBackStack();
 
@@ -126,6 +126,6 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_my_items);
         ((MainActivity) getActivity()).getSupportActionBar().setSubtitle(null);
         // The FAB is switched to the my-items state whenever this fragment runs this step.
-        setMainFabState(MainActivity.MainFabState.MY_ITEMS);
+        setFabState(MainActivity.MainFabState.MY_ITEMS);
     }
 }

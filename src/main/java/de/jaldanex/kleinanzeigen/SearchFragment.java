@@ -845,14 +845,14 @@ public class SearchFragment extends BaseFragment implements Checkable,
             Tracker.logScreen(Tracker.Screen.Bookmarks);
             FragmentTransaction transaction = getMainActivity().getSupportFragmentManager().beginTransaction();
             transaction.setTransition(4097);
-            transaction.replace(R.id.container, getMainActivity().getFragment(BookmarksFragment.class));
+            transaction.replace(R.id.container, getMainActivity().getOrCreateFragment(BookmarksFragment.class));
             transaction.addToBackStack("bookmarks");
             transaction.commit();
             return true;
         }
         if (itemId == R.id.action_manage_saved_searches) {
             Tracker.logScreen(Tracker.Screen.BackgroundSearches);
-            Fragment fragment = getMainActivity().getFragment(ManageSearchesFragment.class);
+            Fragment fragment = getMainActivity().getOrCreateFragment(ManageSearchesFragment.class);
             // This code is checked in onActivityResult.
             fragment.setTargetFragment(this, 9732);
             FragmentTransaction transaction = getMainActivity().getSupportFragmentManager().beginTransaction();
@@ -867,14 +867,14 @@ public class SearchFragment extends BaseFragment implements Checkable,
             return true;
         }
         if (itemId == R.id.action_clear_history) {
-            Tracker.logAction(Tracker.Action.ClearSearchHistory);
+            Tracker.logEvent(Tracker.TrackingEvent.ClearSearchHistory);
             getPreferences().clearRecentQueries();
             searchView.setSuggestionsAdapter(new SuggestionAdapter(getActivity(), new ArrayList<String>()));
             DialogUtils.showShortToast(getActivity(), R.string.search_history_deleted);
             return true;
         }
         if (itemId == R.id.action_save_search) {
-            Tracker.logAction(Tracker.Action.CreateBackgroundSearch);
+            Tracker.logEvent(Tracker.TrackingEvent.CreateBackgroundSearch);
             // Saving needs a query, and lastQuery stays null until the first search. The name is
             // prefilled with the query. The interval spinner starts at position 5, which
             // SearchInterval.fromPosition maps to an interval.
@@ -901,9 +901,9 @@ public class SearchFragment extends BaseFragment implements Checkable,
                                 // Radius and filter are taken as they are when OK is pressed, not
                                 // when the dialog opened.
                                 savedSearchStore.addSearch(name, lastQuery, radiusKm,
-                                        SearchInterval.fromPosition(intervalSpinner.getSelectedItemPosition()), adFilter);
+                                        SearchInterval.fromIndex(intervalSpinner.getSelectedItemPosition()), adFilter);
                                 dialog.dismiss();
-                                BootBroadcastReceiver.scheduleAlarm(getActivity(), 0L);
+                                BootBroadcastReceiver.updateAlarm(getActivity(), 0L);
                             } else {
                                 DialogUtils.showErrorDialog(getActivity(), R.string.save_search_name_empty);
                             }
@@ -1091,11 +1091,11 @@ public class SearchFragment extends BaseFragment implements Checkable,
      */
     @Override
     public void onAdClick(Ad ad, int position) {
-        if (ad != null && ad.getUrl() != null) {
+        if (ad != null && ad.getTitle() != null) {
             showWebPage();
-            if (!ad.getUrl().equals(webView.getUrl())) {
-                String url = ad.getUrl();
-                if (ad.getPlatform() == Platform.EBAY && !App.getInstance(getActivity()).getSettings().isDesktopMode()) {
+            if (!ad.getTitle().equals(webView.getUrl())) {
+                String url = ad.getTitle();
+                if (ad.getPlatform() == Platform.EBAY && !App.getInstance(getActivity()).getPreferences().isUseDesktopWebsite()) {
                     url = AdUtils.toMobileUrl(url);
                 }
                 webView.loadUrl(url);

@@ -73,15 +73,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 			// Order matches execute(email, pw): username first, then password.
 			String username = params[0], password = params[1];
 			try {
-				connector.login(username, password, null);
+				connector.downloadFile(username, password, null);
 				return true;
 			} catch (ConfigException e) {
-				DialogUtils.showError(getActivity(),
+				DialogUtils.showErrorDialog(getActivity(),
 						R.string.pref_check_login_msg_error, e.getMessage());
 				Timber.e(e);
 			} catch (GeneralException e) {
 				// operation aborted
-				DialogUtils.showInfo(getActivity(),
+				DialogUtils.showMessage(getActivity(),
 						R.string.action_aborted);
 			}
 			return false;
@@ -102,7 +102,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 			// password for that portal is removed.
 			if (result) {
 				DialogUtils
-						.showInfo(getActivity(),
+						.showMessage(getActivity(),
 								R.string.pref_check_login_msg_ok);
 			} else {
 				// The password cleanup below needs getActivity() for the preferences, so it is skipped when
@@ -188,10 +188,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 			PackageInfo packageInfo = getActivity().getPackageManager()
 					.getPackageInfo(getActivity().getPackageName(), 0);
 			int tpl_version = App.getInstance(getContext())
-					.getConfig().getTemplateVersion();
+					.getConfigStore().getLastVersion();
 			// A template version of 0 in the app config falls back to the ParserConfig version.
 			if (tpl_version == 0) {
-				tpl_version = ParserConfig.getInstance(getContext()).getVersion();
+				tpl_version = ParserConfig.getInstance(getContext()).getFileVersion();
 			}
 			String res = getString(
 					R.string.app_summary_success,
@@ -423,7 +423,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 				&& !"".equals(value)
 				&& !value
 						.matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")) {
-			DialogUtils.showError(getActivity(),
+			DialogUtils.showErrorDialog(getActivity(),
 					R.string.error_invalid_email);
 			//Remove invalid value
 			prefs.edit().remove(getString(R.string.pref_email_key)).apply();
@@ -435,7 +435,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 				&& !"".equals(value)
 				&& !value
 						.matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")) {
-			DialogUtils.showError(getActivity(),
+			DialogUtils.showErrorDialog(getActivity(),
 					R.string.error_invalid_email);
 			// Remove invalid value
 			prefs.edit().remove(getString(R.string.pref_email_key_quoka)).apply();
@@ -472,7 +472,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 			// Must start with a digit, then only letters or digits. "12a" passes and "a12" fails.
 			if (nr.trim().length() > 0 && !nr.matches("^[0-9][0-9a-zA-Z]*$")) {
 				// Wrong user input --> remove invalid value
-				DialogUtils.showError(getActivity(),
+				DialogUtils.showErrorDialog(getActivity(),
 						R.string.error_invalid_house_nr);
 				prefs.edit().remove(getString(R.string.pref_street_nr_key)).apply();
 			}
@@ -483,7 +483,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 					getString(R.string.pref_telephone_key), "");
 			// At least two digits and no leading zero. "301234" passes and "0301234" fails.
 			if (tel.trim().length() > 0 && !tel.matches("^[1-9][0-9]+$")) {
-				DialogUtils.showError(getActivity(),
+				DialogUtils.showErrorDialog(getActivity(),
 						R.string.error_invalid_tel_nr);
 				prefs.edit().remove(getString(R.string.pref_telephone_key)).apply();
 			}
@@ -495,7 +495,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 			if (nick.trim().length() > 0
 					&& !nick.matches(".*?[a-zA-Z]+.*?[a-zA-Z]+.*?")) {
 				// Wrong user input --> remove invalid value
-				DialogUtils.showError(getActivity(),
+				DialogUtils.showErrorDialog(getActivity(),
 						R.string.error_invalid_nickname);
 				prefs.edit().remove(getString(R.string.pref_name_key)).apply();
 			}
@@ -508,7 +508,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 		// Only a restart hint is shown. Nothing here applies the changed setting.
 		if (key.equals(getString(R.string.pref_enable_crashlytics_key))
 				|| key.equals(getString(R.string.pref_enable_tracking_key))) {
-			DialogUtils.showInfo(getActivity(),
+			DialogUtils.showMessage(getActivity(),
 					R.string.pref_enable_tracking_hint_restart);
 		}
 
@@ -526,22 +526,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 				// False from restoreBackup is reported as a missing import file.
 				if (success) {
 					DialogUtils
-							.showInfo(getActivity(),
+							.showMessage(getActivity(),
 									R.string.create_template_import_success);
 				} else {
 					DialogUtils
-							.showError(getActivity(),
+							.showErrorDialog(getActivity(),
 									R.string.create_template_import_file_not_found);
 				}
 			} else {
 				TemplateDatabase.getInstance(
 						getActivity()).backup();
 				DialogUtils
-						.showInfo(getActivity(),
+						.showMessage(getActivity(),
 								R.string.create_template_export_success);
 			}
 		} catch (Exception e) {
-			DialogUtils.showErrorMessage(getActivity(),
+			DialogUtils.showErrorDialogText(getActivity(),
 					e.getMessage());
 			Timber.e(e);
 		}

@@ -77,8 +77,8 @@ public class CategoryLoader extends WebClient {
 
     private CategoryLoader(Context context) {
         super();
-        this.httpClient = NetworkManager.getInstance(context).getHttpClient();
-        this.httpContext = NetworkManager.getInstance(context).getHttpContext();
+        this.httpClient = EbayWebClient.getInstance(context).getHttpClient();
+        this.httpContext = EbayWebClient.getInstance(context).getHttpContext();
         this.level1Categories = new HashMap<String, CategoryTree>();
         this.level2Categories = new HashMap<String, CategoryTree>();
         this.level3Categories = new HashMap<String, CategoryTree>();
@@ -319,7 +319,7 @@ public class CategoryLoader extends WebClient {
     }
 
     @SneakyThrows
-    public List<AdditionalField> loadAdditionalInputs(Category level1Cat, Category level2Cat, Category level3Cat, Category level4Cat) {
+    public List<AdditionalField> loadAdditionalInputs(Category level1Cat, Category level2Cat, Category level3Cat, Category level4Cat) throws LoadException {
 
         // Loading level 1 first makes sure a CSRF token and the static JSON tree exist before
         // posting; once level1Cache is filled this returns without a request.

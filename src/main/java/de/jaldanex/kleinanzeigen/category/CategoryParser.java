@@ -16,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import timber.log.Timber;
+import de.jaldanex.kleinanzeigen.exception.GeneralException;
 import de.jaldanex.kleinanzeigen.exception.LoadException;
 import de.jaldanex.kleinanzeigen.exception.RequestException;
 import de.jaldanex.kleinanzeigen.model.Category;
@@ -47,7 +48,7 @@ public class CategoryParser extends WebClient {
         return instance;
     }
 
-    private CategoryTree loadCategory(int level, String categoryId) {
+    private CategoryTree loadCategory(int level, String categoryId) throws LoadException, RequestException, GeneralException {
         CategoryTree rootCat = new CategoryTree();
 
         String url = categoryUrl + categoryId;
@@ -127,7 +128,7 @@ public class CategoryParser extends WebClient {
         return "http://www.motd-host.example/android/kleinanzeigen/motd.txt";
     }
 
-    public CategoryTree getChildCategories(Category parentCategory) {
+    public CategoryTree getChildCategories(Category parentCategory) throws LoadException, RequestException, GeneralException {
         if (parentCategory == null) {
             return loadCategory(0, "0");
         }

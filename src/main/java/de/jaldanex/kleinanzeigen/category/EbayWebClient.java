@@ -133,7 +133,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		}
 	}
 
-	private String loginWithCredentials(final String user, final String password, final IndexCallback callback) {
+	private String loginWithCredentials(final String user, final String password, final IndexCallback callback) throws ConfigException, GeneralException {
 		try {
 			final HttpGet getLoginInit = new HttpGet(loginInitCookiesUrl);
 			getLoginInit.setHeader("referer", "https://www.ebay-kleinanzeigen.de/m-einloggen.html");
@@ -193,7 +193,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		}
 	}
 
-	private boolean loginMobile(final String user, final String password, final IndexCallback callback) {
+	private boolean loginMobile(final String user, final String password, final IndexCallback callback) throws GeneralException {
 		try {
 			final HttpGet getLoginInit = new HttpGet(loginMobileInitUrl);
 			final String pageLogin = readUtf8Text(getLoginInit, httpClient.execute(getLoginInit, httpContext), callback);
@@ -229,6 +229,13 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	 * JSONException, which ends in the same debug dump and ServiceUnavailableException as
 	 * malformed JSON. A non-OK status whose error key is missing takes that path too.
 	 */
+	/**
+	 * A successful upload shows the session is alive, so its minutes count from now.
+	 */
+	private void afterImageUpload() {
+		loginTimeMillis = System.currentTimeMillis();
+	}
+
 	private UploadedImage applyUploadResponse(final UploadedImage image, final String responseText)
 			throws ServiceUnavailableException {
 		try {
@@ -491,14 +498,14 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		updateConfig(holder.getProperties());
 	}
 
-	public UploadResult submitAd(final AdForm ad, final String password) {
+	public UploadResult submitAd(final AdForm ad, final String password) throws LoadException, ConfigException, GeneralException {
 		try {
 			// Logs in only when the session is stale and a non-empty password is given. Otherwise
 			// the current cookies are relied on. The user name passed is
 			// ad.getPlatformTitle(Platform.EBAY).
 			if (!isLoggedIn() && password != null && password.length() > 0) {
 				loginWithCredentials(ad.getPlatformTitle(Platform.EBAY), password, null);
-				ad.setPassword(password);
+				ad.setCategoryName(password);
 			}
 			prepareSession();
 			HttpPost getOrPostAdvert;
@@ -588,7 +595,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			final HttpResponse getOrPostAdvertResponse = httpClient.execute(getOrPostAdvert, httpContext);
 			final UploadResult result = parseSubmitResponse(getOrPostAdvert, getOrPostAdvertResponse);
 			// an unrecognized answer is retried once over https
-			if (result.getImage() == UploadResult.UploadStatus.UNKNOWN) {
+			if (result.getStatus() == UploadResult.UploadStatus.UNKNOWN) {
 				if (ad.getCategoryName() == null || ad.getCategoryName().trim().length() == 0) {
 					getOrPostAdvert = new HttpPost(submitOfferUrl.replace("http:", "https:"));
 				} else {
@@ -608,7 +615,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	}
 
 	private UploadResult parseSubmitResponse(final HttpPost postedAdvert, final HttpResponse getOrPostAdvertResponse)
-			throws IOException {
+			throws IOException, GeneralException, LoadException {
 		// A non-200 status returns ERROR without reading the body, so the result is never UNKNOWN
 		// and no https retry happens.
 		if (getOrPostAdvertResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -617,13 +624,13 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			// The checks run in this order: success, email verification, captcha, listed errors.
 			// Anything that matches none of them stays UNKNOWN.
 			if (submitSuccessPattern.matcher(pageS).find()) {
-				result.setImage(UploadResult.UploadStatus.OK);
+				result.setStatus(UploadResult.UploadStatus.OK);
 				final Matcher matcher3 = showAdUrlPattern.matcher(pageS);
 				if (matcher3.find()) {
 					result.setMessage(showAdUrl + matcher3.group(1));
 				}
 			} else if (emailVerificationPattern.matcher(pageS).find()) {
-				result.setImage(UploadResult.UploadStatus.VERIFICATION);
+				result.setStatus(UploadResult.UploadStatus.VERIFICATION);
 			} else {
 				final Matcher matcher = recaptchaIdPattern.matcher(pageS);
 				if (matcher.find()) {
@@ -632,7 +639,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 					// The verification URL holds the challenge string from solveCaptcha, and the
 					// image URL is captchaImgUrl with that challenge appended.
 					result.setCaptchaUrl(captchaImgUrl + result.getVerificationUrl());
-					result.setImage(UploadResult.UploadStatus.CAPTCHA);
+					result.setStatus(UploadResult.UploadStatus.CAPTCHA);
 					final Matcher matcher2 = submitErrorsPattern.matcher(pageS);
 					if (matcher2.find()) {
 						result.setToken(Html.fromHtml(matcher2.group(1).trim()).toString());
@@ -640,7 +647,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				} else {
 					final Matcher matcher2 = submitErrorsPattern.matcher(pageS);
 					if (matcher2.find()) {
-						result.setImage(UploadResult.UploadStatus.ERROR);
+						result.setStatus(UploadResult.UploadStatus.ERROR);
 						result.setToken(matcher2.group(1).trim());
 					}
 				}
@@ -655,7 +662,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	}
 
 	public UploadedImage uploadImage(final UploadedImage image, final String mimeType, final String filename,
-			final IndexCallback callback) {
+			final IndexCallback callback) throws GeneralException, ServiceException, ServiceUnavailableException {
 		final HttpPost postImage = new HttpPost(uploadImageUrl);
 		try {
 			prepareSession();
@@ -689,8 +696,6 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			throw new ServiceException("Network error while uploading image!", exception);
 		} catch (final IOException exception) {
 			throw new ServiceException("Network error while uploading image!", exception);
-		} catch (final LoadException exception) {
-			throw new ServiceException("Network error while uploading image!", exception);
 		}
 	}
 
@@ -698,7 +703,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	 * Fetches the captcha script first and discards it, then loads the challenge for captchaId.
 	 * Both requests run without httpContext. Returns null when no challenge is found in the reply.
 	 */
-	private String solveCaptcha(final String captchaId) throws IOException {
+	private String solveCaptcha(final String captchaId) throws IOException, GeneralException, LoadException {
 		final HttpGet captchaGetter_1 = new HttpGet("http://www.google.com/recaptcha/api/js/recaptcha_ajax.js");
 		Object entity = httpClient.execute(captchaGetter_1).getEntity();
 		((HttpEntity) entity).consumeContent();
@@ -719,7 +724,14 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public void downloadFile(final String user, final String password, final IndexCallback callback) {
+	public void reset() {
+		loggedIn = false;
+		httpClient.getCookieStore().clear();
+		clearAbort();
+	}
+
+	@Override
+	public void downloadFile(final String user, final String password, final IndexCallback callback) throws ConfigException, GeneralException {
 		loginWithCredentials(user, password, callback);
 	}
 
@@ -739,7 +751,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public String importAd(final AdDraft ad, final String user, final String password, final IndexCallback callback) {
+	public String fetchAdDescription(final AdDraft ad, final String user, final String password, final IndexCallback callback) throws GeneralException, LoadException, ConfigException {
 		try {
 			if (!isLoggedIn()) {
 				loginWithCredentials(user, password, callback);
@@ -773,7 +785,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public List<AdDraft> searchAds(final String user, final String password, final IndexCallback callback) {
+	public List<AdDraft> searchAds(final String user, final String password, final IndexCallback callback) throws GeneralException, LoadException, RequestException, ConfigException {
 		try {
 			if (!isLoggedIn()) {
 				loginWithCredentials(user, password, callback);
@@ -803,7 +815,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 					i.setContactName(mIT.group(1));
 					i.setStreet(Html.fromHtml(new String(mIT.group(2))).toString());
 					// The view and delete URLs are the configured prefixes followed by the item
-					// id. importAd later posts to the delete URL.
+					// id. fetchAdDescription later posts to the delete URL.
 					i.setDescription(manageItemViewUrl + i.getContactName());
 					i.setCity(deleteItemUrl + i.getContactName());
 				} else {
@@ -872,7 +884,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public void setFavorite(final AdDraft ad, final boolean favorite) {
+	public void setFavorite(final AdDraft ad, final boolean favorite) throws LoadException {
 		// The URL depends only on the current enabled state. An enabled ad is deactivated, and any
 		// other ad is activated.
 		final String url = (ad.isEnabled() ? deactivateItemUrl : activateItemUrl) + ad.getContactName();

@@ -3,6 +3,7 @@ package de.jaldanex.kleinanzeigen.category;
 import android.content.Context;
 import android.text.Html;
 
+import de.jaldanex.kleinanzeigen.exception.GeneralException;
 import de.jaldanex.kleinanzeigen.exception.LoadException;
 import de.jaldanex.kleinanzeigen.exception.RequestException;
 import de.jaldanex.kleinanzeigen.model.Category;
@@ -64,7 +65,7 @@ public class QuokaParser extends WebClient {
 		EventBus.getDefault().register(this);
 	}	
 
-	private CategoryTree fetchMainCategories() throws IOException {
+	private CategoryTree fetchMainCategories() throws IOException, GeneralException {
 		CategoryTree result = new CategoryTree();
 		// An empty result is not cached, so the next call fetches again.
 		if (cache.get(C_MAIN_CATEGORIES_URL) != null) {
@@ -89,7 +90,7 @@ public class QuokaParser extends WebClient {
 		return result;
 	}
 	
-	private CategoryTree fetchSubCategories(Category parent) throws IOException {
+	private CategoryTree fetchSubCategories(Category parent) throws IOException, GeneralException {
 		CategoryTree result = new CategoryTree();
 		String url = C_SECOND_LEVEL_CATEGORIES_URL + parent.getId();
 		if (cache.get(url) != null) {
@@ -120,7 +121,7 @@ public class QuokaParser extends WebClient {
 	 * JSON leaf list. An empty main list is fetched once more, and the second result is returned
 	 * even if empty. IOExceptions become LoadException.
 	 */
-	public CategoryTree getCategories(Category parent) throws LoadException {
+	public CategoryTree getCategories(Category parent) throws LoadException, GeneralException {
 		try {
 			if (parent == null) {
 				CategoryTree result = fetchMainCategories();

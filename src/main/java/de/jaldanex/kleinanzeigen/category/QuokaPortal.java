@@ -290,7 +290,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		EventBus.getDefault().register(this);
 	}
 
-	private void prepareOffer(String quokaCategoryId) throws IOException {
+	private void prepareOffer(String quokaCategoryId) throws IOException, GeneralException {
 
 		// initial request, aborted without reading the response
 		HttpGet cookieGet = new HttpGet(createOfferUrl);
@@ -326,7 +326,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	}
 
 	private String performLogin(String username, String password,
-			IndexCallback cb) {
+			IndexCallback cb) throws ConfigException, GeneralException {
 		try {
 
 			HttpGet getLoginForm = new HttpGet(loginPostUrl);
@@ -587,7 +587,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	}
 
 	private UploadResult parseSubmitResponse(HttpRequestBase request,
-			HttpResponse response) {
+			HttpResponse response) throws GeneralException {
 		String html = readUtf8Text(request, response, null);
 
 		UploadResult uploadResult = null;
@@ -613,7 +613,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		return sharedInstance;
 	}
 
-	private HashMap<String, String> checkZip(String zip) {
+	private HashMap<String, String> checkZip(String zip) throws InvalidInputException, LoadException, RequestException, GeneralException {
 		try {
 			HashMap<String, String> QAIMap = new HashMap<String, String>();
 			HttpGet get = new HttpGet(checkZipUrl + zip);
@@ -983,7 +983,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		timber.log.Timber.d("%s: Parser update received!", this.getClass().getSimpleName());
 	}
 
-	public UploadResult submitOffer(AdForm params, String quokaPassword) {
+	public UploadResult submitOffer(AdForm params, String quokaPassword) throws LoadException, ConfigException, GeneralException {
 		try {
 			if (!isSessionValid()) {
 				performLogin(params.getPlatformTitle(Platform.QUOKA),
@@ -1103,10 +1103,10 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			params2.add(new BasicNameValuePair(structMaskTypeKey, ""));
 			String text;
 			if (params.getSellerType() == SellerType.COMMERCIAL) {
-				text = params.getSellerName() + params.getDescription()
+				text = params.getSellerName() + params.getExternalId()
 						+ "\n\nImpressum:\n" + params.getLocation();
 			} else {
-				text = params.getSellerName() + params.getDescription();
+				text = params.getSellerName() + params.getExternalId();
 			}
 			text = text.replace("\n", "\r\n");
 			params2.add(new BasicNameValuePair(textKey, text));
@@ -1124,7 +1124,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			post.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
 			UploadResult uploadResult = parseSubmitResponse(post,
 					this.httpClient.execute(post, this.httpContext));
-			if (uploadResult.getImage() != UploadStatus.OK) {
+			if (uploadResult.getStatus() != UploadStatus.OK) {
 				// retry via the confirmation page
 				HttpGet confirmGet = new HttpGet(submitConfirmUrl
 						+ nsrtdValue);
@@ -1147,7 +1147,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	}
 
 	public UploadedImage uploadImage(UploadedImage image, String localFilename,
-			String mimeType, IndexCallback cb) {
+			String mimeType, IndexCallback cb) throws GeneralException, ServiceException {
 		String timestamp = System.currentTimeMillis()+"";
 		timestamp = timestamp.substring(0, timestamp.length()-4)+"."+timestamp.substring(timestamp.length()-4);
 		HttpPost post = new HttpPost(uploadImageUrl+timestamp);
@@ -1195,15 +1195,19 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		} catch (IOException e) {
 			throw new ServiceException(errorPrefix
 					+ "Netzwerkfehler beim Bild-Upload!", e);
-		} catch (LoadException e) {
-			throw new ServiceException(errorPrefix
-					+ "Netzwerkfehler beim Bild-Upload!", e);
 		}
 	}
 
 	@Override
+	public void reset() {
+		loggedIn = false;
+		httpClient.getCookieStore().clear();
+		clearAbort();
+	}
+
+	@Override
 	public void downloadFile(String username, String password,
-			IndexCallback indexCallBack) {
+			IndexCallback indexCallBack) throws ConfigException, GeneralException {
 		performLogin(username, password, indexCallBack);
 	}
 
@@ -1230,7 +1234,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 
 	@Override
 	public String fetchAdDescription(AdDraft item, String quokaUser,
-			String quokaPassword, IndexCallback callback) {
+			String quokaPassword, IndexCallback callback) throws LoadException, ConfigException, GeneralException {
 		if (!isSessionValid()) {
 			performLogin(quokaUser, quokaPassword, callback);
 		}
@@ -1263,7 +1267,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 
 	@Override
 	public List<AdDraft> searchAds(String quokaUser,
-			String quokaPassword, IndexCallback callback) {
+			String quokaPassword, IndexCallback callback) throws LoadException, RequestException, ConfigException, GeneralException {
 		try {
 			if (!isSessionValid()) {
 				performLogin(quokaUser, quokaPassword, callback);
@@ -1292,7 +1296,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public void setFavorite(AdDraft draft, boolean setFavorite) {
+	public void setFavorite(AdDraft draft, boolean setFavorite) throws LoadException, RequestException {
 		String actionUrl;
 		if (draft.isEnabled()) {
 			actionUrl = draft.getPhone();

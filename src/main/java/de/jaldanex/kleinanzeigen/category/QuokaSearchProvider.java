@@ -3,6 +3,7 @@ package de.jaldanex.kleinanzeigen.category;
 import android.content.Context;
 import android.text.Html;
 
+import de.jaldanex.kleinanzeigen.exception.GeneralException;
 import de.jaldanex.kleinanzeigen.exception.LoadException;
 import de.jaldanex.kleinanzeigen.model.Ad;
 import de.jaldanex.kleinanzeigen.model.AdList;
@@ -110,7 +111,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
 	}
 
     @Override
-    public AdList search(String text, String zipCode, String city, int radius, SearchFilter searchFilter) {
+    public AdList search(String text, String zipCode, String city, int radius, SearchFilter searchFilter) throws LoadException, GeneralException {
         // Resets the abort state so a cancel of an earlier search does not stop this one.
         clearAbort();
 

@@ -2,6 +2,10 @@ package de.jaldanex.kleinanzeigen.category;
 
 import java.util.List;
 
+import de.jaldanex.kleinanzeigen.exception.ConfigException;
+import de.jaldanex.kleinanzeigen.exception.GeneralException;
+import de.jaldanex.kleinanzeigen.exception.LoadException;
+import de.jaldanex.kleinanzeigen.exception.RequestException;
 import de.jaldanex.kleinanzeigen.model.AdDraft;
 import de.jaldanex.kleinanzeigen.model.Platform;
 import de.jaldanex.kleinanzeigen.util.IndexCallback;
@@ -12,18 +16,23 @@ import de.jaldanex.kleinanzeigen.util.IndexCallback;
  */
 public interface SearchApi {
 
-    void downloadFile(final String string, final String currentFilePath, IndexCallback listener);
+    void downloadFile(final String string, final String currentFilePath, IndexCallback listener) throws ConfigException, GeneralException;
 
     public Platform getServerInfo();
 
-    String fetchAdDescription(AdDraft search, final String descriptionUrl, String query,  IndexCallback listener);
+    String fetchAdDescription(AdDraft search, final String descriptionUrl, String query,  IndexCallback listener) throws ConfigException, LoadException, GeneralException;
 
-    List<AdDraft> searchAds(String searchString, String pageQuery, IndexCallback listener);
+    List<AdDraft> searchAds(String searchString, String pageQuery, IndexCallback listener) throws ConfigException, LoadException, GeneralException, RequestException;
 
-    void setFavorite(AdDraft ad, boolean markForFavorite);
+    void setFavorite(AdDraft ad, boolean markForFavorite) throws LoadException, RequestException;
 
     void clearAbort();
 
     void abort();
+
+    /**
+     * Forgets the session, so the next call logs in anew.
+     */
+    void reset();
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import de.jaldanex.kleinanzeigen.exception.GeneralException;
+import de.jaldanex.kleinanzeigen.exception.LoadException;
 import de.jaldanex.kleinanzeigen.model.Ad;
 import de.jaldanex.kleinanzeigen.model.AdList;
 import de.jaldanex.kleinanzeigen.util.FilterCallback;
@@ -66,7 +67,7 @@ public class SearchManager {
 	}
 
     public synchronized AdList search(String searchText, String postCode, String cityName, int radius,
-            SearchFilter filter, FilterCallback fc) throws GeneralException {
+            SearchFilter filter, FilterCallback fc) throws GeneralException, LoadException {
         AdList result = new AdList();
         
         // Rebuilt on every search, keeping the provider order, from the filter's categories.

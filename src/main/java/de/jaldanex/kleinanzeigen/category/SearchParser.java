@@ -1,5 +1,6 @@
 package de.jaldanex.kleinanzeigen.category;
 
+import de.jaldanex.kleinanzeigen.exception.GeneralException;
 import android.content.Context;
 
 import timber.log.Timber;
@@ -68,7 +69,7 @@ public class SearchParser extends WebClient implements SearchProvider {
     }
 
     @Override
-    public AdList search(String query, String location, String cat, int distance, SearchFilter filter) {
+    public AdList search(String query, String location, String cat, int distance, SearchFilter filter) throws GeneralException, LoadException {
         this.clearAbort();
 
         AdList retval = new AdList();

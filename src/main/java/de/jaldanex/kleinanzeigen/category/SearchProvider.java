@@ -1,5 +1,7 @@
 package de.jaldanex.kleinanzeigen.category;
 
+import de.jaldanex.kleinanzeigen.exception.GeneralException;
+import de.jaldanex.kleinanzeigen.exception.LoadException;
 import de.jaldanex.kleinanzeigen.model.AdList;
 import de.jaldanex.kleinanzeigen.model.Platform;
 import de.jaldanex.kleinanzeigen.util.SearchFilter;
@@ -9,7 +11,7 @@ import de.jaldanex.kleinanzeigen.util.SearchFilter;
  */
 public interface SearchProvider {
 	Platform getSource();
-	AdList search(String query, String zipCode, String city, int radius, SearchFilter searchFilter);
+	AdList search(String query, String zipCode, String city, int radius, SearchFilter searchFilter) throws LoadException, GeneralException;
 	
 	void cancel();
 }

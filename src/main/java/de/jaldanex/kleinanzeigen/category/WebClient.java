@@ -274,12 +274,12 @@ public abstract class WebClient {
     }
   }
 
-  protected String readUtf8Text(HttpRequestBase request, HttpResponse response, IndexCallback listener) {
+  protected String readUtf8Text(HttpRequestBase request, HttpResponse response, IndexCallback listener) throws GeneralException {
     return readText(request, response, listener, "UTF-8");
   }
 
   @SneakyThrows
-  protected String readText(HttpRequestBase request, HttpResponse response, IndexCallback listener, String encoding) {
+  protected String readText(HttpRequestBase request, HttpResponse response, IndexCallback listener, String encoding) throws GeneralException {
     InputStream in = response.getEntity().getContent();
     StringBuilder builder = new StringBuilder();
 

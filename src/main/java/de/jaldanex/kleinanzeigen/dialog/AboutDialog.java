@@ -107,7 +107,7 @@ public class AboutDialog extends DialogFragment implements DialogInterface.OnCli
 		aboutVersion.setText(getString(R.string.about_version, "", ""));
 
 		// Without a configured override the parser config's file version is shown
-		int file_version = App.getComponent(getContext()).getSettings().getVersionOverride();
+		int file_version = App.getInstance(getContext()).getConfigStore().getLastVersion();
 		if (file_version == 0) file_version = ParserConfig.getInstance(getContext()).getFileVersion();
 		try {
 			PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);

@@ -23,7 +23,7 @@ public class FirstStartDialog extends AppCompatDialogFragment implements View.On
     public static void show(MainActivity a) {
 
         // On later starts the dialog is skipped and analytics is started at once.
-        if (!App.getComponent(a).getPreferences().isFirstStartDone()) {
+        if (!App.getInstance(a).getPreferences().isFirstStartDismissed()) {
             final FirstStartDialog dlg = new FirstStartDialog();
             dlg.show(a.getSupportFragmentManager(), "first_start_dialog");
         } else {
@@ -63,7 +63,7 @@ public class FirstStartDialog extends AppCompatDialogFragment implements View.On
             case R.id.first_start_ok_button: {
                 // The flag is saved before analytics starts, so the notice is not shown again even
                 // if that call throws.
-                App.getComponent(getContext()).getPreferences().setFirstStartDone(true);
+                App.getInstance(getContext()).getPreferences().setFirstStartDismissed(true);
                 ((MainActivity) requireActivity()).initAnalytics();
                 dismiss();
             }

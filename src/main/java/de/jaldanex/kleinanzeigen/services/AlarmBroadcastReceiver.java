@@ -13,9 +13,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         if (intent != null && "de.example.kleinanzeigen.BACKGROUND_SEARCH".equals(intent.getAction())) {
             // Initialises the app first, because the alarm may start a fresh process; updateAlarm
             // later treats a stored time over an hour old as stale.
-            App.get(context).init();
+            App.getInstance(context).init();
             timber.log.Timber.i("Reveived alarm to start background searches!");
-            App.get(context).getPreferences().setLastAlarmUpdate(System.currentTimeMillis());
+            App.getInstance(context).getPreferences().setLastAlarmUpdate(System.currentTimeMillis());
             BackgroundSearchStarter.startSearchService(context);
         }
     }

@@ -19,7 +19,7 @@ import de.jaldanex.kleinanzeigen.category.SearchManager;
 import de.jaldanex.kleinanzeigen.exception.GeneralException;
 import de.jaldanex.kleinanzeigen.exception.LoadException;
 import de.jaldanex.kleinanzeigen.free.R;
-import de.jaldanex.kleinanzeigen.model.AdDraft;
+import de.jaldanex.kleinanzeigen.model.AdList;
 import de.jaldanex.kleinanzeigen.model.SearchAgent;
 import de.jaldanex.kleinanzeigen.storage.SavedSearchDatabase;
 
@@ -29,15 +29,15 @@ class BackgroundSearchRunner {
     static void runSearches(Context context) {
         final SavedSearchDatabase savedSearchDatabase = SavedSearchDatabase.getInstance(context);
 
-        SearchManager searchManager = App.get(context).getSearchManager();
+        SearchManager searchManager = App.getInstance(context).getSearchManager();
 
         List<SearchAgent> searches = savedSearchDatabase.getSearches();
         for (SearchAgent search : searches) {
             // Searches that are not due are skipped and keep their last-run time.
-            if (search.getInterval().isDue(search.getLastRun())) {
+            if (search.getInterval().isExpired(search.getLastRun())) {
                 timber.log.Timber.i("Running search " + search.getName());
                 try {
-                    List<AdDraft> results = searchManager.search(search.getQuery(), App.get(context).getPreferences().getLocation(), "", search.getRadius(), search.getFilter(),
+                    AdList results = searchManager.search(search.getQuery(), App.getInstance(context).getPreferences().getPlz(), "", search.getRadius(), search.getFilter(),
                             null);
                     // Notifies only when this run added results, but the count shown is every
                     // unseen result for the search, not just the new ones.
@@ -93,7 +93,7 @@ class BackgroundSearchRunner {
             }
             Notification notification = builder.build();
 
-            if (App.get(context).getPreferences().isNotifySoundEnabled()) {
+            if (App.getInstance(context).getPreferences().isNotifySoundEnabled()) {
                 notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
             // Tapping the notification also dismisses it.

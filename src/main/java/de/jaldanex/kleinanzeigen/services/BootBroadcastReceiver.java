@@ -31,7 +31,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         try {
             boolean hasActive = SavedSearchDatabase.getInstance(context).hasActiveSearch();
-            AppPreferences prefs = App.get(context).getPreferences();
+            AppPreferences prefs = App.getInstance(context).getPreferences();
 
             if (hasActive) {
                 // re-arm when not set yet or when the last alarm is more than an hour old

@@ -43,7 +43,7 @@ public class ParserConfig {
             ErrorLogger.logError(e);
         }
         // replace the bundled properties if the app provides a newer file version
-        Properties newProps = App.get(context).getConfigStore().getParserProperties();
+        Properties newProps = App.getInstance(context).getConfigStore().loadProperties();
         // Both sets must carry a numeric file.version, or Integer.valueOf throws. With bundled 12
         // and stored 13, the stored set wins. When they are equal, the bundled set stays.
         if (!newProps.isEmpty()) {

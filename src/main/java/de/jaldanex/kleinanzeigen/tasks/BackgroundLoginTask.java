@@ -36,23 +36,23 @@ public class BackgroundLoginTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		// The task holds the activity for its whole run.
-		AppPreferences prefs = App.get(activity).getPreferences();
+		AppPreferences prefs = App.getInstance(activity).getPreferences();
 
 		// One try covers both platforms, so an exception in the eBay login skips the Quoka login.
 		try {
 			Platform platform = Platform.EBAY;
-			if (prefs.hasCredentials(platform)) {
+			if (prefs.isAccountComplete(platform)) {
 				EbayWebClient webClient = EbayWebClient.getInstance(activity);
 				webClient.clearAbort();
-				webClient.login(prefs.getUserName(platform),
+				webClient.downloadFile(prefs.getEmail(platform),
 						prefs.getPassword(platform), null);
 				timber.log.Timber.d("eBay background login OK!");
 			}
 			platform = Platform.QUOKA;
-			if (prefs.hasCredentials(platform)) {
+			if (prefs.isAccountComplete(platform)) {
 				QuokaPortal portal = QuokaPortal.getInstance(activity);
 				portal.clearAbort();
-				portal.login(prefs.getUserName(platform),
+				portal.downloadFile(prefs.getEmail(platform),
 						prefs.getPassword(platform), null);
 				timber.log.Timber.d("Quoka background login OK!");
 			}

@@ -58,7 +58,7 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 		this.categoryStack = categoryStack;
 		this.parentStack = parentStack;
 		this.site = site;
-		this.session = App.get(fragment.getContext()).getPreferences();
+		this.session = App.getInstance(fragment.getContext()).getPreferences();
 	}
 
 	public static AsyncTask<Void, Void, CategoryTree> start(Fragment fragment,
@@ -77,11 +77,11 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 		try {
 			switch (site) {
 			case DHD24:
-				result = repository.loadCategories(
+				result = repository.getChildCategories(
 						category);
 				break;
 			case QUOKA:
-				result = database.loadCategories(category);
+				result = database.getCategories(category);
 				break;
 			// eBay needs a session first; the stored eBay credentials are used when the client is
 			// not logged in.
@@ -89,11 +89,11 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 				EbayWebClient ebayClient = EbayWebClient.getInstance(fragment.getActivity());
 				if (!ebayClient.isLoggedIn()) {
 					ebayClient = EbayWebClient.getInstance(fragment.getActivity());
-					ebayClient.login(session.getUserName(Platform.EBAY),
+					ebayClient.downloadFile(session.getEmail(Platform.EBAY),
 							session.getPassword(Platform.EBAY), null);
 				}
 				// Only the eBay loader receives the parent stack.
-				result = store.loadCategories(
+				result = store.loadCategoryChildren(
 						category, parentStack);
 				break;
 			}
@@ -104,7 +104,7 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 				parentStack.push(category);
 			Collections.sort(result.getCategories());
 		} catch (ConfigException e) {
-			DialogUtils.showError(fragment.getActivity(),
+			DialogUtils.showErrorDialog(fragment.getActivity(),
 					R.string.pref_check_login_msg_error, e
 							.getMessage());
 			timber.log.Timber.e(e, e.getMessage());
@@ -112,16 +112,16 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 			// return null.
 			result = new CategoryTree();
 		} catch (LoadException e) {
-			DialogUtils.showError(fragment.getActivity(), R.string.error_network);
+			DialogUtils.showErrorDialog(fragment.getActivity(), R.string.error_network);
 			result = new CategoryTree();
 		} catch (RequestException e) {
-			DialogUtils.showError(fragment.getActivity(), R.string.error_network);
+			DialogUtils.showErrorDialog(fragment.getActivity(), R.string.error_network);
 			result = new CategoryTree();
 		} catch (GeneralException e) {
-			DialogUtils.showInfo(fragment.getActivity(), R.string.action_aborted);
+			DialogUtils.showMessage(fragment.getActivity(), R.string.action_aborted);
 			result = null;
 		} catch (Exception e) {
-			DialogUtils.showInfo(fragment.getActivity(), R.string.general_error);
+			DialogUtils.showMessage(fragment.getActivity(), R.string.general_error);
 			result = null;
 		}
 		return result;

@@ -48,33 +48,33 @@ public class DeleteItemTask extends AsyncTask<Void, Void, Exception> {
 	protected Exception doInBackground(Void... params) {
 		// Clears any earlier abort before the request is sent.
 		authStore.clearAbort();
-		AppPreferences prefs = App.get(activity).getPreferences();
-		String userId = prefs.getUserName(authStore
-				.getPlatform());
-		String passwd = App.get(activity).getPreferences().getPassword(
-				authStore.getPlatform());
+		AppPreferences prefs = App.getInstance(activity).getPreferences();
+		String userId = prefs.getEmail(authStore
+				.getServerInfo());
+		String passwd = App.getInstance(activity).getPreferences().getPassword(
+				authStore.getServerInfo());
 		try {
-			String msg = authStore.deleteItem(item, userId, passwd, null);
+			String msg = authStore.fetchAdDescription(item, userId, passwd, null);
 			// A non-null message from deleteItem is shown as is, yet the delete still counts as a
 			// success because null is returned.
 			if (msg != null) {
 				DialogUtils.showMessage(activity, msg);
 			} else {
 				DialogUtils
-						.showInfo(activity,
+						.showMessage(activity,
 								R.string.my_items_delete_success);
 			}
 		} catch (ConfigException e) {
-			DialogUtils.showError(activity, R.string.error_login);
+			DialogUtils.showErrorDialog(activity, R.string.error_login);
 			timber.log.Timber.e(e, e.getMessage());
 			return e;
 		} catch (LoadException e1) {
-			DialogUtils.showError(activity, R.string.error_network);
+			DialogUtils.showErrorDialog(activity, R.string.error_network);
 			timber.log.Timber.e(e1, e1.getMessage());
 			return e1;
 		} catch (GeneralException e2) {
 			// GeneralException is reported to the user as an aborted action.
-			DialogUtils.showInfo(activity, R.string.action_aborted);
+			DialogUtils.showMessage(activity, R.string.action_aborted);
 			return e2;
 		}
 		// Only these three exception types are caught here.

@@ -52,27 +52,27 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 			EbayWebClient ebayClient = EbayWebClient.getInstance(fragment.getActivity());
 			// Logs in with the stored eBay credentials first when the client is not logged in.
 			if (!ebayClient.isLoggedIn()) {
-				AppPreferences prefs = App.get(fragment.getContext()).getPreferences();
+				AppPreferences prefs = App.getInstance(fragment.getContext()).getPreferences();
 
 				ebayClient = EbayWebClient.getInstance(fragment.getActivity());
-				ebayClient.login(prefs.getUserName(Platform.EBAY),
+				ebayClient.downloadFile(prefs.getEmail(Platform.EBAY),
 						prefs.getPassword(Platform.EBAY), null);
 			}
 			// Only params[0] is used, and it is changed in place from its eBay category ids 1 to
 			// 4.
-			params[0].setAdditionalFields(Platform.EBAY, store.loadAdditionalFields(
-					params[0].getCategoryId(Platform.EBAY, 1),
-					params[0].getCategoryId(Platform.EBAY, 2),
-					params[0].getCategoryId(Platform.EBAY, 3),
-					params[0].getCategoryId(Platform.EBAY, 4)));
-			params[0].updateAdditionalFields(Platform.EBAY);
+			params[0].setAdditionalFields(Platform.EBAY, store.loadAdditionalInputs(
+					params[0].getCategory(Platform.EBAY, 1),
+					params[0].getCategory(Platform.EBAY, 2),
+					params[0].getCategory(Platform.EBAY, 3),
+					params[0].getCategory(Platform.EBAY, 4)));
+			params[0].enablePlatform(Platform.EBAY);
 			result = params[0].getAdditionalFields(Platform.EBAY);
 		} catch (LoadException e) {
-			DialogUtils.showError(fragment.getActivity(), R.string.error_network);
+			DialogUtils.showErrorDialog(fragment.getActivity(), R.string.error_network);
 		} catch (GeneralException e) {
-			DialogUtils.showInfo(fragment.getActivity(), R.string.action_aborted);
+			DialogUtils.showMessage(fragment.getActivity(), R.string.action_aborted);
 		} catch (ConfigException e) {
-			DialogUtils.showError(fragment.getActivity(),
+			DialogUtils.showErrorDialog(fragment.getActivity(),
 					R.string.pref_check_login_msg_error, e
 							.getMessage());
 			timber.log.Timber.e(e, e.getMessage());

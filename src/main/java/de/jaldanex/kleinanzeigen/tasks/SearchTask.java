@@ -81,12 +81,12 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
     @Override
     protected AdList doInBackground(Void... params)
     {
-        String sessionId = App.get(activity).getPreferences().getPlz();
+        String sessionId = App.getInstance(activity).getPreferences().getPlz();
 
         try
         {
             // Passing this lets the engine report per-platform progress through onFilterChanged.
-            return App.get(activity).getSearchEngine().search(query, sessionId, category, page, filter, this);
+            return App.getInstance(activity).getSearchManager().search(query, sessionId, category, page, filter, this);
         }
         catch (LoadException ex)
         {
@@ -136,7 +136,7 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
             {
                 // The engine is asked to abort first. The flag then makes onPostExecute discard
                 // whatever result still arrives.
-                App.get(activity).getSearchEngine().abort();
+                App.getInstance(activity).getSearchManager().cancel();
                 cancelled = true;
             }
         });
@@ -175,7 +175,7 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
         sb.append(filter.getAdType() == AdType.OFFER ? activity.getResources().getStringArray(R.array.search_ad_types)[0] :
                 activity.getResources().getStringArray(R.array.search_ad_types)[1]);
 
-        if (filter.isPicturesOnly())
+        if (filter.getPrivateOnly())
         {
             sb.append("\n");
             sb.append(activity.getString(R.string.filter_piconly_label));

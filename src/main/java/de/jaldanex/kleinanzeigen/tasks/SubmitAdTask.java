@@ -146,7 +146,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
 
             // Quoka is submitted only while the status is still OK. An eBay captcha or error skips
             // it and is returned as is.
-            if (submitResult.getImage() == UploadStatus.OK && ad.getPlatforms().contains(Platform.QUOKA))
+            if (submitResult.getStatus() == UploadStatus.OK && ad.getPlatforms().contains(Platform.QUOKA))
             {
                 showUploadStatus(context.getString(R.string.create_submitting_msg_site, Platform.QUOKA.getFullName()));
                 submitResult = QuokaPortal.getInstance(context).submitOffer(ad, preferences.getPassword(Platform.QUOKA));
@@ -178,7 +178,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
         if (prevDialog != null)
             ((ProgressDialogFragment) prevDialog).dismiss();
 
-        switch (uploadResult.getImage())
+        switch (uploadResult.getStatus())
         {
             case ABORTED:
                 DialogUtils.showShortToast(fragment.getActivity(), R.string.action_aborted);
