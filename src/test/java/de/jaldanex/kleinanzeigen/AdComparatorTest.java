@@ -8,6 +8,7 @@ import de.jaldanex.kleinanzeigen.util.AdComparator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,5 +47,23 @@ public class AdComparatorTest {
         List<Ad> ads = new ArrayList<>(Arrays.asList(ad("far", 0, "100"), ad("none", 0, null), ad("near", 0, "9")));
         ads.sort(new AdComparator(0));
         assertEquals(Arrays.asList("near", "far", "none"), titles(ads));
+    }
+
+    @Test
+    public void withoutDistancesTheNearerZipComesFirstAndNewestPutsUndatedLast() {
+        List<Ad> ads = new ArrayList<>(Arrays.asList(ad("munich", 0, null), ad("potsdam", 0, null), ad("berlin", 0, null)));
+        ads.get(0).setPriceText("80331");
+        ads.get(1).setPriceText("14467");
+        ads.get(2).setPriceText("10405");
+        AdComparator comparator = new AdComparator(10115);
+        comparator.setUseCenterDistance(true);
+        ads.sort(comparator);
+        assertEquals(Arrays.asList("berlin", "potsdam", "munich"), titles(ads));
+        ads.get(0).setCreatedDate(new Date(1000));
+        ads.get(2).setCreatedDate(new Date(2000));
+        comparator.setSortField(AdComparator.SortField.AGE);
+        comparator.setDescending(true);
+        ads.sort(comparator);
+        assertEquals(Arrays.asList("munich", "berlin", "potsdam"), titles(ads));
     }
 }

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +39,8 @@ public final class Screen {
 
     /** The launcher activity from the manifest, started with the given intent's action, data and extras. */
     public static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
+        // Android creates the manifest's content providers at start; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()

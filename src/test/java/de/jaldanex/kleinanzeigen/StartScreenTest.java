@@ -10,12 +10,11 @@ import de.jaldanex.kleinanzeigen.free.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /** The app starts from its manifest on the start screen, with the first-start notice in front. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartScreenTest {
 
     @Test

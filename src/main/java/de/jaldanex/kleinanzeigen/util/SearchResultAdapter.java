@@ -129,8 +129,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 		if (ad.getPriceText() != null) {
 			locationText += ad.getPriceText();
 		}
-		if (ad.getCategoryId() != null) {
-			locationText += (" " + ad.getCategoryId());
+		if (ad.getDescription() != null) {
+			locationText += (" " + ad.getDescription());
 		}
 		if (ad.getLocation() != null) {
 			locationText += (" (" + ad.getLocation() + " km)");

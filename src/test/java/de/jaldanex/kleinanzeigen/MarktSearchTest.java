@@ -1,0 +1,54 @@
+package de.jaldanex.kleinanzeigen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import de.jaldanex.kleinanzeigen.category.SearchManager;
+import de.jaldanex.kleinanzeigen.model.Ad;
+import de.jaldanex.kleinanzeigen.model.AdList;
+import de.jaldanex.kleinanzeigen.model.Platform;
+import de.jaldanex.kleinanzeigen.model.PriceType;
+import de.jaldanex.kleinanzeigen.util.SearchFilter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** The markt.de search through the app's provider against the stand-in site. */
+@RunWith(AppTestRunner.class)
+public class MarktSearchTest {
+
+    @Test
+    public void firstSearchGetsTheCookieAndRepeats_resultsCarryPriceKindsAndDistance_noResultsHidesTheSuggestions() throws Exception {
+        SearchFilter filter = new SearchFilter();
+        for (Platform platform : Platform.values()) {
+            filter.setCategoryEnabled(platform, platform == Platform.MARKT_DE);
+        }
+        SearchManager manager = new SearchManager(RuntimeEnvironment.getApplication());
+        AdList ads = manager.search("fahrrad", "10115", "", 30, filter, null);
+
+        assertEquals(2, ads.size());
+        Ad near = ads.get(0);
+        assertEquals("Fahrrad Hollandrad", near.getExternalId());
+        assertTrue(near.getTitle().matches("http://www\\.markt\\.de/anzeige/\\d+\\.htm"));
+        assertEquals(150, near.getTimestamp());
+        assertEquals(PriceType.NEGOTIABLE, near.getPriceType());
+        assertEquals("10405", near.getPriceText());
+        assertEquals("Berlin", near.getDescription());
+        assertEquals("4", near.getLocation());
+        assertTrue(near.getId().startsWith("http://www.markt.de/img/"));
+        Ad free = ads.get(1);
+        assertEquals("Fahrradschloss", free.getExternalId());
+        assertEquals(PriceType.GIVE_AWAY, free.getPriceType());
+        assertEquals("6", free.getLocation());
+
+        filter.setMaxPrice(500);
+        Ad fixed = manager.search("mountainbike", "10115", "", Integer.MAX_VALUE, filter, null).get(0);
+        assertEquals(420, fixed.getTimestamp());
+        assertNull(fixed.getPriceType());
+        assertEquals("191", fixed.getLocation());
+
+        assertTrue(manager.search("zeppelin", "10115", "", 30, filter, null).isEmpty());
+    }
+}

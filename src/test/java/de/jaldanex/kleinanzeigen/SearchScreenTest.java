@@ -1,0 +1,90 @@
+package de.jaldanex.kleinanzeigen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.jaldanex.kleinanzeigen.free.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.Data;
+
+/** The search screen, opened from the start screen with the PLZ from the settings. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class SearchScreenTest {
+
+    private static Activity openSearch(String plz) throws Exception {
+        Activity activity = Screen.launch(null).get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.pref_plz_key), plz).commit();
+        activity.findViewById(R.id.main_button_search).performClick();
+        Screen.idle();
+        return activity;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aQueryShowsTheAdsOfTheFourSitesWithTheirValues() throws Exception {
+        Activity activity = openSearch("10115");
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        TextView query = item.getActionView().findViewById(R.id.search_src_text);
+        query.setText("fahrrad");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = activity.findViewById(R.id.search_result_list);
+        for (long end = System.currentTimeMillis() + 30_000; list.getAdapter().getItemCount() == 0
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Screen.idle();
+        }
+        Screen.idle();
+
+        int expected = 0;
+        for (String site : new String[]{Data.EBAY, Data.QUOKA, Data.MARKT, Data.DHD24}) {
+            expected += Data.get().search(site, "fahrrad", -1, -1, "OFFER", "10115", 50, false).size();
+        }
+        assertEquals(activity.getString(R.string.search_items_found, expected), ShadowToast.getTextOfLatestToast());
+        assertNull(Screen.dialog());
+        assertEquals(expected, list.getAdapter().getItemCount());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(text(row, R.id.item_title) + " | " + text(row, R.id.item_price) + " | "
+                    + text(row, R.id.item_location) + " | " + text(row, R.id.item_site));
+        }
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList(
+                "Damenfahrrad 28 Zoll | 120 € VB | 10115 Berlin (0 km) | eBay® Kl.",
+                "Herrenfahrrad 26 Zoll | 80 € VB | 10115 Berlin (0 km) | Quoka®",
+                "Fahrradschloss | kostenlos | 12043 Berlin (6 km) | markt.de",
+                "Fahrrad Tandem | 300 € | 10115 Berlin (0 km) | dhd 24®")));
+    }
+
+    @Test
+    public void withoutAValidPlzSearchOpensTheSettings() throws Exception {
+        AppCompatActivity activity = (AppCompatActivity) openSearch("1011");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+        assertEquals(activity.getString(R.string.error_prefs_search), ShadowToast.getTextOfLatestToast());
+    }
+}
