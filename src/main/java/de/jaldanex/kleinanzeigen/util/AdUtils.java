@@ -21,7 +21,7 @@ public class AdUtils {
 	 */
 	public static boolean hasValidPostcode(AppPreferences prefs, Platform platform) {
 		String plz = prefs.getPlz();
-		return plz != null && plz.trim().matches("[0-9]{5}");
+		return plz != null && plz.matches("[0-9]{5}");
 	}
 
 	/**
