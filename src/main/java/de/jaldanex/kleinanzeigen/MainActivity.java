@@ -146,7 +146,8 @@ public class MainActivity extends AppCompatActivity {
             Tracker.logEvent(Tracker.TrackingEvent.StartedFromBackgroundSearch);
             final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            trans.replace(R.id.container, getOrCreateFragment(SearchFragment.class), SearchFragment.TAG);
+            // A new instance, because a SearchFragment applies the activity's intent only once.
+            trans.replace(R.id.container, new SearchFragment(), SearchFragment.TAG);
             trans.addToBackStack("search");
             trans.commit();
         }

@@ -877,7 +877,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
             Tracker.logEvent(Tracker.TrackingEvent.CreateBackgroundSearch);
             // Saving needs a query, and lastQuery stays null until the first search. The name is
             // prefilled with the query. The interval spinner starts at position 5, which
-            // SearchInterval.fromPosition maps to an interval.
+            // SearchInterval.fromIndex maps to 24 hours.
             if (lastQuery == null) {
                 DialogUtils.showShortToast(getActivity(), R.string.save_search_enter_query);
             } else {
