@@ -79,6 +79,8 @@ public final class Data {
         public final String email;
         public final String password;
         public final String nickname;
+        /** Successful logins at the site, counted by the site. */
+        public int logins;
 
         User(String site, String email, String password, String nickname) {
             this.site = site;

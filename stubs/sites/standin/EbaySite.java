@@ -2,7 +2,8 @@
  * Stand-in for the eBay Kleinanzeigen web site (not part of the app), on www.ebay-kleinanzeigen.de
  * and m.ebay-kleinanzeigen.de alike: the search (/s-suche, with its location choice and further
  * pages) and one page per ad (/s-anzeige/<id>). Its markup is designed together with the EBAY_S_*
- * keys of parser.properties. Further pages of the site get their own path and handler in handle().
+ * keys of parser.properties. The member's pages (login, own ads, ...) are in EbayAccount, which
+ * handle() hands every other path.
  */
 package standin;
 
@@ -26,6 +27,8 @@ public final class EbaySite extends Site {
     private static final String[] SEARCH_PARAMS = {"keywords", "categoryId", "pageNum", "locationStr", "locationId",
             "radius", "minPrice", "maxPrice", "adType"};
 
+    private final EbayAccount account = new EbayAccount();
+
     @Override
     protected void handle(Exchange ex) throws IOException {
         String path = ex.path();
@@ -34,7 +37,7 @@ public final class EbaySite extends Site {
         } else if (path.startsWith("/s-anzeige/")) {
             adPage(ex, path.substring("/s-anzeige/".length()));
         } else {
-            ex.notFound();
+            account.handle(ex);
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
+import android.webkit.CookieSyncManager;
 
 import de.jaldanex.kleinanzeigen.category.SearchManager;
 import de.jaldanex.kleinanzeigen.free.R;
@@ -47,6 +48,9 @@ public class App extends Application {
         }
         initialized = true;
         Timber.plant(new Timber.DebugTree());
+        // The sites' clients hand their session cookies to the web view through the CookieSyncManager,
+        // which must exist before its getInstance.
+        CookieSyncManager.createInstance(this);
 
         // BackgroundSearchRunner posts its notifications to the channel "Standard".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

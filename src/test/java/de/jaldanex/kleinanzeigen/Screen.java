@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as Android does here: the launcher activity named in the manifest, under
@@ -55,6 +56,21 @@ public final class Screen {
     /** Runs what is due on the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs what is due on the main thread until the condition holds, while background tasks run;
+     * fails after about 30 s.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 1500) {
+                throw new AssertionError("Waited in vain for " + what);
+            }
+            Thread.sleep(20);
+            idle();
+        }
+        idle();
     }
 
     /** The dialog in front, or null. */

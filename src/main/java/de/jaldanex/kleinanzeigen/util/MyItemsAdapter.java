@@ -96,9 +96,9 @@ public class MyItemsAdapter extends RecyclerView.Adapter<MyItemsAdapter.MyItemVi
         }
         holder.priceView.setText(priceText);
         holder.typeView.setText(item.getPrice());
-        // Only set for a non-blank contact name; otherwise the view is left as it is.
-        if(item.getContactName()!=null && item.getContactName().trim().length()>0) {
-            holder.visitsView.setText(this.activity.getString(R.string.my_items_visits, item.getContactName()));
+        // Only set for a non-blank visit count; otherwise the view is left as it is.
+        if(item.getEmail()!=null && item.getEmail().trim().length()>0) {
+            holder.visitsView.setText(this.activity.getString(R.string.my_items_visits, item.getEmail()));
         }
 
         RequestCreator thumbnail;
