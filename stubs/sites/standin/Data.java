@@ -81,6 +81,8 @@ public final class Data {
         public final String nickname;
         /** Successful logins at the site, counted by the site. */
         public int logins;
+        /** Whether the user has confirmed the e-mail address; sites ask for it before an ad is posted. */
+        public boolean verified = true;
 
         User(String site, String email, String password, String nickname) {
             this.site = site;
@@ -168,6 +170,10 @@ public final class Data {
 
         users.add(new User(EBAY, "anna@example.org", "geheim123", "Anna"));
         users.add(new User(QUOKA, "anna@example.org", "geheim123", "Anna"));
+        // A new eBay account whose e-mail address is not confirmed yet.
+        User ben = new User(EBAY, "ben@example.org", "geheim456", "Ben");
+        ben.verified = false;
+        users.add(ben);
 
         ad(EBAY, "Damenfahrrad 28 Zoll", "Gut erhaltenes Damenrad mit 7 G\u00e4ngen.", 120, "VB", "OFFER", "10115", now - 2 * hour, true, null);
         ad(EBAY, "Kinderfahrrad 20 Zoll blau", "Mit St\u00fctzr\u00e4dern.", 45, "FIXED", "OFFER", "14467", now - 5 * hour, true, null);

@@ -6,7 +6,7 @@
  * the actions on one of them: activate, deactivate (form posts) and delete (an XHR post), each
  * checking the session's user, the token and the ad's state. Its markup is designed together with
  * the EbayWebClient keys of parser.properties (EBAY_URL_*, EBAY_PATTERN_*, EBAY_POST_KEY_LOGIN_*).
- * EbaySite hands it every path it does not serve itself.
+ * EbaySite hands it every path it does not serve itself; it hands the rest on to EbayPosting.
  */
 package standin;
 
@@ -20,6 +20,8 @@ final class EbayAccount extends Site {
     static final String COOKIE = "EBAYSID";
     static final String LOGIN_PAGE = "/m-einloggen.html";
     static final String MY_ADS_PAGE = "/m-meine-anzeigen.html";
+
+    private final EbayPosting posting = new EbayPosting();
 
     @Override
     protected void handle(Exchange ex) throws IOException {
@@ -35,7 +37,7 @@ final class EbayAccount extends Site {
         } else if (path.equals("/m-anzeigen-loeschen.json")) {
             delete(ex);
         } else {
-            ex.notFound();
+            posting.handle(ex);
         }
     }
 

@@ -64,10 +64,10 @@ public final class Screen {
      */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 1500) {
+            if (i == 6000) {
                 throw new AssertionError("Waited in vain for " + what);
             }
-            Thread.sleep(20);
+            Thread.sleep(5);
             idle();
         }
         idle();

@@ -193,6 +193,10 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
                     DialogUtils.showErrorDialogTitled(fragment.getActivity(), R.string.create_submitted_title, R.string.create_submitted_msg);
                 break;
 
+            case VERIFICATION:
+                DialogUtils.showErrorDialogTitled(fragment.getActivity(), R.string.message_title_hint, R.string.create_submitted_verification_msg);
+                break;
+
             case UNKNOWN:
                 DialogUtils.showErrorDialog(fragment.getActivity(), R.string.error_unexpected_response);
                 Tracker.logEvent(Tracker.TrackingEvent.SubmitAdFailed);
