@@ -215,6 +215,20 @@ public final class Data {
         ad(DHD24, "BMX Fahrrad", "20 Zoll.", 75, "VB", "OFFER", "10405", now - 48 * hour, false, null);
         ad(DHD24, "Couchtisch Glas", "Leichte Kratzer.", 0, "FREE", "OFFER", "80331", now - 96 * hour, true, null);
         ad(DHD24, "Suche Fahrrad Werkzeug", "Montagest\u00e4nder.", -1, "VB", "WANTED", "10115", now - 120 * hour, false, null);
+
+        // More of Anna's Quoka ads (QuokaAccount): two pages of "Meine Anzeigen", each state and price kind.
+        own = ad(QUOKA, "Ledersessel braun", "Echtleder, kaum benutzt.", 1200, "VB", "OFFER", "10405", now - 2 * hour, true, "anna@example.org");
+        own.category = "201030";
+        own.views = 25;
+        own = ad(QUOKA, "Winterjacke Gr. 152", "Warm gef\u00fcttert.", -1, "VB", "OFFER", "10115", now - 10 * hour, false, "anna@example.org");
+        own.views = 7;
+        own = ad(QUOKA, "N\u00e4hmaschine", "Mit Zubeh\u00f6r.", 80, "FIXED", "OFFER", "10115", now - 1 * hour, true, "anna@example.org");
+        own.category = "2030";
+        own.state = "REVIEW";
+        own = ad(QUOKA, "Gartenbank Holz", "Zum Selbstabholen.", 0, "FREE", "OFFER", "12043", now - 500 * hour, true, "anna@example.org");
+        own.category = "2020";
+        own.state = "OUTDATED";
+        own.views = 40;
     }
 
     private Ad ad(String site, String title, String description, int price, String priceKind, String adType, String zip,

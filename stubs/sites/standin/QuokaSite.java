@@ -2,8 +2,8 @@
  * Stand-in for the classified-ads sites' web servers (not part of the app): Quoka (www.quoka.de and
  * m.quoka.de). Served so far: the search (a POST form, 50 results per page, a further page by a POST
  * of the pager form, the page of one city for a search "in the city", a message for an unknown
- * zip code) and the page of each ad. The account pages (login, my ads, posting) are added as further
- * handlers in handle(), under paths of their own.
+ * zip code) and the page of each ad. The account pages (login, my ads, posting) are in QuokaAccount,
+ * under paths of their own.
  */
 package standin;
 
@@ -32,6 +32,8 @@ public final class QuokaSite extends Site {
 
     private static final long DAY = 24 * 3600_000L;
 
+    private final QuokaAccount account = new QuokaAccount();
+
     @Override
     protected void handle(Exchange ex) throws IOException {
         String path = ex.path();
@@ -41,7 +43,7 @@ public final class QuokaSite extends Site {
             city(ex, path.substring(CITY.length()));
         } else if (path.startsWith(AD)) {
             adPage(ex, path.substring(AD.length()));
-        } else {
+        } else if (!account.handle(ex)) {
             ex.notFound();
         }
     }

@@ -1104,7 +1104,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			String text;
 			if (params.getSellerType() == SellerType.COMMERCIAL) {
 				text = params.getSellerName() + params.getExternalId()
-						+ "\n\nImpressum:\n" + params.getLocation();
+						+ "\n\nImpressum:\n" + params.getPhone();
 			} else {
 				text = params.getSellerName() + params.getExternalId();
 			}
@@ -1139,10 +1139,10 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			throw new LoadException(msg, e);
 		} catch (RequestException e) {
 			return new UploadResult(UploadResult.UploadStatus.ERROR,
-					errorPrefix + e.getMessage());
+					e.getMessage());
 		} catch (InvalidInputException e) {
 			return new UploadResult(UploadResult.UploadStatus.ERROR,
-					errorPrefix + e.getMessage());
+					e.getMessage());
 		}
 	}
 

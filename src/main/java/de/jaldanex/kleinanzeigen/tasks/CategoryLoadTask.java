@@ -74,6 +74,7 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 	protected CategoryTree doInBackground(Void... params0) {
 		CategoryTree result = null;
 		store.clearAbort();
+		database.clearAbort();
 		try {
 			switch (site) {
 			case DHD24:
