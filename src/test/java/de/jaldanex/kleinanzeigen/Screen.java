@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +72,27 @@ public final class Screen {
             Thread.sleep(5);
             idle();
         }
+        idle();
+    }
+
+    /** A 300 x 200 JPEG photo of another app (left half one colour, right half another) as a file:// URI; NATIVE graphics. */
+    public static Uri photo(String name, int left, int right) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(right);
+        Paint paint = new Paint();
+        paint.setColor(left);
+        canvas.drawRect(0, 0, 150, 200, paint);
+        File file = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("gallery").toFile(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog in front. */
+    public static void press(int which) {
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(which).performClick();
         idle();
     }
 

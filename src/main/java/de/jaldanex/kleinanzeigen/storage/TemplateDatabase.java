@@ -193,7 +193,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
 
         close();
 
-        String path = "/data/data/{package_name}/databases/templates".replace("{package_name}", context.getPackageName());
+        String path = context.getDatabasePath("templates").getPath();
         oldFile = new File(path);
 
         FileUtils.copyFileChannel(
@@ -344,7 +344,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
         if (newFile.exists()) {
             close();
 
-            String path = "/data/data/{package_name}/databases/templates".replace("{package_name}", context.getPackageName());
+            String path = context.getDatabasePath("templates").getPath();
             oldFile = new File(path);
 
             FileUtils.copyFileChannel(
