@@ -1,6 +1,6 @@
 // Plain stand-in of play-services-ads (com.google.android.gms.ads.AdView) for this build: the real
-// library is not served here. It loads no ad and never calls its listener; it only shows a 50dp
-// banner placeholder with a short label.
+// library is not served here. It loads no ad and never calls its listener (it only keeps it, as the
+// real getAdListener() returns it); it shows a 50dp banner placeholder with a short label.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,6 +13,8 @@ import android.widget.TextView;
 public class AdView extends FrameLayout {
 
 	private static final int HEIGHT_DP = 50;
+
+	private AdListener adListener;
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -30,6 +32,11 @@ public class AdView extends FrameLayout {
 	}
 
 	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+
+	public AdListener getAdListener() {
+		return adListener;
 	}
 
 	public void loadAd(AdRequest adRequest) {
