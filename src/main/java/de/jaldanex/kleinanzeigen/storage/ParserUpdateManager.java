@@ -136,7 +136,7 @@ public class ParserUpdateManager {
 					sharedPreferences.edit().putString(contentKey, body).commit();
 					sharedPreferences.edit().putInt(lastVersionKey, newVersion).commit();
 					sharedPreferences.edit().putLong(lastUpdateKey, System.currentTimeMillis()).commit();
-					EventBus.getDefault().post(new PropertiesHolder(properties));
+					EventBus.getDefault().postSticky(new PropertiesHolder(properties));
 					Timber.i("Parser updated to version %s", newVersion);
 				} else {
 					Timber.i("Parser is up-to-date");
