@@ -43,7 +43,7 @@ public final class SiteServer {
         }
         sites.put("www.google.com", new GoogleSite());
 
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 80), 50);
+        server = bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 80));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in");
             t.setDaemon(true);
@@ -67,6 +67,24 @@ public final class SiteServer {
             }
         });
         server.start();
+    }
+
+    /** Binds the port, waiting up to 10 s for a JVM that just let go of it. */
+    private static HttpServer bind(InetSocketAddress address) throws IOException {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(address, 50);
+            } catch (java.net.BindException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /**
