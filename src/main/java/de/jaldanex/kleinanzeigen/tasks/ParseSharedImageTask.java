@@ -25,7 +25,7 @@ import timber.log.Timber;
 public class ParseSharedImageTask extends AsyncTask<Uri, Void, UploadedImage> {
 
     /**
-     * Longest side of the image that is kept for upload.
+     * Side of the image kept for upload: ThumbnailUtil scales and centre-crops it to a square.
      */
     static final int MAX_PX = 1024;
 
