@@ -102,7 +102,7 @@ public class EbayPostTest {
     }
 
     /** Waits for the category chooser that offers the name, and taps it. */
-    private static void choose(String title, String name) throws Exception {
+    static void choose(String title, String name) throws Exception {
         Screen.waitFor("the choice " + name, () -> position(name) >= 0);
         assertEquals(title, ((TextView) Screen.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ListView list = Screen.dialog().findViewById(R.id.category_chooser_list);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -142,19 +143,38 @@ public class QuokaPostTest {
     }
 
     @Test
-    public void withBothSitesChosenQuokaWaitsForEbay_anEbayFailureLeavesQuokaUntouched() throws Exception {
+    public void withBothSitesChosenQuokaWaitsForEbay_anEbayFailureLeavesQuokaUntouched_thenBothGetTheAd() throws Exception {
         EbayWebClient.getInstance(RuntimeEnvironment.getApplication()).reset();
         Activity activity = createAd("10405");
-        choose(activity, "Haus & Garten", "Garten & Pflanzen");
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString(activity.getString(R.string.pref_email_key), "anna@example.org")
-                .putString(activity.getString(R.string.pref_password_key), "falsch").commit();
-        AdHolder.advertisement.setCategories(Platform.EBAY,
-                new ArrayList<>(Collections.singletonList(new Category(Platform.EBAY, "161", "Elektronik", 1, true))));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putString(activity.getString(R.string.pref_email_key), "anna@example.org")
+                .putString(activity.getString(R.string.pref_password_key), "geheim123").commit();
+        choose(activity, "Haus & Garten", "M\u00f6bel", "Sofas & Sessel");
+        activity.findViewById(R.id.create_category_change_button).performClick();
+        EbayPostTest.choose(activity.getString(R.string.category_chooser_dialog_title), "Elektronik");
+        EbayPostTest.choose("Unterkategorie w\u00e4hlen", "Foto");
+        Screen.waitFor("the fields", () -> Screen.dialog() != null && Screen.dialog().findViewById(R.id.add_input_root) != null);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
+        prefs.edit().putString(activity.getString(R.string.pref_password_key), "falsch").commit();
+        EbayWebClient.getInstance(activity).reset();
         fillAndSubmit(activity, true);
         QuokaAccountTest.until(() -> Screen.texts(activity).contains(activity.getString(R.string.dialog_error_title)));
         assertEquals(6, Data.get().ownedBy(Data.QUOKA, "anna@example.org").size());
         assertFalse(AdHolder.advertisement.getImages().get(0).isUploadedTo(Platform.QUOKA));
+
+        Screen.dialog().dismiss();
+        prefs.edit().putString(activity.getString(R.string.pref_password_key), "geheim123").commit();
+        activity.findViewById(R.id.fab).performClick();
+        Screen.idle();
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
+        QuokaAccountTest.until(() -> Screen.texts(activity).contains(activity.getString(R.string.create_submitted_msg)));
+        Screen.screenshot(activity, "both-sites-posted");
+        for (String site : new String[] {Data.EBAY, Data.QUOKA}) {
+            Data.Ad ad = Data.get().ownedBy(site, "anna@example.org").get(0);
+            assertEquals("Sessel aus Leder", ad.title);
+            assertEquals(site, 2, (ad.image == null ? 0 : 1) + ad.images.size());
+        }
+        assertEquals("kamera", Data.get().ownedBy(Data.EBAY, "anna@example.org").get(0).fields.get("attributeMap[foto.art_s]"));
     }
 
     @Test
