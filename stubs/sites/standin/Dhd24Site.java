@@ -16,12 +16,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 public final class Dhd24Site extends Site {
 
     private static final String HOST = "http://www.dhd24.com";
+    /** "1.250 € VB", "110 €" (see Site.price). */
+    private static final String PRICE = "%,d \u20ac %s";
 
     /** The category tree: id, parent id, name; "90" is a premium category the app hides. */
     private static final String[][] CATEGORIES = {
@@ -39,16 +40,7 @@ public final class Dhd24Site extends Site {
         } else if (path.equals("/ajax/rubriken")) {
             categories(ex, ex.param("id") == null ? "0" : ex.param("id"));
         } else if (path.matches("/anzeige/\\d+\\.html")) {
-            Data.Ad ad = data.find(Data.DHD24, Integer.parseInt(path.replaceAll("\\D", "")));
-            if (ad == null) {
-                ex.notFound();
-            } else {
-                ex.html("<html><head><meta charset=\"utf-8\"><title>" + esc(ad.title) + " - dhd24</title></head><body>"
-                        + "<h1>" + esc(ad.title) + "</h1>"
-                        + (ad.image == null ? "" : "<img src=\"" + HOST + "/img/" + ad.image + "\">")
-                        + "<p>" + price(ad) + "</p><p>" + ad.zip + " " + esc(ad.city()) + "</p>"
-                        + "<p>" + esc(ad.description) + "</p></body></html>");
-            }
+            simpleAdPage(ex, Data.DHD24, HOST, "dhd24", PRICE);
         } else {
             ex.notFound();
         }
@@ -98,7 +90,7 @@ public final class Dhd24Site extends Site {
                     .append(highlight(esc(ad.title), ex.param("q"))).append("</h3></a>\n")
                     .append("<img class=\"bild\" src=\"").append(HOST).append("/img/")
                     .append(ad.image == null ? "keinbild.jpg" : ad.image).append("\">\n")
-                    .append("<span class=\"preis\">").append(price(ad)).append("</span>\n")
+                    .append("<span class=\"preis\">").append(price(ad, PRICE)).append("</span>\n")
                     .append("<span class=\"plz\">").append(ad.zip).append("</span> <span class=\"ort\">").append(esc(ad.city())).append("</span>")
                     .append(distance < 0 ? "" : " <span class=\"entf\">" + distance + " km</span>").append('\n')
                     .append("<span class=\"datum\">").append(date(ad.created)).append("</span>\n</div><!--/anzeige-->\n");
@@ -143,22 +135,9 @@ public final class Dhd24Site extends Site {
         return title;
     }
 
-    /** "1.250 € VB", "110 €", "VB" without a price, or "zu verschenken". */
-    private static String price(Data.Ad ad) {
-        if ("FREE".equals(ad.priceKind)) {
-            return "zu verschenken";
-        }
-        String vb = "VB".equals(ad.priceKind) ? "VB" : "";
-        return ad.price < 0 ? vb : String.format(Locale.GERMAN, "%,d \u20ac %s", ad.price, vb).trim();
-    }
-
     /** "Heute", "Gestern" or "03.05.", by the server's clock. */
     private static String date(long created) {
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
+        Calendar day = midnight(System.currentTimeMillis());
         if (created >= day.getTimeInMillis()) {
             return "Heute";
         }

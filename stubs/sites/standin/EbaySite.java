@@ -150,12 +150,7 @@ public final class EbaySite extends Site {
 
     /** The page of one ad, on either host; ads of any state can be viewed. */
     private void adPage(Exchange ex, String id) throws IOException {
-        Data.Ad ad;
-        try {
-            ad = data.find(Data.EBAY, Integer.parseInt(id));
-        } catch (NumberFormatException e) {
-            ad = null;
-        }
+        Data.Ad ad = find(Data.EBAY, id);
         if (ad == null) {
             ex.text(404, "Die Anzeige wurde nicht gefunden.");
             return;

@@ -13,12 +13,13 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 public final class MarktSite extends Site {
 
     private static final String HOST = "http://www.markt.de";
     private static final String COOKIE = "mde_consent";
+    /** "1.250,00 € VB", "420,00 €" (see Site.price). */
+    private static final String PRICE = "%,d,00 \u20ac %s";
 
     @Override
     protected void handle(Exchange ex) throws IOException {
@@ -26,16 +27,7 @@ public final class MarktSite extends Site {
         if (path.equals("/suche.htm")) {
             search(ex);
         } else if (path.matches("/anzeige/\\d+\\.htm")) {
-            Data.Ad ad = data.find(Data.MARKT, Integer.parseInt(path.replaceAll("\\D", "")));
-            if (ad == null) {
-                ex.notFound();
-            } else {
-                ex.html("<html><head><meta charset=\"utf-8\"><title>" + esc(ad.title) + " - markt.de</title></head><body>"
-                        + "<h1>" + esc(ad.title) + "</h1>"
-                        + (ad.image == null ? "" : "<img src=\"" + HOST + "/img/" + ad.image + "\">")
-                        + "<p>" + price(ad) + "</p><p>" + ad.zip + " " + esc(ad.city()) + "</p>"
-                        + "<p>" + esc(ad.description) + "</p></body></html>");
-            }
+            simpleAdPage(ex, Data.MARKT, HOST, "markt.de", PRICE);
         } else {
             ex.notFound();
         }
@@ -71,7 +63,7 @@ public final class MarktSite extends Site {
                     .append(esc(ad.title)).append("</a></h3>\n")
                     .append("<img class=\"i\" src=\"").append(HOST).append("/img/")
                     .append(ad.image == null ? "dummy-keinbild.jpg" : ad.image).append("\">\n")
-                    .append("<p class=\"p\">").append(price(ad)).append("</p>\n")
+                    .append("<p class=\"p\">").append(price(ad, PRICE)).append("</p>\n")
                     .append("<p class=\"o\"><span class=\"z\">").append(ad.zip).append("</span> <span class=\"c\">")
                     .append(esc(ad.city())).append("</span>")
                     .append(distance < 0 ? "" : " <span class=\"d\">" + distance + " km</span>").append("</p>\n")
@@ -80,22 +72,9 @@ public final class MarktSite extends Site {
         ex.html(page.append("</body></html>").toString());
     }
 
-    /** "1.250,00 € VB", "420,00 €", "VB" without a price, or "zu verschenken". */
-    private static String price(Data.Ad ad) {
-        if ("FREE".equals(ad.priceKind)) {
-            return "zu verschenken";
-        }
-        String vb = "VB".equals(ad.priceKind) ? "VB" : "";
-        return ad.price < 0 ? vb : String.format(Locale.GERMAN, "%,d,00 \u20ac %s", ad.price, vb).trim();
-    }
-
     /** "Heute, 09:15", "Gestern, 17:40" or "03.05.2024", by the server's clock. */
     private static String date(long created) {
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
+        Calendar day = midnight(System.currentTimeMillis());
         Date time = new Date(created);
         if (created >= day.getTimeInMillis()) {
             return new SimpleDateFormat("'Heute', HH:mm").format(time);

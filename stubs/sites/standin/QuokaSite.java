@@ -175,12 +175,7 @@ public final class QuokaSite extends Site {
      * the rest of yesterday, then the day ("03.05.2024"), and "vor mehr als 6 Monaten" for older ads.
      */
     static String date(long created, long now) {
-        Calendar midnight = Calendar.getInstance();
-        midnight.setTimeInMillis(now);
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
+        Calendar midnight = midnight(now);
         Calendar yesterday = (Calendar) midnight.clone();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         Calendar halfYear = Calendar.getInstance();
@@ -199,12 +194,7 @@ public final class QuokaSite extends Site {
 
     /** The page of one ad, opened by the app's web view. */
     private void adPage(Exchange ex, String id) throws IOException {
-        Data.Ad ad;
-        try {
-            ad = data.find(Data.QUOKA, Integer.parseInt(id));
-        } catch (NumberFormatException e) {
-            ad = null;
-        }
+        Data.Ad ad = find(Data.QUOKA, id);
         if (ad == null) {
             ex.notFound();
             return;

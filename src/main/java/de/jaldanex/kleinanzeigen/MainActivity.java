@@ -136,21 +136,22 @@ public class MainActivity extends AppCompatActivity {
         if ((Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action))
                 && type != null && type.startsWith("image/")) {
             Tracker.logEvent(Tracker.TrackingEvent.StartedFromGallery);
-            final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-            trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            trans.replace(R.id.container, new CreateAdFragment(), CreateAdFragment.TAG);
-            trans.addToBackStack("createPager");
-            trans.commit();
+            openFragment(new CreateAdFragment(), CreateAdFragment.TAG, "createPager");
         } else if ((data != null && data.isHierarchical() && data.getQueryParameter("EXTRA_NOTIFY_BGS") != null)
                 || (intent.getExtras() != null && intent.getExtras().containsKey("EXTRA_NOTIFY_BGS"))) {
             Tracker.logEvent(Tracker.TrackingEvent.StartedFromBackgroundSearch);
-            final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-            trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // A new instance, because a SearchFragment applies the activity's intent only once.
-            trans.replace(R.id.container, new SearchFragment(), SearchFragment.TAG);
-            trans.addToBackStack("search");
-            trans.commit();
+            openFragment(new SearchFragment(), SearchFragment.TAG, "search");
         }
+    }
+
+    /** Shows the fragment in the container (tag may be null), on the back stack under the name. */
+    private void openFragment(Fragment fragment, String tag, String backStackName) {
+        final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        trans.replace(R.id.container, fragment, tag);
+        trans.addToBackStack(backStackName);
+        trans.commit();
     }
 
     @Override
@@ -217,11 +218,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showPreferences() {
         Tracker.logScreen(Tracker.Screen.Settings);
-        final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        trans.replace(R.id.container, getOrCreateFragment(SettingsFragment.class));
-        trans.addToBackStack("settings");
-        trans.commit();
+        openFragment(getOrCreateFragment(SettingsFragment.class), null, "settings");
     }
 
     public Navigator getNavigator() {

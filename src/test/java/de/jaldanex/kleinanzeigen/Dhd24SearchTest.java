@@ -20,10 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class Dhd24SearchTest {
 
     private static AdList search(String query, String location, int radius, AdType type) throws Exception {
-        SearchFilter filter = new SearchFilter();
-        for (Platform platform : Platform.values()) {
-            filter.setCategoryEnabled(platform, platform == Platform.DHD24);
-        }
+        SearchFilter filter = Screen.searchOnly(Platform.DHD24);
         filter.setAdType(type);
         return new SearchManager(RuntimeEnvironment.getApplication()).search(query, location, "", radius, filter, null);
     }

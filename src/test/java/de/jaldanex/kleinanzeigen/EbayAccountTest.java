@@ -29,9 +29,9 @@ import de.jaldanex.kleinanzeigen.model.AdState;
 import de.jaldanex.kleinanzeigen.model.Platform;
 import de.jaldanex.kleinanzeigen.model.PriceType;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,16 +50,8 @@ public class EbayAccountTest {
 
     private static final String USER = "anna@example.org";
 
-    @Before
-    public void freshSession() {
-        Data.get().reset();
-        EbayWebClient.getInstance(RuntimeEnvironment.getApplication()).reset();
-    }
-
-    @After
-    public void resetData() {
-        Data.get().reset();
-    }
+    @Rule
+    public final TestRule session = Screen.freshEbaySession();
 
     private static Activity start(String email, String password) throws Exception {
         Activity activity = Screen.launch(null).get();

@@ -39,9 +39,9 @@ import de.jaldanex.kleinanzeigen.model.Platform;
 import de.jaldanex.kleinanzeigen.model.UploadResult;
 
 import org.apache.http.cookie.Cookie;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -67,16 +67,8 @@ public class EbayPostTest {
 
     private static final String USER = "anna@example.org";
 
-    @Before
-    public void freshSession() {
-        Data.get().reset();
-        EbayWebClient.getInstance(RuntimeEnvironment.getApplication()).reset();
-    }
-
-    @After
-    public void resetData() {
-        Data.get().reset();
-    }
+    @Rule
+    public final TestRule session = Screen.freshEbaySession();
 
     /** The start screen with the account and contact data in the settings, then Create ad. */
     private static AppCompatActivity createAd(String email, String password, String plz) throws Exception {

@@ -24,10 +24,7 @@ import standin.EbaySite;
 public class EbaySearchTest {
 
     private static List<Ad> search(int radius, int pageSize) throws Exception {
-        SearchFilter filter = new SearchFilter();
-        for (Platform platform : Platform.values()) {
-            filter.setCategoryEnabled(platform, platform == Platform.EBAY);
-        }
+        SearchFilter filter = Screen.searchOnly(Platform.EBAY);
         filter.setPageSize(pageSize);
         return new SearchManager(RuntimeEnvironment.getApplication()).search("", "10115", "", radius, filter, null);
     }

@@ -21,10 +21,7 @@ public class MarktSearchTest {
 
     @Test
     public void firstSearchGetsTheCookieAndRepeats_resultsCarryPriceKindsAndDistance_noResultsHidesTheSuggestions() throws Exception {
-        SearchFilter filter = new SearchFilter();
-        for (Platform platform : Platform.values()) {
-            filter.setCategoryEnabled(platform, platform == Platform.MARKT_DE);
-        }
+        SearchFilter filter = Screen.searchOnly(Platform.MARKT_DE);
         SearchManager manager = new SearchManager(RuntimeEnvironment.getApplication());
         AdList ads = manager.search("fahrrad", "10115", "", 30, filter, null);
 

@@ -89,10 +89,7 @@ public class MessageOfTheDayTest {
 
     /** Every eBay ad found by the search manager has a link starting with the prefix. */
     private static void assertLinks(String prefix, SearchManager searchManager) throws Exception {
-        SearchFilter filter = new SearchFilter();
-        for (Platform platform : Platform.values()) {
-            filter.setCategoryEnabled(platform, platform == Platform.EBAY);
-        }
+        SearchFilter filter = Screen.searchOnly(Platform.EBAY);
         int found = 0;
         for (Ad ad : searchManager.search("", "10115", "", 50, filter, null)) {
             assertTrue(ad.getTitle(), ad.getTitle().startsWith(prefix + "/s-anzeige/"));

@@ -30,10 +30,7 @@ public class QuokaSearchTest {
     }
 
     private static AdList search(String query, String zip, int radius, int pageSize) throws Exception {
-        SearchFilter filter = new SearchFilter();
-        for (Platform platform : Platform.values()) {
-            filter.setCategoryEnabled(platform, platform == Platform.QUOKA);
-        }
+        SearchFilter filter = Screen.searchOnly(Platform.QUOKA);
         filter.setPageSize(pageSize);
         return new SearchManager(RuntimeEnvironment.getApplication()).search(query, zip, "", radius, filter, null);
     }

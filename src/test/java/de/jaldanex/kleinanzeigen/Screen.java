@@ -19,6 +19,13 @@ import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import de.jaldanex.kleinanzeigen.category.EbayWebClient;
+import de.jaldanex.kleinanzeigen.model.Platform;
+import de.jaldanex.kleinanzeigen.util.SearchFilter;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +37,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.Data;
 
 /**
  * Starts the app as Android does here: the launcher activity named in the manifest, under
@@ -53,6 +62,34 @@ public final class Screen {
                 Robolectric.buildActivity(launcher, intent == null ? main : intent).setup();
         idle();
         return controller;
+    }
+
+    /** A search filter that searches the one site. */
+    public static SearchFilter searchOnly(Platform site) {
+        SearchFilter filter = new SearchFilter();
+        for (Platform platform : Platform.values()) {
+            filter.setCategoryEnabled(platform, platform == site);
+        }
+        return filter;
+    }
+
+    /**
+     * A rule for tests at the eBay stand-in: before each test the data as seeded and the eBay client
+     * logged out; after it the data as seeded again.
+     */
+    public static TestRule freshEbaySession() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                Data.get().reset();
+                EbayWebClient.getInstance(RuntimeEnvironment.getApplication()).reset();
+            }
+
+            @Override
+            protected void after() {
+                Data.get().reset();
+            }
+        };
     }
 
     /** Runs what is due on the main thread. */
