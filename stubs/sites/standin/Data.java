@@ -78,17 +78,15 @@ public final class Data {
         public final String site;
         public final String email;
         public final String password;
-        public final String nickname;
         /** Successful logins at the site, counted by the site. */
         public int logins;
         /** Whether the user has confirmed the e-mail address; sites ask for it before an ad is posted. */
         public boolean verified = true;
 
-        User(String site, String email, String password, String nickname) {
+        User(String site, String email, String password) {
             this.site = site;
             this.email = email;
             this.password = password;
-            this.nickname = nickname;
         }
     }
 
@@ -168,10 +166,10 @@ public final class Data {
         long now = System.currentTimeMillis();
         long hour = 3600_000L;
 
-        users.add(new User(EBAY, "anna@example.org", "geheim123", "Anna"));
-        users.add(new User(QUOKA, "anna@example.org", "geheim123", "Anna"));
+        users.add(new User(EBAY, "anna@example.org", "geheim123"));
+        users.add(new User(QUOKA, "anna@example.org", "geheim123"));
         // A new eBay account whose e-mail address is not confirmed yet.
-        User ben = new User(EBAY, "ben@example.org", "geheim456", "Ben");
+        User ben = new User(EBAY, "ben@example.org", "geheim456");
         ben.verified = false;
         users.add(ben);
 

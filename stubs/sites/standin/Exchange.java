@@ -100,10 +100,6 @@ public final class Exchange {
         }
     }
 
-    public List<Part> parts() {
-        return parts;
-    }
-
     public Part part(String name) {
         for (Part part : parts) {
             if (part.name.equals(name)) {
@@ -111,10 +107,6 @@ public final class Exchange {
             }
         }
         return null;
-    }
-
-    public byte[] body() {
-        return body;
     }
 
     /** The value of a request cookie, or null. */

@@ -12,9 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.channels.FileChannel;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -22,7 +19,6 @@ import java.util.concurrent.Executors;
 public final class SiteServer {
 
     private static SiteServer running;
-    private static FileChannel portLock;
 
     private final HttpServer server;
     private final Map<String, Site> sites = new LinkedHashMap<>();
@@ -43,7 +39,7 @@ public final class SiteServer {
         }
         sites.put("www.google.com", new GoogleSite());
 
-        server = bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 80));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 80), 50);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in");
             t.setDaemon(true);
@@ -69,33 +65,9 @@ public final class SiteServer {
         server.start();
     }
 
-    /** Binds the port, waiting up to 10 s for a JVM that just let go of it. */
-    private static HttpServer bind(InetSocketAddress address) throws IOException {
-        for (int i = 0; ; i++) {
-            try {
-                return HttpServer.create(address, 50);
-            } catch (java.net.BindException e) {
-                if (i == 100) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException interrupted) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    /**
-     * Starts the stand-in once per JVM; later calls return the running one. Another JVM on this
-     * machine holding port 80 (a second build) is waited for.
-     */
+    /** Starts the stand-in once per JVM; later calls return the running one. */
     public static synchronized SiteServer start() throws IOException {
         if (running == null) {
-            portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "standin-port80.lock"),
-                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-            portLock.lock();
             running = new SiteServer();
         }
         return running;

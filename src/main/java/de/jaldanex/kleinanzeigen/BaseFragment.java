@@ -15,8 +15,6 @@ import de.jaldanex.kleinanzeigen.storage.AppPreferences;
  */
 public class BaseFragment extends Fragment {
 
-    private boolean actionsEnabled = true;
-
     public MainActivity getMainActivity() {
         return (MainActivity) getActivity();
     }
@@ -74,14 +72,12 @@ public class BaseFragment extends Fragment {
     }
 
     protected void enableActions() {
-        actionsEnabled = true;
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
         }
     }
 
     protected void disableActions() {
-        actionsEnabled = false;
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
         }
