@@ -2,7 +2,8 @@
  * Stand-in for the app vendor's web server (not part of the app): the message of the day
  * (/android/kleinanzeigen/motd.txt, a properties text in UTF-8 with date, id, message,
  * latest.version and the parser.version it announces) and the remote parser file
- * (/android/kleinanzeigen/parser.properties, ISO-8859-1). What it serves is held here; tests change
+ * (/android/kleinanzeigen/parser.properties, ISO-8859-1), and two plain pages: the manual
+ * (hilfe.html) and the privacy and terms page (datenschutz.html). What it serves is held here; tests change
  * it, and reset() restores the vendor's quiet state: message 0, no parser file announced or served.
  */
 package standin;
@@ -63,6 +64,14 @@ public final class VendorSite extends Site {
                     + "\nlatest.version=" + latestVersion + "\nparser.version=" + parserVersion + "\n");
         } else if (ex.path().equals("/android/kleinanzeigen/parser.properties") && file != null) {
             ex.latin1("text/plain", file);
+        } else if (ex.path().equals("/android/kleinanzeigen/hilfe.html")) {
+            ex.html("<html><head><title>Hilfe</title></head><body><h1>Hilfe</h1>\n<p>Suchen: Suchbegriff eingeben, Seiten"
+                    + " wählen und suchen. Treffer lassen sich merken, Suchen speichern und im Hintergrund wiederholen.</p>\n"
+                    + "<p>Anzeigen: unter \"Anzeige aufgeben\" mit Fotos und Vorlagen anlegen und an die Seiten senden.</p></body></html>");
+        } else if (ex.path().equals("/android/kleinanzeigen/datenschutz.html")) {
+            ex.html("<html><head><title>Datenschutz &amp; Nutzungsbedingungen</title></head><body><h1>Datenschutz &amp;"
+                    + " Nutzungsbedingungen</h1>\n<p>Die App sendet Suchen und Anzeigen nur an die Seiten, die Sie wählen.</p>\n"
+                    + "<p>Die kostenlose Version zeigt Werbung; dafür können Cookies gesetzt werden.</p></body></html>");
         } else {
             ex.notFound();
         }
