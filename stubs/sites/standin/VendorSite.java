@@ -22,7 +22,8 @@ public final class VendorSite extends Site {
     public static volatile int motdId;
     public static volatile String motdText;
     private static volatile String motdDate;
-    private static volatile int latestVersion;
+    /** The latest app version (versionCode) the message announces. */
+    public static volatile int latestVersion;
     /** The parser.version the message announces. */
     public static volatile int parserVersion;
     /** The parser file served, or null when there is none (404). */

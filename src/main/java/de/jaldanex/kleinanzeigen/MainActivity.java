@@ -2,6 +2,7 @@ package de.jaldanex.kleinanzeigen;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -25,6 +26,7 @@ import de.jaldanex.kleinanzeigen.storage.AppPreferences;
 import de.jaldanex.kleinanzeigen.storage.ParserUpdateManager;
 import de.jaldanex.kleinanzeigen.tasks.StoreLoadTask;
 import de.jaldanex.kleinanzeigen.util.Checkable;
+import de.jaldanex.kleinanzeigen.util.DialogUtils;
 import de.jaldanex.kleinanzeigen.util.Refreshable;
 import de.jaldanex.kleinanzeigen.util.Selectable;
 import de.jaldanex.kleinanzeigen.util.Tracker;
@@ -96,7 +98,8 @@ public class MainActivity extends AppCompatActivity {
         new StoreLoadTask(this, new StoreLoadTask.ResultCallback() {
             @Override
             public void onResult(SearchPage page) {
-                // The page is the message of the day: pageNumber is its id, query the message.
+                // The page is the message of the day: pageNumber is its id, query the message,
+                // pageCount the latest app version.
                 final App app = App.getInstance(MainActivity.this);
                 final AppPreferences prefs = app.getPreferences();
                 if (page.getPageNumber() > prefs.getLastMotd() && !isFinishing() && !isDestroyed()) {
@@ -106,6 +109,13 @@ public class MainActivity extends AppCompatActivity {
                             .setMessage(page.getQuery())
                             .setPositiveButton(R.string.alert_ok, null)
                             .show();
+                }
+                try {
+                    if (page.getPageCount() > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
+                        DialogUtils.showLongToast(MainActivity.this, R.string.motd_new_version);
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                    Timber.e(e, "The app's own package was not found");
                 }
                 final ParserUpdateManager configStore = app.getConfigStore();
                 if (!configStore.isUpToDate(page)) {

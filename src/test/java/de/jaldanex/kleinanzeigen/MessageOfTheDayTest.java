@@ -2,6 +2,7 @@ package de.jaldanex.kleinanzeigen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ExecutorService;
@@ -35,8 +37,9 @@ import java.util.concurrent.TimeUnit;
 import standin.VendorSite;
 
 /**
- * On start the app reads the vendor's message of the day: a new message shows once, and a newer
- * parser file it announces is fetched, stored and used by the searches at once and after the next start.
+ * On start the app reads the vendor's message of the day: a new message shows once, a newer app
+ * version gives a hint, and a newer parser file it announces is fetched, stored and used by the
+ * searches at once and after the next start.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +111,16 @@ public class MessageOfTheDayTest {
 
         Activity second = start();
         assertFalse(Screen.texts(second).contains("Schöne Grüße: die Suche kann jetzt mehr."));
+    }
+
+    @Test
+    public void aNewerAppVersionGivesAHint() throws Exception {
+        Activity activity = start();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        VendorSite.latestVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode + 1;
+        start();
+        assertEquals("Eine neue Version der App ist verfügbar.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
