@@ -55,14 +55,24 @@ public class BookmarksTest {
         }
     }
 
-    /** Searches, bookmarks three ads of three sites and opens the bookmarks screen. */
+    /**
+     * Searches, bookmarks three ads of three sites (the dhd24 one without a price kind) and opens the
+     * bookmarks screen, which shows each ad's price as the search list did.
+     */
     private static Activity bookmarks() throws Exception {
         Activity activity = search("fahrrad");
+        List<String> prices = new ArrayList<>();
         for (String title : new String[]{KINDER, HOLLAND, TANDEM}) {
+            prices.add(price(activity, title));
             row(activity, title).performLongClick();
         }
         open(activity);
+        assertEquals(prices, Arrays.asList(price(activity, KINDER), price(activity, HOLLAND), price(activity, TANDEM)));
         return activity;
+    }
+
+    private static String price(Activity activity, String title) {
+        return ((TextView) row(activity, title).findViewById(R.id.item_price)).getText().toString();
     }
 
     private static void open(Activity activity) {

@@ -81,9 +81,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                 ad.setStreet(cursor.getString(cursor.getColumnIndex("category")));
                 ad.setTimestamp(cursor.getInt(cursor.getColumnIndex("price")));
                 String type = cursor.getString(cursor.getColumnIndex("pricetype"));
-                if (type != null && type.trim().length() > 0) {
-                    ad.setPriceType(PriceType.valueOf(type));
-                }
+                ad.setPriceType(type != null && type.trim().length() > 0 ? PriceType.valueOf(type) : null);
                 ad.setPriceText(cursor.getString(cursor.getColumnIndex("plz")));
                 ad.setDescription(cursor.getString(cursor.getColumnIndex("city")));
                 ad.setLocation(cursor.getString(cursor.getColumnIndex("distance")));
