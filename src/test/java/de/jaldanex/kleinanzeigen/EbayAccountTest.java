@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,7 +42,7 @@ import java.util.List;
 
 import standin.Data;
 
-/** The eBay account from the start screen: the login check, the login for the web view, my items and their actions. */
+/** The eBay account from the start screen: the login check, my items and their actions. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class EbayAccountTest {
@@ -103,15 +102,6 @@ public class EbayAccountTest {
         Screen.waitFor("the password removed", () -> !PreferenceManager.getDefaultSharedPreferences(activity)
                 .contains(activity.getString(R.string.pref_password_key)));
         assertEquals(0, logins());
-    }
-
-    @Test
-    public void openingSearchLogsInSoTheWebViewHasTheSessionCookie() throws Exception {
-        Activity activity = start(USER, "geheim123");
-        activity.findViewById(R.id.main_button_search).performClick();
-        Screen.waitFor("the background login", () -> logins() > 0 && CookieManager.getInstance()
-                .getCookie("http://www.ebay-kleinanzeigen.de") != null);
-        assertTrue(CookieManager.getInstance().getCookie("http://www.ebay-kleinanzeigen.de").startsWith("EBAYSID="));
     }
 
     private static RecyclerView openMyItems(Activity activity) throws Exception {

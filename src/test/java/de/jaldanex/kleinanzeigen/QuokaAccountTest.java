@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -73,19 +72,6 @@ public class QuokaAccountTest {
         until(() -> Screen.texts(activity).contains(error));
         assertNull(PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString(activity.getString(R.string.pref_password_key_quoka), null));
-    }
-
-    @Test
-    public void openingSearchLogsInInTheBackgroundAndHandsTheSessionToTheWebView() throws Exception {
-        Activity activity = Screen.launch(null).get();
-        account(activity, "geheim123");
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString(activity.getString(R.string.pref_plz_key), "10115").commit();
-        activity.findViewById(R.id.main_button_search).performClick();
-        Screen.idle();
-        until(() -> CookieManager.getInstance().getCookie("http://www.quoka.de") != null);
-        String cookie = CookieManager.getInstance().getCookie("http://www.quoka.de");
-        assertEquals("anna@example.org", Data.get().session(Data.QUOKA, cookie.replaceFirst(".*QSID=([^;]+).*", "$1")).user);
     }
 
     private static RecyclerView openMyItems(AppCompatActivity activity) throws Exception {

@@ -38,9 +38,9 @@ public class BackgroundLoginTask extends AsyncTask<Void, Void, Void> {
 		// The task holds the activity for its whole run.
 		AppPreferences prefs = App.getInstance(activity).getPreferences();
 
-		// One try covers both platforms, so an exception in the eBay login skips the Quoka login.
+		// Each platform has its own try, so a failing eBay login still lets the Quoka login run.
+		Platform platform = Platform.EBAY;
 		try {
-			Platform platform = Platform.EBAY;
 			if (prefs.isAccountComplete(platform)) {
 				EbayWebClient webClient = EbayWebClient.getInstance(activity);
 				webClient.clearAbort();
@@ -48,7 +48,15 @@ public class BackgroundLoginTask extends AsyncTask<Void, Void, Void> {
 						prefs.getPassword(platform), null);
 				timber.log.Timber.d("eBay background login OK!");
 			}
-			platform = Platform.QUOKA;
+		} catch (GeneralException e) {
+			// GeneralException is logged by message only; other exceptions are logged with their
+			// stack.
+			timber.log.Timber.d(e.getMessage());
+		} catch (Exception e) {
+			timber.log.Timber.e(e, e.getMessage());
+		}
+		platform = Platform.QUOKA;
+		try {
 			if (prefs.isAccountComplete(platform)) {
 				QuokaPortal portal = QuokaPortal.getInstance(activity);
 				portal.clearAbort();
@@ -57,8 +65,6 @@ public class BackgroundLoginTask extends AsyncTask<Void, Void, Void> {
 				timber.log.Timber.d("Quoka background login OK!");
 			}
 		} catch (GeneralException e) {
-			// GeneralException is logged by message only; other exceptions are logged with their
-			// stack.
 			timber.log.Timber.d(e.getMessage());
 		} catch (Exception e) {
 			timber.log.Timber.e(e, e.getMessage());
