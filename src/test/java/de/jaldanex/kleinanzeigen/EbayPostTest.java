@@ -31,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import de.jaldanex.kleinanzeigen.category.EbayWebClient;
 import de.jaldanex.kleinanzeigen.dialog.CaptchaDialog;
+import de.jaldanex.kleinanzeigen.dialog.ProgressDialogFragment;
 import de.jaldanex.kleinanzeigen.free.R;
 import de.jaldanex.kleinanzeigen.model.AdForm;
 import de.jaldanex.kleinanzeigen.model.AdditionalField;
@@ -161,10 +162,7 @@ public class EbayPostTest {
         Screen.idle();
     }
 
-    /**
-     * The dialog showing the text. Looked for among all dialogs: when the site answers at once, the
-     * progress dialog of the submit can come up after the answer.
-     */
+    /** The showing dialog with the text, looked for among all dialogs, or null. */
     private static AlertDialog shown(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView message = dialog.findViewById(android.R.id.message);
@@ -250,6 +248,7 @@ public class EbayPostTest {
         post(activity);
         String success = activity.getString(R.string.create_submitted_msg_registered_user);
         Screen.waitFor("the answer", () -> shown(success) != null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
         Data.Ad ad = Data.get().ownedBy(Data.EBAY, USER).get(0);
         assertEquals("Rasenm\u00e4her Benzin", ad.title);
         assertTrue(ad.description.startsWith("Gut erhalten, frisch gewartet."));
@@ -297,6 +296,7 @@ public class EbayPostTest {
         answer(activity, GoogleSite.word(next));
 
         Screen.waitFor("the answer", () -> shown(activity.getString(R.string.create_submitted_msg_registered_user)) != null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
         assertEquals("Rasenm\u00e4her Benzin", Data.get().ownedBy(Data.EBAY, USER).get(0).title);
         assertEquals(2, uploads().size());
     }

@@ -120,7 +120,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
                     Bundle args = new Bundle();
                     args.putString("ARGS_MESSAGE", context.getString(R.string.create_submitting_msg));
                     progressDialog.setArguments(args);
-                    progressDialog.show(fragment.getActivity().getSupportFragmentManager(), ProgressDialogFragment.TAG);
+                    progressDialog.showNow(fragment.getActivity().getSupportFragmentManager(), ProgressDialogFragment.TAG);
                 }
             });
 
