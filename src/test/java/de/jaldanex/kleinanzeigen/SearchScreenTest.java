@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +30,7 @@ import java.util.List;
 
 import standin.Data;
 
-/** The search screen, opened from the start screen with the PLZ from the settings. */
+/** The search screen, opened from the start screen with the PLZ from the settings, and its search history. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class SearchScreenTest {
@@ -79,6 +81,43 @@ public class SearchScreenTest {
                 "Herrenfahrrad 26 Zoll | 80 € VB | 10115 Berlin (0 km) | Quoka®",
                 "Fahrradschloss | kostenlos | 12043 Berlin (6 km) | markt.de",
                 "Fahrrad Tandem | 300 € | 10115 Berlin (0 km) | dhd 24®")));
+    }
+
+    /** Types the text into the toolbar's search field. */
+    private static SearchView type(Activity activity, String text) {
+        MenuItem item = AdPageTest.menu(activity).findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
+        ((TextView) search.findViewById(R.id.search_src_text)).setText(text);
+        Screen.idle();
+        return search;
+    }
+
+    /** The suggestions offered for the typed text. */
+    private static List<String> suggestions(Activity activity, String typed) {
+        SearchView search = type(activity, typed);
+        List<String> suggestions = new ArrayList<>();
+        Cursor cursor = search.getSuggestionsAdapter().getCursor();
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+            suggestions.add(search.getSuggestionsAdapter().convertToString(cursor).toString());
+        }
+        return suggestions;
+    }
+
+    @Test
+    public void submittedQueriesComeBackAsSuggestionsUntilTheHistoryIsCleared() throws Exception {
+        Activity activity = AdPageTest.search("fahrrad");
+        ((TextView) type(activity, "zoll").findViewById(R.id.search_src_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screen.waitFor("the second query's results", () -> !AdPageTest.titles(activity).isEmpty()
+                && AdPageTest.titles(activity).stream().allMatch(title -> title.contains("Zoll")));
+        assertEquals(Arrays.asList("fahrrad"), suggestions(activity, "fa"));
+        assertEquals(Arrays.asList("zoll"), suggestions(activity, "zo"));
+
+        AdPageTest.menu(activity).performIdentifierAction(R.id.action_clear_history, 0);
+        Screen.idle();
+        assertEquals(activity.getString(R.string.search_history_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(), suggestions(activity, "fa"));
+        assertEquals(Arrays.asList(), suggestions(activity, "zo"));
     }
 
     @Test
