@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.jaldanex.kleinanzeigen.free.R;
@@ -50,18 +49,8 @@ public class SearchScreenTest {
 
     @Test
     public void aQueryShowsTheAdsOfTheFourSitesWithTheirValues() throws Exception {
-        Activity activity = openSearch("10115");
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        TextView query = item.getActionView().findViewById(R.id.search_src_text);
-        query.setText("fahrrad");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Activity activity = AdPageTest.search("fahrrad");
         RecyclerView list = activity.findViewById(R.id.search_result_list);
-        for (long end = System.currentTimeMillis() + 30_000; list.getAdapter().getItemCount() == 0
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Screen.idle();
-        }
-        Screen.idle();
 
         int expected = 0;
         for (String site : new String[]{Data.EBAY, Data.QUOKA, Data.MARKT, Data.DHD24}) {
