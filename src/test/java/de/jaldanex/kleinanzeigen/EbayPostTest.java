@@ -50,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -223,6 +224,37 @@ public class EbayPostTest {
                 "attributeMap[handy_telefon.farbe_s]=Schwarz"), values);
     }
 
+    /** Haus & Garten, Wohnzimmer, Tische; the site drops its sessions before the last step when asked. */
+    private static void chooseTables(Activity activity, boolean dropSessions) throws Exception {
+        page(activity, 0).findViewById(R.id.create_category_change_button).performClick();
+        choose(activity.getString(R.string.category_chooser_dialog_title), "Haus & Garten");
+        choose("Unterkategorie w\u00e4hlen", "Wohnzimmer");
+        if (dropSessions) {
+            Data.get().reset();
+        }
+        choose("Art", "Tische");
+    }
+
+    @Test
+    public void fieldsMissedWhileTheSiteHadDroppedTheSessionAreLoadedForTheNextAd() throws Exception {
+        AppCompatActivity activity = createAd(USER, "geheim123", "10115");
+        chooseTables(activity, true);
+        Screen.waitFor("the category chosen", () -> AdHolder.advertisement.isPlatformEnabled(Platform.EBAY));
+        Screen.waitFor("no progress", () -> activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+        // Ten minutes on, the app logs in again for a new ad.
+        ReflectionHelpers.setField(EbayWebClient.getInstance(activity), "loginTimeMillis", 0L);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Screen.idle();
+        shown(activity.getString(R.string.create_unsaved_msg)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        activity.findViewById(R.id.main_button_create).performClick();
+        Screen.idle();
+
+        chooseTables(activity, false);
+        Screen.waitFor("the fields", () -> Screen.dialog() != null && Screen.dialog().findViewById(R.id.add_input_root) != null);
+        assertEquals("Material", ((TextView) ((LinearLayout) Screen.dialog().findViewById(R.id.add_input_root)).getChildAt(0)).getText().toString());
+    }
+
     @Test
     public void theWholePostWithTwoPhotosEndsWithTheLinkToTheAd() throws Exception {
         AppCompatActivity activity = fillAd(USER, "geheim123", "10115");
@@ -293,7 +325,7 @@ public class EbayPostTest {
         Screen.waitFor("a new captcha", () -> captcha(activity) != null && captcha(activity).getDialog() != null
                 && !challenge.equals(((UploadResult) captcha(activity).getArguments().getSerializable("mAdResponse")).getVerificationUrl()));
         String next = ((UploadResult) captcha(activity).getArguments().getSerializable("mAdResponse")).getVerificationUrl();
-        answer(activity, GoogleSite.word(next));
+        answer(activity, GoogleSite.word(next) + " ");
 
         Screen.waitFor("the answer", () -> shown(activity.getString(R.string.create_submitted_msg_registered_user)) != null);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));

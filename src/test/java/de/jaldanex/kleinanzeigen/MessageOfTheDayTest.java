@@ -148,6 +148,14 @@ public class MessageOfTheDayTest {
     }
 
     @Test
+    public void anAnnouncedParserFileThatIsNotThereLeavesTheNextStartReadingTheMessage() throws Exception {
+        VendorSite.parserVersion = 2;
+        start();
+        VendorSite.setMessage(4, "Neue Kategorien.");
+        assertTrue(Screen.texts(start()).contains("Neue Kategorien."));
+    }
+
+    @Test
     public void aFirstFileNoNewerThanTheBundledOneIsUsedOnlyUntilTheNextStart() throws Exception {
         publish(1, CHANGED);
         App app = App.getInstance(start());

@@ -103,8 +103,9 @@ public class CategoryLoader extends WebClient {
         HttpResponse response;
         try {
             response = this.httpClient.execute(getRequest, this.httpContext);
-            // Any status other than 200 aborts before the body is parsed.
+            // Any status other than 200 aborts before the body is parsed, releasing the connection.
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                getRequest.abort();
                 throw new LoadException("Network error while loading categories(1)! HTTP Status: "
                         + response.getStatusLine().getStatusCode());
             }
@@ -416,9 +417,11 @@ public class CategoryLoader extends WebClient {
                 }
                 result.add(field);
             }
-            // An empty field list is cached too, unlike the category caches, so a category without
-            // extra inputs is never fetched again.
-            this.formCache.put(cacheKey.toString(), result);
+            // Like the category caches, only a non-empty list is kept: an error page or an expired
+            // session yields no fields, and the category is asked for again next time.
+            if (!result.isEmpty()) {
+                this.formCache.put(cacheKey.toString(), result);
+            }
             return result;
 
         } catch (UnsupportedEncodingException e) {

@@ -7,7 +7,6 @@ import android.webkit.CookieSyncManager;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -575,9 +574,8 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			}
 
 			if (ad.getPriceText() != null) {
-				// The value is URL-encoded here and form-encoded again by UrlEncodedFormEntity. A
-				// space becomes "+" and then "%2B", so the server receives "+" after one decode.
-				postFields.add(new BasicNameValuePair(recaptchaResponseKey, URLEncoder.encode(ad.getPriceText(), "UTF-8")));
+				// The answer is sent as typed; UrlEncodedFormEntity encodes it once.
+				postFields.add(new BasicNameValuePair(recaptchaResponseKey, ad.getPriceText()));
 			}
 			if (ad.getSubtitle() != null) {
 				postFields.add(new BasicNameValuePair(recaptchaChallengeKey, ad.getSubtitle()));
@@ -616,8 +614,8 @@ public class EbayWebClient extends WebClient implements SearchApi {
 
 	private UploadResult parseSubmitResponse(final HttpPost postedAdvert, final HttpResponse getOrPostAdvertResponse)
 			throws IOException, GeneralException, LoadException {
-		// A non-200 status returns ERROR without reading the body, so the result is never UNKNOWN
-		// and no https retry happens.
+		// A non-200 status returns ERROR without reading the body (the request is aborted to
+		// release the connection), so the result is never UNKNOWN and no https retry happens.
 		if (getOrPostAdvertResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			final String pageS = readUtf8Text(postedAdvert, getOrPostAdvertResponse, null);
 			final UploadResult result = new UploadResult(UploadResult.UploadStatus.UNKNOWN);
@@ -658,6 +656,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			}
 			return result;
 		}
+		postedAdvert.abort();
 		return new UploadResult(UploadResult.UploadStatus.ERROR);
 	}
 
@@ -682,6 +681,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				applyUploadResponse(image, readUtf8Text(postImage, postImageResponse, null));
 				return image;
 			} else {
+				postImage.abort();
 				throw new ServiceException("Netzwerkfehler beim Bild-Upload! HTTP Status:"
 						+ postImageResponse.getStatusLine().getStatusCode());
 			}
@@ -710,6 +710,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		final HttpGet captchaGetter_2 = new HttpGet(captchaChallengeUrl + captchaId);
 		final HttpResponse captchaResponse = httpClient.execute(captchaGetter_2);
 		if (captchaResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			captchaGetter_2.abort();
 			throw new LoadException("Netzwerkfehler beim Captcha Abruf! HTTP Status: "
 					+ captchaResponse.getStatusLine().getStatusCode());
 		}

@@ -106,7 +106,7 @@ public class ProgressRequestEntity extends org.apache.http.entity.mime.content.A
       }
 
       if (listener != null) {
-        listener.onIndexSelected(100);
+        listener.onIndexSelected((int) Math.min(Math.max((float) bytesWritten / getContentLength() * 100, 0), 100));
       }
     }
 

@@ -389,7 +389,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	private UploadedImage applyUploadResponse(UploadedImage image,
 			String html) throws ServiceException {
 		int start = html.indexOf(uploadSuccessStart);
-		int end = html.indexOf(uploadSuccessEnd);
+		int end = html.indexOf(uploadSuccessEnd, start);
 		if (start > -1 && end > start) {
 			// restrict matching to the section between the start and end markers
 			html = html.substring(start, end);
@@ -1176,6 +1176,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			HttpResponse addFileResponse = this.httpClient.execute(post,
 					this.httpContext);
 			if (addFileResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				post.abort();
 				throw new ServiceException(
 						"Netzwerkfehler beim Bild-Upload! HTTP Status: "
 								+ addFileResponse.getStatusLine()
@@ -1186,7 +1187,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			applyUploadResponse(image, html);
 			return image;
 		} catch (NetworkException e) {
-			if (post.isAborted())
+			if (!post.isAborted())
 				post.abort();
 			throw new GeneralException(e);
 		} catch (ClientProtocolException e) {

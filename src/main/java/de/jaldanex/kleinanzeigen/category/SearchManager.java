@@ -15,11 +15,12 @@ import timber.log.Timber;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SearchManager {
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private List<SearchProvider> providers = new ArrayList<SearchProvider>();
-	private List<SearchProvider> activeProviders = new ArrayList<SearchProvider>();
+	private List<SearchProvider> activeProviders = new CopyOnWriteArrayList<SearchProvider>();
 	
 	/**
 	 * The order here is the order providers are queried and reported in progress.

@@ -5,7 +5,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -38,6 +40,19 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
         return sslContext;
     }
 
+    /**
+     * Completes the handshake and checks the server's certificate against the host name with the
+     * platform's verifier; a mismatch closes the socket.
+     */
+    private static SSLSocket verifyHostname(SSLSocket sslSocket, String host) throws IOException {
+        sslSocket.startHandshake();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+            sslSocket.close();
+            throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
+        }
+        return sslSocket;
+    }
+
     @Override
     public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException {
         int connTimeout = HttpConnectionParams.getConnectionTimeout(params);
@@ -59,7 +74,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
         sslSocket.connect(remoteAddress, connTimeout);
         sslSocket.setSoTimeout(soTimeout);
 
-        return sslSocket;
+        return verifyHostname(sslSocket, host);
     }
 
     @Override
@@ -70,7 +85,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         SSLSocketFactory factory = getSslContext().getSocketFactory();
-        return factory.createSocket(socket, host, port, autoClose);
+        return verifyHostname((SSLSocket) factory.createSocket(socket, host, port, autoClose), host);
     }
 
     @Override

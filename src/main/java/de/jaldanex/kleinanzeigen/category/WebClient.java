@@ -59,13 +59,13 @@ import lombok.SneakyThrows;
  * accepted, a cookie store, and per-host failure counts for binary downloads.
  */
 public abstract class WebClient {
-  private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hh:mm");
+  private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm");
   private static final ArrayList<String> blacklistExempt = new ArrayList<>(Arrays.asList("qimage.de"));
 
   protected DefaultHttpClient httpClient;
   protected ThreadSafeClientConnManager connManager;
   protected BasicHttpContext httpContext;
-  private boolean aborted = false;
+  private volatile boolean aborted = false;
   protected Map<String, Integer> failedHostCounts;
 
   /**
@@ -233,8 +233,10 @@ public abstract class WebClient {
         out.flush();
         return out.toByteArray();
       } else {
-        // only the listed hosts count towards the blacklist
-        if (blacklistExempt.contains(host)) {
+        // The connection is released without reading the error body; the listed hosts never
+        // count towards the blacklist.
+        request.abort();
+        if (!blacklistExempt.contains(host)) {
           failedHostCounts.put(host, failedHostCounts.get(host) != null ? (failedHostCounts.get(host) + 1) : 1);
           Log.d(getLogTag(), "Blacklist count for '" + host + "' - " + failedHostCounts.get(host));
         }
@@ -265,6 +267,7 @@ public abstract class WebClient {
       if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         return readText(request, response, null, encoding);
       } else {
+        request.abort();
         throw new LoadException("Network error while fetching binary! HTTP Status: " + response.getStatusLine().getStatusCode());
       }
     } catch (ClientProtocolException e) {
