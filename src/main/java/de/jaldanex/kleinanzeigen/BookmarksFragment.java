@@ -146,9 +146,10 @@ public class BookmarksFragment extends BaseFragment
 		// prepare sort
 		try {
 			// The search setting must be numeric. Otherwise an error is shown and the preferences
-			// are opened.
+			// are opened; the bookmarks never sort by centre distance, so they sort without it.
 			sortComparator = new AdComparator(Integer.parseInt(getPreferences().getPlz()));
 		} catch (NumberFormatException e) {
+			sortComparator = new AdComparator(0);
 			DialogUtils.showMessage(getActivity(), R.string.error_prefs_search);
 			getMainActivity().showPreferences();
 		}
@@ -315,8 +316,8 @@ public class BookmarksFragment extends BaseFragment
 		} else if (ad != null && ad.getTitle() != null) {
 			showWebView();
 
-			// Skips reloading when the ad is already displayed.
-			if (!ad.getTitle().equals(webView.getUrl())) {
+			// Skips reloading when the ad is already displayed, on its own or its mobile URL.
+			if (!ad.getTitle().equals(webView.getUrl()) && !AdUtils.toMobileUrl(ad.getTitle()).equals(webView.getUrl())) {
 				String url = ad.getTitle();
 				// eBay ads open as mobile URLs unless the desktop site is preferred.
 				if (ad.getPlatform() == Platform.EBAY &&
@@ -390,7 +391,7 @@ public class BookmarksFragment extends BaseFragment
 	 */
 	private void editComments(final Ad[] ads) {
 		final EditText input = new EditText(getActivity());
-		input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		input.setGravity(Gravity.TOP | Gravity.LEFT);
 		input.setLines(3);
 		input.setSingleLine(false);

@@ -63,16 +63,18 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A failed restore is only logged, and the stacks keep whatever they held before.
+        // A failed restore is only logged, and the stacks keep whatever they held before. Within
+        // the process the static stacks still hold the walk; after the process was killed they are
+        // empty and get the saved items, which come back from the parcel as a plain list.
         if (savedInstanceState != null) {
             try {
-                if (savedInstanceState.containsKey("mCatListStack")) {
+                if (savedInstanceState.containsKey("mCatListStack") && catListStack.isEmpty()) {
                     // The keys here must match the ones written in onSaveInstanceState.
-                    catListStack = (Stack<CategoryTree>) savedInstanceState.getSerializable("mCatListStack");
+                    catListStack.addAll((List<CategoryTree>) savedInstanceState.getSerializable("mCatListStack"));
                 }
 
-                if (savedInstanceState.containsKey("mChosenCatStack")) {
-                    chosenCatStack = (Stack<Category>) savedInstanceState.getSerializable("mChosenCatStack");
+                if (savedInstanceState.containsKey("mChosenCatStack") && chosenCatStack.isEmpty()) {
+                    chosenCatStack.addAll((List<Category>) savedInstanceState.getSerializable("mChosenCatStack"));
                 }
             } catch (Exception e) {
                 Timber.e(e, "Error restoring state!");

@@ -103,7 +103,8 @@ public class SearchFragment extends BaseFragment implements Checkable,
     private int displayedPage = 0;
     private SearchResultAdapter resultAdapter;
     /**
-     * Set once a notification intent has been applied, so later resumes skip it.
+     * Set once a notification intent has been applied, so later resumes, and an instance recreated
+     * from the saved state, skip it.
      */
     private boolean intentHandled = false;
     private boolean hintShown;
@@ -127,6 +128,9 @@ public class SearchFragment extends BaseFragment implements Checkable,
 
         savedSearchStore = SavedSearchDatabase.getInstance(getActivity());
         bookmarkStore = BookmarkDatabase.getInstance(getActivity());
+        if (savedInstanceState != null) {
+            intentHandled = savedInstanceState.getBoolean("mIntentHandled");
+        }
 
         BackgroundLoginTask.start(getActivity());
     }
@@ -965,9 +969,11 @@ public class SearchFragment extends BaseFragment implements Checkable,
                     if (agent != null) {
                         // Only for a saved search: ads it had not seen yet are highlighted. The
                         // unseen URLs are read before resetSeenFlags runs, so the highlight
-                        // reflects the state before this result.
+                        // reflects the state before this result. Any other search highlights none.
                         highlightList = SavedSearchDatabase.getInstance(getActivity()).getUnseenUrls(agent);
                         SavedSearchDatabase.getInstance(getActivity()).resetSeenFlags(agent);
+                    } else {
+                        highlightList = new ArrayList<String>();
                     }
 
                     resultAdapter.setAds(lastResults, highlightList);
@@ -1086,14 +1092,14 @@ public class SearchFragment extends BaseFragment implements Checkable,
     }
 
     /**
-     * A URL equal to the one currently loaded is not reloaded. eBay ads open their mobile URL
-     * unless desktop mode is set. lastUrl stores the URL actually loaded.
+     * A URL equal to the one currently loaded, or its mobile URL, is not reloaded. eBay ads open
+     * their mobile URL unless desktop mode is set. lastUrl stores the URL actually loaded.
      */
     @Override
     public void onAdClick(Ad ad, int position) {
         if (ad != null && ad.getTitle() != null) {
             showWebPage();
-            if (!ad.getTitle().equals(webView.getUrl())) {
+            if (!ad.getTitle().equals(webView.getUrl()) && !AdUtils.toMobileUrl(ad.getTitle()).equals(webView.getUrl())) {
                 String url = ad.getTitle();
                 if (ad.getPlatform() == Platform.EBAY && !App.getInstance(getActivity()).getPreferences().isUseDesktopWebsite()) {
                     url = AdUtils.toMobileUrl(url);
@@ -1105,13 +1111,14 @@ public class SearchFragment extends BaseFragment implements Checkable,
     }
 
     /**
-     * These keys are read back in onCreateView. The highlight list is taken from the adapter's
-     * current search terms.
+     * These keys are read back in onCreateView, mIntentHandled in onCreate. The highlight list is
+     * taken from the adapter's current search terms.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("mAdFilter", adFilter);
+        outState.putBoolean("mIntentHandled", intentHandled);
 
         if (lastResults != null) {
             outState.putSerializable("mLastResult", new ResultList(lastResults));

@@ -89,8 +89,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Looked up by the same tag used when showing it in onPreExecute.
-			Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+			// Looked up by the same tag used when showing it in onPreExecute; none once the screen
+			// has been left.
+			Fragment fragment = getActivity() == null ? null : getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
 			if (fragment != null) {
 				ProgressDialogFragment df = (ProgressDialogFragment) fragment;
 				df.dismiss();

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -151,7 +152,9 @@ public class BookmarksTest {
         activity.findViewById(R.id.action_comment).performClick();
         Screen.idle();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) Screen.dialog();
-        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Samstag abholen");
+        EditText comment = (EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals(InputType.TYPE_CLASS_TEXT, comment.getInputType() & InputType.TYPE_MASK_CLASS);
+        comment.setText("Samstag abholen");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.idle();
         assertFalse(Screen.texts(activity).contains(activity.getString(R.string.bookmarks_multiselect_title, 2)));

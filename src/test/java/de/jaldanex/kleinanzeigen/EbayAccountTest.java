@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.Data;
 
@@ -102,6 +104,26 @@ public class EbayAccountTest {
         Screen.waitFor("the password removed", () -> !PreferenceManager.getDefaultSharedPreferences(activity)
                 .contains(activity.getString(R.string.pref_password_key)));
         assertEquals(0, logins());
+    }
+
+    /** Back closes the check's progress dialog, a second back leaves the settings; the check ends later. */
+    @Test
+    public void theSettingsCanBeLeftBeforeASlowLoginCheckEnds() throws Exception {
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Activity activity = checkLogin("geheim123");
+        Screen.dialog().cancel();
+        activity.onBackPressed();
+        Screen.idle();
+        slowNetwork.countDown();
+        Screen.waitForTasks();
+        assertTrue(Screen.texts(activity).contains(activity.getString(R.string.layout_main_button_settings)));
     }
 
     private static RecyclerView openMyItems(Activity activity) throws Exception {

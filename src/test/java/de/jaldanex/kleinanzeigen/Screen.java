@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.Data;
@@ -110,6 +112,13 @@ public final class Screen {
             idle();
         }
         idle();
+    }
+
+    /** Waits until the background tasks started so far (AsyncTask.execute) have ended and their results are handled. */
+    public static void waitForTasks() throws InterruptedException {
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitFor("the tasks started so far", ended::get);
     }
 
     /** A 300 x 200 JPEG photo of another app (left half one colour, right half another) as a file:// URI; NATIVE graphics. */

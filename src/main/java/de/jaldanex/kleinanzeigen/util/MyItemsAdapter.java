@@ -96,9 +96,12 @@ public class MyItemsAdapter extends RecyclerView.Adapter<MyItemsAdapter.MyItemVi
         }
         holder.priceView.setText(priceText);
         holder.typeView.setText(item.getPrice());
-        // Only set for a non-blank visit count; otherwise the view is left as it is.
+        // Only set for a non-blank visit count; otherwise cleared, so a recycled row shows no
+        // other item's count.
         if(item.getEmail()!=null && item.getEmail().trim().length()>0) {
             holder.visitsView.setText(this.activity.getString(R.string.my_items_visits, item.getEmail()));
+        } else {
+            holder.visitsView.setText("");
         }
 
         RequestCreator thumbnail;

@@ -39,15 +39,19 @@ public class UriPathUtil {
         }
         // Falls back to the DATA column only when the display name is null or blank.
         if(path==null || path.trim().length()==0){
+            Cursor cursor = null;
             try {
                 String[] proj = { MediaStore.Images.Media.DATA };
-                Cursor cursor = context.getContentResolver().query( imageUri, proj,  null, null, null);
+                cursor = context.getContentResolver().query( imageUri, proj,  null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 path = cursor.getString(column_index);
-                cursor.close();
             } catch (Exception e) {
                 Timber.e(e, "Error loading img");
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
 

@@ -44,13 +44,13 @@ public class MySearchView extends SearchView implements TextView.OnEditorActionL
 		if (mSearchTextView != null) {
 			mSearchTextView.setOnEditorActionListener(this);
 
+			// Sets the text color to white
+			mSearchTextView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
 			// Sets the cursor drawable resource ID to 0 via reflection
 			try {
 				Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
 				mCursorDrawableRes.setAccessible(true);
 				mCursorDrawableRes.set(mSearchTextView, 0);
-				// Sets the text color to white
-				mSearchTextView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
 			} catch (Exception e) {
 				Timber.e(e, "Error setting cursor color");
 			}

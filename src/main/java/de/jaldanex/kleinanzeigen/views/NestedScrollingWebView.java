@@ -130,6 +130,7 @@ public class NestedScrollingWebView extends WebView implements NestedScrollingCh
 				break;
 		}
 
+		event2.recycle();
 		return retValue;
 	}
 

@@ -134,6 +134,22 @@ public class BackgroundSearchTest {
         assertEquals(Arrays.asList("Fahrradkorb"), boldTitles(screen.get(), found("fahrrad", 50, SITES)));
     }
 
+    /** A tablet keeps no search screen across a turn; the new one must not run the notification's search again. */
+    @Test
+    @Config(qualifiers = "w600dp-h1400dp")
+    public void onATabletTheNewResultsStayBoldWhenTheScreenTurns() throws Exception {
+        store.addSearch("R\u00e4der", "fahrrad", 50, SearchInterval.HOURS_1, new SearchFilter());
+        BackgroundSearchRunner.runSearches(app);
+        notifications().getNotification("R\u00e4der", 1712).contentIntent.send();
+        ActivityController<? extends Activity> screen = Screen.launch(shadowOf(app).getNextStartedActivity());
+        List<String> bold = boldTitles(screen.get(), found("fahrrad", 50, SITES));
+        assertTrue(bold.size() > 0);
+
+        screen.recreate();
+        Screen.waitForTasks();
+        assertEquals(bold, boldTitles(screen.get(), found("fahrrad", 50, SITES)));
+    }
+
     /** Waits for the search screen to show count results, then gives the titles shown in bold. */
     private static List<String> boldTitles(Activity activity, int count) throws Exception {
         Screen.idle();
