@@ -173,6 +173,33 @@ public class BookmarksTest {
     }
 
     @Test
+    public void aBookmarkWhoseTitleEndsInASpaceIsCommentedAndDeleted() throws Exception {
+        // A title as its seller typed it; markt.de's list keeps the space.
+        Data.Ad korb = Data.get().add(Data.MARKT, null);
+        korb.title = "Fahrradkorb ";
+        korb.zip = "10115";
+        try {
+            Activity activity = search("fahrradkorb");
+            row(activity, korb.title).performLongClick();
+            open(activity);
+            row(activity, korb.title).performLongClick();
+            activity.findViewById(R.id.action_comment).performClick();
+            Screen.idle();
+            ((EditText) ((ViewGroup) Screen.dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Vorne");
+            Screen.press(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(Arrays.asList(korb.title + " " + page(Data.MARKT, korb.title) + ": Vorne"), stored(activity));
+
+            row(activity, korb.title).performLongClick();
+            activity.findViewById(R.id.action_trash).performClick();
+            Screen.idle();
+            Screen.press(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(Arrays.asList(), stored(activity));
+        } finally {
+            Data.get().remove(korb);
+        }
+    }
+
+    @Test
     public void eachSortOrderSortsTheBookmarksAndIsKeptForTheNextVisit() throws Exception {
         Activity activity = bookmarks();
         List<List<String>> orders = Arrays.asList(Arrays.asList(HOLLAND, TANDEM, KINDER), Arrays.asList(KINDER, TANDEM, HOLLAND),

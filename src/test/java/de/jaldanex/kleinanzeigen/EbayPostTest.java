@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,10 +47,12 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,9 +76,12 @@ public class EbayPostTest {
     @Rule
     public final TestRule session = Screen.freshEbaySession();
 
+    private static ActivityController<?> controller;
+
     /** The start screen with the account and contact data in the settings, then Create ad. */
     private static AppCompatActivity createAd(String email, String password, String plz) throws Exception {
-        AppCompatActivity activity = (AppCompatActivity) Screen.launch(null).get();
+        controller = Screen.launch(null);
+        AppCompatActivity activity = (AppCompatActivity) controller.get();
         Screen.dialog().dismiss();
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(activity.getString(R.string.pref_email_key), email)
@@ -299,6 +306,40 @@ public class EbayPostTest {
         Screen.idle();
         assertEquals("http://www.ebay-kleinanzeigen.de/s-anzeige/" + ad.id, shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+    }
+
+    /**
+     * Posts the ad and turns the phone while the post runs: before it starts, or once it shows
+     * its first upload status. The ad still reaches the site.
+     */
+    private static void turnWhilePosting(boolean started) throws Exception {
+        AppCompatActivity activity = fillAd(USER, "geheim123", "10115");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        post(activity);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        if (started) {
+            held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+            // Waits, without running it, for the first status the post hands to the main thread.
+            for (long end = System.currentTimeMillis() + 30_000; shadowOf(Looper.getMainLooper()).isIdle()
+                    && System.currentTimeMillis() < end; Thread.sleep(1)) {
+            }
+        }
+        controller.recreate();
+        if (!started) {
+            held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        }
+        Screen.waitFor("the ad", () -> "Rasenm\u00e4her Benzin".equals(Data.get().ownedBy(Data.EBAY, USER).get(0).title));
+    }
+
+    @Test
+    public void anAdIsPostedWhenThePhoneIsTurnedBeforeItsPhotosAreUploaded() throws Exception {
+        turnWhilePosting(false);
+    }
+
+    @Test
+    public void anAdIsPostedWhenThePhoneIsTurnedWhileItsPhotosAreUploaded() throws Exception {
+        turnWhilePosting(true);
     }
 
     private static DialogFragment captcha(AppCompatActivity activity) {

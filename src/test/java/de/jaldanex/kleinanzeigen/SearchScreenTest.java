@@ -17,9 +17,11 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.jaldanex.kleinanzeigen.free.R;
+import de.jaldanex.kleinanzeigen.storage.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,18 @@ public class SearchScreenTest {
         assertEquals(activity.getString(R.string.search_history_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(), suggestions(activity, "fa"));
         assertEquals(Arrays.asList(), suggestions(activity, "zo"));
+    }
+
+    @Test
+    public void moreThanTenQueriesComeBackInTheirOrderAfterARestart() throws Exception {
+        // The history as the app saved it before the restart.
+        AppPreferences before = new AppPreferences(RuntimeEnvironment.getApplication());
+        List<String> queries = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            queries.add("rad " + i);
+            before.addRecentQuery("rad " + i);
+        }
+        assertEquals(queries, suggestions(openSearch("10115"), "rad"));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class AdditionalField implements Serializable {
 
 	private static final Pattern keyPattern = Pattern.compile("<key>(.*?)</key>");
 
-	private static final Pattern valuePattern = Pattern.compile("<value>(.*?)</value>");
+	private static final Pattern valuePattern = Pattern.compile("<value>(.*?)</value>", Pattern.DOTALL);
 
 	public enum FieldType {
 		TEXT, DROPDOWN;

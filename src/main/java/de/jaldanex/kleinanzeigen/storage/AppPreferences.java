@@ -15,8 +15,11 @@ import timber.log.Timber;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
@@ -101,14 +104,21 @@ public class AppPreferences extends AppSettings {
 
     /**
      * Entries are appended to recentQueries, and only keys starting with "recent.query." are
-     * taken. A missing file counts as first start and leaves the list unchanged. Other keys stay
-     * in properties and are written back by saveRecentQueries.
+     * taken, shorter keys first, so "recent.query.10" follows "recent.query.9". A missing file
+     * counts as first start and leaves the list unchanged. Other keys stay in properties and are
+     * written back by saveRecentQueries.
      */
     public void loadRecentQueries() {
-        try {
-            properties.load(context.openFileInput("kleinanzeigen.properties"));
+        try (InputStream in = context.openFileInput("kleinanzeigen.properties")) {
+            properties.load(in);
             Object[] uptimes = properties.keySet().toArray();
-            Arrays.sort(uptimes);
+            Arrays.sort(uptimes, new Comparator<Object>() {
+                @Override
+                public int compare(Object a, Object b) {
+                    int diff = a.toString().length() - b.toString().length();
+                    return diff != 0 ? diff : a.toString().compareTo(b.toString());
+                }
+            });
             for (Object key : uptimes) {
                 String property = key.toString();
                 if (property.startsWith("recent.query.")) {
@@ -186,11 +196,10 @@ public class AppPreferences extends AppSettings {
         for (int i = 0; i < recentQueries.size(); i++) {
             properties.put("recent.query." + i, recentQueries.get(i));
         }
-        try {
+        try (OutputStream out = context.openFileOutput("kleinanzeigen.properties", 0)) {
             // Mode 0 is private mode and replaces the whole file. Write failures are only logged,
             // and the in-memory list keeps its state.
-            properties.save(context.openFileOutput("kleinanzeigen.properties", 0),
-                    "Kleinazeigen settings");
+            properties.save(out, "Kleinazeigen settings");
         } catch (Exception e) {
             Timber.e(e, "Error saving properties to file!");
         }

@@ -53,9 +53,9 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      * Remove a bookmark
      */
     public void removeBookmark(Ad bookmark) {
-        // Rows are matched on the trimmed external id plus the ad title. A null external id
-        // throws. The database is closed afterwards and reopened by the next call.
-        getWritableDatabase().delete("bookmarks", "title = ? AND viewUrl = ?", new String[]{bookmark.getExternalId().trim(), bookmark.getTitle()});
+        // Rows are matched on the external id as stored plus the ad title. The database is closed
+        // afterwards and reopened by the next call.
+        getWritableDatabase().delete("bookmarks", "title = ? AND viewUrl = ?", new String[]{bookmark.getExternalId(), bookmark.getTitle()});
         getWritableDatabase().close();
     }
 
@@ -167,7 +167,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         if (bookmark.getCreatedDate() != null) {
             row.put("created", bookmark.getCreatedDate().getTime());
         }
-        String[] whereArgs = {"" + bookmark.getExternalId().trim(), bookmark.getTitle()};
+        String[] whereArgs = {"" + bookmark.getExternalId(), bookmark.getTitle()};
         SQLiteDatabase db = getWritableDatabase();
         if (replace) {
             db.update("bookmarks", row, "title = ? AND viewUrl = ?", whereArgs);

@@ -35,8 +35,7 @@ public class ParserConfig {
     }
 
     private synchronized void loadProperties() {
-        try {
-            InputStream stream = context.getAssets().open("parser.properties");
+        try (InputStream stream = context.getAssets().open("parser.properties")) {
             properties.load(stream);
         } catch (Exception e) {
             Timber.e(e, "Error loading parser.properties from device!");

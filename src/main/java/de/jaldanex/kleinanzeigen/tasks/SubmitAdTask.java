@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -98,9 +100,10 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
                 counter += 1;
             }
 
-            // The cancellable upload dialog is swapped for a submit dialog. The check inside run
-            // covers a host lost before the runnable executes.
-            fragment.getActivity().runOnUiThread(new Runnable()
+            // The cancellable upload dialog is swapped for a submit dialog. It is posted to the
+            // main thread, not through the host, and the check inside run covers a host lost
+            // during the uploads or before the runnable executes.
+            new Handler(Looper.getMainLooper()).post(new Runnable()
             {
                 @Override
                 public void run()
@@ -336,18 +339,21 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
 
     /**
      * Callable from the background thread because the update is posted to the UI thread. Without a
-     * live host it does nothing.
+     * live host, when called or when the update runs, it does nothing.
      */
     private void showUploadStatus(final String message)
     {
         if(fragment.getActivity() == null  || fragment.getActivity().isFinishing())
             return;
 
-        fragment.getActivity().runOnUiThread(new Runnable()
+        new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
             public void run()
             {
+                if(fragment.getActivity() == null)
+                    return;
+
                 Fragment prevDialog = fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
                 if (prevDialog != null)
                     ((ProgressDialogFragment) prevDialog).setMessage(message);
