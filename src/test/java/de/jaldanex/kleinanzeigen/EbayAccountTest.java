@@ -117,11 +117,15 @@ public class EbayAccountTest {
                 Thread.currentThread().interrupt();
             }
         });
-        Activity activity = checkLogin("geheim123");
-        Screen.dialog().cancel();
-        activity.onBackPressed();
-        Screen.idle();
-        slowNetwork.countDown();
+        Activity activity;
+        try {
+            activity = checkLogin("geheim123");
+            Screen.dialog().cancel();
+            activity.onBackPressed();
+            Screen.idle();
+        } finally {
+            slowNetwork.countDown();
+        }
         Screen.waitForTasks();
         assertTrue(Screen.texts(activity).contains(activity.getString(R.string.layout_main_button_settings)));
     }
