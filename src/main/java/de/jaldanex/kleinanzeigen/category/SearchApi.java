@@ -16,15 +16,15 @@ import de.jaldanex.kleinanzeigen.util.IndexCallback;
  */
 public interface SearchApi {
 
-    void downloadFile(final String string, final String currentFilePath, IndexCallback listener) throws ConfigException, GeneralException;
+    void downloadFile(final String username, final String password, IndexCallback listener) throws ConfigException, GeneralException;
 
     public Platform getServerInfo();
 
-    String fetchAdDescription(AdDraft search, final String descriptionUrl, String query,  IndexCallback listener) throws ConfigException, LoadException, GeneralException;
+    String fetchAdDescription(AdDraft item, final String username, String password,  IndexCallback listener) throws ConfigException, LoadException, GeneralException;
 
-    List<AdDraft> searchAds(String searchString, String pageQuery, IndexCallback listener) throws ConfigException, LoadException, GeneralException, RequestException;
+    List<AdDraft> searchAds(String username, String password, IndexCallback listener) throws ConfigException, LoadException, GeneralException, RequestException;
 
-    void setFavorite(AdDraft ad, boolean markForFavorite) throws LoadException, RequestException;
+    void setFavorite(AdDraft ad, boolean active) throws LoadException, RequestException;
 
     void clearAbort();
 
