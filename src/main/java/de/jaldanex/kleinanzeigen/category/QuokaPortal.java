@@ -65,7 +65,7 @@ import org.apache.http.entity.mime.content.StringBody;
 
 public class QuokaPortal extends WebClient implements SearchApi {
 
-	private static SimpleDateFormat dateFormat5 = new SimpleDateFormat(
+	private static SimpleDateFormat debugFileDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd_HH-mm-ss");
 
 	private static QuokaPortal sharedInstance;
@@ -118,7 +118,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 					| Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	private static String myItemsUrl = null; //$NON-NLS-1$
-	private static String myItemsUrl2 = null;
+	private static String myItemsSecondPageUrl = null;
 	private static String manageViewsUrl = "http://www.quoka.de/yaqco/countad_json.php?customtext%5B%5D=Aufrufe&view=quoka&viewonly=yes&adno=";
 	private static String itemViewUrl = "http://m.quoka.de/show-ad";
 	private static String activateUrl = "http://www.quoka.de/bo_myquoka.cfm?dispage=1&dispageact=3&myqaction=select&myqlink=activate,";
@@ -212,7 +212,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	private static String priceTypeFpValue = "FP";
 	private static String priceTypeVhbValue = "VHB";
 
-	private static String facebookIdValue = "FACEBOOKID";
+	private static String facebookIdKey = "FACEBOOKID";
 
 	private static String uploadServerNameValue = "ff";
 	private static String lPhone2Value = "0049";
@@ -259,8 +259,8 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	private static String adPriceKey = "adprice";
 	private static String adPriceTypeKey = "adpricetype";
 	private static String adPriceComKey = "adpricom";
-	private static String posterTypeCommKey = "comm";
-	private static String posterTypePrivKey = "priv";
+	private static String posterTypeCommValue = "comm";
+	private static String posterTypePrivValue = "priv";
 	private static String adReferrerKey = "adireferer";
 
 	private static String uploadImageUrl = "http://www.quoka.de/qngmu/upload_image_basic_v2.php?sid=rnd_basic_";
@@ -310,7 +310,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			return;
 		}
 		HttpPost post = new HttpPost(createOfferUrl);
-		ArrayList<org.apache.http.NameValuePair> params = new ArrayList<org.apache.http.NameValuePair>();
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(nsrtdKey, this.nsrtdValue));
 		params.add(new BasicNameValuePair(catIdKey, quokaCategoryId));
 		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -350,7 +350,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			if (matcher.find()) {
 				this.loggedIn = false;
 				FileUtils.writeDebugFile("quoka_login_error_"
-						+ dateFormat5.format(new Date()) + ".html", html);
+						+ debugFileDateFormat.format(new Date()) + ".html", html);
 				throw new ConfigException("E-Mail und/oder Passwort falsch!");
 			}
 
@@ -358,7 +358,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 
 			if (!this.loggedIn) {
 				FileUtils.writeDebugFile("quoka_login_unknown_"
-						+ dateFormat5.format(new Date()) + ".html", html);
+						+ debugFileDateFormat.format(new Date()) + ".html", html);
 				throw new ConfigException("Login Status konnte nicht ermittelt werden");
 			}
 
@@ -398,7 +398,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		if (!m.find()) {
 			timber.log.Timber.e("Response invalid: %s", html);
 			FileUtils.writeDebugFile("quoka_upload_img_unknown_"
-					+ dateFormat5.format(new Date()) + ".html", html);
+					+ debugFileDateFormat.format(new Date()) + ".html", html);
 			throw new ServiceException(
 					errorPrefix
 							+ "Fehler beim Bildupload! Bitte Bild pr\u00fcfen! Bild muss min. 320x107 gro\u00df und im Seitenverh\u00e4ltnis 3:1 bzw. 1:3 sein!");
@@ -412,42 +412,42 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	private List<AdDraft> parseMyItems(String html)
 			throws RequestException {
 		List<AdDraft> list = new ArrayList<AdDraft>();
-		AdDraft ads;
+		AdDraft draft;
 
 		Matcher m = manageItemPattern.matcher(html);
 		Matcher mPart;
 		Matcher mImg;
 		while (m.find()) {
-			ads = new AdDraft();
+			draft = new AdDraft();
 
 			String itemHtml = m.group();
 			// image
 			mImg = manageItemImgPattern.matcher(itemHtml);
 			if (mImg.find()) {
-				ads.setTitle(new String(mImg.group(1)));
+				draft.setTitle(new String(mImg.group(1)));
 			} else {
 				timber.log.Timber.d("MyItems img not found: %s", itemHtml);
 			}
 
 			// set status
 			if (pausedPattern.matcher(itemHtml).find()) {
-				ads.setEnabled(false);
+				draft.setEnabled(false);
 			}
 			if (outdatedPattern.matcher(itemHtml).find()) {
-				ads.setState(AdState.OUTDATED);
+				draft.setState(AdState.OUTDATED);
 			}
 			if (underReviewPattern.matcher(itemHtml).find()) {
-				ads.setState(AdState.REVIEWING);
+				draft.setState(AdState.REVIEWING);
 			}
 
 			// title
 			mPart = manageItemTitlePattern.matcher(itemHtml);
 			if (mPart.find()) {
-				ads.setStreet(Html.fromHtml(new String(mPart.group(1)))
+				draft.setStreet(Html.fromHtml(new String(mPart.group(1)))
 						.toString());
 			} else {
 				FileUtils.writeDebugFile("quoka_myitems_"
-						+ dateFormat5.format(new Date()) + ".html", html);
+						+ debugFileDateFormat.format(new Date()) + ".html", html);
 				throw new RequestException(
 						errorPrefix
 								+ "Fehlerhafte Server-Antwort! Artikelbezeichnung nicht gefunden!");
@@ -456,37 +456,37 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			// item id
 			mPart = manageItemIdPattern.matcher(itemHtml);
 			if (mPart.find()) {
-				ads.setContactName(mPart.group(1).trim());
-				ads.setDescription(itemViewUrl + ads.getContactName());
+				draft.setContactName(mPart.group(1).trim());
+				draft.setDescription(itemViewUrl + draft.getContactName());
 			} else {
 				FileUtils.writeDebugFile("quoka_myitems_"
-						+ dateFormat5.format(new Date()) + ".html", html);
+						+ debugFileDateFormat.format(new Date()) + ".html", html);
 				throw new RequestException(
 						errorPrefix
 								+ "Fehlerhafte Server-Antwort! Artikel-ID nicht gefunden!");
 			}
 
 			// prepare action urls
-			if (ads.getState() != AdState.REVIEWING) {
+			if (draft.getState() != AdState.REVIEWING) {
 				mPart = manageItemDeleteIdPattern.matcher(itemHtml);
 				if (mPart.find()) {
-					ads.setCity(deleteUrl + mPart.group(1).trim());
+					draft.setCity(deleteUrl + mPart.group(1).trim());
 				} else {
 					timber.log.Timber.d("Delete-ID not found! %s", itemHtml);
 					FileUtils.writeDebugFile("quoka_myitems_"
-							+ dateFormat5.format(new Date()) + ".html", html);
+							+ debugFileDateFormat.format(new Date()) + ".html", html);
 				}
 
 				mPart = manageItemActivateIdPattern.matcher(itemHtml);
 				if (mPart.find()) {
-					ads.setZipCode(activateUrl + mPart.group(1).trim());
+					draft.setZipCode(activateUrl + mPart.group(1).trim());
 				} else {
 					timber.log.Timber.d("Activate-ID not found! %s", itemHtml);
 				}
 
 				mPart = manageItemDeactivateIdPattern.matcher(itemHtml);
 				if (mPart.find()) {
-					ads.setPhone(deactivateUrl + mPart.group(1).trim());
+					draft.setPhone(deactivateUrl + mPart.group(1).trim());
 				} else {
 					timber.log.Timber.d("Deactivate-ID not found! %s", itemHtml);
 				}
@@ -496,34 +496,34 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			// category
 			mPart = manageItemCategoryPattern.matcher(itemHtml);
 			if (mPart.find()) {
-				ads.setPrice(Html.fromHtml(new String(mPart.group(1)))
+				draft.setPrice(Html.fromHtml(new String(mPart.group(1)))
 						.toString());
 			}
 			// price
-			ads.setPriceType(null);
-			ads.setCreatedAt(-1);
+			draft.setPriceType(null);
+			draft.setCreatedAt(-1);
 			mPart = manageItemPriceVbPattern.matcher(itemHtml);
 			if (mPart.find()) {
-				ads.setCreatedAt(Integer.parseInt(mPart.group(1).replaceAll(
+				draft.setCreatedAt(Integer.parseInt(mPart.group(1).replaceAll(
 						"[\\.,]", "")));
-				ads.setPriceType(PriceType.NEGOTIABLE);
+				draft.setPriceType(PriceType.NEGOTIABLE);
 			}
 			if (manageItemPriceFreePattern.matcher(itemHtml).find()) {
-				ads.setCreatedAt(0);
-				ads.setPriceType(PriceType.GIVE_AWAY);
+				draft.setCreatedAt(0);
+				draft.setPriceType(PriceType.GIVE_AWAY);
 			}
 			mPart = manageItemPriceFixPattern.matcher(itemHtml);
 			if (mPart.find()) {
-				ads.setCreatedAt(Integer.parseInt(mPart.group(1).replaceAll(
+				draft.setCreatedAt(Integer.parseInt(mPart.group(1).replaceAll(
 						"[\\.,]", "")));
-				ads.setPriceType(PriceType.FIXED);
+				draft.setPriceType(PriceType.FIXED);
 			}
 			if (manageItemNegotiablePattern.matcher(itemHtml).find()) {
-				ads.setCreatedAt(0);
-				ads.setPriceType(PriceType.NEGOTIABLE);
+				draft.setCreatedAt(0);
+				draft.setPriceType(PriceType.NEGOTIABLE);
 			}
 
-			list.add(ads);
+			list.add(draft);
 		}
 
 		return list;
@@ -542,18 +542,16 @@ public class QuokaPortal extends WebClient implements SearchApi {
 
 	private void loadViewCounts(List<AdDraft> draftList) {
 		StringBuffer sb = new StringBuffer();
-		String urlString;
 		String adno;
 		String count;
 
-		for (AdDraft aq : draftList) {
+		for (AdDraft draft : draftList) {
 			if (sb.length() > 0) {
 				sb.append(viewsUrlDelim);
 			}
-			sb.append(aq.getContactName());
+			sb.append(draft.getContactName());
 		}
-		urlString = manageViewsUrl + sb.toString();
-		HttpGet get = new HttpGet(urlString);
+		HttpGet get = new HttpGet(manageViewsUrl + sb.toString());
 		get.addHeader("Accept", "application/json, text/javascript, */*; q=0.01");
 		get.addHeader("Referer",
 				"http://www.quoka.de/mein-konto/online-anzeigen.html");
@@ -599,7 +597,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			uploadResult = new UploadResult(UploadStatus.OK);
 		} else {
 			FileUtils.writeDebugFile("quoka_submit_unknown_"
-					+ dateFormat5.format(new Date()) + ".html", html);
+					+ debugFileDateFormat.format(new Date()) + ".html", html);
 			return new UploadResult(UploadStatus.UNKNOWN);
 
 		}
@@ -627,7 +625,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 							.getJSONArray(resultSetKey);
 					if (jsonResultArray.length() <= 0) {
 						FileUtils.writeDebugFile("quoka_ckeck_zip_"
-								+ dateFormat5.format(new Date()) + ".html",
+								+ debugFileDateFormat.format(new Date()) + ".html",
 								html);
 						throw new InvalidInputException(errorPrefix + "PLZ "
 								+ zip + " nicht erkannt!");
@@ -690,7 +688,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		priceTypeVhbValue = parserProperties
 				.getProperty("QUOKA_POST_PARAM_ADPRICETYPE_VHB");
 
-		facebookIdValue = parserProperties
+		facebookIdKey = parserProperties
 				.getProperty("QUOKA_POST_PARAM_FACEBOOKID");
 
 		adReferrerKey = parserProperties
@@ -699,9 +697,9 @@ public class QuokaPortal extends WebClient implements SearchApi {
 				.getProperty("QUOKA_POST_PARAM_ADPRICE");
 		adPriceTypeKey = parserProperties
 				.getProperty("QUOKA_POST_PARAM_ADPRICETYPE");
-		posterTypeCommKey = parserProperties
+		posterTypeCommValue = parserProperties
 				.getProperty("QUOKA_POST_PARAM_POSTER_TYPE_COMM");
-		posterTypePrivKey = parserProperties
+		posterTypePrivValue = parserProperties
 				.getProperty("QUOKA_POST_PARAM_POSTER_TYPE_PRIV");
 		dealTypeWantedValue = parserProperties
 				.getProperty("QUOKA_POST_PARAM_DEALTYPE_WANTED");
@@ -829,7 +827,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		nsrtdKey = parserProperties.getProperty("QUOKA_POST_PARAM_NSRTD");
 		errorPrefix = parserProperties
 				.getProperty("QUOKA_ERROR_MSG_PREFIX");
-		dateFormat5 = new SimpleDateFormat(parserProperties
+		debugFileDateFormat = new SimpleDateFormat(parserProperties
 				.getProperty("QUOKA_DATE_FORMAT"));
 		upsellRuntimeKey = parserProperties
 				.getProperty("QUOKA_POST_PARAM_UPSELLRUNTIME");
@@ -855,7 +853,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 				.getProperty("QUOKA_POST_KEY_LOGIN_MODE_DEFAULT");
 
 		myItemsUrl = parserProperties.getProperty("QUOKA_URL_MY_ITEMS");
-		myItemsUrl2 = parserProperties.getProperty("QUOKA_URL_MY_ITEMS_2");
+		myItemsSecondPageUrl = parserProperties.getProperty("QUOKA_URL_MY_ITEMS_2");
 		manageViewsUrl = parserProperties
 				.getProperty("QUOKA_URL_MANAGE_VIEWS");
 		itemViewUrl = parserProperties
@@ -983,28 +981,28 @@ public class QuokaPortal extends WebClient implements SearchApi {
 		timber.log.Timber.d("%s: Parser update received!", this.getClass().getSimpleName());
 	}
 
-	public UploadResult submitOffer(AdForm params, String quokaPassword) throws LoadException, ConfigException, GeneralException {
+	public UploadResult submitOffer(AdForm form, String quokaPassword) throws LoadException, ConfigException, GeneralException {
 		try {
 			if (!isSessionValid()) {
-				performLogin(params.getPlatformTitle(Platform.QUOKA),
+				performLogin(form.getPlatformTitle(Platform.QUOKA),
 						quokaPassword, null);
 			}
-			Category category = params.getCategories(Platform.QUOKA).get(
-					params.getCategories(Platform.QUOKA).size() - 1);
+			Category category = form.getCategories(Platform.QUOKA).get(
+					form.getCategories(Platform.QUOKA).size() - 1);
 			String quokaCategoryId = category.getId();
 			prepareOffer(quokaCategoryId);
 			HttpPost post = new HttpPost(submitOfferUrl);
 			post.addHeader("Referer",
 					"http://www.quoka.de/inserieren/anzeige.html");
 
-			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
+			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 			int i = 1;
 			String imageSuffix;
-			for (UploadedImage image : params.getImages()) {
+			for (UploadedImage image : form.getImages()) {
 				imageSuffix = i == 1 ? "" : "" + i;
-				params2.add(new BasicNameValuePair(imgIdKey + imageSuffix, image
+				postParams.add(new BasicNameValuePair(imgIdKey + imageSuffix, image
 						.getQuokaId()));
-				params2.add(new BasicNameValuePair(imgHashKey + imageSuffix,
+				postParams.add(new BasicNameValuePair(imgHashKey + imageSuffix,
 						image.getQuokaHash()));
 				i++;
 			}
@@ -1013,115 +1011,115 @@ public class QuokaPortal extends WebClient implements SearchApi {
 
 			for (; i <= MAX_QUOKA_PHOTOS; i++) {
 				imageSuffix = i == 1 ? "" : "" + i;
-				params2.add(new BasicNameValuePair(imgIdKey + imageSuffix, "0"));
-				params2.add(new BasicNameValuePair(imgHashKey + imageSuffix, ""));
+				postParams.add(new BasicNameValuePair(imgIdKey + imageSuffix, "0"));
+				postParams.add(new BasicNameValuePair(imgHashKey + imageSuffix, ""));
 			}
 
 			// additional platform fields with a non-blank value
-			for (AdditionalField additionalField : params
+			for (AdditionalField additionalField : form
 					.getAdditionalFields(Platform.QUOKA)) {
 				if (additionalField.getValue() != null
 						&& additionalField.getValue().trim().length() > 0) {
-					params2.add(new BasicNameValuePair(additionalField.getKey(),
+					postParams.add(new BasicNameValuePair(additionalField.getKey(),
 							additionalField.getValue()));
 				}
 			}
 
-			for (Map.Entry<String, String> entry : checkZip(params.getZipCode())
+			for (Map.Entry<String, String> entry : checkZip(form.getZipCode())
 					.entrySet()) {
-				params2.add(new BasicNameValuePair(entry.getKey(), entry
+				postParams.add(new BasicNameValuePair(entry.getKey(), entry
 						.getValue()));
 			}
-			params2.add(new BasicNameValuePair(nsrtdKey, nsrtdValue));
-			params2.add(new BasicNameValuePair(facebookIdValue, ""));
-			params2.add(new BasicNameValuePair(adReferrerKey, adiReferrerValue));
-			params2.add(new BasicNameValuePair(adPriceKey, ""
-					+ params.getImageCount()));
-			switch (params.getPriceType()) {
+			postParams.add(new BasicNameValuePair(nsrtdKey, nsrtdValue));
+			postParams.add(new BasicNameValuePair(facebookIdKey, ""));
+			postParams.add(new BasicNameValuePair(adReferrerKey, adiReferrerValue));
+			postParams.add(new BasicNameValuePair(adPriceKey, ""
+					+ form.getImageCount()));
+			switch (form.getPriceType()) {
 			case NEGOTIABLE:
-				params2.add(new BasicNameValuePair(adPriceTypeKey,
+				postParams.add(new BasicNameValuePair(adPriceTypeKey,
 						priceTypeVhbValue));
 				break;
 			case FIXED:
-				params2.add(new BasicNameValuePair(adPriceTypeKey,
+				postParams.add(new BasicNameValuePair(adPriceTypeKey,
 						priceTypeFpValue));
 				break;
 			case GIVE_AWAY:
-				params2.add(new BasicNameValuePair(adPriceTypeKey,
+				postParams.add(new BasicNameValuePair(adPriceTypeKey,
 						priceTypeZvValue));
 				break;
 			default:
 				break;
 			}
-			switch (params.getSellerType()) {
+			switch (form.getSellerType()) {
 			case PRIVATE:
-				params2.add(new BasicNameValuePair(adPriceComKey,
-						posterTypePrivKey));
+				postParams.add(new BasicNameValuePair(adPriceComKey,
+						posterTypePrivValue));
 				break;
 			case COMMERCIAL:
-				params2.add(new BasicNameValuePair(adPriceComKey,
-						posterTypeCommKey));
+				postParams.add(new BasicNameValuePair(adPriceComKey,
+						posterTypeCommValue));
 				break;
 			default:
 				break;
 			}
-			params2.add(new BasicNameValuePair(adVideoKey, adVideoValue));
-			params2.add(new BasicNameValuePair(agreedAgbKey, agreedAgbValue));
-			params2.add(new BasicNameValuePair(upsellRuntimeKey,
+			postParams.add(new BasicNameValuePair(adVideoKey, adVideoValue));
+			postParams.add(new BasicNameValuePair(agreedAgbKey, agreedAgbValue));
+			postParams.add(new BasicNameValuePair(upsellRuntimeKey,
 					upsellRuntimeValue));
-			params2.add(new BasicNameValuePair(catIdKey, quokaCategoryId));
-			params2.add(new BasicNameValuePair(dealTypeKey, params.getAdType() == AdType.OFFER ? dealTypeOfferValue
+			postParams.add(new BasicNameValuePair(catIdKey, quokaCategoryId));
+			postParams.add(new BasicNameValuePair(dealTypeKey, form.getAdType() == AdType.OFFER ? dealTypeOfferValue
 					: dealTypeWantedValue));
-			params2.add(new BasicNameValuePair(faxKey, ""));
-			if (params.getStreet() != null && params.getEmail() != null
-					&& params.getStreet().length() > 0
-					&& params.getEmail().length() > 0) {
-				params2.add(new BasicNameValuePair(phone1Key, params.getStreet()
-						+ "/" + params.getEmail()));
-			} else if (params.getEmail() != null && params.getEmail().length() > 0) {
-				params2.add(new BasicNameValuePair(phone1Key, params.getEmail()));
+			postParams.add(new BasicNameValuePair(faxKey, ""));
+			if (form.getStreet() != null && form.getEmail() != null
+					&& form.getStreet().length() > 0
+					&& form.getEmail().length() > 0) {
+				postParams.add(new BasicNameValuePair(phone1Key, form.getStreet()
+						+ "/" + form.getEmail()));
+			} else if (form.getEmail() != null && form.getEmail().length() > 0) {
+				postParams.add(new BasicNameValuePair(phone1Key, form.getEmail()));
 			} else {
-				params2.add(new BasicNameValuePair(phone1Key, ""));
+				postParams.add(new BasicNameValuePair(phone1Key, ""));
 			}
-			params2.add(new BasicNameValuePair(phone2Key, ""));
-			params2.add(new BasicNameValuePair(emailKey, params
+			postParams.add(new BasicNameValuePair(phone2Key, ""));
+			postParams.add(new BasicNameValuePair(emailKey, form
 					.getPlatformTitle(Platform.QUOKA)));
-			params2.add(new BasicNameValuePair(emailProofKey, params
+			postParams.add(new BasicNameValuePair(emailProofKey, form
 					.getPlatformTitle(Platform.QUOKA)));
-			params2.add(new BasicNameValuePair(formXyKey, ""));
-			params2.add(new BasicNameValuePair(headlineKey, params.getTitle()));
-			params2.add(new BasicNameValuePair(leftCharsKey, leftCharsValue));
-			params2.add(new BasicNameValuePair(lFaxKey, lFaxValue));
-			params2.add(new BasicNameValuePair(limitTextKey, limitTextValue));
-			params2.add(new BasicNameValuePair(lPhone1Key, lPhone1Value));
-			params2.add(new BasicNameValuePair(lPhone2Key, lPhone2Value));
-			params2.add(new BasicNameValuePair(newsletterKey, ""));
-			params2.add(new BasicNameValuePair(oldEmailKey, ""));
-			params2.add(new BasicNameValuePair(pushUpPlusKey, ""));
-			params2.add(new BasicNameValuePair(stopStepKey, ""));
-			params2.add(new BasicNameValuePair(structMaskObjectTypeKey, ""));
-			params2.add(new BasicNameValuePair(structMaskTypeKey, ""));
+			postParams.add(new BasicNameValuePair(formXyKey, ""));
+			postParams.add(new BasicNameValuePair(headlineKey, form.getTitle()));
+			postParams.add(new BasicNameValuePair(leftCharsKey, leftCharsValue));
+			postParams.add(new BasicNameValuePair(lFaxKey, lFaxValue));
+			postParams.add(new BasicNameValuePair(limitTextKey, limitTextValue));
+			postParams.add(new BasicNameValuePair(lPhone1Key, lPhone1Value));
+			postParams.add(new BasicNameValuePair(lPhone2Key, lPhone2Value));
+			postParams.add(new BasicNameValuePair(newsletterKey, ""));
+			postParams.add(new BasicNameValuePair(oldEmailKey, ""));
+			postParams.add(new BasicNameValuePair(pushUpPlusKey, ""));
+			postParams.add(new BasicNameValuePair(stopStepKey, ""));
+			postParams.add(new BasicNameValuePair(structMaskObjectTypeKey, ""));
+			postParams.add(new BasicNameValuePair(structMaskTypeKey, ""));
 			String text;
-			if (params.getSellerType() == SellerType.COMMERCIAL) {
-				text = params.getSellerName() + params.getExternalId()
-						+ "\n\nImpressum:\n" + params.getPhone();
+			if (form.getSellerType() == SellerType.COMMERCIAL) {
+				text = form.getSellerName() + form.getExternalId()
+						+ "\n\nImpressum:\n" + form.getPhone();
 			} else {
-				text = params.getSellerName() + params.getExternalId();
+				text = form.getSellerName() + form.getExternalId();
 			}
 			text = text.replace("\n", "\r\n");
-			params2.add(new BasicNameValuePair(textKey, text));
-			params2.add(new BasicNameValuePair(topAdKey, ""));
-			params2.add(new BasicNameValuePair(topAdListKey, ""));
-			params2.add(new BasicNameValuePair(topAllIncKey, ""));
-			params2.add(new BasicNameValuePair(topListKey, ""));
+			postParams.add(new BasicNameValuePair(textKey, text));
+			postParams.add(new BasicNameValuePair(topAdKey, ""));
+			postParams.add(new BasicNameValuePair(topAdListKey, ""));
+			postParams.add(new BasicNameValuePair(topAllIncKey, ""));
+			postParams.add(new BasicNameValuePair(topListKey, ""));
 
-			params2.add(new BasicNameValuePair(uploadServerNameKey,
+			postParams.add(new BasicNameValuePair(uploadServerNameKey,
 					uploadServerNameValue));
-			params2.add(new BasicNameValuePair(urlKey, ""));
-			params2.add(new BasicNameValuePair(url2Key, ""));
-			params2.add(new BasicNameValuePair(urlUseKey, ""));
+			postParams.add(new BasicNameValuePair(urlKey, ""));
+			postParams.add(new BasicNameValuePair(url2Key, ""));
+			postParams.add(new BasicNameValuePair(urlUseKey, ""));
 
-			post.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
+			post.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
 			UploadResult uploadResult = parseSubmitResponse(post,
 					this.httpClient.execute(post, this.httpContext));
 			if (uploadResult.getStatus() != UploadStatus.OK) {
@@ -1135,8 +1133,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			}
 			return uploadResult;
 		} catch (IOException e) {
-			String msg = errorPrefix + "Netzwerkfehler!";
-			throw new LoadException(msg, e);
+			throw new LoadException(errorPrefix + "Netzwerkfehler!", e);
 		} catch (RequestException e) {
 			return new UploadResult(UploadResult.UploadStatus.ERROR,
 					e.getMessage());
@@ -1249,7 +1246,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 				return null;
 			} else {
 				FileUtils.writeDebugFile("quoka_delete_unknown_"
-						+ dateFormat5.format(new Date()) + ".html", jsonString);
+						+ debugFileDateFormat.format(new Date()) + ".html", jsonString);
 
 			}
 		} catch (ClientProtocolException e) {
@@ -1281,7 +1278,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			List<AdDraft> itemList = parseMyItems(myItemsHtml);
 
 			// QUOKA shows other part of itemList on second page
-			getMyItems = new HttpGet(myItemsUrl2);
+			getMyItems = new HttpGet(myItemsSecondPageUrl);
 			myItemsResponse = this.httpClient.execute(getMyItems,
 					this.httpContext);
 			myItemsHtml = readUtf8Text(getMyItems,
@@ -1297,7 +1294,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public void setFavorite(AdDraft draft, boolean setFavorite) throws LoadException, RequestException {
+	public void setFavorite(AdDraft draft, boolean active) throws LoadException, RequestException {
 		String actionUrl;
 		if (draft.isEnabled()) {
 			actionUrl = draft.getPhone();
