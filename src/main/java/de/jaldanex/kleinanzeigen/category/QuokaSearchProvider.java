@@ -66,7 +66,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
 	private static String cityLinkPrefix;
 	private static String mobileLinkPrefix;
 	private static String searchUrl;
-	private static SimpleDateFormat dateFormat6;
+	private static SimpleDateFormat listingDateFormat;
 	private static Pattern cityLinkPattern;
 	private static Pattern itemStartPattern;
 	private static Pattern titlePattern;
@@ -119,7 +119,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
 
         try {
             String content = null;
-            final HttpPost req50 = new HttpPost(searchUrl);
+            final HttpPost searchRequest = new HttpPost(searchUrl);
             final List<NameValuePair> params = new ArrayList<NameValuePair>();
             // Integer.MAX_VALUE as radius sends no zip code at all, only the query.
             if (radius < Integer.MAX_VALUE) {
@@ -151,10 +151,10 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
                     : new BasicNameValuePair(adTypeParam, offerValue));
             
 
-            req50.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            searchRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			// Clear all cookies before sending the search request.
 			httpClient.getCookieStore().clear();
-            content = readUtf8Text(req50, httpClient.execute(req50, httpContext), null);
+            content = readUtf8Text(searchRequest, httpClient.execute(searchRequest, httpContext), null);
             
             // When the result page offers a city link, it is followed and its page replaces the
             // first response for parsing.
@@ -162,8 +162,8 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
             	Matcher cityLinkMatch = cityLinkPattern.matcher(content);
             	if(cityLinkMatch.find()) {
             		String cityLink = resolveUrl(cityLinkMatch.group(1), cityLinkPrefix);
-            		final HttpGet req60 = new HttpGet(cityLink);
-                    content = readUtf8Text(req60, httpClient.execute(req60, httpContext), null);
+            		final HttpGet cityRequest = new HttpGet(cityLink);
+                    content = readUtf8Text(cityRequest, httpClient.execute(cityRequest, httpContext), null);
             	}
             }
 
@@ -178,11 +178,11 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
     	        if(secondPageMatch.find()) {
     	        	Timber.d("Quoka: Loading second result page");
     	        	String secondPageUrl = resolveUrl(secondPageMatch.group(1), absUrlPrefix);
-    	            final HttpPost req70 = new HttpPost(secondPageUrl);
-	                final List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		                params2.add(new BasicNameValuePair("pricelow", "von"));
-		                params2.add(new BasicNameValuePair("pricetop", "bis"));
-		                params2.add(new BasicNameValuePair("pageno", "2"));
+    	            final HttpPost secondPageRequest = new HttpPost(secondPageUrl);
+	                final List<NameValuePair> secondPageParams = new ArrayList<NameValuePair>();
+		                secondPageParams.add(new BasicNameValuePair("pricelow", "von"));
+		                secondPageParams.add(new BasicNameValuePair("pricetop", "bis"));
+		                secondPageParams.add(new BasicNameValuePair("pageno", "2"));
 		                // The first value seen for a hidden field wins, and the three fixed fields
 		                // above are never overridden by hidden ones.
 		                ArrayList<String> alreadyProcessedHiddenParams = new ArrayList<String>();
@@ -193,11 +193,11 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
 		                while(hiddenParamMatch.find()) {
 		                	if(!alreadyProcessedHiddenParams.contains(hiddenParamMatch.group(1))) {
 		                		alreadyProcessedHiddenParams.add(hiddenParamMatch.group(1));
-		                		params2.add(new BasicNameValuePair(hiddenParamMatch.group(1), hiddenParamMatch.group(2)));
+		                		secondPageParams.add(new BasicNameValuePair(hiddenParamMatch.group(1), hiddenParamMatch.group(2)));
 		                	}
 		                }
-		                req70.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
-            	        content = readUtf8Text(req70, httpClient.execute(req70, httpContext), null);
+		                secondPageRequest.setEntity(new UrlEncodedFormEntity(secondPageParams, "UTF-8"));
+            	        content = readUtf8Text(secondPageRequest, httpClient.execute(secondPageRequest, httpContext), null);
             	        parseItems(ads, content);
     	        }
             }
@@ -257,28 +257,27 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
         cityLinkPrefix = p.getProperty("QUOKA_S_CITY_LINK_PREFIX");
         mobileLinkPrefix = p.getProperty("QUOKA_S_MOBILE_LINK_PREFIX");
     	// German locale so month and day names in listing dates parse.
-    	dateFormat6 = new SimpleDateFormat(p.getProperty("QUOKA_S_DATE_FORMAT"), Locale.GERMANY);
+    	listingDateFormat = new SimpleDateFormat(p.getProperty("QUOKA_S_DATE_FORMAT"), Locale.GERMANY);
 
-        // 0x2a combines CASE_INSENSITIVE, MULTILINE and DOTALL.
-        cityLinkPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_CITY_LINK"), 0x2a);
-        itemStartPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_ONE_ITEM_START"), 0x2a);
-        titlePattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TITLE"), 0x2a);
-        titleHrefPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TITLE_HREF"), 0x2a);
-        titleTextPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TITLE_TEXT"), 0x2a);
-        pricePattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_PRICE"), 0x2a);
-        priceNegoPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_PRICE_NEGO"), 0x2a);
-        distancePattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_DISTANCE"), 0x2a);
-        zipPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_PLZ"), 0x2a);
-        cityPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_CITY"), 0x2a);
-        imagePattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_IMG"), 0x2a);
-        secondPagePattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_SECOND_PAGE"), 0x2a);
-        hiddenParamPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_HIDDEN_PARAM"), 0x2a);
-        timeTodayPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TIME_TODAY"), 0x2a);
-        timeYesterdayPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TIME_YESTERDAY"), 0x2a);
-        yesterdayPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_YESTERDAY"), 0x2a);
-        veryOldPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_VERY_OLD"), 0x2a);
-        timeAnyDayPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TIME_ANY_DAY"), 0x2a);
-        zipNotFoundPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_ZIP_NOT_FOUND"), 0x2a);
+        cityLinkPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_CITY_LINK"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        itemStartPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_ONE_ITEM_START"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        titlePattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TITLE"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        titleHrefPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TITLE_HREF"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        titleTextPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TITLE_TEXT"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        pricePattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_PRICE"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        priceNegoPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_PRICE_NEGO"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        distancePattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_DISTANCE"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        zipPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_PLZ"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        cityPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_CITY"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        imagePattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_IMG"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        secondPagePattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_SECOND_PAGE"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        hiddenParamPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_HIDDEN_PARAM"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        timeTodayPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TIME_TODAY"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        timeYesterdayPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TIME_YESTERDAY"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        yesterdayPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_YESTERDAY"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        veryOldPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_VERY_OLD"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        timeAnyDayPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_TIME_ANY_DAY"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        zipNotFoundPattern = Pattern.compile(p.getProperty("QUOKA_S_PATTERN_ZIP_NOT_FOUND"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
         
         Timber.d("Parser update received!");
     }
@@ -352,11 +351,10 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
 	            	// items where either is empty.
 	            	item.setTitle(href);
 	            	
-	            	Matcher titleTextHref = titleTextPattern.matcher(titleMatch.group());
+	            	Matcher titleTextMatch = titleTextPattern.matcher(titleMatch.group());
 	            	
-	            	if(titleTextHref.find()) {
-	                	String itemId = Html.fromHtml(titleTextHref.group(1).trim()).toString();
-	                	item.setExternalId(itemId);
+	            	if(titleTextMatch.find()) {
+	                	item.setExternalId(Html.fromHtml(titleTextMatch.group(1).trim()).toString());
 	            	}
 	            	else { continue; }
             	}
@@ -383,8 +381,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
             // city
             Matcher cityMatch = cityPattern.matcher(slice);
             if (cityMatch.find()) {
-            	String txt = Html.fromHtml(cityMatch.group(1).trim()).toString();
-                item.setDescription(txt);
+                item.setDescription(Html.fromHtml(cityMatch.group(1).trim()).toString());
             }
 
             // image
@@ -446,7 +443,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
             	try {
             		// This branch sets the date directly and leaves c null. An unparsable date is
             		// logged and the item is kept without a date.
-            		item.setCreatedDate(dateFormat6.parse(timeAnyDayMatcher.group(1)));
+            		item.setCreatedDate(listingDateFormat.parse(timeAnyDayMatcher.group(1)));
             	}
             	catch(ParseException e) {
             		Timber.e(e, "Error parsing create date");
