@@ -160,17 +160,17 @@ public class QuokaParser extends WebClient {
 		HttpResponse response = httpClient.execute(get);
 		String resp = readUtf8Text(get, response, null);
 		JSONArray list;
-		JSONObject complex;
+		JSONObject categoryJson;
 
 		try {
 			list = new JSONArray(resp);
 			for (int i=0; i<list.length(); i++) {
-				complex=list.getJSONObject(i);
+				categoryJson=list.getJSONObject(i);
 				// Children sit one level below their parent; the leaf flag compares the type value
 				// with the configured identifier, ignoring case.
-				Category cat = new Category(Platform.QUOKA,complex.getString(catIdKey),
-						complex.getString(catNameKey), parent.getLevel()+1,
-						C_LVL2_LEAF_IDENTIFIER.equalsIgnoreCase(complex.getString(catTypeKey)));
+				Category cat = new Category(Platform.QUOKA,categoryJson.getString(catIdKey),
+						categoryJson.getString(catNameKey), parent.getLevel()+1,
+						C_LVL2_LEAF_IDENTIFIER.equalsIgnoreCase(categoryJson.getString(catTypeKey)));
 				result.getCategories().add(cat);			
 			}
 		} catch (JSONException e) { 
@@ -179,10 +179,10 @@ public class QuokaParser extends WebClient {
 				JSONObject all = new JSONObject(resp);
 			    Iterator<String> i = all.keys();
 			    while (i.hasNext()) {
-			        complex = all.getJSONObject(i.next());
-					Category cat = new Category(Platform.QUOKA,complex.getString(catIdKey),
-							complex.getString(catNameKey), parent.getLevel()+1,
-							C_LVL2_LEAF_IDENTIFIER.equalsIgnoreCase(complex.getString(catTypeKey)));
+			        categoryJson = all.getJSONObject(i.next());
+					Category cat = new Category(Platform.QUOKA,categoryJson.getString(catIdKey),
+							categoryJson.getString(catNameKey), parent.getLevel()+1,
+							C_LVL2_LEAF_IDENTIFIER.equalsIgnoreCase(categoryJson.getString(catTypeKey)));
 					result.getCategories().add(cat);			
 			    }
 				
