@@ -47,11 +47,11 @@ public class CategoryLoader extends WebClient {
     private Map<String, List<AdditionalField>> formCache;
     /**
      * Each map is keyed by the parent path and holds the children one level below, so
-     * level1Categories holds level 2 lists.
+     * level2Cache holds level 2 lists.
      */
-    private Map<String, CategoryTree> level1Categories;
-    private Map<String, CategoryTree> level2Categories;
-    private Map<String, CategoryTree> level3Categories;
+    private Map<String, CategoryTree> level2Cache;
+    private Map<String, CategoryTree> level3Cache;
+    private Map<String, CategoryTree> level4Cache;
     private String csrfToken = "";
 
     private CategoryTree level1Cache;
@@ -79,9 +79,9 @@ public class CategoryLoader extends WebClient {
         super();
         this.httpClient = EbayWebClient.getInstance(context).getHttpClient();
         this.httpContext = EbayWebClient.getInstance(context).getHttpContext();
-        this.level1Categories = new HashMap<String, CategoryTree>();
-        this.level2Categories = new HashMap<String, CategoryTree>();
-        this.level3Categories = new HashMap<String, CategoryTree>();
+        this.level2Cache = new HashMap<String, CategoryTree>();
+        this.level3Cache = new HashMap<String, CategoryTree>();
+        this.level4Cache = new HashMap<String, CategoryTree>();
         this.formCache = new HashMap<String, List<AdditionalField>>();
         // Patterns are set before registering, so the fields are filled even when no event was
         // ever posted.
@@ -118,7 +118,7 @@ public class CategoryLoader extends WebClient {
             while (matcher.find()) {
                 // Group 1 and group 2 of each match are HTML-decoded and trimmed before the
                 // category is built.
-                children.add(new Category(Platform.EBAY, new StringBuilder(Html.fromHtml(matcher.group(1).trim()).toString()).toString(), new StringBuilder(Html.fromHtml(matcher.group(2).trim()).toString()).toString(), 1,
+                children.add(new Category(Platform.EBAY, Html.fromHtml(matcher.group(1).trim()).toString(), Html.fromHtml(matcher.group(2).trim()).toString(), 1,
                         false));
             }
             matcher = categoryTreePattern.matcher(html);
@@ -147,15 +147,15 @@ public class CategoryLoader extends WebClient {
     private CategoryTree loadLevel2Categories(final String level1CatId) throws LoadException {
         // A cached entry is only used when it has at least one category; an empty result is
         // rebuilt on every call.
-        if (this.level1Categories.containsKey(level1CatId) && this.level1Categories.get(level1CatId).getCategoryCount() > 0) {
-            return this.level1Categories.get(level1CatId);
+        if (this.level2Cache.containsKey(level1CatId) && this.level2Cache.get(level1CatId).getCategoryCount() > 0) {
+            return this.level2Cache.get(level1CatId);
         }
         if (categoryTree == null) {
             throw new LoadException(new JSONException("Error loading JSON category tree (is null)!"));
         }
         try {
             List<Category> children = new ArrayList<Category>();
-            JSONObject child = findChildByIdentifier(categoryTree.getJSONObject(jsonKeyCategoryTree), (level1CatId));
+            JSONObject child = findChildByIdentifier(categoryTree.getJSONObject(jsonKeyCategoryTree), level1CatId);
             if (child != null) {
                 JSONArray childrenJson = child.getJSONArray(jsonKeyChildren);
                 for (int k = 0; k < childrenJson.length(); k++) {
@@ -167,7 +167,7 @@ public class CategoryLoader extends WebClient {
                 }
                 String description = child.getString(jsonKeyChildrenDescription);
                 CategoryTree result = new CategoryTree(Html.fromHtml(description).toString(), children);
-                this.level1Categories.put(level1CatId, result);
+                this.level2Cache.put(level1CatId, result);
                 return result;
             } else {
                 throw new JSONException("Error loading JSON category tree (none found)!");
@@ -181,8 +181,8 @@ public class CategoryLoader extends WebClient {
         // "|||" separates the ids, giving "12|||34" for ids 12 and 34, the same format as the form
         // cache key.
         String combinedId = level1CatId + "|||" + level2CatId;
-        if (this.level2Categories.containsKey(combinedId) && this.level2Categories.get(combinedId).getCategoryCount() > 0) {
-            return this.level2Categories.get(combinedId);
+        if (this.level3Cache.containsKey(combinedId) && this.level3Cache.get(combinedId).getCategoryCount() > 0) {
+            return this.level3Cache.get(combinedId);
         }
         if (categoryTree == null) {
             throw new LoadException(new JSONException("Error loading JSON category tree (is null)!"));
@@ -190,7 +190,7 @@ public class CategoryLoader extends WebClient {
         try {
             List<Category> children = new ArrayList<Category>();
             JSONObject child2 = findChildByIdentifier(
-                    findChildByIdentifier(categoryTree.getJSONObject(jsonKeyCategoryTree), (level1CatId)), (level2CatId));
+                    findChildByIdentifier(categoryTree.getJSONObject(jsonKeyCategoryTree), level1CatId), level2CatId);
 
             if (child2 != null) {
                 JSONArray childrenJson2 = child2.getJSONArray(jsonKeyChildren);
@@ -199,9 +199,9 @@ public class CategoryLoader extends WebClient {
                             childrenJson2.getJSONObject(j).getString(jsonKeyFieldName), 3, childrenJson2.getJSONObject(j).optJSONArray(jsonKeyChildren) == null);
                     children.add(cat);
                 }
-                String description = new StringBuilder(child2.getString(jsonKeyChildrenDescription)).toString();
+                String description = child2.getString(jsonKeyChildrenDescription);
                 CategoryTree result = new CategoryTree(Html.fromHtml(description).toString(), children);
-                this.level2Categories.put(combinedId, result);
+                this.level3Cache.put(combinedId, result);
                 return result;
             } else {
                 throw new JSONException("Error loading JSON category tree (none found)!");
@@ -213,8 +213,8 @@ public class CategoryLoader extends WebClient {
 
     private CategoryTree loadLevel4Categories(final String level1CatId, final String level2CatId, final String level3CatId) throws LoadException {
         String combinedId = level1CatId + "|||" + level2CatId + "|||" + level3CatId;
-        if (this.level3Categories.containsKey(combinedId) && this.level3Categories.get(combinedId).getCategoryCount() > 0) {
-            return this.level3Categories.get(combinedId);
+        if (this.level4Cache.containsKey(combinedId) && this.level4Cache.get(combinedId).getCategoryCount() > 0) {
+            return this.level4Cache.get(combinedId);
         }
         if (categoryTree == null) {
             throw new LoadException(new JSONException("Error loading JSON category tree (is null)!"));
@@ -231,9 +231,9 @@ public class CategoryLoader extends WebClient {
                             childrenJson3.getJSONObject(k).getString(jsonKeyFieldName), 4, true);
                     children.add(cat);
                 }
-                String description = new StringBuilder(child3.getString(jsonKeyChildrenDescription)).toString();
+                String description = child3.getString(jsonKeyChildrenDescription);
                 CategoryTree result = new CategoryTree(Html.fromHtml(description).toString(), children);
-                this.level3Categories.put(combinedId, result);
+                this.level4Cache.put(combinedId, result);
                 return result;
             } else {
                 throw new JSONException("Error loading JSON category tree (none found)!");
@@ -372,8 +372,7 @@ public class CategoryLoader extends WebClient {
             // The token is added only after the cache check, so only real requests carry it.
             data.add(new BasicNameValuePair(csrfPostKey, this.csrfToken));
 
-            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(data, "UTF-8");
-            postRequest.setEntity(entity);
+            postRequest.setEntity(new UrlEncodedFormEntity(data, "UTF-8"));
             HttpResponse response = this.httpClient.execute(postRequest, this.httpContext);
             String html = readUtf8Text(postRequest, response, null);
             // Each form response carries a new token, which replaces the old one for the next
