@@ -15,7 +15,6 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -72,7 +71,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	 * and underscores keep ':' out of the name. The instance is a shared static SimpleDateFormat,
 	 * which is not thread-safe.
 	 */
-	private static final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+	private static final SimpleDateFormat debugFileDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 
 	private static EbayWebClient instance;
 
@@ -109,11 +108,11 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			return;
 		}
 
-		final HttpGet getOld = new HttpGet(createOfferUrl);
-		httpClient.execute(getOld, httpContext);
+		final HttpGet getCreateOffer = new HttpGet(createOfferUrl);
+		httpClient.execute(getCreateOffer, httpContext);
 		// The body is not needed. abort() releases the connection without reading it, so later
 		// requests on the same client are not blocked.
-		getOld.abort();
+		getCreateOffer.abort();
 		sessionReady = true;
 	}
 
@@ -125,7 +124,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	 * If the page has no match, csrfToken keeps its previous value, which is null before any
 	 * login. That value is then sent as the CSRF field and header.
 	 */
-	private void extractLoginId(final String response) {
+	private void extractCsrfToken(final String response) {
 		final Matcher matcher = loginMobileIdPattern.matcher(response);
 		if (matcher.find()) {
 			csrfToken = matcher.group(1);
@@ -137,7 +136,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			final HttpGet getLoginInit = new HttpGet(loginInitCookiesUrl);
 			getLoginInit.setHeader("referer", "https://www.ebay-kleinanzeigen.de/m-einloggen.html");
 			final String pageLogin = readUtf8Text(getLoginInit, httpClient.execute(getLoginInit, httpContext), callback);
-			extractLoginId(pageLogin);
+			extractCsrfToken(pageLogin);
 
 			final HttpPost postLogin = new HttpPost(loginPostUrl);
 			final List<NameValuePair> postLoginFields = new ArrayList<NameValuePair>();
@@ -145,8 +144,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			postLoginFields.add(new BasicNameValuePair(loginUsernameKey, user));
 			postLoginFields.add(new BasicNameValuePair(loginPasswordKey, password));
 			postLoginFields.add(new BasicNameValuePair(loginTargetUrlKey, loginTargetUrlDefault));
-			final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postLoginFields, "UTF-8");
-			postLogin.setEntity(formEntity);
+			postLogin.setEntity(new UrlEncodedFormEntity(postLoginFields, "UTF-8"));
 			final HttpResponse loginResponse = httpClient.execute(postLogin, httpContext);
 			final String loginResponseText = readUtf8Text(postLogin, loginResponse, callback);
 			// The error pattern is checked before the success pattern, so a page matching both
@@ -160,7 +158,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				// dumped to a debug file, so the pattern can be adjusted against real markup.
 				loggedIn = loginSuccessPattern.matcher(loginResponseText).find();
 				if (!loggedIn) {
-					FileUtils.writeDebugFile("ebay_login_unknown_" + dateFormat2.format(new Date()) + ".html",
+					FileUtils.writeDebugFile("ebay_login_unknown_" + debugFileDateFormat.format(new Date()) + ".html",
 							loginResponseText);
 					throw new ConfigException("Login Status konnte nicht ermittelt werden");
 				}
@@ -171,7 +169,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				loginMobile(user, password, callback);
 
 				// hand the session cookies over to the WebView
-				final List<org.apache.http.cookie.Cookie> cookies = httpClient.getCookieStore().getCookies();
+				final List<Cookie> cookies = httpClient.getCookieStore().getCookies();
 				if (!cookies.isEmpty()) {
 					final CookieManager manager = CookieManager.getInstance();
 					for (final Cookie cookie : cookies) {
@@ -204,15 +202,14 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				postLoginFields.add(new BasicNameValuePair(loginMobilePasswordKey, password));
 				postLoginFields.add(new BasicNameValuePair(loginMobileCsrfIdKey, matcherId.group(1)));
 
-				final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postLoginFields, "UTF-8");
-				postLogin.setEntity(formEntity);
+				postLogin.setEntity(new UrlEncodedFormEntity(postLoginFields, "UTF-8"));
 				final HttpResponse loginResponse = httpClient.execute(postLogin, httpContext);
 
 				readUtf8Text(postLogin, loginResponse, callback);
 				Timber.d("Logged in mobile");
 				return true;
 			} else {
-				FileUtils.writeDebugFile("ebay_login_mobile_unknown_" + dateFormat2.format(new Date()) + ".html",
+				FileUtils.writeDebugFile("ebay_login_mobile_unknown_" + debugFileDateFormat.format(new Date()) + ".html",
 						pageLogin);
 				Timber.d("Logged in failed, no ID");
 				return false;
@@ -249,7 +246,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				// marked uploaded in that case.
 				if (image.getOriginalUrl() == null || image.getOriginalUrl().trim().length() == 0
 						|| image.getThumbnailUrl() == null || image.getThumbnailUrl().trim().length() == 0) {
-					FileUtils.writeDebugFile("ebay_upload_img_unknown_" + dateFormat2.format(new Date()) + ".html",
+					FileUtils.writeDebugFile("ebay_upload_img_unknown_" + debugFileDateFormat.format(new Date()) + ".html",
 							responseText);
 					throw new ServiceUnavailableException("Fehlerhafte Server-Antwort! " + responseText);
 				}
@@ -260,7 +257,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				throw new ServiceUnavailableException(container.getString(jsonErrMsgKey));
 			}
 		} catch (final JSONException exception) {
-			FileUtils.writeDebugFile("ebay_upload_img_unknown_" + dateFormat2.format(new Date()) + ".html",
+			FileUtils.writeDebugFile("ebay_upload_img_unknown_" + debugFileDateFormat.format(new Date()) + ".html",
 					responseText);
 			throw new ServiceUnavailableException(
 					"Fehlerhafte Server-Antwort! [" + exception.getMessage() + "] " + responseText);
@@ -507,13 +504,13 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				ad.setCategoryName(password);
 			}
 			prepareSession();
-			HttpPost getOrPostAdvert;
+			HttpPost postAdvert;
 			// A blank category name posts to the submit URL. A non-blank one posts to the confirm
 			// URL and also sends that name under passwordKey further down.
 			if (ad.getCategoryName() == null || ad.getCategoryName().trim().length() == 0) {
-				getOrPostAdvert = new HttpPost(submitOfferUrl);
+				postAdvert = new HttpPost(submitOfferUrl);
 			} else {
-				getOrPostAdvert = new HttpPost(confirmOfferUrl);
+				postAdvert = new HttpPost(confirmOfferUrl);
 			}
 
 			final List<NameValuePair> postFields = new ArrayList<NameValuePair>();
@@ -589,21 +586,21 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			postFields.add(new BasicNameValuePair(nicknameKey, ad.getLocation()));
 
 			final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postFields, "UTF-8");
-			getOrPostAdvert.setEntity(formEntity);
-			final HttpResponse getOrPostAdvertResponse = httpClient.execute(getOrPostAdvert, httpContext);
-			final UploadResult result = parseSubmitResponse(getOrPostAdvert, getOrPostAdvertResponse);
+			postAdvert.setEntity(formEntity);
+			final HttpResponse postAdvertResponse = httpClient.execute(postAdvert, httpContext);
+			final UploadResult result = parseSubmitResponse(postAdvert, postAdvertResponse);
 			// an unrecognized answer is retried once over https
 			if (result.getStatus() == UploadResult.UploadStatus.UNKNOWN) {
 				if (ad.getCategoryName() == null || ad.getCategoryName().trim().length() == 0) {
-					getOrPostAdvert = new HttpPost(submitOfferUrl.replace("http:", "https:"));
+					postAdvert = new HttpPost(submitOfferUrl.replace("http:", "https:"));
 				} else {
-					getOrPostAdvert = new HttpPost(confirmOfferUrl.replace("http:", "https:"));
+					postAdvert = new HttpPost(confirmOfferUrl.replace("http:", "https:"));
 				}
 				// UrlEncodedFormEntity holds its encoded bytes and is repeatable, so it can be
 				// sent a second time.
-				getOrPostAdvert.setEntity(formEntity);
-				final HttpResponse httpsPostAdvertResponse = httpClient.execute(getOrPostAdvert, httpContext);
-				return parseSubmitResponse(getOrPostAdvert, httpsPostAdvertResponse);
+				postAdvert.setEntity(formEntity);
+				final HttpResponse httpsPostAdvertResponse = httpClient.execute(postAdvert, httpContext);
+				return parseSubmitResponse(postAdvert, httpsPostAdvertResponse);
 			} else {
 				return result;
 			}
@@ -612,25 +609,25 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		}
 	}
 
-	private UploadResult parseSubmitResponse(final HttpPost postedAdvert, final HttpResponse getOrPostAdvertResponse)
+	private UploadResult parseSubmitResponse(final HttpPost postedAdvert, final HttpResponse postAdvertResponse)
 			throws IOException, GeneralException, LoadException {
 		// A non-200 status returns ERROR without reading the body (the request is aborted to
 		// release the connection), so the result is never UNKNOWN and no https retry happens.
-		if (getOrPostAdvertResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			final String pageS = readUtf8Text(postedAdvert, getOrPostAdvertResponse, null);
+		if (postAdvertResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			final String page = readUtf8Text(postedAdvert, postAdvertResponse, null);
 			final UploadResult result = new UploadResult(UploadResult.UploadStatus.UNKNOWN);
 			// The checks run in this order: success, email verification, captcha, listed errors.
 			// Anything that matches none of them stays UNKNOWN.
-			if (submitSuccessPattern.matcher(pageS).find()) {
+			if (submitSuccessPattern.matcher(page).find()) {
 				result.setStatus(UploadResult.UploadStatus.OK);
-				final Matcher matcher3 = showAdUrlPattern.matcher(pageS);
-				if (matcher3.find()) {
-					result.setMessage(showAdUrl + matcher3.group(1));
+				final Matcher showAdUrlMatcher = showAdUrlPattern.matcher(page);
+				if (showAdUrlMatcher.find()) {
+					result.setMessage(showAdUrl + showAdUrlMatcher.group(1));
 				}
-			} else if (emailVerificationPattern.matcher(pageS).find()) {
+			} else if (emailVerificationPattern.matcher(page).find()) {
 				result.setStatus(UploadResult.UploadStatus.VERIFICATION);
 			} else {
-				final Matcher matcher = recaptchaIdPattern.matcher(pageS);
+				final Matcher matcher = recaptchaIdPattern.matcher(page);
 				if (matcher.find()) {
 					final String captchaId = matcher.group(1).trim();
 					result.setVerificationUrl(solveCaptcha(captchaId));
@@ -638,21 +635,21 @@ public class EbayWebClient extends WebClient implements SearchApi {
 					// image URL is captchaImgUrl with that challenge appended.
 					result.setCaptchaUrl(captchaImgUrl + result.getVerificationUrl());
 					result.setStatus(UploadResult.UploadStatus.CAPTCHA);
-					final Matcher matcher2 = submitErrorsPattern.matcher(pageS);
-					if (matcher2.find()) {
-						result.setToken(Html.fromHtml(matcher2.group(1).trim()).toString());
+					final Matcher errorsMatcher = submitErrorsPattern.matcher(page);
+					if (errorsMatcher.find()) {
+						result.setToken(Html.fromHtml(errorsMatcher.group(1).trim()).toString());
 					}
 				} else {
-					final Matcher matcher2 = submitErrorsPattern.matcher(pageS);
-					if (matcher2.find()) {
+					final Matcher errorsMatcher = submitErrorsPattern.matcher(page);
+					if (errorsMatcher.find()) {
 						result.setStatus(UploadResult.UploadStatus.ERROR);
-						result.setToken(matcher2.group(1).trim());
+						result.setToken(errorsMatcher.group(1).trim());
 					}
 				}
 				// Every outcome except success and verification is dumped, including captcha and
 				// error pages.
 				FileUtils.writeDebugFile(
-						"ebay_submit_unknown_" + dateFormat2.format(new Date()) + ".html", pageS);
+						"ebay_submit_unknown_" + debugFileDateFormat.format(new Date()) + ".html", page);
 			}
 			return result;
 		}
@@ -665,14 +662,14 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		final HttpPost postImage = new HttpPost(uploadImageUrl);
 		try {
 			prepareSession();
-			final MultipartEntity multipartBuilder = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+			final MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			final ByteArrayBody fileBody = new ByteArrayBody(image.getOriginalBinary(), mimeType, filename);
 			// The file part is wrapped so upload progress is reported through callback.
 			final ProgressRequestEntity countingBody = new ProgressRequestEntity(mimeType, fileBody, callback, this);
-			multipartBuilder.addPart(postFileKey, countingBody);
+			multipartEntity.addPart(postFileKey, countingBody);
 
-			multipartBuilder.addPart(postFilenameKey, new StringBody(filename));
-			postImage.setEntity(multipartBuilder);
+			multipartEntity.addPart(postFilenameKey, new StringBody(filename));
+			postImage.setEntity(multipartEntity);
 			// Needs the csrfToken captured during login. Without a login the header value is null.
 			postImage.setHeader("x-csrf-token", csrfToken);
 
@@ -704,23 +701,22 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	 * Both requests run without httpContext. Returns null when no challenge is found in the reply.
 	 */
 	private String solveCaptcha(final String captchaId) throws IOException, GeneralException, LoadException {
-		final HttpGet captchaGetter_1 = new HttpGet("http://www.google.com/recaptcha/api/js/recaptcha_ajax.js");
-		Object entity = httpClient.execute(captchaGetter_1).getEntity();
-		((HttpEntity) entity).consumeContent();
-		final HttpGet captchaGetter_2 = new HttpGet(captchaChallengeUrl + captchaId);
-		final HttpResponse captchaResponse = httpClient.execute(captchaGetter_2);
+		final HttpGet scriptGet = new HttpGet("http://www.google.com/recaptcha/api/js/recaptcha_ajax.js");
+		httpClient.execute(scriptGet).getEntity().consumeContent();
+		final HttpGet challengeGet = new HttpGet(captchaChallengeUrl + captchaId);
+		final HttpResponse captchaResponse = httpClient.execute(challengeGet);
 		if (captchaResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-			captchaGetter_2.abort();
+			challengeGet.abort();
 			throw new LoadException("Netzwerkfehler beim Captcha Abruf! HTTP Status: "
 					+ captchaResponse.getStatusLine().getStatusCode());
 		}
 
-		entity = readUtf8Text(captchaGetter_2, captchaResponse, null);
-		final Matcher matcher = recaptchaChallengePattern.matcher((String) entity);
+		final String challengePage = readUtf8Text(challengeGet, captchaResponse, null);
+		final Matcher matcher = recaptchaChallengePattern.matcher(challengePage);
 		if (matcher.find()) {
 			return matcher.group(1).trim();
 		}
-		Timber.e("dialog_captcha challenge not found! %s", entity);
+		Timber.e("dialog_captcha challenge not found! %s", challengePage);
 		return null;
 	}
 
@@ -759,18 +755,18 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			}
 			// The URL comes from getCity(), which searchAds fills with deleteItemUrl + item id. So
 			// this POST deletes the listing rather than reading it.
-			final HttpPost getAdvertPage = new HttpPost(ad.getCity());
+			final HttpPost postDelete = new HttpPost(ad.getCity());
 			// This sends "X-CSRF-TOKEN". HTTP header names are case-insensitive, so it matches the
 			// lower-case header used elsewhere.
-			getAdvertPage.setHeader("x-csrf-token".toUpperCase(), csrfToken);
-			getAdvertPage.setHeader("X-Requested-With", "XMLHttpRequest");
-			final HttpResponse hr = httpClient.execute(getAdvertPage, httpContext);
-			final String page = readUtf8Text(getAdvertPage, hr, callback);
+			postDelete.setHeader("x-csrf-token".toUpperCase(), csrfToken);
+			postDelete.setHeader("X-Requested-With", "XMLHttpRequest");
+			final HttpResponse response = httpClient.execute(postDelete, httpContext);
+			final String page = readUtf8Text(postDelete, response, callback);
 			final Matcher m = deleteItemSuccessPattern.matcher(page);
 			if (m.find()) {
 				return Html.fromHtml(m.group(1)).toString();
 			} else {
-				FileUtils.writeDebugFile("ebay_delete_unknown_" + dateFormat2.format(new Date()) + ".html", page);
+				FileUtils.writeDebugFile("ebay_delete_unknown_" + debugFileDateFormat.format(new Date()) + ".html", page);
 				return "Antwort fehlerhaft";
 			}
 		} catch (final ClientProtocolException exception) {
@@ -791,20 +787,20 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			if (!isLoggedIn()) {
 				loginWithCredentials(user, password, callback);
 			}
-			final List<AdDraft> re = new ArrayList<AdDraft>();
+			final List<AdDraft> drafts = new ArrayList<AdDraft>();
 			final HttpGet getItemsPage = new HttpGet(myItemsUrl);
-			final HttpResponse hr = httpClient.execute(getItemsPage, httpContext);
-			final String page = readUtf8Text(getItemsPage, hr, callback);
+			final HttpResponse response = httpClient.execute(getItemsPage, httpContext);
+			final String page = readUtf8Text(getItemsPage, response, callback);
 			final Matcher m = manageItemPattern.matcher(page);
 			// Each match's group 1 is the HTML of one listed item. All other patterns run only
 			// inside that snippet.
 			while (m.find()) {
-				final AdDraft i = new AdDraft();
+				final AdDraft draft = new AdDraft();
 				final String itemHtml = m.group(1);
 
 				Matcher mI = manageItemImgPattern.matcher(itemHtml);
 				if (mI.find()) {
-					i.setTitle(new String(mI.group(1)));
+					draft.setTitle(mI.group(1));
 				} else {
 					Timber.d("MyItems img not found: %s", itemHtml);
 				}
@@ -813,28 +809,28 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				// page is dumped and the entire list fails with RequestException.
 				Matcher mIT = manageItemIdTitlePattern.matcher(itemHtml);
 				if (mIT.find()) {
-					i.setContactName(mIT.group(1));
-					i.setStreet(Html.fromHtml(new String(mIT.group(2))).toString());
+					draft.setContactName(mIT.group(1));
+					draft.setStreet(Html.fromHtml(mIT.group(2)).toString());
 					// The view and delete URLs are the configured prefixes followed by the item
 					// id. fetchAdDescription later posts to the delete URL.
-					i.setDescription(manageItemViewUrl + i.getContactName());
-					i.setCity(deleteItemUrl + i.getContactName());
+					draft.setDescription(manageItemViewUrl + draft.getContactName());
+					draft.setCity(deleteItemUrl + draft.getContactName());
 				} else {
 					mIT = manageItemIdTitleOldPattern.matcher(itemHtml);
 					if (mIT.find()) {
-						i.setContactName(mIT.group(1));
-						i.setStreet(Html.fromHtml(new String(mIT.group(2))).toString());
-						i.setDescription(manageItemViewUrl + i.getContactName());
-						i.setCity(deleteItemUrl + i.getContactName());
+						draft.setContactName(mIT.group(1));
+						draft.setStreet(Html.fromHtml(mIT.group(2)).toString());
+						draft.setDescription(manageItemViewUrl + draft.getContactName());
+						draft.setCity(deleteItemUrl + draft.getContactName());
 					} else {
-						FileUtils.writeDebugFile("ebay_myitems_" + dateFormat2.format(new Date()) + ".html", page);
+						FileUtils.writeDebugFile("ebay_myitems_" + debugFileDateFormat.format(new Date()) + ".html", page);
 						throw new RequestException("eBay Kl.: Fehlerhafte Server-Antwort! Artikel-ID nicht gefunden!");
 					}
 				}
 
 				mI = manageItemCategoryPattern.matcher(itemHtml);
 				if (mI.find()) {
-					i.setPrice(Html.fromHtml(new String(mI.group(1))).toString());
+					draft.setPrice(Html.fromHtml(mI.group(1)).toString());
 				}
 
 				// The three price patterns run in this order and each match overwrites the last.
@@ -845,38 +841,38 @@ public class EbayWebClient extends WebClient implements SearchApi {
 					// Dots and commas are stripped before parsing, so "1.250" becomes 1250 and
 					// "12,50" also becomes 1250. An empty group or a value above Integer.MAX_VALUE
 					// throws NumberFormatException.
-					i.setCreatedAt(Integer.parseInt(mI.group(1).replaceAll("[\\.,]", "")));
-					i.setPriceType(PriceType.NEGOTIABLE);
+					draft.setCreatedAt(Integer.parseInt(mI.group(1).replaceAll("[\\.,]", "")));
+					draft.setPriceType(PriceType.NEGOTIABLE);
 				}
 				mI = priceFreeAndTypePattern.matcher(itemHtml);
 				if (mI.find()) {
-					i.setCreatedAt(0L);
-					i.setPriceType(PriceType.GIVE_AWAY);
+					draft.setCreatedAt(0L);
+					draft.setPriceType(PriceType.GIVE_AWAY);
 				}
 				mI = priceFixAndTypePattern.matcher(itemHtml);
 				if (mI.find()) {
-					i.setCreatedAt(Integer.parseInt(mI.group(1).replaceAll("[\\.,]", "")));
-					i.setPriceType(PriceType.FIXED);
+					draft.setCreatedAt(Integer.parseInt(mI.group(1).replaceAll("[\\.,]", "")));
+					draft.setPriceType(PriceType.FIXED);
 				}
 				mI = manageItemVisitsPattern.matcher(itemHtml);
 				if (mI.find()) {
-					i.setEmail(mI.group(1));
+					draft.setEmail(mI.group(1));
 				}
 
 				// Only a paused match changes the enabled flag. Otherwise it keeps the AdDraft
 				// default.
 				mI = manageItemPausedPattern.matcher(itemHtml);
 				if (mI.find()) {
-					i.setEnabled(false);
+					draft.setEnabled(false);
 				}
 
 				mI = manageItemUnderReviewPattern.matcher(itemHtml);
 				if (mI.find()) {
-					i.setState(AdState.REVIEWING);
+					draft.setState(AdState.REVIEWING);
 				}
-				re.add(i);
+				drafts.add(draft);
 			}
-			return re;
+			return drafts;
 		} catch (final ClientProtocolException exception) {
 			throw new LoadException(exception);
 		} catch (final IOException exception) {
@@ -890,19 +886,18 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		// other ad is activated.
 		final String url = (ad.isEnabled() ? deactivateItemUrl : activateItemUrl) + ad.getContactName();
 		try {
-			final HttpPost getAdvertPage = new HttpPost(url);
+			final HttpPost postToggle = new HttpPost(url);
 			final List<NameValuePair> editParams = new ArrayList<NameValuePair>();
 			editParams.add(new BasicNameValuePair("adId", ad.getContactName()));
-			getAdvertPage.setHeader("x-csrf-token", csrfToken);
-			final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(editParams, "UTF-8");
-			getAdvertPage.setEntity(formEntity);
-			final HttpResponse hr = httpClient.execute(getAdvertPage, httpContext);
+			postToggle.setHeader("x-csrf-token", csrfToken);
+			postToggle.setEntity(new UrlEncodedFormEntity(editParams, "UTF-8"));
+			final HttpResponse response = httpClient.execute(postToggle, httpContext);
 			// The body is read before the status check so the connection is released even when the
 			// status fails.
-			readUtf8Text(getAdvertPage, hr, null);
+			readUtf8Text(postToggle, response, null);
 			// Any 4xx or 5xx status is treated as failure. 3xx and 2xx pass.
-			if (hr.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
-				throw new LoadException("Unexpected response code: " + hr.getStatusLine().getStatusCode());
+			if (response.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
+				throw new LoadException("Unexpected response code: " + response.getStatusLine().getStatusCode());
 			}
 		} catch (final ClientProtocolException exception) {
 			throw new LoadException(exception);
