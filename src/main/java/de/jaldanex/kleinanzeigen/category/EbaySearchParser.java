@@ -57,7 +57,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
     private static String maxPriceParam;
     private static String wantedAdTypeParam;
     private static String offerAdTypeParam;
-    private static SimpleDateFormat dateFormat3;
+    private static SimpleDateFormat dateFormat;
     private static String searchUrl;
     private static Pattern oneItemStartPattern;
     private static Pattern regularResultsEndPattern;
@@ -207,7 +207,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
                         // The German locale means month names in the configured format are read in
                         // German. A parse failure leaves the date unset, but the ad is still
                         // added.
-                        ad.setCreatedDate(dateFormat3.parse(anyDayMatcher.group(1)));
+                        ad.setCreatedDate(dateFormat.parse(anyDayMatcher.group(1)));
                     } catch (ParseException e) {
                         timber.log.Timber.e(e, "Error parsing create date");
                     }
@@ -377,7 +377,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
         maxPriceParam = p.getProperty("EBAY_S_PARAM_MAX_PRICE");
         wantedAdTypeParam = p.getProperty("EBAY_S_PARAM_AD_TYPE_WANTED");
         offerAdTypeParam = p.getProperty("EBAY_S_PARAM_AD_TYPE_OFFER");
-        dateFormat3 = new SimpleDateFormat(p.getProperty("EBAY_S_DATE_FORMAT"), Locale.GERMANY);
+        dateFormat = new SimpleDateFormat(p.getProperty("EBAY_S_DATE_FORMAT"), Locale.GERMANY);
 
         oneItemStartPattern = Pattern.compile(p.getProperty("EBAY_S_PATTERN_ONE_ITEM_START"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE);
         regularResultsEndPattern = Pattern.compile(p.getProperty("EBAY_S_PATTERN_REGULAR_RESULTS_END"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE);

@@ -20,7 +20,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,10 +55,9 @@ public class KalaydoSearchParser extends WebClient implements SearchProvider {
      */
     private static String offerAdTypeValue = "A";
     private static String wantedAdTypeValue = "G";
-    private static final SimpleDateFormat dateFormat4 = new SimpleDateFormat("dd.MM.yyyy");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
     KalaydoSearchParser(Context context) {
-        new HashMap<>();
         // Init with local values
         updateProperties(ParserConfig.getInstance(context).getProperties());
 
@@ -129,11 +127,11 @@ public class KalaydoSearchParser extends WebClient implements SearchProvider {
             }
 
             // The full date wins over the time-only pattern. Its capture must be
-            // day.month.four-digit year for dateFormat4 to parse it.
+            // day.month.four-digit year for dateFormat to parse it.
             Matcher dateFullMatcher = dateFullPattern.matcher(oneItem);
             if (dateFullMatcher.find()) {
                 try {
-                    ad.setCreatedDate(dateFormat4.parse(dateFullMatcher.group(1).trim()));
+                    ad.setCreatedDate(dateFormat.parse(dateFullMatcher.group(1).trim()));
                 } catch (ParseException e) {
                     timber.log.Timber.e(e, "Could not parse date: %s", dateFullMatcher.group());
                 }

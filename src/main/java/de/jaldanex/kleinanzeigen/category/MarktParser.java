@@ -123,8 +123,8 @@ public class MarktParser extends WebClient implements SearchProvider {
 				}
 				ad.setTimestamp(Long.parseLong(price));
 
-				String priceInvict = subMatcher.group(2).trim().toString();
-				if ( priceInvict.contains(MARKT_NEGOTIABLE_INDICATOR)) {
+				String priceSuffix = subMatcher.group(2).trim();
+				if ( priceSuffix.contains(MARKT_NEGOTIABLE_INDICATOR)) {
 					ad.setPriceType(PriceType.NEGOTIABLE);	
 				}
 			}
@@ -236,12 +236,12 @@ public class MarktParser extends WebClient implements SearchProvider {
 			
 			// Counted before the first request so the check below sees the state before any
 			// response cookies were stored.
-			int size = httpClient.getCookieStore().getCookies().size();
+			int cookieCount = httpClient.getCookieStore().getCookies().size();
 
 			get = new HttpGet(searchUrl);
 			HttpResponse response = httpClient.execute(get, httpContext);
 			// no cookies before the first request: repeat it once
-			if (size <=0) {
+			if (cookieCount <=0) {
 				// The first response is discarded unread; only the second body is parsed.
 				get.abort();
 				get = new HttpGet(searchUrl);

@@ -75,8 +75,8 @@ public class SearchParser extends WebClient implements SearchProvider {
         AdList retval = new AdList();
 
         try {
-            String mQuery = URLEncoder.encode(query, "UTF-8").replaceAll("%20", "+");
-            String baseUrl = searchUrl.replace("${query}", mQuery).replace("${category}", "0").replace("${max_count}", "" + filter.getPageSize());
+            String encodedQuery = URLEncoder.encode(query, "UTF-8").replaceAll("%20", "+");
+            String baseUrl = searchUrl.replace("${query}", encodedQuery).replace("${category}", "0").replace("${max_count}", "" + filter.getPageSize());
 
             if (distance < Integer.MAX_VALUE) {
                 baseUrl = baseUrl.replace("${plz}", location).replace("${radius}", "" + distance);
@@ -94,10 +94,10 @@ public class SearchParser extends WebClient implements SearchProvider {
             HttpResponse response = httpClient.execute(httpGet, httpContext);
             String html = readText(httpGet, response, null, "UTF-8");
 
-            Matcher mRefineLoc = refineLocationPattern.matcher(html);
+            Matcher refineLocationMatcher = refineLocationPattern.matcher(html);
 
-            if (mRefineLoc.find()) {
-                String refineUrl = mRefineLoc.group(1).trim().replace("&amp;", "&");
+            if (refineLocationMatcher.find()) {
+                String refineUrl = refineLocationMatcher.group(1).trim().replace("&amp;", "&");
 
                 if (refineUrl.startsWith("?")) {
                     refineUrl = baseUrl.substring(0, baseUrl.indexOf("?")) + refineUrl;
@@ -173,16 +173,16 @@ public class SearchParser extends WebClient implements SearchProvider {
     }
 
     protected void parseItems(List<Ad> retval, String html) {
-        Matcher mItemStart = itemStartPattern.matcher(html);
+        Matcher itemStartMatcher = itemStartPattern.matcher(html);
 
         Calendar cal = new GregorianCalendar();
         cal.setTime(new Date(System.currentTimeMillis()));
 
-        while (mItemStart.find()) {
+        while (itemStartMatcher.find()) {
             Ad currentItem = null;
             int posStart;
 
-            posStart = mItemStart.start();
+            posStart = itemStartMatcher.start();
             int posEnd = html.indexOf(sliceIndicator, posStart + sliceIndicator.length());
 
             if (posEnd < 0) {
@@ -192,7 +192,7 @@ public class SearchParser extends WebClient implements SearchProvider {
             String currHtml = html.substring(posStart, posEnd).trim();
             currentItem = new Ad(Platform.DHD24);
             currentItem.setPriceType(null);
-            currentItem.setCategoryId(mItemStart.group(1).trim());
+            currentItem.setCategoryId(itemStartMatcher.group(1).trim());
 
             Matcher m;
 
