@@ -18,9 +18,9 @@ public final class DelegatingCookieStore extends BasicCookieStore {
 
     private final BasicCookieStore mDelegate;
 
-    public DelegatingCookieStore(final BasicCookieStore mDelegate) {
+    public DelegatingCookieStore(final BasicCookieStore delegate) {
         super();
-        this.mDelegate = mDelegate;
+        this.mDelegate = delegate;
 
     }
 
@@ -73,7 +73,6 @@ public final class DelegatingCookieStore extends BasicCookieStore {
 
     @Override
     public String toString() {
-        String delegateString = this.mDelegate.toString();
-        return delegateString;
+        return this.mDelegate.toString();
     }
 }

@@ -70,8 +70,8 @@ public class ProgressRequestEntity extends org.apache.http.entity.mime.content.A
       if (listener != null) {
         // Percent from 0 to 100: 512 of 2048 bytes gives 25. A length of -1 makes the ratio
         // negative, which is clamped to 0.
-        int bytes = (int) Math.min(Math.max((float) bytesWritten / getContentLength() * 100, 0), 100);
-        listener.onIndexSelected(bytes);
+        int percent = (int) Math.min(Math.max((float) bytesWritten / getContentLength() * 100, 0), 100);
+        listener.onIndexSelected(percent);
       }
     }
 
@@ -79,21 +79,21 @@ public class ProgressRequestEntity extends org.apache.http.entity.mime.content.A
     public void write(byte[] buffer, int offset, int total) throws IOException {
       // Writes in 1024-byte chunks; a 2500-byte write goes out as 1024, 1024 and then a remainder
       // of 452.
-      int readBytes = 1024;
+      int chunkSize = 1024;
 
       // write in chunks so an abort is noticed during large uploads
-      while (total > readBytes) {
+      while (total > chunkSize) {
         if (client.isAborted())
           throw new NetworkException();
 
-        out.write(buffer, offset, readBytes);
-        bytesWritten += readBytes;
-        total -= readBytes;
-        offset += readBytes;
+        out.write(buffer, offset, chunkSize);
+        bytesWritten += chunkSize;
+        total -= chunkSize;
+        offset += chunkSize;
 
         if (listener != null) {
-          int bytes = (int) Math.min(Math.max((float) bytesWritten / getContentLength() * 100, 0), 100);
-          listener.onIndexSelected(bytes);
+          int percent = (int) Math.min(Math.max((float) bytesWritten / getContentLength() * 100, 0), 100);
+          listener.onIndexSelected(percent);
         }
       }
 

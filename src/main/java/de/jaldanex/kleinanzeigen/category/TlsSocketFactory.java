@@ -67,8 +67,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
                 localPort = 0; // indicates "any"
             }
 
-            InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
-            sslSocket.bind(isa);
+            sslSocket.bind(new InetSocketAddress(localAddress, localPort));
         }
 
         sslSocket.connect(remoteAddress, connTimeout);

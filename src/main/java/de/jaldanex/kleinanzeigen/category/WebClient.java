@@ -95,7 +95,7 @@ public abstract class WebClient {
     HttpProtocolParams.setContentCharset(httpParams, "utf8");
 
     BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
-    credsProvider.setCredentials(new AuthScope("ebay.de", -1),
+    credsProvider.setCredentials(new AuthScope("ebay.de", AuthScope.ANY_PORT),
         new UsernamePasswordCredentials("UserNameHere", "UserPasswordHere"));
 
     connManager = new ThreadSafeClientConnManager(httpParams, supportedSchemes);
@@ -353,7 +353,7 @@ public abstract class WebClient {
         // Fallback for a 301 or 302 that the default handler declines, such as one answering a
         // non-GET request.
         int responseCode = response.getStatusLine().getStatusCode();
-        if (responseCode == 301 || responseCode == 302) return true;
+        if (responseCode == HttpStatus.SC_MOVED_PERMANENTLY || responseCode == HttpStatus.SC_MOVED_TEMPORARILY) return true;
       }
       return isRedirect;
     }
