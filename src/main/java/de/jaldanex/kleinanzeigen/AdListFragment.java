@@ -83,7 +83,7 @@ public class AdListFragment extends BaseFragment implements AdLoadTask.AdsCallba
         if (!isAdded() || adapter == null) {
             return;
         }
-        final Platform platform = webClient.getServerInfo();
+        final Platform platform = webClient.getPlatform();
         if (!getPreferences().isAccountComplete(platform)) {
             swipeLayout.setRefreshing(false);
             adapter.setItems(new ArrayList<AdDraft>());

@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 			// Order matches execute(email, pw): username first, then password.
 			String username = params[0], password = params[1];
 			try {
-				connector.downloadFile(username, password, null);
+				connector.login(username, password, null);
 				return true;
 			} catch (ConfigException e) {
 				DialogUtils.showErrorDialog(getActivity(),

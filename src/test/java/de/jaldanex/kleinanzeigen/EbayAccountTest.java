@@ -261,7 +261,7 @@ public class EbayAccountTest {
         sofa.image = "sofa.jpg";
         sofa.views = 3;
 
-        List<AdDraft> drafts = EbayWebClient.getInstance(RuntimeEnvironment.getApplication()).searchAds(USER, "geheim123", null);
+        List<AdDraft> drafts = EbayWebClient.getInstance(RuntimeEnvironment.getApplication()).loadMyItems(USER, "geheim123", null);
         List<Data.Ad> ads = Data.get().ownedBy(Data.EBAY, USER);
         assertEquals(5, drafts.size());
         for (int i = 0; i < ads.size(); i++) {

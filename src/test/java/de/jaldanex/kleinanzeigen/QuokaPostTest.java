@@ -180,7 +180,7 @@ public class QuokaPostTest {
     @Test
     public void theLoginIsTrustedForItsMinutes_aSessionTheSiteEndedGivesTheSitesMessage() throws Exception {
         QuokaPortal portal = QuokaPortal.getInstance(RuntimeEnvironment.getApplication());
-        portal.downloadFile("anna@example.org", "geheim123", null);
+        portal.login("anna@example.org", "geheim123", null);
         Data.get().reset();
         AdForm form = new AdForm();
         form.setCategories(Platform.QUOKA, new ArrayList<>(Collections.singletonList(

@@ -728,7 +728,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public void downloadFile(final String user, final String password, final IndexCallback callback) throws ConfigException, GeneralException {
+	public void login(final String user, final String password, final IndexCallback callback) throws ConfigException, GeneralException {
 		loginWithCredentials(user, password, callback);
 	}
 
@@ -748,13 +748,12 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public String fetchAdDescription(final AdDraft ad, final String user, final String password, final IndexCallback callback) throws GeneralException, LoadException, ConfigException {
+	public String deleteItem(final AdDraft ad, final String user, final String password, final IndexCallback callback) throws GeneralException, LoadException, ConfigException {
 		try {
 			if (!isLoggedIn()) {
 				loginWithCredentials(user, password, callback);
 			}
-			// The URL comes from getCity(), which searchAds fills with deleteItemUrl + item id. So
-			// this POST deletes the listing rather than reading it.
+			// The URL comes from getCity(), which loadMyItems fills with deleteItemUrl + item id.
 			final HttpPost postDelete = new HttpPost(ad.getCity());
 			// This sends "X-CSRF-TOKEN". HTTP header names are case-insensitive, so it matches the
 			// lower-case header used elsewhere.
@@ -777,12 +776,12 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public Platform getServerInfo() {
+	public Platform getPlatform() {
 		return Platform.EBAY;
 	}
 
 	@Override
-	public List<AdDraft> searchAds(final String user, final String password, final IndexCallback callback) throws GeneralException, LoadException, RequestException, ConfigException {
+	public List<AdDraft> loadMyItems(final String user, final String password, final IndexCallback callback) throws GeneralException, LoadException, RequestException, ConfigException {
 		try {
 			if (!isLoggedIn()) {
 				loginWithCredentials(user, password, callback);
@@ -812,7 +811,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 					draft.setContactName(mIT.group(1));
 					draft.setStreet(Html.fromHtml(mIT.group(2)).toString());
 					// The view and delete URLs are the configured prefixes followed by the item
-					// id. fetchAdDescription later posts to the delete URL.
+					// id. deleteItem later posts to the delete URL.
 					draft.setDescription(manageItemViewUrl + draft.getContactName());
 					draft.setCity(deleteItemUrl + draft.getContactName());
 				} else {
@@ -881,7 +880,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public void setFavorite(final AdDraft ad, final boolean favorite) throws LoadException {
+	public void setItemActive(final AdDraft ad, final boolean active) throws LoadException {
 		// The URL depends only on the current enabled state. An enabled ad is deactivated, and any
 		// other ad is activated.
 		final String url = (ad.isEnabled() ? deactivateItemUrl : activateItemUrl) + ad.getContactName();

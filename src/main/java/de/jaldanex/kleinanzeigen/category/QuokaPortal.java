@@ -1204,7 +1204,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public void downloadFile(String username, String password,
+	public void login(String username, String password,
 			IndexCallback indexCallBack) throws ConfigException, GeneralException {
 		performLogin(username, password, indexCallBack);
 	}
@@ -1231,7 +1231,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public String fetchAdDescription(AdDraft item, String quokaUser,
+	public String deleteItem(AdDraft item, String quokaUser,
 			String quokaPassword, IndexCallback callback) throws LoadException, ConfigException, GeneralException {
 		if (!isSessionValid()) {
 			performLogin(quokaUser, quokaPassword, callback);
@@ -1259,12 +1259,12 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public Platform getServerInfo() {
+	public Platform getPlatform() {
 		return Platform.QUOKA;
 	}
 
 	@Override
-	public List<AdDraft> searchAds(String quokaUser,
+	public List<AdDraft> loadMyItems(String quokaUser,
 			String quokaPassword, IndexCallback callback) throws LoadException, RequestException, ConfigException, GeneralException {
 		try {
 			if (!isSessionValid()) {
@@ -1294,7 +1294,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	}
 
 	@Override
-	public void setFavorite(AdDraft draft, boolean active) throws LoadException, RequestException {
+	public void setItemActive(AdDraft draft, boolean active) throws LoadException, RequestException {
 		String actionUrl;
 		if (draft.isEnabled()) {
 			actionUrl = draft.getPhone();

@@ -11,20 +11,20 @@ import de.jaldanex.kleinanzeigen.model.Platform;
 import de.jaldanex.kleinanzeigen.util.IndexCallback;
 
 /**
- * Operations a search back end offers; abort and clearAbort control cancellation of calls that are
- * running.
+ * Account operations a site offers (login, own ads, delete, activate); abort and clearAbort
+ * control cancellation of calls that are running.
  */
 public interface SearchApi {
 
-    void downloadFile(final String username, final String password, IndexCallback listener) throws ConfigException, GeneralException;
+    void login(final String username, final String password, IndexCallback listener) throws ConfigException, GeneralException;
 
-    public Platform getServerInfo();
+    public Platform getPlatform();
 
-    String fetchAdDescription(AdDraft item, final String username, String password,  IndexCallback listener) throws ConfigException, LoadException, GeneralException;
+    String deleteItem(AdDraft item, final String username, String password,  IndexCallback listener) throws ConfigException, LoadException, GeneralException;
 
-    List<AdDraft> searchAds(String username, String password, IndexCallback listener) throws ConfigException, LoadException, GeneralException, RequestException;
+    List<AdDraft> loadMyItems(String username, String password, IndexCallback listener) throws ConfigException, LoadException, GeneralException, RequestException;
 
-    void setFavorite(AdDraft ad, boolean active) throws LoadException, RequestException;
+    void setItemActive(AdDraft ad, boolean active) throws LoadException, RequestException;
 
     void clearAbort();
 

@@ -49,13 +49,13 @@ public class AdLoadTask extends AsyncTask<String, Void, List<AdDraft>>
     {
         // Clears any abort flag left from an earlier run before this request starts.
         adRepository.clearAbort();
-        String login = App.getInstance(activity).getPreferences().getEmail(adRepository.getServerInfo());
+        String login = App.getInstance(activity).getPreferences().getEmail(adRepository.getPlatform());
         // A first param, if given, takes precedence over the stored value.
-        String category = params != null && params.length > 0 ? params[0] : App.getInstance(activity).getPreferences().getPassword(adRepository.getServerInfo());
+        String category = params != null && params.length > 0 ? params[0] : App.getInstance(activity).getPreferences().getPassword(adRepository.getPlatform());
 
         try
         {
-            return adRepository.searchAds(login, category, null);
+            return adRepository.loadMyItems(login, category, null);
         }
         catch (ConfigException ex)
         {

@@ -10,7 +10,7 @@ import de.jaldanex.kleinanzeigen.model.AdDraft;
 import de.jaldanex.kleinanzeigen.util.DialogUtils;
 
 /**
- * Toggles an ad by calling setFavorite with the opposite of isEnabled. The result is the caught
+ * Toggles an ad by calling setItemActive with the opposite of isEnabled. The result is the caught
  * exception, or null on success.
  */
 public class AdStatusTask extends AsyncTask<Void, Void, Exception>
@@ -43,7 +43,7 @@ public class AdStatusTask extends AsyncTask<Void, Void, Exception>
     {
         try
         {
-            adRepository.setFavorite(ad, !ad.isEnabled());
+            adRepository.setItemActive(ad, !ad.isEnabled());
             // Delays the result by one second after a successful request.
             Thread.sleep(1000);
         }

@@ -44,7 +44,7 @@ public class BackgroundLoginTask extends AsyncTask<Void, Void, Void> {
 			if (prefs.isAccountComplete(platform)) {
 				EbayWebClient webClient = EbayWebClient.getInstance(activity);
 				webClient.clearAbort();
-				webClient.downloadFile(prefs.getEmail(platform),
+				webClient.login(prefs.getEmail(platform),
 						prefs.getPassword(platform), null);
 				timber.log.Timber.d("eBay background login OK!");
 			}
@@ -60,7 +60,7 @@ public class BackgroundLoginTask extends AsyncTask<Void, Void, Void> {
 			if (prefs.isAccountComplete(platform)) {
 				QuokaPortal portal = QuokaPortal.getInstance(activity);
 				portal.clearAbort();
-				portal.downloadFile(prefs.getEmail(platform),
+				portal.login(prefs.getEmail(platform),
 						prefs.getPassword(platform), null);
 				timber.log.Timber.d("Quoka background login OK!");
 			}

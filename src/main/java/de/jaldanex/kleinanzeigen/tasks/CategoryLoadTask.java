@@ -90,7 +90,7 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 				EbayWebClient ebayClient = EbayWebClient.getInstance(fragment.getActivity());
 				if (!ebayClient.isLoggedIn()) {
 					ebayClient = EbayWebClient.getInstance(fragment.getActivity());
-					ebayClient.downloadFile(session.getEmail(Platform.EBAY),
+					ebayClient.login(session.getEmail(Platform.EBAY),
 							session.getPassword(Platform.EBAY), null);
 				}
 				// Only the eBay loader receives the parent stack.

@@ -50,11 +50,11 @@ public class DeleteItemTask extends AsyncTask<Void, Void, Exception> {
 		authStore.clearAbort();
 		AppPreferences prefs = App.getInstance(activity).getPreferences();
 		String userId = prefs.getEmail(authStore
-				.getServerInfo());
+				.getPlatform());
 		String passwd = App.getInstance(activity).getPreferences().getPassword(
-				authStore.getServerInfo());
+				authStore.getPlatform());
 		try {
-			String msg = authStore.fetchAdDescription(item, userId, passwd, null);
+			String msg = authStore.deleteItem(item, userId, passwd, null);
 			// A non-null message from deleteItem is shown as is, yet the delete still counts as a
 			// success because null is returned.
 			if (msg != null) {

@@ -55,7 +55,7 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 				AppPreferences prefs = App.getInstance(fragment.getContext()).getPreferences();
 
 				ebayClient = EbayWebClient.getInstance(fragment.getActivity());
-				ebayClient.downloadFile(prefs.getEmail(Platform.EBAY),
+				ebayClient.login(prefs.getEmail(Platform.EBAY),
 						prefs.getPassword(Platform.EBAY), null);
 			}
 			// Only params[0] is used, and it is changed in place from its eBay category ids 1 to

@@ -73,7 +73,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
             // Log in to eBay if not logged in yet
             if (ad.getPlatforms().contains(Platform.EBAY) && !EbayWebClient.getInstance(context).isLoggedIn())
             {
-                EbayWebClient.getInstance(context).downloadFile(preferences.getEmail(Platform.EBAY), preferences.getPassword(Platform.EBAY), null);
+                EbayWebClient.getInstance(context).login(preferences.getEmail(Platform.EBAY), preferences.getPassword(Platform.EBAY), null);
             }
 
             // 1-based for the progress text, e.g. "2 von 5 bei " followed by the platform's short
