@@ -230,8 +230,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
         resultList.setHasFixedSize(true);
 
         // Use a linear layout manager
-        final LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        resultList.setLayoutManager(llm);
+        resultList.setLayoutManager(new LinearLayoutManager(getContext()));
         resultAdapter = new SearchResultAdapter(getActivity(), new ArrayList<Ad>(), highlightList, this);
         resultList.setAdapter(resultAdapter);
 
@@ -832,8 +831,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
                     DialogUtils.showErrorDialog(getActivity(), R.string.error_sort);
                 }
             }
-            SearchResultAdapter adapter = (SearchResultAdapter) resultList.getAdapter();
-            adapter.notifyDataSetChanged();
+            resultList.getAdapter().notifyDataSetChanged();
         } else if (search && lastQuery != null) {
             // search() takes care about the sorting
             search(lastQuery);
@@ -944,8 +942,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
 
             final Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
             if (fragment != null) {
-                final ProgressDialogFragment pdf = (ProgressDialogFragment) fragment;
-                pdf.dismiss();
+                ((ProgressDialogFragment) fragment).dismiss();
             }
 
             if (getActivity() != null && getView() != null) {
@@ -1004,14 +1001,12 @@ public class SearchFragment extends BaseFragment implements Checkable,
 
                             }
                         });
-                        final Dialog dialog = builder.create();
-                        dialog.show();
+                        builder.create().show();
                     }
                 }
             }
         } catch (Throwable e) {
-            String s = "Exception in Search";
-            DialogUtils.showShortToastText(getActivity(), s);
+            DialogUtils.showShortToastText(getActivity(), "Exception in Search");
         }
     }
 
