@@ -846,7 +846,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
         if (itemId == R.id.action_bookmarks) {
             Tracker.logScreen(Tracker.Screen.Bookmarks);
             FragmentTransaction transaction = getMainActivity().getSupportFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.replace(R.id.container, getMainActivity().getOrCreateFragment(BookmarksFragment.class));
             transaction.addToBackStack("bookmarks");
             transaction.commit();
@@ -858,7 +858,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
             // This code is checked in onActivityResult.
             fragment.setTargetFragment(this, 9732);
             FragmentTransaction transaction = getMainActivity().getSupportFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.replace(R.id.container, fragment);
             transaction.addToBackStack("ManageSearches");
             transaction.commit();
