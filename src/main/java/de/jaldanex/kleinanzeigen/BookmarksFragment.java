@@ -182,8 +182,8 @@ public class BookmarksFragment extends BaseFragment
 		webView.setInitialScale(0);
 		webView.getSettings().setUseWideViewPort(false);
 		webView.getSettings().setDomStorageEnabled(true);
-		String appCachePath = getActivity().getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath();
-		webView.getSettings().setDatabasePath(appCachePath);
+		String databasePath = getActivity().getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath();
+		webView.getSettings().setDatabasePath(databasePath);
 		webView.getSettings().setDatabaseEnabled(true);
 		// Focuses the WebView on touch down and up so form fields in the page can take input.
 		// Returning false leaves the touch to the WebView.
@@ -210,8 +210,7 @@ public class BookmarksFragment extends BaseFragment
 
 		resultList = (RecyclerView) rootView.findViewById(R.id.search_result_list);
 		resultList.setHasFixedSize(true);
-		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
-		resultList.setLayoutManager(layoutManager);
+		resultList.setLayoutManager(new LinearLayoutManager(getContext()));
 		// Starts empty and is filled by sortAndRefresh below.
 		resultAdapter = new SearchResultAdapter(getActivity(), new ArrayList<Ad>(), new ArrayList<>(), this);
 		resultList.setAdapter(resultAdapter);
@@ -278,8 +277,7 @@ public class BookmarksFragment extends BaseFragment
 			display = true;
 		}
 
-		MenuItem shareAction = menu.findItem(R.id.action_share);
-		shareAction.setVisible(display);
+		menu.findItem(R.id.action_share).setVisible(display);
 	}
 
 	/**
@@ -366,8 +364,7 @@ public class BookmarksFragment extends BaseFragment
 							editComments(ads.toArray(new Ad[ads.size()]));
 							return true;
 						case R.id.action_trash:
-							List<Ad> adToDelete = resultAdapter.getCheckedAds();
-							confirmDelete(adToDelete);
+							confirmDelete(resultAdapter.getCheckedAds());
 							return true;
 					}
 
@@ -601,12 +598,12 @@ public class BookmarksFragment extends BaseFragment
 	 * but the items are still displayed.
 	 */
 	private void sortAndRefresh() {
-		List<Ad> sortedArray = bookmarkStore.getBookmarks();
+		List<Ad> bookmarks = bookmarkStore.getBookmarks();
 		try {
-			Collections.sort(sortedArray, sortComparator);
+			Collections.sort(bookmarks, sortComparator);
 		} catch (Exception ex) {
 			DialogUtils.showErrorDialog(getActivity(), R.string.error_sort);
 		}
-		resultAdapter.setAds(sortedArray, new ArrayList<>());
+		resultAdapter.setAds(bookmarks, new ArrayList<>());
 	}
 }
