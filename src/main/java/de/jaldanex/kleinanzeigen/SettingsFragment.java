@@ -93,8 +93,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 			// has been left.
 			Fragment fragment = getActivity() == null ? null : getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
 			if (fragment != null) {
-				ProgressDialogFragment df = (ProgressDialogFragment) fragment;
-				df.dismiss();
+				((ProgressDialogFragment) fragment).dismiss();
 			}
 
 			Tracker.logAdAction(portal, result);
@@ -444,10 +443,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
 		// A login check starts when either the eBay email or password changes, and only if both
 		// are non-empty after trimming. An address just removed above reads as empty here.
-		String s_email = getString(R.string.pref_email_key);
+		String emailKey = getString(R.string.pref_email_key);
 		if (key.equals(getString(R.string.pref_password_key))
-				|| key.equals(s_email)) {
-			String email = prefs.getString(s_email, "").trim(), pw = prefs
+				|| key.equals(emailKey)) {
+			String email = prefs.getString(emailKey, "").trim(), pw = prefs
 					.getString(getString(R.string.pref_password_key), "").trim();
 
 			if (email.length() > 0 && pw.length() > 0) {
@@ -455,10 +454,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 			}
 		}
 
-		s_email = getString(R.string.pref_email_key_quoka);
+		emailKey = getString(R.string.pref_email_key_quoka);
 		if (key.equals(getString(R.string.pref_password_key_quoka))
-				|| key.equals(s_email)) {
-			String email = prefs.getString(s_email, "").trim(), pw = prefs
+				|| key.equals(emailKey)) {
+			String email = prefs.getString(emailKey, "").trim(), pw = prefs
 					.getString(getString(R.string.pref_password_key_quoka), "")
 					.trim();
 
