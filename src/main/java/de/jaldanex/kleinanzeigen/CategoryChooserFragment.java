@@ -30,7 +30,6 @@ import de.jaldanex.kleinanzeigen.model.Category;
 import de.jaldanex.kleinanzeigen.model.CategoryTree;
 import de.jaldanex.kleinanzeigen.model.Platform;
 import de.jaldanex.kleinanzeigen.category.CategoryLoader;
-import de.jaldanex.kleinanzeigen.storage.AppPreferences;
 import de.jaldanex.kleinanzeigen.tasks.CategoryLoadTask;
 import de.jaldanex.kleinanzeigen.tasks.ItemLoadTask;
 import de.jaldanex.kleinanzeigen.util.DialogUtils;
@@ -49,7 +48,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
         CategoryChooserDialog.CategoryListener, ItemLoadTask.ItemsCallback {
     private TextView ebayCategoryText;
     private TextView quokaCategoryText;
-    private ItemLoadTask accountTask;
+    private ItemLoadTask additionalFieldsTask;
 
     /**
      * Static, so the browse state is shared by every instance of this fragment. It is handed to
@@ -93,7 +92,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
 
         registerForContextMenu(view.findViewById(R.id.create_category_change_button));
         // Fills the labels from the current form. If an eBay leaf is already selected, this may
-        // also start the account load.
+        // also start the additional-fields load.
         updateCategoryLabels(getAdForm());
 
         return view;
@@ -125,8 +124,7 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
             }
 
             //check mandatory data
-            AppPreferences prefs = getPreferences();
-            String password = prefs.getPassword(Platform.EBAY);
+            String password = getPreferences().getPassword(Platform.EBAY);
             String email = getPreferences().getEmail(Platform.EBAY);
             // Email and password must both be non-blank. Otherwise the user is sent to account
             // settings and no category load starts.
@@ -201,27 +199,27 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
                 catListStack.clear();
                 label.setText(adForm.getCategoryPath(site));
 
-                loadEbayAccountInfo(site, adForm);
+                loadEbayAdditionalFields(site, adForm);
             }
         } else {
             CategoryLoadTask.start(getParentFragment(), site, catListStack, chosenCatStack, category);
         }
     }
 
-    protected void loadEbayAccountInfo(Platform platform, AdForm adForm) {
+    protected void loadEbayAdditionalFields(Platform platform, AdForm adForm) {
         // Runs only for eBay, only while eBay is not yet enabled on the form, and only when no
-        // earlier account task is still pending or running.
+        // earlier additional-fields task is still pending or running.
         if (platform == Platform.EBAY && !adForm.isPlatformEnabled(Platform.EBAY) &&
-                (accountTask == null || accountTask.getStatus() == AsyncTask.Status.FINISHED)) {
-            accountTask = new ItemLoadTask(this, CategoryLoader.getInstance(getActivity()), this);
-            accountTask.execute(adForm);
+                (additionalFieldsTask == null || additionalFieldsTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            additionalFieldsTask = new ItemLoadTask(this, CategoryLoader.getInstance(getActivity()), this);
+            additionalFieldsTask.execute(adForm);
         }
     }
 
     public void updateCategoryLabels(AdForm adForm) {
         if (adForm != null) {
             if (adForm.isLeafSelected(Platform.EBAY)) {
-                loadEbayAccountInfo(Platform.EBAY, adForm);
+                loadEbayAdditionalFields(Platform.EBAY, adForm);
             }
 
             String path = adForm.getCategoryPath(Platform.EBAY);
@@ -344,8 +342,8 @@ public class CategoryChooserFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onItemsLoaded(List<AdditionalField> result) {
-        // Cleared first so a later leaf selection can start a new account task.
-        accountTask = null;
+        // Cleared first so a later leaf selection can start a new additional-fields task.
+        additionalFieldsTask = null;
         showAdditionalInputs(result);
     }
 
