@@ -66,7 +66,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
         alert.setTitle(getString(R.string.create_unsaved_title));
         alert.setPositiveButton(getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 getMainActivity().getNavigator().discard();
             }
         });
@@ -113,8 +113,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
         // Pages are synced only after all checks pass, right before the form is handed to
         // SubmitAdTask.
         syncFragments();
-        SubmitAdTask task = new SubmitAdTask(this, getPreferences());
-        task.execute(AdHolder.advertisement);
+        new SubmitAdTask(this, getPreferences()).execute(AdHolder.advertisement);
         Tracker.logAds(AdHolder.advertisement.getPlatforms());
     }
 
@@ -144,9 +143,8 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
                 // Failures while reading or parsing the shared URI are caught and logged, so a bad
                 // share does not crash the screen.
                 try {
-                    Uri shared_image_uri = (Uri) extras.getParcelable(stream);
-                    ParseSharedImageTask task = new ParseSharedImageTask(this, this);
-                    task.execute(shared_image_uri);
+                    Uri shared_image_uri = extras.getParcelable(stream);
+                    new ParseSharedImageTask(this, this).execute(shared_image_uri);
                 } catch (Exception e) {
                     Timber.e(e, e.getMessage());
                 }
@@ -159,8 +157,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
                         .select();
                 try {
                     ArrayList<Uri> shared_image_uris = intent.getParcelableArrayListExtra(stream);
-                    ParseSharedImagesTask task = new ParseSharedImagesTask(this, this);
-                    task.execute(shared_image_uris);
+                    new ParseSharedImagesTask(this, this).execute(shared_image_uris);
                 } catch (Exception e) {
                     Timber.e(e, e.getMessage());
                 }
@@ -191,7 +188,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
             alert.setTitle(getString(R.string.create_template_overwrite_title));
             alert.setPositiveButton(getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     templateStore.saveAd(AdHolder.advertisement, true);
                     DialogUtils.showShortToast(getActivity(), R.string.create_toast_template_saved);
                 }
@@ -239,8 +236,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
     @Override
     public void submitCaptcha(AdForm adForm) {
         AdHolder.advertisement = adForm;
-        SubmitAdTask task = new SubmitAdTask(this, getPreferences());
-        task.execute(adForm);
+        new SubmitAdTask(this, getPreferences()).execute(adForm);
     }
 
     @Override
@@ -300,7 +296,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
                              Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_create_pager, container, false);
 
-        pager = (ViewPager) layout.findViewById(R.id.pager);
+        pager = layout.findViewById(R.id.pager);
         // The limit of 5 is above the three pages, so all pages stay alive. This keeps their input
         // and the adapter's page getters usable from any tab.
         pager.setOffscreenPageLimit(5);
@@ -308,7 +304,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -334,20 +330,20 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
                 syncFragments();
             }
         });
-        tabLayout = (TabLayout) layout.findViewById(R.id.tab_layout);
+        tabLayout = layout.findViewById(R.id.tab_layout);
         // Tab order must match the adapter pages: 0 categories, 1 text, 2 photos. These indices
         // are hard-coded throughout this class.
-        TabLayout.Tab adListTab = tabLayout.newTab();
-        adListTab.setText(R.string.tab_cats);
-        tabLayout.addTab(adListTab);
+        TabLayout.Tab categoriesTab = tabLayout.newTab();
+        categoriesTab.setText(R.string.tab_cats);
+        tabLayout.addTab(categoriesTab);
 
-        TabLayout.Tab adSearchTab = tabLayout.newTab();
-        adSearchTab.setText(R.string.tab_text);
-        tabLayout.addTab(adSearchTab);
+        TabLayout.Tab textTab = tabLayout.newTab();
+        textTab.setText(R.string.tab_text);
+        tabLayout.addTab(textTab);
 
-        TabLayout.Tab adFavoritesTab = tabLayout.newTab();
-        adFavoritesTab.setText(R.string.tab_photos);
-        tabLayout.addTab(adFavoritesTab);
+        TabLayout.Tab photosTab = tabLayout.newTab();
+        photosTab.setText(R.string.tab_photos);
+        tabLayout.addTab(photosTab);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -511,7 +507,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
             return;
         }
 
-        // Platform choice comes last. The listener callback leads back into onAdSubmitted.
+        // Platform choice comes last. The listener callback leads back into onSitesSelected.
         SiteChooserDialogFragment.show(this);
     }
 
