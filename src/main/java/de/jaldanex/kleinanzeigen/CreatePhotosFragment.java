@@ -83,9 +83,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
         if (imData != null && imData.length > 0) {
             Bitmap b = BitmapFactory.decodeByteArray(imData, 0, imData.length);
 
-            LayoutInflater li = LayoutInflater.from(getActivity());
-
-            ImageView thumb = (ImageView) li.inflate(
+            ImageView thumb = (ImageView) LayoutInflater.from(getActivity()).inflate(
                     R.layout.thumbnail_img, thumbnailLayout, false);
             thumb.setImageBitmap(b);
             thumbnailLayout.addView(thumb);
@@ -99,8 +97,8 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
 
             thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View oView) {
-                    selectThumbnail(oView);
+                public void onClick(View view) {
+                    selectThumbnail(view);
                 }
             });
 
@@ -126,14 +124,14 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
     }
 
     /**
-     * pageSize is the index of the thumbnail to highlight. An index out of range leaves every
+     * selectedIndex is the index of the thumbnail to highlight. An index out of range leaves every
      * border off, and then no notice is shown.
      */
-    private void highlightThumbnail(int pageSize) {
+    private void highlightThumbnail(int selectedIndex) {
         for (int i = 0; i < thumbnailLayout.getChildCount(); i++) {
             View child = thumbnailLayout.getChildAt(i);
             Resources res = getResources();
-            if (i == pageSize) {
+            if (i == selectedIndex) {
                 child.setBackgroundDrawable(res.getDrawable(R.drawable.thumbnail_border));
 
                 if (!suppressMessages) {
@@ -150,12 +148,11 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
      * Stores the tapped child's index through setPageSize. A view not in the layout is never
      * stored, and every border is turned off.
      */
-    private void selectThumbnail(View oView) {
-        final LinearLayout thumbnailLayout = (LinearLayout) getView().findViewById(R.id.create_thumbnails);
+    private void selectThumbnail(View view) {
+        final LinearLayout thumbnailLayout = getView().findViewById(R.id.create_thumbnails);
         for (int i = 0; i < thumbnailLayout.getChildCount(); i++) {
-            final View current = thumbnailLayout.getChildAt(i);
-            if (oView == current) {
-                oView.setBackgroundDrawable(getResources().getDrawable(R.drawable.thumbnail_border));
+            if (view == thumbnailLayout.getChildAt(i)) {
+                view.setBackgroundDrawable(getResources().getDrawable(R.drawable.thumbnail_border));
                 AdForm a = getAdForm();
                 if (a != null) {
                     a.setPageSize(i);
@@ -222,8 +219,8 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
         priceTypeSpinner.setAdapter(priceTypeAdapter);
         priceTypeSpinner.setSelection(0);
         priceTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int adapterPosition, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int adapterPosition, long id) {
                 // Position 2 is GIVE_AWAY, as mapped in saveToAd, so the price is cleared and
                 // locked.
                 if (adapterPosition == 2) {
@@ -235,7 +232,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // pass
             }
 
@@ -254,8 +251,8 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
         posterTypeSpinner.setSelection(0);
 
         posterTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int adapterPosition, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int adapterPosition, long id) {
 
                 // Position 1 is COMMERCIAL. The default imprint is filled in only when the field
                 // is blank, so typed text is kept.
@@ -275,7 +272,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // pass
             }
 
@@ -286,12 +283,11 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
      * Removes the view and the image at the same index, then selects the first remaining thumbnail
      * and resets the stored index to 0. The removal notice ignores suppressMessages.
      */
-    private void removeThumbnail(View oView) {
+    private void removeThumbnail(View view) {
         AdForm a = getAdForm();
-        final LinearLayout thumbnailLayout = (LinearLayout) getView().findViewById(R.id.create_thumbnails);
+        final LinearLayout thumbnailLayout = getView().findViewById(R.id.create_thumbnails);
         for (int i = 0; i < thumbnailLayout.getChildCount(); i++) {
-            final View current = thumbnailLayout.getChildAt(i);
-            if (oView == current) {
+            if (view == thumbnailLayout.getChildAt(i)) {
                 thumbnailLayout.removeViewAt(i);
                 if (thumbnailLayout.getChildCount() > 0) {
                     selectThumbnail(thumbnailLayout.getChildAt(0));
@@ -493,25 +489,24 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
             myAd.setAdType(adTypeSpinner.getSelectedItemPosition() == 0 ? AdType.OFFER : AdType.WANTED);
             myAd.setSellerType(posterTypeSpinner.getSelectedItemPosition() == 0 ? SellerType.PRIVATE : SellerType.COMMERCIAL);
 
-            PriceType adPrice = PriceType.NEGOTIABLE;
+            PriceType priceType = PriceType.NEGOTIABLE;
             switch (priceTypeSpinner.getSelectedItemPosition()) {
                 case 0:
-                    adPrice = PriceType.NEGOTIABLE;
+                    priceType = PriceType.NEGOTIABLE;
                     break;
                 case 1:
-                    adPrice = PriceType.FIXED;
+                    priceType = PriceType.FIXED;
                     break;
                 case 2:
-                    adPrice = PriceType.GIVE_AWAY;
+                    priceType = PriceType.GIVE_AWAY;
                     break;
             }
 
-            myAd.setPriceType(adPrice);
-            if (adPrice != PriceType.GIVE_AWAY) {
+            myAd.setPriceType(priceType);
+            if (priceType != PriceType.GIVE_AWAY) {
                 try {
-                    final String priceS = priceText.getText().toString();
                     // Empty or non-numeric text throws and keeps the previously stored value.
-                    myAd.setImageCount(Integer.parseInt(priceS));
+                    myAd.setImageCount(Integer.parseInt(priceText.getText().toString()));
                 } catch (NumberFormatException e) {
                     // pass
                 }
