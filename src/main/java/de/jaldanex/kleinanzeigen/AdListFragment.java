@@ -44,18 +44,18 @@ public class AdListFragment extends BaseFragment implements AdLoadTask.AdsCallba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_ad_list, container, false);
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.ad_list_swipe);
+        swipeLayout = view.findViewById(R.id.ad_list_swipe);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 reload();
             }
         });
-        final RecyclerView list = (RecyclerView) view.findViewById(R.id.ad_list);
+        final RecyclerView list = view.findViewById(R.id.ad_list);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new MyItemsAdapter(getActivity(), new ArrayList<AdDraft>(), this);
         list.setAdapter(adapter);
-        emptyView = (TextView) view.findViewById(R.id.ad_list_empty);
+        emptyView = view.findViewById(R.id.ad_list_empty);
         viewLoaded = false;
         return view;
     }

@@ -7,6 +7,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -41,7 +42,7 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
         View rootView = inflater.inflate(R.layout.fragment_my_items_pager, container, false);
 
         // pager
-        pager = (ViewPager) rootView.findViewById(R.id.pager);
+        pager = rootView.findViewById(R.id.pager);
         // Pages stay alive when off screen, so switching tabs does not recreate them.
         pager.setOffscreenPageLimit(5); // keep all fragments
 
@@ -71,7 +72,7 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
             }
         });
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
         // Tab order must match the adapter's page order, because the tab index is passed to
         // setCurrentItem.
         TabLayout.Tab ebayTab = tabLayout.newTab();
@@ -80,7 +81,7 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
         TabLayout.Tab quokaTab = tabLayout.newTab();
         quokaTab.setText(Platform.QUOKA.getFullName());
         tabLayout.addTab(quokaTab);
-        tabLayout.setTabGravity(0); // fill
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab t) {
@@ -110,9 +111,9 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
 
         getMainActivity().getSupportFragmentManager().popBackStack();
 
-        androidx.fragment.app.FragmentTransaction transaction = getMainActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getMainActivity().getSupportFragmentManager().beginTransaction();
 
-        transaction.setTransition(4097); // fragment open transition
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(R.id.container, new CreateAdFragment(), CreateAdFragment.TAG);
         transaction.addToBackStack("createPager");
         transaction.commit();

@@ -53,9 +53,9 @@ public class WebViewFragment extends BaseFragment implements Checkable {
 		urlToLoad = getArguments().getString("ARGS_URL_TO_LOAD");
 		setHasOptionsMenu(getArguments().getBoolean("ARGS_ENABLE_SHARE", false));
 
-		final View overviewView = inflater.inflate(R.layout.fragment_webview, container, false);
+		final View rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 
-		webView = (WebView) overviewView.findViewById(R.id.web_view);
+		webView = rootView.findViewById(R.id.web_view);
 		webView.setWebViewClient(new LinkWebViewClient());
 		webView.getSettings().setDomStorageEnabled(true);
 		// DOM storage and the web database live in the app-private "databases" directory.
@@ -66,16 +66,14 @@ public class WebViewFragment extends BaseFragment implements Checkable {
 		webView.loadUrl(urlToLoad);
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		progressView = overviewView.findViewById(R.id.web_view_progress);
+		progressView = rootView.findViewById(R.id.web_view_progress);
 		
-		return overviewView;
+		return rootView;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getItemId();
-
-		if (id == R.id.action_share) {
+		if (item.getItemId() == R.id.action_share) {
 			// getOriginalUrl can be null before a page has loaded. A null or blank URL skips
 			// sharing, but the item still counts as handled.
 			final String url = webView.getOriginalUrl();
