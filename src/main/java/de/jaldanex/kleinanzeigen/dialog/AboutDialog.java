@@ -107,14 +107,14 @@ public class AboutDialog extends DialogFragment implements DialogInterface.OnCli
 		aboutVersion.setText(getString(R.string.about_version, "", ""));
 
 		// Without a configured override the parser config's file version is shown
-		int file_version = App.getInstance(getContext()).getConfigStore().getLastVersion();
-		if (file_version == 0) file_version = ParserConfig.getInstance(getContext()).getFileVersion();
+		int fileVersion = App.getInstance(getContext()).getConfigStore().getLastVersion();
+		if (fileVersion == 0) fileVersion = ParserConfig.getInstance(getContext()).getFileVersion();
 		try {
 			PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 
 			// For example, versionName "2.1", versionCode 45 and file version 7 fill the
 			// placeholders with "2.1 (45)" and "7".
-			aboutVersion.setText(getString(R.string.about_version, pInfo.versionName + " (" + pInfo.versionCode + ")", file_version + ""));
+			aboutVersion.setText(getString(R.string.about_version, pInfo.versionName + " (" + pInfo.versionCode + ")", fileVersion + ""));
 		} catch (PackageManager.NameNotFoundException e) {
 			// Looking up the app's own package is not expected to fail. If it does, the empty
 			// version text from above stays.

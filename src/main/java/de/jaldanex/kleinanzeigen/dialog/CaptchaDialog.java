@@ -28,13 +28,13 @@ public class CaptchaDialog extends DialogFragment {
 
 	public static final String TAG = CaptchaDialog.class.getName();
 
-	public static void show(Fragment fragment, UploadResult mAdResponse) {
+	public static void show(Fragment fragment, UploadResult uploadResult) {
 		final CaptchaDialog dialog = new CaptchaDialog();
 
 		final Bundle arguments = new Bundle();
 		// The response is stored in the arguments under "mAdResponse", and onCreateDialog reads it
 		// back from there.
-		arguments.putSerializable("mAdResponse", mAdResponse);
+		arguments.putSerializable("mAdResponse", uploadResult);
 		dialog.setArguments(arguments);
 
 		dialog.setTargetFragment(fragment, 9971);
@@ -46,7 +46,7 @@ public class CaptchaDialog extends DialogFragment {
 		// The form comes from the shared AdHolder. The OK handler fills in and submits that same
 		// instance.
 		final AdForm adForm = AdHolder.advertisement;
-		final UploadResult finalAdResponse = (UploadResult) getArguments().getSerializable("mAdResponse");
+		final UploadResult uploadResult = (UploadResult) getArguments().getSerializable("mAdResponse");
 		final View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_captcha, null);
 		final TextView captchaResponse = v.findViewById(R.id.captcha_response);
 
@@ -60,7 +60,7 @@ public class CaptchaDialog extends DialogFragment {
 				// goes to the callback.
 				String captchaResponseText = captchaResponse.getText().toString();
 				adForm.setPriceText(captchaResponseText);
-				adForm.setSubtitle(finalAdResponse.getVerificationUrl());
+				adForm.setSubtitle(uploadResult.getVerificationUrl());
 
 				CaptchaCallback callback = (CaptchaCallback) getTargetFragment();
 
@@ -79,9 +79,9 @@ public class CaptchaDialog extends DialogFragment {
 
 		// If there is no response or its body is empty, an error dialog is shown, but the captcha
 		// dialog is still returned.
-		if (finalAdResponse != null && (finalAdResponse.getRawBody().length != 0)) {
+		if (uploadResult != null && (uploadResult.getRawBody().length != 0)) {
 			final ImageView captchaTarget = v.findViewById(R.id.captcha_img);
-			Bitmap bitmap = BitmapFactory.decodeByteArray(finalAdResponse.getRawBody(), 0, finalAdResponse.getRawBody().length);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(uploadResult.getRawBody(), 0, uploadResult.getRawBody().length);
 			// The image is doubled on both sides without filtering, e.g. 120x40 becomes 240x80.
 			captchaTarget.setImageBitmap(Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 2, bitmap.getHeight() * 2, false));
 

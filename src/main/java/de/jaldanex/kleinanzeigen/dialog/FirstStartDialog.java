@@ -20,14 +20,14 @@ import de.jaldanex.kleinanzeigen.util.DialogUtils;
  */
 public class FirstStartDialog extends AppCompatDialogFragment implements View.OnClickListener {
 
-    public static void show(MainActivity a) {
+    public static void show(MainActivity activity) {
 
         // On later starts the dialog is skipped and analytics is started at once.
-        if (!App.getInstance(a).getPreferences().isFirstStartDismissed()) {
+        if (!App.getInstance(activity).getPreferences().isFirstStartDismissed()) {
             final FirstStartDialog dlg = new FirstStartDialog();
-            dlg.show(a.getSupportFragmentManager(), "first_start_dialog");
+            dlg.show(activity.getSupportFragmentManager(), "first_start_dialog");
         } else {
-            a.initAnalytics();
+            activity.initAnalytics();
         }
     }
 

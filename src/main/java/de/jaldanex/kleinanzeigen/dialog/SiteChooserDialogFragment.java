@@ -30,12 +30,12 @@ public class SiteChooserDialogFragment extends DialogFragment {
     }
 
     public static void show(Fragment onCompleteTarget) {
-        SiteChooserDialogFragment _this = new SiteChooserDialogFragment();
-        _this.setArguments(new Bundle());
+        SiteChooserDialogFragment dialog = new SiteChooserDialogFragment();
+        dialog.setArguments(new Bundle());
 
         // 9992 differs from the 9991 passed by TemplateChooserDialogFragment.
-        _this.setTargetFragment(onCompleteTarget, 9992);
-        _this.show(onCompleteTarget.getFragmentManager(), TAG);
+        dialog.setTargetFragment(onCompleteTarget, 9992);
+        dialog.show(onCompleteTarget.getFragmentManager(), TAG);
     }
 
     @Override
@@ -56,18 +56,18 @@ public class SiteChooserDialogFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Platforms are added in a fixed order, eBay before Quoka.
-                final List<Platform> selectedMetaCategories = new ArrayList<Platform>();
+                final List<Platform> selectedPlatforms = new ArrayList<Platform>();
                 if (((CheckBox) view.findViewById(R.id.site_checkbox_ebay)).isChecked()) {
-                    selectedMetaCategories.add(Platform.EBAY);
+                    selectedPlatforms.add(Platform.EBAY);
                 }
                 if (((CheckBox) view.findViewById(R.id.site_checkbox_quoka)).isChecked()) {
-                    selectedMetaCategories.add(Platform.QUOKA);
+                    selectedPlatforms.add(Platform.QUOKA);
                 }
 
                 // An empty selection leaves the advertisement's platforms unchanged and shows an
                 // error instead.
-                if (!selectedMetaCategories.isEmpty()) {
-                    advertisement.setPlatforms(selectedMetaCategories);
+                if (!selectedPlatforms.isEmpty()) {
+                    advertisement.setPlatforms(selectedPlatforms);
 
                     // check whether target fragment implements interface
                     Fragment target = getTargetFragment();

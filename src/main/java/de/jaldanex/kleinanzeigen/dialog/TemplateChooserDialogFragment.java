@@ -37,10 +37,10 @@ public class TemplateChooserDialogFragment extends DialogFragment implements Dia
     }
 
     public static void show(Fragment onCompleteTarget) {
-        TemplateChooserDialogFragment _this = new TemplateChooserDialogFragment();
+        TemplateChooserDialogFragment dialog = new TemplateChooserDialogFragment();
 
-        _this.setTargetFragment(onCompleteTarget, 9991);
-        _this.show(onCompleteTarget.getFragmentManager(), TAG);
+        dialog.setTargetFragment(onCompleteTarget, 9991);
+        dialog.show(onCompleteTarget.getFragmentManager(), TAG);
     }
 
     /**
@@ -95,7 +95,7 @@ public class TemplateChooserDialogFragment extends DialogFragment implements Dia
                 deleteBuilder.setTitle(TemplateChooserDialogFragment.this.getString(R.string.create_template_delete_title));
                 deleteBuilder.setPositiveButton(TemplateChooserDialogFragment.this.getString(R.string.alert_yes),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface di, int somethingElse) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // The template is looked up again when Yes is pressed, using the
                                 // position captured at long-press time.
                                 AdForm template = (AdForm) listView.getItemAtPosition(position);

@@ -26,10 +26,10 @@ public class AdComparator implements Comparator<Ad> {
 
     private boolean useCenterDistance;
 
-    private int referenceDistance;
+    private int referencePostcode;
 
-    public AdComparator(int referenceDistance) {
-        this.referenceDistance = referenceDistance;
+    public AdComparator(int referencePostcode) {
+        this.referencePostcode = referencePostcode;
     }
     @Override
     public int compare(Ad lhs, Ad rhs) {
@@ -67,9 +67,9 @@ public class AdComparator implements Comparator<Ad> {
                         compare = -1;
                     }
                 } else if (useCenterDistance) {
-                    if (Math.abs(lhs.getPriceAmount() - referenceDistance) > Math.abs(rhs.getPriceAmount() - referenceDistance)) {
+                    if (Math.abs(lhs.getPriceAmount() - referencePostcode) > Math.abs(rhs.getPriceAmount() - referencePostcode)) {
                         compare = 1;
-                    } else if (Math.abs(lhs.getPriceAmount() - referenceDistance) < Math.abs(rhs.getPriceAmount() - referenceDistance)) {
+                    } else if (Math.abs(lhs.getPriceAmount() - referencePostcode) < Math.abs(rhs.getPriceAmount() - referencePostcode)) {
                         compare = -1;
                     }
                 } else {

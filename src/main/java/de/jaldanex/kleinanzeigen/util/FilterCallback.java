@@ -3,8 +3,8 @@ package de.jaldanex.kleinanzeigen.util;
 import de.jaldanex.kleinanzeigen.model.Platform;
 
 /**
- * Called with both indexes and the Platform whenever a filter changes.
+ * Called with the current number, the total and the Platform whenever a filter changes.
  */
 public interface FilterCallback {
-    void onFilterChanged(int index, int childIndex, Platform platform);
+    void onFilterChanged(int current, int total, Platform platform);
 }

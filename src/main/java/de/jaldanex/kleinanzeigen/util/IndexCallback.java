@@ -1,8 +1,8 @@
 package de.jaldanex.kleinanzeigen.util;
 
 /**
- * Receives the selected index; its range is defined by the caller.
+ * Receives the progress; its range is defined by the caller.
  */
 public interface IndexCallback {
-    void onIndexSelected(int index);
+    void onIndexSelected(int progress);
 }

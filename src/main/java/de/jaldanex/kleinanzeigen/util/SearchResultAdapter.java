@@ -270,8 +270,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 	}
 
 	public interface OnAdClickListener {
-		void onAdClick(Ad ad, int location);
+		void onAdClick(Ad ad, int position);
 
-		void onAdLongClick(Ad ad, int location);
+		void onAdLongClick(Ad ad, int position);
 	}
 }

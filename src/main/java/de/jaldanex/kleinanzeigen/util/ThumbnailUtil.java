@@ -107,10 +107,10 @@ public class ThumbnailUtil {
         creator.centerCrop();
         // Picasso's get() loads synchronously and throws on the main thread, so call this from a
         // background thread.
-        Bitmap colored = creator.get();
+        Bitmap bitmap = creator.get();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // Encodes as JPEG at quality 90.
-        colored.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
         return bos.toByteArray();
     }
 }

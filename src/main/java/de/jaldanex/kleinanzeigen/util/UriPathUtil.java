@@ -43,9 +43,9 @@ public class UriPathUtil {
             try {
                 String[] proj = { MediaStore.Images.Media.DATA };
                 cursor = context.getContentResolver().query( imageUri, proj,  null, null, null);
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                path = cursor.getString(columnIndex);
             } catch (Exception e) {
                 Timber.e(e, "Error loading img");
             } finally {

@@ -73,9 +73,9 @@ public class NestedScrollingWebView extends WebView implements NestedScrollingCh
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Work on a copy of the event
-		MotionEvent event2 = MotionEvent.obtain(event);
+		MotionEvent eventCopy = MotionEvent.obtain(event);
 
-		final int actionMasked = MotionEventCompat.getActionMasked(event2);
+		final int actionMasked = MotionEventCompat.getActionMasked(eventCopy);
 
 		if (actionMasked == MotionEvent.ACTION_DOWN) {
 			// Each new gesture starts with no accumulated offset.
@@ -84,13 +84,13 @@ public class NestedScrollingWebView extends WebView implements NestedScrollingCh
 
 		// Read before the offset is applied, so lastTouchY and deltaY stay in raw view
 		// coordinates.
-		int eventY = (int) event2.getY();
-		event2.offsetLocation(0, nestedOffsetY);
+		int eventY = (int) eventCopy.getY();
+		eventCopy.offsetLocation(0, nestedOffsetY);
 
 		boolean retValue = false;
 		switch (actionMasked) {
 			case MotionEvent.ACTION_DOWN:
-				retValue = super.onTouchEvent(event2);
+				retValue = super.onTouchEvent(eventCopy);
 				lastTouchY = eventY;
 				// start NestedScroll
 				startNestedScroll(SCROLL_AXIS_VERTICAL);
@@ -105,15 +105,15 @@ public class NestedScrollingWebView extends WebView implements NestedScrollingCh
 					// If the parent moved this view by -20, the next move is measured against
 					// eventY + 20.
 					lastTouchY = eventY - scrollOffset[1];
-					event2.offsetLocation(0, -scrollOffset[1]);
+					eventCopy.offsetLocation(0, -scrollOffset[1]);
 					nestedOffsetY += scrollOffset[1];
 				}
 
-				retValue = super.onTouchEvent(event2);
+				retValue = super.onTouchEvent(eventCopy);
 
 				// NestedScroll
 				if (dispatchNestedScroll(0, scrollOffset[1], 0, deltaY, scrollOffset)) {
-					event2.offsetLocation(0, scrollOffset[1]);
+					eventCopy.offsetLocation(0, scrollOffset[1]);
 					nestedOffsetY += scrollOffset[1];
 					lastTouchY -= scrollOffset[1];
 				}
@@ -125,12 +125,12 @@ public class NestedScrollingWebView extends WebView implements NestedScrollingCh
 			// Every other action, including a second pointer, ends the nested scroll after the
 			// WebView has handled it.
 			default:
-				retValue = super.onTouchEvent(event2);
+				retValue = super.onTouchEvent(eventCopy);
 				stopNestedScroll();
 				break;
 		}
 
-		event2.recycle();
+		eventCopy.recycle();
 		return retValue;
 	}
 
