@@ -101,7 +101,7 @@ public class AboutDialog extends DialogFragment implements DialogInterface.OnCli
 		view.findViewById(R.id.about_facebook_link).setOnClickListener(this);
 		view.findViewById(R.id.about_email_link).setOnClickListener(this);
 
-		TextView aboutVersion = ((TextView) view.findViewById(R.id.about_version));
+		TextView aboutVersion = view.findViewById(R.id.about_version);
 		// Both placeholders are filled with empty text first, so the line is never left
 		// unformatted when the package lookup fails.
 		aboutVersion.setText(getString(R.string.about_version, "", ""));

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -76,12 +75,12 @@ public class ProgressDialogFragment extends DialogFragment implements DialogInte
             }
         }
 
-        View customView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, (ViewGroup) getActivity().findViewById(R.id.container), false);
-        messageView = (TextView) customView.findViewById(R.id.message);
+        View customView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, getActivity().findViewById(R.id.container), false);
+        messageView = customView.findViewById(R.id.message);
         messageView.setText(message);
         // The spinner is tinted only on Honeycomb or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ProgressBar progress = (ProgressBar) customView.findViewById(R.id.progress);
+            ProgressBar progress = customView.findViewById(R.id.progress);
             progress.getIndeterminateDrawable().setColorFilter(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.teal, null), PorterDuff.Mode.SRC_IN);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

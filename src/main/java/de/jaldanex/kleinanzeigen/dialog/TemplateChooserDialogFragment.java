@@ -60,7 +60,7 @@ public class TemplateChooserDialogFragment extends DialogFragment implements Dia
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_template_chooser, null);
         emptyMessageView = view.findViewById(R.id.templates_empty_message);
         loadingView = view.findViewById(R.id.templates_loading);
-        ListView listView = (ListView) view.findViewById(R.id.template_chooser_list);
+        ListView listView = view.findViewById(R.id.template_chooser_list);
         // The adapter starts empty, and TemplateLoadTask fills it once the database read finishes.
         templateAdapter = new TemplateChooserAdapter(getActivity(), new ArrayList<AdForm>());
         listView.setAdapter(templateAdapter);

@@ -237,13 +237,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
 		public AdViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.item_title);
-			priceView = (TextView) itemView.findViewById(R.id.item_price);
-			locationView = (TextView) itemView.findViewById(R.id.item_location);
-			dateView = (TextView) itemView.findViewById(R.id.item_created_date);
-			commentView = (TextView) itemView.findViewById(R.id.item_comment);
-			siteView = (TextView) itemView.findViewById(R.id.item_site);
-			thumbnailView = (ImageView) itemView.findViewById(R.id.item_thumbnail);
+			titleView = itemView.findViewById(R.id.item_title);
+			priceView = itemView.findViewById(R.id.item_price);
+			locationView = itemView.findViewById(R.id.item_location);
+			dateView = itemView.findViewById(R.id.item_created_date);
+			commentView = itemView.findViewById(R.id.item_comment);
+			siteView = itemView.findViewById(R.id.item_site);
+			thumbnailView = itemView.findViewById(R.id.item_thumbnail);
 		}
 	}
 

@@ -74,9 +74,9 @@ public class TemplateChooserAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.template_chooser_list_item, container, false);
 		}
-		TextView titleView = (TextView) view.findViewById(R.id.tpl_title);
+		TextView titleView = view.findViewById(R.id.tpl_title);
 		titleView.setText(tpl.getTitle());
-		TextView commentView = (TextView) view.findViewById(R.id.tpl_comment);
+		TextView commentView = view.findViewById(R.id.tpl_comment);
 		StringBuilder text = new StringBuilder();
 		// Assumes ad_types and poster_types list their entries in enum order. Any other value
 		// appends nothing but keeps the ", " separator.
@@ -109,7 +109,7 @@ public class TemplateChooserAdapter extends BaseAdapter {
 				text.append(tpl.getPriceType().getShortLabel());
 		}
 		commentView.setText(text.toString());
-		ImageView thumbnailView = (ImageView) view.findViewById(R.id.tpl_thumbnail);
+		ImageView thumbnailView = view.findViewById(R.id.tpl_thumbnail);
 		if (tpl.getImages() != null && tpl.getImages().size() > 0) {
 			// A null binary throws here and falls back to the no-photo drawable.
 			try {

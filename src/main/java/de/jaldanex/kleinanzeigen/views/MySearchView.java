@@ -40,7 +40,7 @@ public class MySearchView extends SearchView implements TextView.OnEditorActionL
 	 * query hint is still set.
 	 */
 	private void hookTextView() {
-		mSearchTextView = (SearchView.SearchAutoComplete) findViewById(R.id.search_src_text);
+		mSearchTextView = findViewById(R.id.search_src_text);
 		if (mSearchTextView != null) {
 			mSearchTextView.setOnEditorActionListener(this);
 
