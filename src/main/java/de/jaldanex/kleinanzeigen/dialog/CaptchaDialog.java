@@ -58,13 +58,10 @@ public class CaptchaDialog extends DialogFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				// The typed answer and the verification URL are written into the form before it
 				// goes to the callback.
-				String captchaResponseText = captchaResponse.getText().toString();
-				adForm.setPriceText(captchaResponseText);
+				adForm.setPriceText(captchaResponse.getText().toString());
 				adForm.setSubtitle(uploadResult.getVerificationUrl());
 
-				CaptchaCallback callback = (CaptchaCallback) getTargetFragment();
-
-				callback.submitCaptcha(adForm);
+				((CaptchaCallback) getTargetFragment()).submitCaptcha(adForm);
 				dialog.dismiss();
 			}
 		});

@@ -69,8 +69,7 @@ public class CategoryChooserDialog extends DialogFragment implements DialogInter
 		// otherwise an error dialog appears. In both cases the chooser is closed.
 		Category selectedCategory = (Category) listView.getItemAtPosition(position);
 		if (getTargetFragment() instanceof CategoryListener) {
-			CategoryListener categoryListener = (CategoryListener) getTargetFragment();
-			categoryListener.onCategorySelected(selectedCategory);
+			((CategoryListener) getTargetFragment()).onCategorySelected(selectedCategory);
 		} else
 			DialogUtils.showErrorDialogText(getActivity(), "TargetFragment does not implement OnCategorySelectedListener!");
 
@@ -89,11 +88,9 @@ public class CategoryChooserDialog extends DialogFragment implements DialogInter
 				categoryStack.pop();
 				selectionStack.pop();
 				List<Category> cats = categoryStack.peek().getCategories();
-				ArrayAdapter<Category> adapt = new ArrayAdapter<>(getActivity(), R.layout.category_chooser_row, cats);
-				listView.setAdapter(adapt);
+				listView.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.category_chooser_row, cats));
 				if (categoryStack.peek().getRootId() != null) {
-					AlertDialog dlog = this.dialog;
-					dlog.setTitle(categoryStack.peek().getRootId());
+					this.dialog.setTitle(categoryStack.peek().getRootId());
 				} else {
 					this.dialog.setTitle(R.string.category_chooser_dialog_title);
 				}
@@ -130,8 +127,7 @@ public class CategoryChooserDialog extends DialogFragment implements DialogInter
 		}
 
 		listView = view.findViewById(R.id.category_chooser_list);
-		ArrayAdapter<Category> adapt = new ArrayAdapter<>(getActivity(), R.layout.category_chooser_row, cats);
-		listView.setAdapter(adapt);
+		listView.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.category_chooser_row, cats));
 
 		builder.setView(view);
 		builder.setOnCancelListener(this);

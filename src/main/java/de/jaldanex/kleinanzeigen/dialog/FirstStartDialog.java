@@ -24,8 +24,7 @@ public class FirstStartDialog extends AppCompatDialogFragment implements View.On
 
         // On later starts the dialog is skipped and analytics is started at once.
         if (!App.getInstance(activity).getPreferences().isFirstStartDismissed()) {
-            final FirstStartDialog dlg = new FirstStartDialog();
-            dlg.show(activity.getSupportFragmentManager(), "first_start_dialog");
+            new FirstStartDialog().show(activity.getSupportFragmentManager(), "first_start_dialog");
         } else {
             activity.initAnalytics();
         }

@@ -44,8 +44,7 @@ public class MainPagerAdapter2 extends FragmentStatePagerAdapter {
         Object object = super.instantiateItem(container, position);
         // Records every Fragment returned by super so getFragmentAt can reach it later.
         if (object instanceof Fragment) {
-            Fragment fragment = (Fragment) object;
-            fragmentRefs.put(position, new WeakReference<>(fragment));
+            fragmentRefs.put(position, new WeakReference<>((Fragment) object));
         }
         return object;
     }

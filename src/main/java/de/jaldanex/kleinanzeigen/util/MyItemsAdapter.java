@@ -136,8 +136,7 @@ public class MyItemsAdapter extends RecyclerView.Adapter<MyItemsAdapter.MyItemVi
     @Override
     public MyItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.recycler_item_my_items, parent, false);
-        MyItemViewHolder vh = new MyItemViewHolder(v);
-        return vh;
+        return new MyItemViewHolder(v);
     }
 
     public void setItems(List<AdDraft> items) {

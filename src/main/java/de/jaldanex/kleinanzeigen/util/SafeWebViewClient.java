@@ -109,8 +109,7 @@ public final class SafeWebViewClient extends WebViewClient {
 				try {
 					// Sent as ACTION_VIEW; if no app can take it, startActivity throws and a toast
 					// is shown.
-					Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					activity.startActivity(browseIntent);
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} catch (Exception e) {
 					DialogUtils.showShortToast(activity, R.string.error_link_type_not_supported);
 				}

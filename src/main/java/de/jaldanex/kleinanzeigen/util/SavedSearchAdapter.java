@@ -108,8 +108,7 @@ public class SavedSearchAdapter extends RecyclerView.Adapter<SavedSearchAdapter.
     @Override
     public SavedSearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.recycler_item_background_search, parent, false);
-        SavedSearchViewHolder vh = new SavedSearchViewHolder(v);
-        return vh;
+        return new SavedSearchViewHolder(v);
     }
 
     public void setItems(List<SearchAgent> items) {

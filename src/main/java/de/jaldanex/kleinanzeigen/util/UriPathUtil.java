@@ -26,8 +26,7 @@ public class UriPathUtil {
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     // DISPLAY_NAME holds a file name, not a full path.
-                    int displaynameindex =  cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    path = cursor.getString(displaynameindex);
+                    path = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             } catch (Exception e) {
                 Timber.e(e, "Error loading img");
