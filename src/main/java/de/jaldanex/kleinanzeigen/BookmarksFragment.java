@@ -285,7 +285,7 @@ public class BookmarksFragment extends BaseFragment
 	 * clear the history.
 	 */
 	@Override
-	public boolean isSelected() {
+	public boolean handleUpPress() {
 		webView.stopLoading();
 
 		if (viewSwitcher != null && R.id.webview_container == viewSwitcher.getCurrentView().getId()) {
@@ -565,7 +565,7 @@ public class BookmarksFragment extends BaseFragment
 	 * Returns false when nothing was handled.
 	 */
 	@Override
-	public boolean isChecked2() {
+	public boolean handleBackPress() {
 		// close contextual action bar
 		if (actionMode != null) {
 			actionMode.finish();

@@ -119,8 +119,8 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
 
     @Override
     public void onItem(UploadedImage image) {
-        if (pagerAdapter.getFavoritesFragment() != null) {
-            pagerAdapter.getFavoritesFragment()
+        if (pagerAdapter.getCreatePhotosFragment() != null) {
+            pagerAdapter.getCreatePhotosFragment()
                     .onItem(image);
         }
     }
@@ -213,23 +213,23 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
      */
     protected void syncFragments() {
         if (pagerAdapter != null) {
-            if (pagerAdapter.getAdListFragment() != null) {
-                pagerAdapter.getAdListFragment()
+            if (pagerAdapter.getCategoryChooserFragment() != null) {
+                pagerAdapter.getCategoryChooserFragment()
                         .refresh();
             }
-            if (pagerAdapter.getSearchFragment() != null) {
-                pagerAdapter.getSearchFragment()
+            if (pagerAdapter.getCreateTextFragment() != null) {
+                pagerAdapter.getCreateTextFragment()
                         .saveFields();
             }
-            if (pagerAdapter.getFavoritesFragment() != null) {
-                pagerAdapter.getFavoritesFragment()
+            if (pagerAdapter.getCreatePhotosFragment() != null) {
+                pagerAdapter.getCreatePhotosFragment()
                         .saveToAd();
             }
         }
     }
 
     @Override
-    public void refresh() {
+    public void onFabClick() {
         this.validateAndSubmit();
     }
 
@@ -394,7 +394,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean handleUpPress() {
         showUnsavedChangesDialog();
         return true;
     }
@@ -425,8 +425,8 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
 
     @Override
     public void onItemList(List<UploadedImage> list) {
-        if (pagerAdapter.getFavoritesFragment() != null) {
-            pagerAdapter.getFavoritesFragment()
+        if (pagerAdapter.getCreatePhotosFragment() != null) {
+            pagerAdapter.getCreatePhotosFragment()
                     .onItemList(list);
         }
     }
@@ -439,7 +439,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
     @Override
     public void onCategorySelected(Category selectedCategory) {
 
-        pagerAdapter.getAdListFragment()
+        pagerAdapter.getCategoryChooserFragment()
                 .onCategorySelected(selectedCategory);
     }
 
@@ -450,11 +450,11 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
         // three pages.
         templateStore.loadPhotos(ad);
         AdHolder.advertisement = ad;
-        pagerAdapter.getAdListFragment()
+        pagerAdapter.getCategoryChooserFragment()
                 .updateCategoryLabels(ad);
-        pagerAdapter.getSearchFragment()
+        pagerAdapter.getCreateTextFragment()
                 .fillFields(ad);
-        pagerAdapter.getFavoritesFragment()
+        pagerAdapter.getCreatePhotosFragment()
                 .fillFromAd(ad);
         DialogUtils.showShortToast(getActivity(), R.string.create_toast_template_loaded);
     }
@@ -512,7 +512,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean handleBackPress() {
         // Back navigation: on the first page it shows the discard prompt, otherwise it steps one
         // page back. It always consumes the event.
         if (pager.getCurrentItem() == 0) {

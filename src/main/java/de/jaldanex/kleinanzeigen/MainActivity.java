@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment instanceof Refreshable) {
-                    ((Refreshable) fragment).refresh();
+                    ((Refreshable) fragment).onFabClick();
                 }
             }
         });
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (fragment instanceof Checkable && ((Checkable) fragment).isChecked2()) {
+        if (fragment instanceof Checkable && ((Checkable) fragment).handleBackPress()) {
             return;
         }
         super.onBackPressed();
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-            if (!(fragment instanceof Selectable && ((Selectable) fragment).isSelected())) {
+            if (!(fragment instanceof Selectable && ((Selectable) fragment).handleUpPress())) {
                 getSupportFragmentManager().popBackStack();
             }
             return true;

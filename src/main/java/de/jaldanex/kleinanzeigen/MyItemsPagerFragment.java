@@ -106,7 +106,7 @@ public class MyItemsPagerFragment extends BaseFragment implements Refreshable {
      * Records the FAB event, then shows CreateAdFragment in the container under its TAG.
      */
     @Override
-    public void refresh() {
+    public void onFabClick() {
         Tracker.logEvent(Tracker.TrackingEvent.MyItemsFab);
 
         getMainActivity().getSupportFragmentManager().popBackStack();

@@ -429,12 +429,12 @@ public class SearchFragment extends BaseFragment implements Checkable,
         }
         adFilter.setAdType(type);
 
-        adFilter.setPrivateOnly(getPreferences().isLastPicOnly());
+        adFilter.setPicturesOnly(getPreferences().isLastPicOnly());
 
         // Loops over every Platform value, so each platform gets an explicit enabled flag from the
         // preferences.
         for (Platform platform : Platform.values()) {
-            adFilter.setCategoryEnabled(platform, getPreferences().isSearchSiteEnabled(platform));
+            adFilter.setPlatformEnabled(platform, getPreferences().isSearchSiteEnabled(platform));
         }
 
         if (adFilter.hasActiveFilters()) {
@@ -602,24 +602,24 @@ public class SearchFragment extends BaseFragment implements Checkable,
                 }
 
                 CheckBox piconly = (CheckBox) filterView.findViewById(R.id.filter_piconly_type);
-                adFilter.setPrivateOnly(piconly.isChecked());
+                adFilter.setPicturesOnly(piconly.isChecked());
                 getPreferences().setLastPicOnly(piconly.isChecked());
 
                 CheckBox dhd24 = (CheckBox) filterView.findViewById(R.id.filter_site_dhd24);
                 getPreferences().setSearchSiteEnabled(Platform.DHD24, dhd24.isChecked());
-                adFilter.setCategoryEnabled(Platform.DHD24, dhd24.isChecked());
+                adFilter.setPlatformEnabled(Platform.DHD24, dhd24.isChecked());
 
                 CheckBox ebay = (CheckBox) filterView.findViewById(R.id.filter_site_ebay);
                 getPreferences().setSearchSiteEnabled(Platform.EBAY, ebay.isChecked());
-                adFilter.setCategoryEnabled(Platform.EBAY, ebay.isChecked());
+                adFilter.setPlatformEnabled(Platform.EBAY, ebay.isChecked());
 
                 CheckBox markt = (CheckBox) filterView.findViewById(R.id.filter_site_markt);
                 getPreferences().setSearchSiteEnabled(Platform.MARKT_DE, markt.isChecked());
-                adFilter.setCategoryEnabled(Platform.MARKT_DE, markt.isChecked());
+                adFilter.setPlatformEnabled(Platform.MARKT_DE, markt.isChecked());
 
                 CheckBox quoka = (CheckBox) filterView.findViewById(R.id.filter_site_quoka);
                 getPreferences().setSearchSiteEnabled(Platform.QUOKA, quoka.isChecked());
-                adFilter.setCategoryEnabled(Platform.QUOKA, quoka.isChecked());
+                adFilter.setPlatformEnabled(Platform.QUOKA, quoka.isChecked());
 
                 if (adFilter.hasActiveFilters()) {
                     filterButtonRed.setVisibility(View.GONE);
@@ -1042,7 +1042,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
      * returns false and changes nothing.
      */
     @Override
-    public boolean isSelected() {
+    public boolean handleUpPress() {
         if (viewSwitcher != null && R.id.webview_container == viewSwitcher.getCurrentView().getId()) {
             webView.stopLoading();
             showSearchPage();
@@ -1107,7 +1107,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
 
     /**
      * These keys are read back in onCreateView, mIntentHandled in onCreate. The highlight list is
-     * taken from the adapter's current search terms.
+     * taken from the adapter's current highlighted URLs.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -1117,7 +1117,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
 
         if (lastResults != null) {
             outState.putSerializable("mLastResult", new ResultList(lastResults));
-            outState.putSerializable("mHighlightList", new ResultList(resultAdapter.getSearchTerms()));
+            outState.putSerializable("mHighlightList", new ResultList(resultAdapter.getHighlightedUrls()));
         }
         if (lastQuery != null) {
             outState.putString("mLastQuery", lastQuery);
@@ -1214,7 +1214,7 @@ public class SearchFragment extends BaseFragment implements Checkable,
      * tablets go back in the web view.
      */
     @Override
-    public boolean isChecked2() {
+    public boolean handleBackPress() {
         // Close the search input first, if it is open
         if (this.searchMenuItem != null && this.searchView != null
                 && (MenuItemCompat.isActionViewExpanded(this.searchMenuItem) || !this.searchView.isIconified())) {

@@ -159,7 +159,7 @@ public class WebViewFragment extends BaseFragment implements Checkable {
 	 * @return true if the web view went back
 	 */
 	@Override
-	public boolean isChecked2() {
+	public boolean handleBackPress() {
 		if (webView.canGoBack()) {
 			webView.goBack();
 			return true;

@@ -89,7 +89,7 @@ public class SavedSearchScreenTest {
     @Test
     public void savedSearchesAreListedChangedDeletedAndRun() throws Exception {
         SearchFilter withoutEbay = new SearchFilter();
-        withoutEbay.setCategoryEnabled(Platform.EBAY, false);
+        withoutEbay.setPlatformEnabled(Platform.EBAY, false);
         SavedSearchDatabase store = SavedSearchDatabase.getInstance(RuntimeEnvironment.getApplication());
         store.addSearch("R\u00e4der", "fahrrad", 20, SearchInterval.HOURS_2, withoutEbay);
         store.addSearch("Sofas", "sofa", 50, SearchInterval.HOURS_24, new SearchFilter());

@@ -70,7 +70,7 @@ public final class Screen {
     public static SearchFilter searchOnly(Platform site) {
         SearchFilter filter = new SearchFilter();
         for (Platform platform : Platform.values()) {
-            filter.setCategoryEnabled(platform, platform == site);
+            filter.setPlatformEnabled(platform, platform == site);
         }
         return filter;
     }

@@ -25,7 +25,7 @@ public class SearchManagerTest {
         SearchFilter filter = new SearchFilter();
         filter.setMinPrice(60);
         filter.setMaxPrice(160);
-        filter.setPrivateOnly(true);
+        filter.setPicturesOnly(true);
         List<String> found = new ArrayList<>();
         for (Ad ad : new SearchManager(RuntimeEnvironment.getApplication()).search("", "10115", "", 20, filter, null)) {
             found.add(ad.getExternalId());

@@ -182,8 +182,8 @@ public class KalaydoSearchParser extends WebClient implements SearchProvider {
                 distance = 9999;          // cap an unlimited radius
             }
 
-            // The withPic placeholder is filled from getPrivateOnly, with "true" or left empty.
-            if (filter.getPrivateOnly()) {
+            // The withPic placeholder is filled from getPicturesOnly, with "true" or left empty.
+            if (filter.getPicturesOnly()) {
                 nextUrl = nextUrl.replace("${withPic}", "true");
             } else {
                 nextUrl = nextUrl.replace("${withPic}", "");

@@ -71,7 +71,7 @@ public class ProgressRequestEntity extends org.apache.http.entity.mime.content.A
         // Percent from 0 to 100: 512 of 2048 bytes gives 25. A length of -1 makes the ratio
         // negative, which is clamped to 0.
         int percent = (int) Math.min(Math.max((float) bytesWritten / getContentLength() * 100, 0), 100);
-        listener.onIndexSelected(percent);
+        listener.onProgress(percent);
       }
     }
 
@@ -93,7 +93,7 @@ public class ProgressRequestEntity extends org.apache.http.entity.mime.content.A
 
         if (listener != null) {
           int percent = (int) Math.min(Math.max((float) bytesWritten / getContentLength() * 100, 0), 100);
-          listener.onIndexSelected(percent);
+          listener.onProgress(percent);
         }
       }
 
@@ -106,7 +106,7 @@ public class ProgressRequestEntity extends org.apache.http.entity.mime.content.A
       }
 
       if (listener != null) {
-        listener.onIndexSelected((int) Math.min(Math.max((float) bytesWritten / getContentLength() * 100, 0), 100));
+        listener.onProgress((int) Math.min(Math.max((float) bytesWritten / getContentLength() * 100, 0), 100));
       }
     }
 

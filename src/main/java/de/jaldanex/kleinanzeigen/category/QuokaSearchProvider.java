@@ -389,7 +389,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
             if (imgMatch.find()) {
                 item.setId(imgMatch.group(1).trim());
                 // Placeholder images clear the id, and filterItems drops ads with an empty id when
-                // only private ads are wanted.
+                // only ads with pictures are wanted.
                 if(item.getId().contains("kein-bild-vorhanden")
                 		|| item.getId().contains("kein_bild_vorhanden")) {
                 	item.setId(null);

@@ -35,7 +35,7 @@ public class SearchManager {
 	
     /**
      * Ads are removed when the distance exceeds the radius, the price lies outside a set bound (-1
-     * means no bound), or private-only is set and the id is empty. Ads without external id or
+     * means no bound), or pictures-only is set and the id is empty. Ads without external id or
      * title are always removed and logged.
      */
     private void filterItems(final AdList unfiltered, final SearchFilter filter, final int radius) {
@@ -46,7 +46,7 @@ public class SearchManager {
             if (ad.getLocation() != null && Integer.valueOf(ad.getLocation()) > radius
                     || filter.getMaxPrice() > -1 && ad.getTimestamp() > filter.getMaxPrice()
                     || filter.getMinPrice() > -1 && ad.getTimestamp() < filter.getMinPrice()
-                    || filter.getPrivateOnly() && TextUtils.isEmpty(ad.getId())) {
+                    || filter.getPicturesOnly() && TextUtils.isEmpty(ad.getId())) {
                 iter.remove();
             }
             else if(TextUtils.isEmpty(ad.getExternalId()) || TextUtils.isEmpty(ad.getTitle())) {
@@ -71,11 +71,11 @@ public class SearchManager {
             SearchFilter filter, FilterCallback fc) throws GeneralException, LoadException {
         AdList result = new AdList();
         
-        // Rebuilt on every search, keeping the provider order, from the filter's categories.
+        // Rebuilt on every search, keeping the provider order, from the filter's platforms.
         activeProviders.clear();
         
         for(SearchProvider provider : providers)	{
-        	if(filter.getCategories().contains(provider.getSource())) {
+        	if(filter.getPlatforms().contains(provider.getSource())) {
         		activeProviders.add(provider);
         	}
         }
@@ -91,7 +91,7 @@ public class SearchManager {
         	i ++;
         	if(null != fc) {
         		// Progress is 1-based: the first provider reports 1 of the total.
-        		fc.onFilterChanged(i, activeProviders.size(), provider.getSource());
+        		fc.onSearchProgress(i, activeProviders.size(), provider.getSource());
         	}
         	
         	result.merge(

@@ -7,7 +7,7 @@ import de.jaldanex.kleinanzeigen.model.Platform;
 import de.jaldanex.kleinanzeigen.util.SearchFilter;
 
 /**
- * Implementations are chosen by getSource against the filter's categories.
+ * Implementations are chosen by getSource against the filter's platforms.
  */
 public interface SearchProvider {
 	Platform getSource();

@@ -318,7 +318,7 @@ public abstract class WebClient {
         // is capped at 9999.
         if (listener != null) {
           // progress is reported in the range 100..9999
-          listener.onIndexSelected(
+          listener.onProgress(
               (int) Math.min(Math.max((((float) readBytes) / (expectedLength) * 9999), 100), 9999));
         }
       } while (r >= 0);

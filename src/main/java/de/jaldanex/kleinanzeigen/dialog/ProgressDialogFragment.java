@@ -109,7 +109,7 @@ public class ProgressDialogFragment extends DialogFragment implements DialogInte
         }
     }
 
-    public void setStyle(int ignored) {
+    public void setProgress(int ignored) {
     }
 
     public void setCancelListener(DialogInterface.OnCancelListener cancelListener) {

@@ -79,14 +79,14 @@ public class SearchAgent implements Serializable {
 			buffer.append(filter.getMaxPrice());
 			buffer.append(" €, ");
 		}
-		if (filter.getPrivateOnly()) {
+		if (filter.getPicturesOnly()) {
 			buffer.append("nur mit Foto, ");
 		}
 		buffer.append(filter.getPageSize());
 		buffer.append(" Artikel pro Seite\n");
 		
 		// Platform full names are joined with ", " and no trailing separator.
-		for (Iterator<Platform> it = filter.getCategories().iterator();it.hasNext();) {
+		for (Iterator<Platform> it = filter.getPlatforms().iterator();it.hasNext();) {
 			buffer.append(it.next().getFullName());
 			if (it.hasNext()) buffer.append(", ");
 		}

@@ -79,14 +79,14 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 			filter.setMinPrice(cursor.getInt(cursor.getColumnIndex("min_price")));
 			// Private-only is kept as "true"/"false" text in the with_pic column; null or any
 			// other text reads as false.
-			filter.setPrivateOnly(Boolean.valueOf(cursor.getString(cursor.getColumnIndex("with_pic"))));
+			filter.setPicturesOnly(Boolean.valueOf(cursor.getString(cursor.getColumnIndex("with_pic"))));
 
 			String searchSites = cursor.getString(cursor.getColumnIndex("search_sites"));
 			// With no stored sites the filter keeps its defaults. Otherwise a platform is enabled
 			// when its name occurs anywhere in the comma-separated text.
 			if (searchSites != null && searchSites.trim().length() > 0) {
 				for (Platform site : Platform.values()) {
-					filter.setCategoryEnabled(site, searchSites.contains(site.name()));
+					filter.setPlatformEnabled(site, searchSites.contains(site.name()));
 				}
 			}
 
@@ -179,11 +179,11 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 		row.put("max_items", filter.getPageSize());
 		row.put("max_price", filter.getMaxPrice());
 		row.put("min_price", filter.getMinPrice());
-		row.put("with_pic", "" + filter.getPrivateOnly());
+		row.put("with_pic", "" + filter.getPicturesOnly());
 		row.put("last_exec", 0);
 
 		StringBuilder sites = new StringBuilder();
-		for (Platform site : filter.getCategories()) {
+		for (Platform site : filter.getPlatforms()) {
 			if (sites.length() > 0) {
 				sites.append(",");
 			}

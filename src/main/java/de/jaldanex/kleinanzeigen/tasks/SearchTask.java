@@ -60,7 +60,7 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
      * platforms.
      */
     @Override
-    public void onFilterChanged(final int currentPlatform, final int totalPlatforms, final Platform platform)
+    public void onSearchProgress(final int currentPlatform, final int totalPlatforms, final Platform platform)
     {
         activity.runOnUiThread(new Runnable()
         {
@@ -85,7 +85,7 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
 
         try
         {
-            // Passing this lets the engine report per-platform progress through onFilterChanged.
+            // Passing this lets the engine report per-platform progress through onSearchProgress.
             return App.getInstance(activity).getSearchManager().search(query, sessionId, category, page, filter, this);
         }
         catch (LoadException ex)
@@ -175,7 +175,7 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
         sb.append(filter.getAdType() == AdType.OFFER ? activity.getResources().getStringArray(R.array.search_ad_types)[0] :
                 activity.getResources().getStringArray(R.array.search_ad_types)[1]);
 
-        if (filter.getPrivateOnly())
+        if (filter.getPicturesOnly())
         {
             sb.append("\n");
             sb.append(activity.getString(R.string.filter_piconly_label));

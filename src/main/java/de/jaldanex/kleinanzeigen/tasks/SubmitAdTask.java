@@ -86,8 +86,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
                 if (ad.getPlatforms().contains(Platform.EBAY) && !image.isUploadedTo(Platform.EBAY))
                 {
                     showUploadStatus(context.getString(R.string.create_uploading_img_msg, progressText + Platform.EBAY.getShortName()));
-                    // this is passed as IndexCallback, so progress indexes from the upload reach
-                    // onIndexSelected.
+                    // this is passed as IndexCallback, so the upload's progress reaches onProgress.
                     EbayWebClient.getInstance(context).uploadImage(image, "image/jpeg", "my_image.jpg", this);
                 }
 
@@ -365,7 +364,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
      * Skipped when there is no host or it is finishing.
      */
     @Override
-    public void onIndexSelected(int index)
+    public void onProgress(int index)
     {
         if(fragment.getActivity() == null)
             return;
@@ -374,7 +373,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
         {
             Fragment prevDialog = fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
             if (prevDialog != null)
-                ((ProgressDialogFragment) prevDialog).setStyle(index);
+                ((ProgressDialogFragment) prevDialog).setProgress(index);
         }
     }
 }

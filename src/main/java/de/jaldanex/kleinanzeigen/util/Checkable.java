@@ -8,5 +8,5 @@ public interface Checkable {
     /**
      * Called by MainActivity on the back key. Returns true when the key was consumed.
      */
-    boolean isChecked2();
+    boolean handleBackPress();
 }

@@ -3,8 +3,8 @@ package de.jaldanex.kleinanzeigen.util;
 import de.jaldanex.kleinanzeigen.model.Platform;
 
 /**
- * Called with the current number, the total and the Platform whenever a filter changes.
+ * Called with the current number, the total and the Platform as the search of each platform starts.
  */
 public interface FilterCallback {
-    void onFilterChanged(int current, int total, Platform platform);
+    void onSearchProgress(int current, int total, Platform platform);
 }

@@ -4,5 +4,5 @@ package de.jaldanex.kleinanzeigen.util;
  * Receives the progress; its range is defined by the caller.
  */
 public interface IndexCallback {
-    void onIndexSelected(int progress);
+    void onProgress(int progress);
 }

@@ -69,15 +69,15 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         return ref != null ? ref.get() : null;
     }
 
-    public CategoryChooserFragment getAdListFragment() {
+    public CategoryChooserFragment getCategoryChooserFragment() {
         return (CategoryChooserFragment) getFragmentAt(0);
     }
 
-    public CreateTextFragment getSearchFragment() {
+    public CreateTextFragment getCreateTextFragment() {
         return (CreateTextFragment) getFragmentAt(1);
     }
 
-    public CreatePhotosFragment getFavoritesFragment() {
+    public CreatePhotosFragment getCreatePhotosFragment() {
         return (CreatePhotosFragment) getFragmentAt(2);
     }
 }

@@ -5,5 +5,5 @@ package de.jaldanex.kleinanzeigen.util;
  */
 public interface Refreshable {
 
-    void refresh();
+    void onFabClick();
 }

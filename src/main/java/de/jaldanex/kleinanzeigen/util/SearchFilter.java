@@ -24,9 +24,9 @@ public class SearchFilter implements Serializable {
 	/**
 	 * Only ads with a picture.
 	 */
-	private boolean privateOnly;
+	private boolean picturesOnly;
 
-	private final EnumSet<Platform> categories = EnumSet.allOf(Platform.class);
+	private final EnumSet<Platform> platforms = EnumSet.allOf(Platform.class);
 
 	public int getMinPrice() {
 		return minPrice;
@@ -60,31 +60,31 @@ public class SearchFilter implements Serializable {
 		this.adType = adType;
 	}
 
-	public boolean getPrivateOnly() {
-		return privateOnly;
+	public boolean getPicturesOnly() {
+		return picturesOnly;
 	}
 
-	public void setPrivateOnly(boolean privateOnly) {
-		this.privateOnly = privateOnly;
+	public void setPicturesOnly(boolean picturesOnly) {
+		this.picturesOnly = picturesOnly;
 	}
 
 	/**
 	 * The enabled sites, in the enum's order.
 	 */
-	public Collection<Platform> getCategories() {
-		return categories;
+	public Collection<Platform> getPlatforms() {
+		return platforms;
 	}
 
-	public void setCategoryEnabled(Platform platform, boolean enabled) {
+	public void setPlatformEnabled(Platform platform, boolean enabled) {
 		if (enabled) {
-			categories.add(platform);
+			platforms.add(platform);
 		} else {
-			categories.remove(platform);
+			platforms.remove(platform);
 		}
 	}
 
 	public boolean hasActiveFilters() {
-		return minPrice > -1 || maxPrice > -1 || adType != AdType.OFFER || privateOnly
-				|| categories.size() < Platform.values().length;
+		return minPrice > -1 || maxPrice > -1 || adType != AdType.OFFER || picturesOnly
+				|| platforms.size() < Platform.values().length;
 	}
 }

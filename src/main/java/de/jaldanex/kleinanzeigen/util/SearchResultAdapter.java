@@ -33,7 +33,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
 	private final Context context;
 	private List<Ad> ads;
-	private List<String> searchTerms;
+	private List<String> highlightedUrls;
 	private LayoutInflater inflater;
 	private OnAdClickListener listener;
 	/**
@@ -60,10 +60,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 	private final int pressedColor;
 	private final int checkedColor;
 
-	public SearchResultAdapter(Context context, List<Ad> ads, List<String> searchTerms, OnAdClickListener listener) {
+	public SearchResultAdapter(Context context, List<Ad> ads, List<String> highlightedUrls, OnAdClickListener listener) {
 		this.context = context;
 		this.ads = ads;
-		this.searchTerms = searchTerms;
+		this.highlightedUrls = highlightedUrls;
 		this.listener = listener;
 		inflater = LayoutInflater.from(context);
 		checked = new boolean[ads.size()];
@@ -100,9 +100,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 	public void onBindViewHolder(final AdViewHolder holder, int position) {
 		final Ad ad = ads.get(position);
 		holder.titleView.setText(ad.getExternalId());
-		// A list contains check, so only a title exactly equal to a search term is bolded. Both
+		// A list contains check, so only an ad whose URL is exactly in the list is bolded. Both
 		// branches set the typeface because holders are recycled.
-		if (searchTerms.contains(ad.getTitle())) {
+		if (highlightedUrls.contains(ad.getTitle())) {
 			holder.titleView.setTypeface(null, Typeface.BOLD);
 		} else {
 			holder.titleView.setTypeface(null, Typeface.NORMAL);
@@ -219,10 +219,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 	/**
 	 * A new list resets all checks. selectedPosition is left as it was.
 	 */
-	public void setAds(List<Ad> ads, List<String> searchTerms) {
+	public void setAds(List<Ad> ads, List<String> highlightedUrls) {
 		this.ads = ads;
 		this.checked = new boolean[ads.size()];
-		this.searchTerms = searchTerms;
+		this.highlightedUrls = highlightedUrls;
 		notifyDataSetChanged();
 	}
 
@@ -254,8 +254,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 		notifyDataSetChanged();
 	}
 
-	public List<String> getSearchTerms() {
-		return searchTerms;
+	public List<String> getHighlightedUrls() {
+		return highlightedUrls;
 	}
 
 	public List<Ad> getCheckedAds() {

@@ -8,5 +8,5 @@ public interface Selectable {
     /**
      * Called by MainActivity on Up. Returns true when the event was consumed.
      */
-    boolean isSelected();
+    boolean handleUpPress();
 }

@@ -82,7 +82,7 @@ public class BackgroundSearchTest {
     @Test
     public void bootAndAlarmRunTheSavedSearchesAndNotifyTheirNewResults() throws Exception {
         SearchFilter withoutEbay = new SearchFilter();
-        withoutEbay.setCategoryEnabled(Platform.EBAY, false);
+        withoutEbay.setPlatformEnabled(Platform.EBAY, false);
         store.addSearch("R\u00e4der", "fahrrad", 50, SearchInterval.HOURS_1, withoutEbay);
         store.addSearch("Sofas", "sofa", 200, SearchInterval.HOURS_24, new SearchFilter());
 
