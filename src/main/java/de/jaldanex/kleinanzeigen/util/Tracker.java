@@ -51,7 +51,7 @@ public class Tracker {
 		isTrackingEnabled();
 	}
 
-	public static void logAdAction(Platform platform, boolean offer) {
+	public static void logAdAction(Platform platform, boolean success) {
 		isTrackingEnabled();
 	}
 
@@ -59,7 +59,7 @@ public class Tracker {
 		isTrackingEnabled();
 	}
 
-	public static void logEventDetail(String category, SearchFilter filter, String action, int count) {
+	public static void logEventDetail(String query, SearchFilter filter, String plz, int radius) {
 		isTrackingEnabled();
 	}
 
