@@ -18,7 +18,7 @@ public class Ad implements Serializable {
 
 	private String location;
 
-	private String street;
+	private String category;
 
 	/**
 	 * -1 means there is no numeric price. It stays until setPriceText gets a string
@@ -47,8 +47,8 @@ public class Ad implements Serializable {
 		return categoryId;
 	}
 
-	public String getStreet() {
-		return this.street;
+	public String getCategory() {
+		return this.category;
 	}
 
 	public String getDescription() {
@@ -103,8 +103,8 @@ public class Ad implements Serializable {
 		this.categoryId = categoryId;
 	}
 
-	public void setStreet(String street) {
-		this.street = street;
+	public void setCategory(String category) {
+		this.category = category;
 	}
 
 	public void setDescription(String description) {

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Column names differ from the Ad fields they hold. title holds the external id, viewUrl the ad
- * title, imageUrl the id, category the street, price the timestamp, plz the price text, city the
+ * title, imageUrl the id, category the category, price the timestamp, plz the price text, city the
  * description, distance the location, adId the category id and comment the contact name.
  * saveBookmark and getBookmarks must keep the same mapping.
  */
@@ -73,12 +73,11 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         // while the other rows are still returned.
         while (cursor.getCount() > 0 && cursor.isAfterLast() == false) {
             try {
-                Platform platform=Platform.valueOf(cursor.getString(cursor.getColumnIndex("adSite")));
-                Ad ad = new Ad(platform);
+                Ad ad = new Ad(Platform.valueOf(cursor.getString(cursor.getColumnIndex("adSite"))));
                 ad.setExternalId(cursor.getString(cursor.getColumnIndex("title")));
                 ad.setId(cursor.getString(cursor.getColumnIndex("imageUrl")));
                 ad.setTitle(cursor.getString(cursor.getColumnIndex("viewUrl")));
-                ad.setStreet(cursor.getString(cursor.getColumnIndex("category")));
+                ad.setCategory(cursor.getString(cursor.getColumnIndex("category")));
                 ad.setTimestamp(cursor.getInt(cursor.getColumnIndex("price")));
                 String type = cursor.getString(cursor.getColumnIndex("pricetype"));
                 ad.setPriceType(type != null && type.trim().length() > 0 ? PriceType.valueOf(type) : null);
@@ -154,7 +153,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         row.put("title", bookmark.getExternalId());
         row.put("imageUrl", bookmark.getId());
         row.put("viewUrl", bookmark.getTitle());
-        row.put("category", bookmark.getStreet());
+        row.put("category", bookmark.getCategory());
         row.put("price", bookmark.getTimestamp());
         row.put("pricetype", bookmark.getPriceType()!=null?bookmark.getPriceType().name():null);
         row.put("plz", bookmark.getPriceText());
