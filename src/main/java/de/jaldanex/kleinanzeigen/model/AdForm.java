@@ -289,12 +289,12 @@ public class AdForm implements Serializable {
 		// The limit is checked against the whole buffer, earlier newlines included, and grows by
 		// 35 with each break. Example: at 30 chars, a 9-char label gives 39 > 35, so a newline
 		// goes in first and the limit becomes 70.
-		int idx = 35;
+		int limit = 35;
 		for (Category category : categories.get(platform)) {
-			if (buffer.length() + category.toString().length() > idx) {
+			if (buffer.length() + category.toString().length() > limit) {
 				buffer.append("\n");
 				buffer.append(category);
-				idx = idx + 35;
+				limit = limit + 35;
 			} else {
 				if (buffer.length() > 0) {
 					buffer.append(" ");

@@ -120,11 +120,11 @@ public class AdditionalField implements Serializable {
 	 * .*? accepts empty tags here. If either tag is missing, the result is null.
 	 */
 	public static AdditionalField fromXml(String xml) {
-		Matcher m2 = keyPattern.matcher(xml);
-		Matcher m3 = valuePattern.matcher(xml);
-		if (m2.find() && m3.find()) {
-			AdditionalField field = new AdditionalField(m2.group(1), "", false);
-			field.setValue(m3.group(1));
+		Matcher keyMatcher = keyPattern.matcher(xml);
+		Matcher valueMatcher = valuePattern.matcher(xml);
+		if (keyMatcher.find() && valueMatcher.find()) {
+			AdditionalField field = new AdditionalField(keyMatcher.group(1), "", false);
+			field.setValue(valueMatcher.group(1));
 			return field;
 		} else {
 			return null;

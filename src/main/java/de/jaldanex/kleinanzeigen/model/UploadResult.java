@@ -77,11 +77,11 @@ public class UploadResult implements Serializable {
 	}
 
 	/**
-	 * The url argument is stored as the token, not as captchaUrl or verificationUrl.
+	 * The errorMessage argument is stored as the token, not as captchaUrl or verificationUrl.
 	 */
-	public UploadResult(UploadStatus status, String url) {
+	public UploadResult(UploadStatus status, String errorMessage) {
 		this.status = status;
-		this.token = url;
+		this.token = errorMessage;
 	}
 
 }
