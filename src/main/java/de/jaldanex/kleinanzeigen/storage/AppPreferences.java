@@ -111,15 +111,15 @@ public class AppPreferences extends AppSettings {
     public void loadRecentQueries() {
         try (InputStream in = context.openFileInput("kleinanzeigen.properties")) {
             properties.load(in);
-            Object[] uptimes = properties.keySet().toArray();
-            Arrays.sort(uptimes, new Comparator<Object>() {
+            Object[] keys = properties.keySet().toArray();
+            Arrays.sort(keys, new Comparator<Object>() {
                 @Override
                 public int compare(Object a, Object b) {
                     int diff = a.toString().length() - b.toString().length();
                     return diff != 0 ? diff : a.toString().compareTo(b.toString());
                 }
             });
-            for (Object key : uptimes) {
+            for (Object key : keys) {
                 String property = key.toString();
                 if (property.startsWith("recent.query.")) {
                     recentQueries.add(properties.getProperty(property).trim());
@@ -160,8 +160,8 @@ public class AppPreferences extends AppSettings {
         prefs.edit().putInt(resources.getString(R.string.pref_last_minprice_key), lastMinPrice).apply();
     }
 
-    public void setLastMotd(int motdLength) {
-        prefs.edit().putInt(resources.getString(R.string.pref_last_motd_key), motdLength).apply();
+    public void setLastMotd(int motdId) {
+        prefs.edit().putInt(resources.getString(R.string.pref_last_motd_key), motdId).apply();
     }
 
     public void setLastPicOnly(boolean isPicOnly) {
@@ -185,9 +185,9 @@ public class AppPreferences extends AppSettings {
      * behind. Keys are then renumbered from 0 in list order.
      */
     public void saveRecentQueries() {
-        Object[] uptimes = properties.keySet().toArray();
-        Arrays.sort(uptimes);
-        for (Object key : uptimes) {
+        Object[] keys = properties.keySet().toArray();
+        Arrays.sort(keys);
+        for (Object key : keys) {
             String property = key.toString();
             if (property.startsWith("recent.query.")) {
                 properties.remove(property);
@@ -196,8 +196,8 @@ public class AppPreferences extends AppSettings {
         for (int i = 0; i < recentQueries.size(); i++) {
             properties.put("recent.query." + i, recentQueries.get(i));
         }
-        try (OutputStream out = context.openFileOutput("kleinanzeigen.properties", 0)) {
-            // Mode 0 is private mode and replaces the whole file. Write failures are only logged,
+        try (OutputStream out = context.openFileOutput("kleinanzeigen.properties", Context.MODE_PRIVATE)) {
+            // Private mode replaces the whole file. Write failures are only logged,
             // and the in-memory list keeps its state.
             properties.save(out, "Kleinazeigen settings");
         } catch (Exception e) {
