@@ -66,7 +66,7 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 		// The count check stops the loop at once on an empty table.
 		while (cursor.getCount() > 0 && cursor.isAfterLast() == false) {
 			String name = cursor.getString(cursor.getColumnIndex("name"));
-			String q = cursor.getString(cursor.getColumnIndex("query"));
+			String query = cursor.getString(cursor.getColumnIndex("query"));
 			long lastExec = cursor.getLong(cursor.getColumnIndex("last_exec"));
 			int radius = cursor.getInt(cursor.getColumnIndex("radius"));
 			// valueOf throws on a stored name that is not an enum constant, which ends the whole
@@ -90,7 +90,7 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 				}
 			}
 
-			searches.add(new SearchAgent(name, q, radius, interval, filter, lastExec));
+			searches.add(new SearchAgent(name, query, radius, interval, filter, lastExec));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -142,7 +142,7 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 	/**
 	 * An empty name is ignored silently. A name that already exists throws NotFoundException.
 	 */
-	public void addSearch(String name, String q, int radius, SearchInterval interval, SearchFilter filter)
+	public void addSearch(String name, String query, int radius, SearchInterval interval, SearchFilter filter)
 			throws NotFoundException {
 		if (TextUtils.isEmpty(name)) {
 			return;
@@ -158,21 +158,21 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 			throw new NotFoundException();
 		}
 
-		saveSearch(name, q, radius, interval, filter, false);
+		saveSearch(name, query, radius, interval, filter, false);
 	}
 
 	/**
 	 * On both insert and update last_exec is reset to 0. An update finds nothing to change when no
 	 * row has that name.
 	 */
-	public void saveSearch(String name, String q, int radius, SearchInterval interval, SearchFilter filter,
+	public void saveSearch(String name, String query, int radius, SearchInterval interval, SearchFilter filter,
 			boolean replace) {
 		if (TextUtils.isEmpty(name)) {
 			return;
 		}
 		ContentValues row = new ContentValues();
 		row.put("name", name);
-		row.put("query", q);
+		row.put("query", query);
 		row.put("radius", radius);
 		row.put("interval", interval.name());
 		row.put("ad_type", filter.getAdType().name());
@@ -272,8 +272,7 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 	}
 
 	public SearchAgent getSearchByName(String name) {
-		List<SearchAgent> searches = getSearches();
-		for (SearchAgent search : searches) {
+		for (SearchAgent search : getSearches()) {
 			if (search.getName().equals(name)) {
 				return search;
 			}

@@ -63,9 +63,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
             try {
                 UploadedImage image = new UploadedImage();
                 image.setOriginalBinary(binary);
-                ByteArrayInputStream in = new ByteArrayInputStream(binary);
-                byte[] scaledBinary = ImageScaler.scaleImage(in, 192, 192, 90);
-                image.setThumbnailBinary(scaledBinary);
+                image.setThumbnailBinary(ImageScaler.scaleImage(new ByteArrayInputStream(binary), 192, 192, 90));
                 ad.addImage(image);
                 return true;
             } catch (WrappedException e) {
@@ -119,9 +117,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
         if (text != null && text.trim().length() > 0) {
             Matcher m = additionalFieldPattern.matcher(text);
             while (m.find()) {
-                String groupText = m.group(1);
-                AdditionalField field = AdditionalField.fromXml(groupText);
-                fields.add(field);
+                fields.add(AdditionalField.fromXml(m.group(1)));
             }
         }
         return fields;
@@ -133,8 +129,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
             Matcher m = categoryPattern.matcher(text);
 
             while (m.find()) {
-                String groupText = m.group(1);
-                Category cat = Category.fromXml(groupText);
+                Category cat = Category.fromXml(m.group(1));
                 if (cat.getSite() == platform)
                     cats.add(cat);
             }
@@ -143,9 +138,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
     }
 
     public void deleteAd(AdForm ad) {
-        SQLiteDatabase db = getWritableDatabase();
-        String whereClause = "title = ?";
-        db.delete("templates", whereClause, new String[]{ad.getTitle()});
+        getWritableDatabase().delete("templates", "title = ?", new String[]{ad.getTitle()});
     }
 
     /**
@@ -169,8 +162,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
             if (cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst())
                 imageLoaded = true; // no more images in database
             else {
-                byte[] binary = cursor.getBlob(cursor.getColumnIndex(column));
-                imageLoaded = !applyThumbnail(ad, binary);
+                imageLoaded = !applyThumbnail(ad, cursor.getBlob(cursor.getColumnIndex(column)));
             }
             cursor.close();
             i++;
@@ -193,8 +185,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
 
         close();
 
-        String path = context.getDatabasePath("templates").getPath();
-        oldFile = new File(path);
+        oldFile = new File(context.getDatabasePath("templates").getPath());
 
         FileUtils.copyFileChannel(
                 new FileInputStream(oldFile),
@@ -276,30 +267,26 @@ public class TemplateDatabase extends SQLiteOpenHelper {
                     AdForm ad = new AdForm();
                     ad.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                     ad.setSellerName(cursor.getString(cursor.getColumnIndex("text")));
-                    int imageCount = 0;
+                    int price = 0;
                     try {
-                        // A missing or non-numeric value leaves the image count at 0.
-                        imageCount = Integer.parseInt(cursor.getString(cursor.getColumnIndex("price")));
+                        // A missing or non-numeric value leaves the price at 0.
+                        price = Integer.parseInt(cursor.getString(cursor.getColumnIndex("price")));
                     } catch (Exception ignored) {
                     }
-                    ad.setImageCount(imageCount);
+                    ad.setImageCount(price);
                     ad.setPhone(cursor.getString(cursor.getColumnIndex("imprint")));
                     for (Platform site : Platform.values()) {
                         List<Category> cats = parseCategories(site, cursor.getString(cursor.getColumnIndex("category")));
                         ad.setCategories(site, cats);
                     }
-                    byte[] binary = cursor.getBlob(cursor.getColumnIndex("photo_0"));
-                    applyThumbnail(ad, binary);
+                    applyThumbnail(ad, cursor.getBlob(cursor.getColumnIndex("photo_0")));
                     List<AdditionalField> fields = parseAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
                     ad.setAdditionalFields(Platform.EBAY, fields);
                     // valueOf throws IllegalArgumentException for a stored name that no longer
                     // matches an enum constant.
-                    PriceType ptype = PriceType.valueOf(cursor.getString(cursor.getColumnIndex("pricetype")));
-                    ad.setPriceType(ptype);
-                    AdType adtype = AdType.valueOf(cursor.getString(cursor.getColumnIndex("adtype")));
-                    ad.setAdType(adtype);
-                    SellerType postertype = SellerType.valueOf(cursor.getString(cursor.getColumnIndex("postertype")));
-                    ad.setSellerType(postertype);
+                    ad.setPriceType(PriceType.valueOf(cursor.getString(cursor.getColumnIndex("pricetype"))));
+                    ad.setAdType(AdType.valueOf(cursor.getString(cursor.getColumnIndex("adtype"))));
+                    ad.setSellerType(SellerType.valueOf(cursor.getString(cursor.getColumnIndex("postertype"))));
                     adForms.add(ad);
                     cursor.moveToNext();
                 }
@@ -344,8 +331,7 @@ public class TemplateDatabase extends SQLiteOpenHelper {
         if (newFile.exists()) {
             close();
 
-            String path = context.getDatabasePath("templates").getPath();
-            oldFile = new File(path);
+            oldFile = new File(context.getDatabasePath("templates").getPath());
 
             FileUtils.copyFileChannel(
                     new FileInputStream(newFile),
