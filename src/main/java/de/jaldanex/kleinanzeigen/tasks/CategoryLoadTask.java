@@ -35,14 +35,14 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 
 	private final Fragment fragment;
 	private final Category category;
-	private final CategoryLoader store;
-	private final QuokaParser database;
-	private final CategoryParser repository;
+	private final CategoryLoader ebayLoader;
+	private final QuokaParser quokaLoader;
+	private final CategoryParser dhd24Loader;
 	private final Stack<CategoryTree> categoryStack;
 	private final Stack<Category> parentStack;
 	private final Platform site;
 	private ProgressDialogFragment progressDialog;
-	private final AppPreferences session;
+	private final AppPreferences preferences;
 
 
 	/**
@@ -52,13 +52,13 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 			Stack<CategoryTree> categoryStack, Stack<Category> parentStack, Category category) {
 		this.fragment = fragment;
 		this.category = category;
-		this.store = CategoryLoader.getInstance(fragment.getActivity());
-		this.database = QuokaParser.getInstance(fragment.getActivity());
-		this.repository = CategoryParser.getInstance(fragment.getActivity());
+		this.ebayLoader = CategoryLoader.getInstance(fragment.getActivity());
+		this.quokaLoader = QuokaParser.getInstance(fragment.getActivity());
+		this.dhd24Loader = CategoryParser.getInstance(fragment.getActivity());
 		this.categoryStack = categoryStack;
 		this.parentStack = parentStack;
 		this.site = site;
-		this.session = App.getInstance(fragment.getContext()).getPreferences();
+		this.preferences = App.getInstance(fragment.getContext()).getPreferences();
 	}
 
 	public static AsyncTask<Void, Void, CategoryTree> start(Fragment fragment,
@@ -71,18 +71,18 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 	}
 
 	@Override
-	protected CategoryTree doInBackground(Void... params0) {
+	protected CategoryTree doInBackground(Void... params) {
 		CategoryTree result = null;
-		store.clearAbort();
-		database.clearAbort();
+		ebayLoader.clearAbort();
+		quokaLoader.clearAbort();
 		try {
 			switch (site) {
 			case DHD24:
-				result = repository.getChildCategories(
+				result = dhd24Loader.getChildCategories(
 						category);
 				break;
 			case QUOKA:
-				result = database.getCategories(category);
+				result = quokaLoader.getCategories(category);
 				break;
 			// eBay needs a session first; the stored eBay credentials are used when the client is
 			// not logged in.
@@ -90,11 +90,11 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 				EbayWebClient ebayClient = EbayWebClient.getInstance(fragment.getActivity());
 				if (!ebayClient.isLoggedIn()) {
 					ebayClient = EbayWebClient.getInstance(fragment.getActivity());
-					ebayClient.login(session.getEmail(Platform.EBAY),
-							session.getPassword(Platform.EBAY), null);
+					ebayClient.login(preferences.getEmail(Platform.EBAY),
+							preferences.getPassword(Platform.EBAY), null);
 				}
 				// Only the eBay loader receives the parent stack.
-				result = store.loadCategoryChildren(
+				result = ebayLoader.loadCategoryChildren(
 						category, parentStack);
 				break;
 			}
@@ -133,9 +133,9 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 		if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
 			return;
 		}
-		Fragment fragment = this.fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
-		if (fragment != null) {
-			((ProgressDialogFragment) fragment).dismiss();
+		Fragment prevDialog = this.fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+		if (prevDialog != null) {
+			((ProgressDialogFragment) prevDialog).dismiss();
 		}
 		// The chooser is shown after every load, including failed or aborted ones, because the
 		// result is not checked.
@@ -153,10 +153,10 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 		// Cancel aborts all three loaders, whichever one the current site uses.
 		progressDialog.setCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface a) {
-				repository.abort();
-				store.abort();
-				database.abort();
+			public void onCancel(DialogInterface dialog) {
+				dhd24Loader.abort();
+				ebayLoader.abort();
+				quokaLoader.abort();
 			}
 		});
 		progressDialog.show(fragment.getActivity().getSupportFragmentManager(), ProgressDialogFragment.TAG);

@@ -29,7 +29,7 @@ import java.util.List;
 public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>> {
 
 	private final Fragment fragment;
-	private final CategoryLoader store;
+	private final CategoryLoader loader;
 	private ItemsCallback callback;
 	private ProgressDialogFragment progressDialog;
 
@@ -40,7 +40,7 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 
 	public ItemLoadTask(Fragment fragment, CategoryLoader loader, ItemsCallback callback) {
 		this.fragment = fragment;
-		store = loader;
+		this.loader = loader;
 		this.callback = callback;
 	}
 
@@ -60,7 +60,7 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 			}
 			// Only params[0] is used, and it is changed in place from its eBay category ids 1 to
 			// 4.
-			params[0].setAdditionalFields(Platform.EBAY, store.loadAdditionalInputs(
+			params[0].setAdditionalFields(Platform.EBAY, loader.loadAdditionalInputs(
 					params[0].getCategory(Platform.EBAY, 1),
 					params[0].getCategory(Platform.EBAY, 2),
 					params[0].getCategory(Platform.EBAY, 3),
@@ -87,9 +87,9 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 		if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
 			return;
 		}
-		Fragment fragment = this.fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
-		if (fragment != null) {
-			((ProgressDialogFragment) fragment).dismiss();
+		Fragment prevDialog = this.fragment.getActivity().getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+		if (prevDialog != null) {
+			((ProgressDialogFragment) prevDialog).dismiss();
 		}
 		// An empty list is treated like a failure and does not reach the callback.
 		if (result != null && result.size() > 0 && callback != null) {
@@ -109,8 +109,8 @@ public class ItemLoadTask extends AsyncTask<AdForm, Void, List<AdditionalField>>
 		// onPostExecute.
 		progressDialog.setCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface a) {
-				store.abort();
+			public void onCancel(DialogInterface dialog) {
+				loader.abort();
 			}
 		});
 		progressDialog.show(fragment.getActivity().getSupportFragmentManager(), ProgressDialogFragment.TAG);
