@@ -9,8 +9,8 @@ public class RequestException extends AppException {
         super(message);
     }
 
-    public RequestException(String message, Throwable gr) {
-        super(message, gr);
+    public RequestException(String message, Throwable throwable) {
+        super(message, throwable);
     }
 
 }

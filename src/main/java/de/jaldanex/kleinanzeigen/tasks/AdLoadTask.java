@@ -34,7 +34,7 @@ public class AdLoadTask extends AsyncTask<String, Void, List<AdDraft>>
 
     /**
      * Executes with no params, so doInBackground always falls back to the stored preference value
-     * for the category argument. Returns the task so callers can cancel it.
+     * for the password argument. Returns the task so callers can cancel it.
      */
     public static AsyncTask<String, Void, List<AdDraft>> start(MainActivity activity, AdsCallback listener, SearchApi adRepository)
     {
@@ -51,11 +51,11 @@ public class AdLoadTask extends AsyncTask<String, Void, List<AdDraft>>
         adRepository.clearAbort();
         String login = App.getInstance(activity).getPreferences().getEmail(adRepository.getPlatform());
         // A first param, if given, takes precedence over the stored value.
-        String category = params != null && params.length > 0 ? params[0] : App.getInstance(activity).getPreferences().getPassword(adRepository.getPlatform());
+        String password = params != null && params.length > 0 ? params[0] : App.getInstance(activity).getPreferences().getPassword(adRepository.getPlatform());
 
         try
         {
-            return adRepository.loadMyItems(login, category, null);
+            return adRepository.loadMyItems(login, password, null);
         }
         catch (ConfigException ex)
         {

@@ -23,38 +23,38 @@ public class DeleteItemTask extends AsyncTask<Void, Void, Exception> {
 		void onDeleted(AdDraft adDraft, boolean success);
 	}
 	private final MainActivity activity;
-	private final SearchApi authStore;
+	private final SearchApi webClient;
 	private final AdDraft item;
 	private final DeleteListener listener;
 
 
 	private DeleteItemTask(MainActivity activity, DeleteListener listener,
-	                     SearchApi authStore, AdDraft item) {
+	                     SearchApi webClient, AdDraft item) {
 		this.activity = activity;
 		this.listener = listener;
-		this.authStore = authStore;
+		this.webClient = webClient;
 		this.item = item;
 	}
 
 	public static AsyncTask<Void, Void, Exception> start(MainActivity activity,
 	                                                     DeleteListener listener,
-	                                                     SearchApi authStore,
+	                                                     SearchApi webClient,
 	                                                     AdDraft draft) {
-		DeleteItemTask task = new DeleteItemTask(activity, listener, authStore, draft);
+		DeleteItemTask task = new DeleteItemTask(activity, listener, webClient, draft);
 		return task.execute();
 	}
 
 	@Override
 	protected Exception doInBackground(Void... params) {
 		// Clears any earlier abort before the request is sent.
-		authStore.clearAbort();
+		webClient.clearAbort();
 		AppPreferences prefs = App.getInstance(activity).getPreferences();
-		String userId = prefs.getEmail(authStore
+		String userId = prefs.getEmail(webClient
 				.getPlatform());
 		String passwd = App.getInstance(activity).getPreferences().getPassword(
-				authStore.getPlatform());
+				webClient.getPlatform());
 		try {
-			String msg = authStore.deleteItem(item, userId, passwd, null);
+			String msg = webClient.deleteItem(item, userId, passwd, null);
 			// A non-null message from deleteItem is shown as is, yet the delete still counts as a
 			// success because null is returned.
 			if (msg != null) {

@@ -8,6 +8,6 @@ import java.util.List;
  * Receives uploaded images either one at a time or as a whole list.
  */
 public interface ItemResultHandler {
-	void onItem(UploadedImage lazyArrayList);
-	void onItemList(List<UploadedImage> lazyArrayList);
+	void onItem(UploadedImage image);
+	void onItemList(List<UploadedImage> images);
 }

@@ -28,7 +28,7 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
 {
     private final String query;
     private final String category;
-    private final int page;
+    private final int radius;
     private SearchFilter filter;
     private SearchListener listener;
     private ProgressDialogFragment progressDialog;
@@ -36,13 +36,13 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
     private boolean cancelled = false;
     private SearchAgent searchContext;
 
-    public SearchTask(AppCompatActivity activity, String query, String category, int page,
+    public SearchTask(AppCompatActivity activity, String query, String category, int radius,
                       SearchFilter filter, SearchListener listener, SearchAgent searchContext)
     {
         this.activity = activity;
         this.query = query;
         this.category = category;
-        this.page = page;
+        this.radius = radius;
         this.filter = filter;
         this.listener = listener;
         this.searchContext = searchContext;
@@ -81,12 +81,12 @@ public class SearchTask extends AsyncTask<Void, Void, AdList> implements FilterC
     @Override
     protected AdList doInBackground(Void... params)
     {
-        String sessionId = App.getInstance(activity).getPreferences().getPlz();
+        String plz = App.getInstance(activity).getPreferences().getPlz();
 
         try
         {
             // Passing this lets the engine report per-platform progress through onSearchProgress.
-            return App.getInstance(activity).getSearchManager().search(query, sessionId, category, page, filter, this);
+            return App.getInstance(activity).getSearchManager().search(query, plz, category, radius, filter, this);
         }
         catch (LoadException ex)
         {
