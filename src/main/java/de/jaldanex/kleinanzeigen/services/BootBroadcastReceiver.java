@@ -35,9 +35,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
             if (hasActive) {
                 // re-arm when not set yet or when the last alarm is more than an hour old
-                if (!scheduled || System.currentTimeMillis() - prefs.getLastAlarmUpdate() > 1000L * 60 * 60) {
+                if (!scheduled || System.currentTimeMillis() - prefs.getLastAlarmUpdate() > AlarmManager.INTERVAL_HOUR) {
                     scheduled = true;
-                    alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, 1000L * 60 * 60, createAlarmIntent(context));
+                    alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, AlarmManager.INTERVAL_HOUR, createAlarmIntent(context));
                     timber.log.Timber.d("BackgroundSearch Alarm set!");
                 } else {
                     timber.log.Timber.d("BackgroundSearch Alarm is up and running!");
