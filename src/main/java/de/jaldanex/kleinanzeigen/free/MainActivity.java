@@ -38,8 +38,7 @@ public class MainActivity extends de.jaldanex.kleinanzeigen.MainActivity {
 
 		// The banner appears 500 ms after analytics init. The isFinishing check skips it if the
 		// activity is already closing.
-		final Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (!isFinishing()) {
@@ -51,13 +50,13 @@ public class MainActivity extends de.jaldanex.kleinanzeigen.MainActivity {
 
 	protected void showAdBanner() {
 		try {
-			final LinearLayout container = (LinearLayout) findViewById(R.id.ad_super_container);
+			final LinearLayout container = findViewById(R.id.ad_super_container);
 			container.setVisibility(View.VISIBLE);
 			final View adContainer = LayoutInflater.from(this).inflate(R.layout.create_free, container, false);
 			// Index 0 places the banner before any existing children of the container.
 			container.addView(adContainer, 0);
 
-			adView = (AdView)adContainer.findViewById(R.id.adView);
+			adView = adContainer.findViewById(R.id.adView);
 
 			// The request is static, so it is built once and reused by every instance of this
 			// activity.

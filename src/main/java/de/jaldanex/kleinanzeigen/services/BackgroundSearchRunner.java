@@ -9,8 +9,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import java.util.List;
-
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
@@ -31,8 +29,7 @@ class BackgroundSearchRunner {
 
         SearchManager searchManager = App.getInstance(context).getSearchManager();
 
-        List<SearchAgent> searches = savedSearchDatabase.getSearches();
-        for (SearchAgent search : searches) {
+        for (SearchAgent search : savedSearchDatabase.getSearches()) {
             // Searches that are not due are skipped and keep their last-run time.
             if (search.getInterval().isExpired(search.getLastRun())) {
                 timber.log.Timber.i("Running search " + search.getName());
@@ -41,8 +38,7 @@ class BackgroundSearchRunner {
                             null);
                     // Notifies only when this run added results, but the count shown is every
                     // unseen result for the search, not just the new ones.
-                    int add = savedSearchDatabase.insertNewResults(search, results);
-                    if (add > 0)
+                    if (savedSearchDatabase.insertNewResults(search, results) > 0)
                         showSearchNotification(context, search, savedSearchDatabase.countUnseen(search));
 
                     // A search is marked executed only after success; after a load error or an

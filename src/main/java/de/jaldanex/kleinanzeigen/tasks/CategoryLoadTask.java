@@ -66,8 +66,7 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, CategoryTree> {
 	                                                        Stack<CategoryTree> categoryStack,
 	                                                        Stack<Category> parentStack,
 	                                                        Category category) {
-		CategoryLoadTask task = new CategoryLoadTask(fragment, site, categoryStack, parentStack, category);
-		return task.execute();
+		return new CategoryLoadTask(fragment, site, categoryStack, parentStack, category).execute();
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import de.jaldanex.kleinanzeigen.exception.GeneralException;
 import de.jaldanex.kleinanzeigen.exception.LoadException;
 import de.jaldanex.kleinanzeigen.free.R;
 import de.jaldanex.kleinanzeigen.model.AdDraft;
-import de.jaldanex.kleinanzeigen.storage.AppPreferences;
 import de.jaldanex.kleinanzeigen.util.DialogUtils;
 
 /**
@@ -40,17 +39,15 @@ public class DeleteItemTask extends AsyncTask<Void, Void, Exception> {
 	                                                     DeleteListener listener,
 	                                                     SearchApi webClient,
 	                                                     AdDraft draft) {
-		DeleteItemTask task = new DeleteItemTask(activity, listener, webClient, draft);
-		return task.execute();
+		return new DeleteItemTask(activity, listener, webClient, draft).execute();
 	}
 
 	@Override
 	protected Exception doInBackground(Void... params) {
 		// Clears any earlier abort before the request is sent.
 		webClient.clearAbort();
-		AppPreferences prefs = App.getInstance(activity).getPreferences();
-		String userId = prefs.getEmail(webClient
-				.getPlatform());
+		String userId = App.getInstance(activity).getPreferences().getEmail(
+				webClient.getPlatform());
 		String passwd = App.getInstance(activity).getPreferences().getPassword(
 				webClient.getPlatform());
 		try {

@@ -23,8 +23,7 @@ public class StoreLoadTask extends AsyncTask<Void, Void, SearchPage> {
 
 	@Override
 	protected SearchPage doInBackground(Void... params) {
-		EbayWebClient ebayClient = EbayWebClient.getInstance(appContext);
-		return ebayClient.fetchMotd("");
+		return EbayWebClient.getInstance(appContext).fetchMotd("");
 	}
 
 	@Override

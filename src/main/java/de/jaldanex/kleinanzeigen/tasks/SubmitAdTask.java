@@ -141,8 +141,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
                 // result for the dialog shown later.
                 if (submitResult.getVerificationUrl() != null)
                 {
-                    byte[] body = EbayWebClient.getInstance(context).fetchBinary(submitResult.getCaptchaUrl());
-                    submitResult.setRawBody(body);
+                    submitResult.setRawBody(EbayWebClient.getInstance(context).fetchBinary(submitResult.getCaptchaUrl()));
                 }
             }
 
