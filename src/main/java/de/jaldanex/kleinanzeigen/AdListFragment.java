@@ -110,11 +110,11 @@ public class AdListFragment extends BaseFragment implements AdLoadTask.AdsCallba
     }
 
     /**
-     * Opens the ad's page; AdDraft.description holds its view URL.
+     * Opens the ad's page at its view URL.
      */
     @Override
     public void onItemClick(AdDraft draft, int index) {
-        DialogUtils.openUrl(getActivity(), draft.getDescription());
+        DialogUtils.openUrl(getActivity(), draft.getViewUrl());
     }
 
     @Override

@@ -311,12 +311,12 @@ public class BookmarksFragment extends BaseFragment
 		if (actionMode != null) {
 			resultAdapter.toggleChecked(position);
 			actionMode.setTitle(getString(R.string.bookmarks_multiselect_title, resultAdapter.getCheckedCount()));
-		} else if (ad != null && ad.getTitle() != null) {
+		} else if (ad != null && ad.getUrl() != null) {
 			showWebView();
 
 			// Skips reloading when the ad is already displayed, on its own or its mobile URL.
-			if (!ad.getTitle().equals(webView.getUrl()) && !AdUtils.toMobileUrl(ad.getTitle()).equals(webView.getUrl())) {
-				String url = ad.getTitle();
+			if (!ad.getUrl().equals(webView.getUrl()) && !AdUtils.toMobileUrl(ad.getUrl()).equals(webView.getUrl())) {
+				String url = ad.getUrl();
 				// eBay ads open as mobile URLs unless the desktop site is preferred.
 				if (ad.getPlatform() == Platform.EBAY &&
 								!App.getInstance(getActivity()).getPreferences().isUseDesktopWebsite()) {
@@ -394,8 +394,8 @@ public class BookmarksFragment extends BaseFragment
 		input.setSingleLine(false);
 		input.setHorizontallyScrolling(false);
 
-		if (ads.length == 1 && ads[0].getContactName() != null) {
-			input.setText(ads[0].getContactName());
+		if (ads.length == 1 && ads[0].getComment() != null) {
+			input.setText(ads[0].getComment());
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -406,7 +406,7 @@ public class BookmarksFragment extends BaseFragment
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				for (Ad ad : ads) {
-					ad.setContactName(input.getText().toString());
+					ad.setComment(input.getText().toString());
 					bookmarkStore.updateBookmark(ad);
 				}
 

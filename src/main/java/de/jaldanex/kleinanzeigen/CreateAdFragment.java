@@ -463,7 +463,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
         this.hideKeyboard();
         syncFragments();
         // Validation stops at the first failure, in this order: mandatory fields for EBAY, then
-        // title, then getSellerName, then images, then categories. Each failure jumps to the page
+        // title, then description, then images, then categories. Each failure jumps to the page
         // that holds the field, where one is set.
         if (!AdUtils.validateMandatoryFields(getActivity(), AdHolder.advertisement, Platform.EBAY)) {
             pager.setCurrentItem(0);
@@ -478,9 +478,9 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
             pager.setCurrentItem(1);
             return;
         }
-        // getSellerName must have at least 20 non-blank characters once trimmed. A failure shows
+        // The description must have at least 20 non-blank characters once trimmed. A failure shows
         // the description message.
-        if (AdHolder.advertisement.getSellerName().trim()
+        if (AdHolder.advertisement.getDescription().trim()
                 .length() < 20) {
             DialogUtils.showErrorDialogTitled(getActivity(), R.string.message_title_hint, R.string.create_validation_desc);
             pager.setCurrentItem(1);
@@ -489,7 +489,7 @@ public class CreateAdFragment extends BaseFragment implements Checkable, ItemRes
         // Unless the price type is GIVE_AWAY, at least one image is required. This check does not
         // change the page.
         if (AdHolder.advertisement.getPriceType() != PriceType.GIVE_AWAY &&
-                AdHolder.advertisement.getImageCount() <= 0) {
+                AdHolder.advertisement.getPrice() <= 0) {
             DialogUtils.showErrorDialogTitled(getActivity(), R.string.message_title_hint, R.string.create_validation_price);
             return;
         }

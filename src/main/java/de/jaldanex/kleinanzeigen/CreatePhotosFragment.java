@@ -145,7 +145,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
     }
 
     /**
-     * Stores the tapped child's index through setPageSize. A view not in the layout is never
+     * Stores the tapped child's index through setGalleryImageIndex. A view not in the layout is never
      * stored, and every border is turned off.
      */
     private void selectThumbnail(View view) {
@@ -155,7 +155,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                 view.setBackgroundDrawable(getResources().getDrawable(R.drawable.thumbnail_border));
                 AdForm a = getAdForm();
                 if (a != null) {
-                    a.setPageSize(i);
+                    a.setGalleryImageIndex(i);
                 }
 
                 if (!suppressMessages) {
@@ -296,7 +296,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
                     // i must be the index found before removeViewAt; this relies on list order
                     // equal to child order.
                     a.getImages().remove(i);
-                    a.setPageSize(0);
+                    a.setGalleryImageIndex(0);
                 }
                 imagesLabel.setText(getString(R.string.create_images_label_dyn, a.getImages().size()));
                 break;
@@ -398,10 +398,8 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
         }
 
         suppressMessages = true;
-        imprintText.setText(ad.getPhone());
-        // The price field shows getImageCount. saveToAd writes the field back through
-        // setImageCount.
-        priceText.setText("" + ad.getImageCount());
+        imprintText.setText(ad.getImprint());
+        priceText.setText("" + ad.getPrice());
 
         // Mirrors the position mapping in saveToAd. A value not listed leaves the spinner
         // unchanged.
@@ -444,7 +442,7 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
         }
 
         // Runs only after all thumbnails exist, so the stored index can be found.
-        highlightThumbnail(ad.getPageSize());
+        highlightThumbnail(ad.getGalleryImageIndex());
 
         suppressMessages = false;
     }
@@ -506,17 +504,16 @@ public class CreatePhotosFragment extends BaseFragment implements ItemResultHand
             if (priceType != PriceType.GIVE_AWAY) {
                 try {
                     // Empty or non-numeric text throws and keeps the previously stored value.
-                    myAd.setImageCount(Integer.parseInt(priceText.getText().toString()));
+                    myAd.setPrice(Integer.parseInt(priceText.getText().toString()));
                 } catch (NumberFormatException e) {
                     // pass
                 }
             } else {
-                myAd.setImageCount(0);
+                myAd.setPrice(0);
             }
 
 
-            // The imprint text is stored through setPhone.
-            myAd.setPhone(imprintText.getText().toString());
+            myAd.setImprint(imprintText.getText().toString());
         }
     }
 

@@ -33,9 +33,7 @@ public class CreateTextFragment extends BaseFragment {
 
     public void fillFields(AdForm ad) {
         if (ad != null) {
-            // The description field holds getSellerName, and saveFields writes it back through
-            // setSellerName, so the two must stay paired.
-            descriptionField.setText(ad.getSellerName());
+            descriptionField.setText(ad.getDescription());
             titleField.setText(ad.getTitle());
         }
     }
@@ -44,7 +42,7 @@ public class CreateTextFragment extends BaseFragment {
         AdForm ad = getAdForm();
         if (ad != null) {
             // Writes back whatever the fields hold, including empty text.
-            ad.setSellerName(descriptionField.getText().toString());
+            ad.setDescription(descriptionField.getText().toString());
             ad.setTitle(titleField.getText().toString());
         }
     }

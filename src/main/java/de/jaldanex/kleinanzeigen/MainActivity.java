@@ -96,20 +96,18 @@ public class MainActivity extends AppCompatActivity {
         new StoreLoadTask(this, new StoreLoadTask.ResultCallback() {
             @Override
             public void onResult(SearchPage page) {
-                // The page is the message of the day: pageNumber is its id, query the message,
-                // pageCount the latest app version.
                 final App app = App.getInstance(MainActivity.this);
                 final AppPreferences prefs = app.getPreferences();
-                if (page.getPageNumber() > prefs.getLastMotd() && !isFinishing() && !isDestroyed()) {
-                    prefs.setLastMotd(page.getPageNumber());
+                if (page.getId() > prefs.getLastMotd() && !isFinishing() && !isDestroyed()) {
+                    prefs.setLastMotd(page.getId());
                     new AlertDialog.Builder(MainActivity.this)
                             .setTitle(R.string.motd_title)
-                            .setMessage(page.getQuery())
+                            .setMessage(page.getMessage())
                             .setPositiveButton(R.string.alert_ok, null)
                             .show();
                 }
                 try {
-                    if (page.getPageCount() > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
+                    if (page.getLatestVersion() > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
                         DialogUtils.showLongToast(MainActivity.this, R.string.motd_new_version);
                     }
                 } catch (PackageManager.NameNotFoundException e) {

@@ -1092,10 +1092,10 @@ public class SearchFragment extends BaseFragment implements Checkable,
      */
     @Override
     public void onAdClick(Ad ad, int position) {
-        if (ad != null && ad.getTitle() != null) {
+        if (ad != null && ad.getUrl() != null) {
             showWebPage();
-            if (!ad.getTitle().equals(webView.getUrl()) && !AdUtils.toMobileUrl(ad.getTitle()).equals(webView.getUrl())) {
-                String url = ad.getTitle();
+            if (!ad.getUrl().equals(webView.getUrl()) && !AdUtils.toMobileUrl(ad.getUrl()).equals(webView.getUrl())) {
+                String url = ad.getUrl();
                 if (ad.getPlatform() == Platform.EBAY && !App.getInstance(getActivity()).getPreferences().isUseDesktopWebsite()) {
                     url = AdUtils.toMobileUrl(url);
                 }

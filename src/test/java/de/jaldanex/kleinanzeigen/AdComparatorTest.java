@@ -18,16 +18,16 @@ public class AdComparatorTest {
 
     private static Ad ad(String title, long price, String distance) {
         Ad ad = new Ad(Platform.EBAY);
-        ad.setExternalId(title);
-        ad.setTimestamp(price);
-        ad.setLocation(distance);
+        ad.setTitle(title);
+        ad.setPrice(price);
+        ad.setDistance(distance);
         return ad;
     }
 
     private static List<String> titles(List<Ad> ads) {
         List<String> titles = new ArrayList<>();
         for (Ad ad : ads) {
-            titles.add(ad.getExternalId());
+            titles.add(ad.getTitle());
         }
         return titles;
     }
@@ -52,9 +52,9 @@ public class AdComparatorTest {
     @Test
     public void withoutDistancesTheNearerZipComesFirstAndNewestPutsUndatedLast() {
         List<Ad> ads = new ArrayList<>(Arrays.asList(ad("munich", 0, null), ad("potsdam", 0, null), ad("berlin", 0, null)));
-        ads.get(0).setPriceText("80331");
-        ads.get(1).setPriceText("14467");
-        ads.get(2).setPriceText("10405");
+        ads.get(0).setZipCode("80331");
+        ads.get(1).setZipCode("14467");
+        ads.get(2).setZipCode("10405");
         AdComparator comparator = new AdComparator(10115);
         comparator.setUseCenterDistance(true);
         ads.sort(comparator);

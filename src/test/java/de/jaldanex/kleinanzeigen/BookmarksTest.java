@@ -87,7 +87,7 @@ public class BookmarksTest {
     private static List<String> stored(Activity activity) {
         List<String> stored = new ArrayList<>();
         for (Ad ad : BookmarkDatabase.getInstance(activity).getBookmarks()) {
-            stored.add(ad.getExternalId() + " " + ad.getTitle() + (ad.getContactName() == null ? "" : ": " + ad.getContactName()));
+            stored.add(ad.getTitle() + " " + ad.getUrl() + (ad.getComment() == null ? "" : ": " + ad.getComment()));
         }
         return stored;
     }

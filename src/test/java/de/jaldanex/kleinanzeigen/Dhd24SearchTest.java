@@ -31,21 +31,21 @@ public class Dhd24SearchTest {
 
         assertEquals(2, ads.size());
         Ad tandem = ads.get(0);
-        assertEquals("Fahrrad Tandem", tandem.getExternalId());
-        assertTrue(tandem.getTitle().matches("http://www\\.dhd24\\.com/anzeige/\\d+\\.html"));
-        assertEquals(300, tandem.getTimestamp());
-        assertEquals("10115", tandem.getPriceText());
-        assertEquals("Berlin", tandem.getDescription());
+        assertEquals("Fahrrad Tandem", tandem.getTitle());
+        assertTrue(tandem.getUrl().matches("http://www\\.dhd24\\.com/anzeige/\\d+\\.html"));
+        assertEquals(300, tandem.getPrice());
+        assertEquals("10115", tandem.getZipCode());
+        assertEquals("Berlin", tandem.getCity());
         assertEquals("Berlin", tandem.getCategoryId());
-        assertEquals("0", tandem.getLocation());
+        assertEquals("0", tandem.getDistance());
         Ad bmx = ads.get(1);
-        assertEquals("BMX Fahrrad", bmx.getExternalId());
-        assertEquals("4", bmx.getLocation());
-        assertNull(bmx.getId());
+        assertEquals("BMX Fahrrad", bmx.getTitle());
+        assertEquals("4", bmx.getDistance());
+        assertNull(bmx.getImageUrl());
 
         AdList wanted = search("fahrrad", "10115", Integer.MAX_VALUE, AdType.WANTED);
         assertEquals(1, wanted.size());
-        assertEquals("Suche Fahrrad Werkzeug", wanted.get(0).getExternalId());
-        assertNull(wanted.get(0).getLocation());
+        assertEquals("Suche Fahrrad Werkzeug", wanted.get(0).getTitle());
+        assertNull(wanted.get(0).getDistance());
     }
 }

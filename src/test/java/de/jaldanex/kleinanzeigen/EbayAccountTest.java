@@ -267,16 +267,16 @@ public class EbayAccountTest {
         for (int i = 0; i < ads.size(); i++) {
             Data.Ad ad = ads.get(i);
             AdDraft draft = drafts.get(i);
-            assertEquals(String.valueOf(ad.id), draft.getContactName());
-            assertEquals(ad.title, draft.getStreet());
-            assertEquals(ad.category, draft.getPrice());
-            assertEquals("http://www.ebay-kleinanzeigen.de/s-anzeige/" + ad.id, draft.getDescription());
-            assertEquals("http://www.ebay-kleinanzeigen.de/m-anzeigen-loeschen.json?ids=" + ad.id, draft.getCity());
-            assertEquals(ad.image == null ? null : "http://www.ebay-kleinanzeigen.de/img/" + ad.image, draft.getTitle());
-            assertEquals(String.valueOf(ad.views), draft.getEmail());
+            assertEquals(String.valueOf(ad.id), draft.getAdId());
+            assertEquals(ad.title, draft.getTitle());
+            assertEquals(ad.category, draft.getCategory());
+            assertEquals("http://www.ebay-kleinanzeigen.de/s-anzeige/" + ad.id, draft.getViewUrl());
+            assertEquals("http://www.ebay-kleinanzeigen.de/m-anzeigen-loeschen.json?ids=" + ad.id, draft.getDeleteUrl());
+            assertEquals(ad.image == null ? null : "http://www.ebay-kleinanzeigen.de/img/" + ad.image, draft.getImageUrl());
+            assertEquals(String.valueOf(ad.views), draft.getViewCount());
             assertEquals(ad.priceKind.equals("FREE") ? PriceType.GIVE_AWAY : ad.priceKind.equals("VB") ? PriceType.NEGOTIABLE
                     : PriceType.FIXED, draft.getPriceType());
-            assertEquals(ad.priceKind.equals("FREE") ? 0 : ad.price, draft.getCreatedAt());
+            assertEquals(ad.priceKind.equals("FREE") ? 0 : ad.price, draft.getPrice());
             assertEquals(ad.state.equals("ACTIVE") || ad.state.equals("REVIEW"), draft.isEnabled());
             assertEquals(ad.state.equals("REVIEW") ? AdState.REVIEWING : null, draft.getState());
         }

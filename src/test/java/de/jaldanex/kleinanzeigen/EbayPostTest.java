@@ -361,11 +361,11 @@ public class EbayPostTest {
         post(activity);
         Screen.waitFor("the captcha", () -> captcha(activity) != null && captcha(activity).getDialog() != null);
         assertNotNull(shown("Bitte best\u00e4tigen Sie, dass Sie kein Roboter sind."));
-        String challenge = ((UploadResult) captcha(activity).getArguments().getSerializable("mAdResponse")).getVerificationUrl();
+        String challenge = ((UploadResult) captcha(activity).getArguments().getSerializable("mAdResponse")).getCaptchaChallenge();
         answer(activity, "falsch");
         Screen.waitFor("a new captcha", () -> captcha(activity) != null && captcha(activity).getDialog() != null
-                && !challenge.equals(((UploadResult) captcha(activity).getArguments().getSerializable("mAdResponse")).getVerificationUrl()));
-        String next = ((UploadResult) captcha(activity).getArguments().getSerializable("mAdResponse")).getVerificationUrl();
+                && !challenge.equals(((UploadResult) captcha(activity).getArguments().getSerializable("mAdResponse")).getCaptchaChallenge()));
+        String next = ((UploadResult) captcha(activity).getArguments().getSerializable("mAdResponse")).getCaptchaChallenge();
         answer(activity, GoogleSite.word(next) + " ");
 
         Screen.waitFor("the answer", () -> shown(activity.getString(R.string.create_submitted_msg_registered_user)) != null);

@@ -40,7 +40,7 @@ public class EbaySearchTest {
     private static List<String> urlsOf(List<Ad> ads) {
         List<String> urls = new ArrayList<>();
         for (Ad ad : ads) {
-            urls.add(ad.getTitle());
+            urls.add(ad.getUrl());
         }
         return urls;
     }
@@ -62,14 +62,14 @@ public class EbaySearchTest {
         for (int i = 0; i < near.size(); i++) {
             Data.Ad ad = near.get(i);
             Ad got = found.get(i);
-            assertEquals(ad.title, got.getExternalId());
-            assertEquals(ad.zip, got.getPriceText());
-            assertEquals(ad.city(), got.getDescription());
-            assertEquals(String.valueOf(Data.distance("10115", ad.zip)), got.getLocation());
+            assertEquals(ad.title, got.getTitle());
+            assertEquals(ad.zip, got.getZipCode());
+            assertEquals(ad.city(), got.getCity());
+            assertEquals(String.valueOf(Data.distance("10115", ad.zip)), got.getDistance());
             assertEquals(ad.priceKind.equals("FREE") ? PriceType.GIVE_AWAY : ad.priceKind.equals("VB")
                     ? PriceType.NEGOTIABLE : PriceType.FIXED, got.getPriceType());
-            assertEquals(Math.max(0, ad.price), got.getTimestamp());
-            assertEquals(ad.image == null ? null : "http://www.ebay-kleinanzeigen.de/img/" + ad.image, got.getId());
+            assertEquals(Math.max(0, ad.price), got.getPrice());
+            assertEquals(ad.image == null ? null : "http://www.ebay-kleinanzeigen.de/img/" + ad.image, got.getImageUrl());
             long early = ad.created - got.getCreatedDate().getTime();
             assertTrue(ad.title + ": " + early, early >= 0 && early < 24 * 3600_000L);
         }

@@ -27,24 +27,24 @@ public class MarktSearchTest {
 
         assertEquals(2, ads.size());
         Ad near = ads.get(0);
-        assertEquals("Fahrrad Hollandrad", near.getExternalId());
-        assertTrue(near.getTitle().matches("http://www\\.markt\\.de/anzeige/\\d+\\.htm"));
-        assertEquals(150, near.getTimestamp());
+        assertEquals("Fahrrad Hollandrad", near.getTitle());
+        assertTrue(near.getUrl().matches("http://www\\.markt\\.de/anzeige/\\d+\\.htm"));
+        assertEquals(150, near.getPrice());
         assertEquals(PriceType.NEGOTIABLE, near.getPriceType());
-        assertEquals("10405", near.getPriceText());
-        assertEquals("Berlin", near.getDescription());
-        assertEquals("4", near.getLocation());
-        assertTrue(near.getId().startsWith("http://www.markt.de/img/"));
+        assertEquals("10405", near.getZipCode());
+        assertEquals("Berlin", near.getCity());
+        assertEquals("4", near.getDistance());
+        assertTrue(near.getImageUrl().startsWith("http://www.markt.de/img/"));
         Ad free = ads.get(1);
-        assertEquals("Fahrradschloss", free.getExternalId());
+        assertEquals("Fahrradschloss", free.getTitle());
         assertEquals(PriceType.GIVE_AWAY, free.getPriceType());
-        assertEquals("6", free.getLocation());
+        assertEquals("6", free.getDistance());
 
         filter.setMaxPrice(500);
         Ad fixed = manager.search("mountainbike", "10115", "", Integer.MAX_VALUE, filter, null).get(0);
-        assertEquals(420, fixed.getTimestamp());
+        assertEquals(420, fixed.getPrice());
         assertNull(fixed.getPriceType());
-        assertEquals("191", fixed.getLocation());
+        assertEquals("191", fixed.getDistance());
 
         assertTrue(manager.search("zeppelin", "10115", "", 30, filter, null).isEmpty());
     }

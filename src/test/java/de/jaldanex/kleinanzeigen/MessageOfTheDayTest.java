@@ -95,7 +95,7 @@ public class MessageOfTheDayTest {
         SearchFilter filter = Screen.searchOnly(Platform.EBAY);
         int found = 0;
         for (Ad ad : searchManager.search("", "10115", "", 50, filter, null)) {
-            assertTrue(ad.getTitle(), ad.getTitle().startsWith(prefix + "/s-anzeige/"));
+            assertTrue(ad.getUrl(), ad.getUrl().startsWith(prefix + "/s-anzeige/"));
             found++;
         }
         assertTrue(found > 0);

@@ -185,14 +185,14 @@ public class QuokaPostTest {
         AdForm form = new AdForm();
         form.setCategories(Platform.QUOKA, new ArrayList<>(Collections.singletonList(
                 new Category(Platform.QUOKA, "2020", "Garten & Pflanzen", 1, true))));
-        form.setPlatformTitle(Platform.QUOKA, "anna@example.org");
+        form.setPlatformEmail(Platform.QUOKA, "anna@example.org");
         form.setTitle("Gartenbank Holz");
-        form.setSellerName("Stabil, wetterfest, zum Abholen.");
-        form.setExternalId("");
+        form.setDescription("Stabil, wetterfest, zum Abholen.");
+        form.setFooter("");
         form.setZipCode("10115");
         UploadResult result = portal.submitOffer(form, "geheim123");
         assertEquals(UploadResult.UploadStatus.ERROR, result.getStatus());
-        assertEquals("Quoka: Bitte melden Sie sich an.", result.getToken());
+        assertEquals("Quoka: Bitte melden Sie sich an.", result.getErrorMessage());
     }
 
     @Test

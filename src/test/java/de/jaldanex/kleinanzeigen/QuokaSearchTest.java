@@ -44,18 +44,18 @@ public class QuokaSearchTest {
         AdList ads = search("fahrrad", "10115", 100, 50);
         assertEquals(2, ads.size());
         Ad near = ads.get(0);
-        assertEquals("Herrenfahrrad 26 Zoll", near.getExternalId());
-        assertTrue(near.getTitle().startsWith("http://m.quoka.de/anzeige/"));
-        assertEquals(80, near.getTimestamp());
+        assertEquals("Herrenfahrrad 26 Zoll", near.getTitle());
+        assertTrue(near.getUrl().startsWith("http://m.quoka.de/anzeige/"));
+        assertEquals(80, near.getPrice());
         assertEquals(PriceType.NEGOTIABLE, near.getPriceType());
-        assertEquals("0", near.getLocation());
+        assertEquals("0", near.getDistance());
         assertTrue(Math.abs(near.getCreatedDate().getTime() - created("Herrenfahrrad")) < 60_000);
         Ad far = ads.get(1);
-        assertEquals(15, far.getTimestamp());
+        assertEquals(15, far.getPrice());
         assertNull(far.getPriceType());
-        assertEquals("82", far.getLocation());
-        assertEquals("15230", far.getPriceText());
-        assertEquals("Frankfurt (Oder)", far.getDescription());
+        assertEquals("82", far.getDistance());
+        assertEquals("15230", far.getZipCode());
+        assertEquals("Frankfurt (Oder)", far.getCity());
         assertTrue(Math.abs(far.getCreatedDate().getTime() - created("Fahrrad Kindersitz")) < 60_000);
 
         AdList unknown = search("fahrrad", "99999", 50, 50);

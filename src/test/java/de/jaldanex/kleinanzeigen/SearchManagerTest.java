@@ -28,7 +28,7 @@ public class SearchManagerTest {
         filter.setPicturesOnly(true);
         List<String> found = new ArrayList<>();
         for (Ad ad : new SearchManager(RuntimeEnvironment.getApplication()).search("", "10115", "", 20, filter, null)) {
-            found.add(ad.getExternalId());
+            found.add(ad.getTitle());
         }
         List<String> expected = new ArrayList<>();
         for (String site : new String[]{Data.EBAY, Data.QUOKA, Data.MARKT, Data.DHD24}) {

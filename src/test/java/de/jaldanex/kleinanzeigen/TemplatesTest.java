@@ -113,7 +113,7 @@ public class TemplatesTest {
     private List<String> stored() {
         List<String> titles = new ArrayList<>();
         for (AdForm template : TemplateDatabase.getInstance(activity).loadAllAds()) {
-            titles.add(template.getTitle() + " " + template.getImageCount() + " €");
+            titles.add(template.getTitle() + " " + template.getPrice() + " €");
         }
         return titles;
     }

@@ -112,17 +112,17 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
             // Title
             Matcher titleLinkMatcher = titlePattern.matcher(oneItem);
             if (titleLinkMatcher.find()) {
-                // The decoded title text is stored as the external id, with "&quot;" also replaced
+                // The decoded title text is stored as the title, with "&quot;" also replaced
                 // after decoding.
-                ad.setExternalId(Html.fromHtml(titleLinkMatcher.group(1).trim()).toString().replace("&quot;", "\""));
+                ad.setTitle(Html.fromHtml(titleLinkMatcher.group(1).trim()).toString().replace("&quot;", "\""));
             }
 
             // Price and price type
             Matcher priceMatcher = pricePattern.matcher(oneItem);
             if (priceMatcher.find()) {
-                // The price is stored through setTimestamp. Dots and commas are dropped, so
+                // The price is stored through setPrice. Dots and commas are dropped, so
                 // "1.250" becomes 1250. Any other character in the capture makes parseLong throw.
-                ad.setTimestamp(Long.parseLong(priceMatcher.group(1).trim().replaceAll("[\\.,]", "")));
+                ad.setPrice(Long.parseLong(priceMatcher.group(1).trim().replaceAll("[\\.,]", "")));
                 // This checks the whole match, so the negotiable marker must lie inside the text
                 // the price pattern matched.
                 if (!priceMatcher.group().contains(negotiableIndicator)) {
@@ -135,7 +135,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
                     ad.setPriceType(PriceType.NEGOTIABLE);
                 } else if (oneItem.toLowerCase().contains(freePriceIndicator)) {
                     ad.setPriceType(PriceType.GIVE_AWAY);
-                    ad.setTimestamp(0);
+                    ad.setPrice(0);
                 } else {
                     timber.log.Timber.d("Price not found! %s", oneItem);
                 }
@@ -144,30 +144,30 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
             // Location
             Matcher locationMatcher = distancePattern.matcher(oneItem);
             if (locationMatcher.find()) {
-                ad.setLocation(Html.fromHtml(locationMatcher.group(1).trim()).toString());
+                ad.setDistance(Html.fromHtml(locationMatcher.group(1).trim()).toString());
             }
 
-            // The postal code is stored through setPriceText and the city through setDescription.
+            // The postal code is stored through setZipCode and the city through setCity.
             Matcher plzMatcher = plzPattern.matcher(oneItem);
             if (plzMatcher.find()) {
-                ad.setPriceText(Html.fromHtml(plzMatcher.group(1).trim()).toString());
+                ad.setZipCode(Html.fromHtml(plzMatcher.group(1).trim()).toString());
             }
 
             Matcher cityMatcher = cityPattern.matcher(oneItem);
             if (cityMatcher.find()) {
-                ad.setDescription(Html.fromHtml(cityMatcher.group(1).trim()).toString());
+                ad.setCity(Html.fromHtml(cityMatcher.group(1).trim()).toString());
             }
 
             // URL
             Matcher urlMatcher = urlPattern.matcher(oneItem);
             if (urlMatcher.find()) {
                 String absUrl = urlMatcher.group(1).trim();
-                // Relative links get absUrlPrefix. The link is stored through setTitle and the
-                // image URL through setId.
+                // Relative links get absUrlPrefix. The link is stored through setUrl and the
+                // image URL through setImageUrl.
                 if (!absUrl.startsWith("http://") && !absUrl.startsWith("https://")) {
                     absUrl = absUrlPrefix + absUrl;
                 }
-                ad.setTitle(absUrl);
+                ad.setUrl(absUrl);
             }
             // Image
             Matcher imgMatcher = imgPattern.matcher(oneItem);
@@ -176,7 +176,7 @@ public class EbaySearchParser extends WebClient implements SearchProvider {
                 if (!absUrl.startsWith("http://") && !absUrl.startsWith("https://")) {
                     absUrl = absUrlPrefix + absUrl;
                 }
-                ad.setId(absUrl);
+                ad.setImageUrl(absUrl);
             }
 
             // Creation Date

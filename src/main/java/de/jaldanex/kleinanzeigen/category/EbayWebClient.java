@@ -498,16 +498,16 @@ public class EbayWebClient extends WebClient implements SearchApi {
 		try {
 			// Logs in only when the session is stale and a non-empty password is given. Otherwise
 			// the current cookies are relied on. The user name passed is
-			// ad.getPlatformTitle(Platform.EBAY).
+			// ad.getPlatformEmail(Platform.EBAY).
 			if (!isLoggedIn() && password != null && password.length() > 0) {
-				loginWithCredentials(ad.getPlatformTitle(Platform.EBAY), password, null);
-				ad.setCategoryName(password);
+				loginWithCredentials(ad.getPlatformEmail(Platform.EBAY), password, null);
+				ad.setPassword(password);
 			}
 			prepareSession();
 			HttpPost postAdvert;
-			// A blank category name posts to the submit URL. A non-blank one posts to the confirm
-			// URL and also sends that name under passwordKey further down.
-			if (ad.getCategoryName() == null || ad.getCategoryName().trim().length() == 0) {
+			// A blank password posts to the submit URL. A non-blank one posts to the confirm
+			// URL and also sends it under passwordKey further down.
+			if (ad.getPassword() == null || ad.getPassword().trim().length() == 0) {
 				postAdvert = new HttpPost(submitOfferUrl);
 			} else {
 				postAdvert = new HttpPost(confirmOfferUrl);
@@ -516,27 +516,27 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			final List<NameValuePair> postFields = new ArrayList<NameValuePair>();
 			postFields.add(new BasicNameValuePair(csrfKey, csrfToken));
 			postFields.add(new BasicNameValuePair(showLocationKey, "on"));
-			if (ad.isUrgent()) {
+			if (ad.isShowMap()) {
 				postFields.add(new BasicNameValuePair(showLocation2Key, "true"));
 			}
 			postFields.add(new BasicNameValuePair(adTypeKey, ad.getAdType().name()));
 			postFields.add(new BasicNameValuePair(catIdKey, ad.getCategory(Platform.EBAY, 2).getId()));
-			postFields.add(new BasicNameValuePair(descriptionKey, ad.getSellerName() + ad.getExternalId()));
-			postFields.add(new BasicNameValuePair(emailKey, ad.getPlatformTitle(Platform.EBAY)));
+			postFields.add(new BasicNameValuePair(descriptionKey, ad.getDescription() + ad.getFooter()));
+			postFields.add(new BasicNameValuePair(emailKey, ad.getPlatformEmail(Platform.EBAY)));
 			for (final UploadedImage image : ad.getImages()) {
 				postFields.add(new BasicNameValuePair(imagesKey, image.getThumbnailUrl()));
 			}
-			postFields.add(new BasicNameValuePair(galleryImgIndexKey, ad.getPageSize() + ""));
+			postFields.add(new BasicNameValuePair(galleryImgIndexKey, ad.getGalleryImageIndex() + ""));
 			if (ad.getSellerType() == SellerType.COMMERCIAL) {
-				postFields.add(new BasicNameValuePair(imprintKey, ad.getPhone()));
+				postFields.add(new BasicNameValuePair(imprintKey, ad.getImprint()));
 			}
 			// Both street and email present: "A" and "B" send "A/B". Only email present: just the
 			// email is sent. Neither: an empty string is still sent under phoneKey.
-			if (ad.getStreet() != null && ad.getEmail() != null && ad.getStreet().trim().length() > 0
-					&& ad.getEmail().trim().length() > 0) {
-				postFields.add(new BasicNameValuePair(phoneKey, ad.getStreet() + "/" + ad.getEmail()));
-			} else if (ad.getEmail() != null && ad.getEmail().trim().length() > 0) {
-				postFields.add(new BasicNameValuePair(phoneKey, ad.getEmail()));
+			if (ad.getPhonePrefix() != null && ad.getPhone() != null && ad.getPhonePrefix().trim().length() > 0
+					&& ad.getPhone().trim().length() > 0) {
+				postFields.add(new BasicNameValuePair(phoneKey, ad.getPhonePrefix() + "/" + ad.getPhone()));
+			} else if (ad.getPhone() != null && ad.getPhone().trim().length() > 0) {
+				postFields.add(new BasicNameValuePair(phoneKey, ad.getPhone()));
 			} else {
 				postFields.add(new BasicNameValuePair(phoneKey, ""));
 			}
@@ -545,12 +545,12 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			if (ad.getPriceType() == PriceType.GIVE_AWAY) {
 				postFields.add(new BasicNameValuePair(priceKey, ""));
 			} else {
-				postFields.add(new BasicNameValuePair(priceKey, ad.getImageCount() + ""));
+				postFields.add(new BasicNameValuePair(priceKey, ad.getPrice() + ""));
 			}
 			postFields.add(new BasicNameValuePair(priceTypeKey, ad.getPriceType().name()));
-			postFields.add(new BasicNameValuePair(streetNameKey, ad.getCity()));
-			if (ad.getCity() != null && ad.getCity().trim().length() > 0) {
-				postFields.add(new BasicNameValuePair(houseNrKey, ad.getFax()));
+			postFields.add(new BasicNameValuePair(streetNameKey, ad.getStreet()));
+			if (ad.getStreet() != null && ad.getStreet().trim().length() > 0) {
+				postFields.add(new BasicNameValuePair(houseNrKey, ad.getHouseNumber()));
 			}
 			postFields.add(new BasicNameValuePair(titleKey, ad.getTitle()));
 			postFields.add(new BasicNameValuePair(zipCodeKey, ad.getZipCode()));
@@ -566,16 +566,16 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				postFields.add(new BasicNameValuePair(tempCategory.getPostParam(), tempCategory.getId()));
 			}
 
-			if (ad.getCategoryName() != null && ad.getCategoryName().trim().length() > 0) {
-				postFields.add(new BasicNameValuePair(passwordKey, ad.getCategoryName()));
+			if (ad.getPassword() != null && ad.getPassword().trim().length() > 0) {
+				postFields.add(new BasicNameValuePair(passwordKey, ad.getPassword()));
 			}
 
-			if (ad.getPriceText() != null) {
+			if (ad.getCaptchaResponse() != null) {
 				// The answer is sent as typed; UrlEncodedFormEntity encodes it once.
-				postFields.add(new BasicNameValuePair(recaptchaResponseKey, ad.getPriceText()));
+				postFields.add(new BasicNameValuePair(recaptchaResponseKey, ad.getCaptchaResponse()));
 			}
-			if (ad.getSubtitle() != null) {
-				postFields.add(new BasicNameValuePair(recaptchaChallengeKey, ad.getSubtitle()));
+			if (ad.getCaptchaChallenge() != null) {
+				postFields.add(new BasicNameValuePair(recaptchaChallengeKey, ad.getCaptchaChallenge()));
 			}
 			for (final AdditionalField field : ad.getAdditionalFields(Platform.EBAY)) {
 				// Additional fields with a null or blank value are left out of the form entirely.
@@ -583,7 +583,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 					postFields.add(new BasicNameValuePair(field.getKey(), field.getValue()));
 				}
 			}
-			postFields.add(new BasicNameValuePair(nicknameKey, ad.getLocation()));
+			postFields.add(new BasicNameValuePair(nicknameKey, ad.getContactName()));
 
 			final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postFields, "UTF-8");
 			postAdvert.setEntity(formEntity);
@@ -591,7 +591,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			final UploadResult result = parseSubmitResponse(postAdvert, postAdvertResponse);
 			// an unrecognized answer is retried once over https
 			if (result.getStatus() == UploadResult.UploadStatus.UNKNOWN) {
-				if (ad.getCategoryName() == null || ad.getCategoryName().trim().length() == 0) {
+				if (ad.getPassword() == null || ad.getPassword().trim().length() == 0) {
 					postAdvert = new HttpPost(submitOfferUrl.replace("http:", "https:"));
 				} else {
 					postAdvert = new HttpPost(confirmOfferUrl.replace("http:", "https:"));
@@ -622,7 +622,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				result.setStatus(UploadResult.UploadStatus.OK);
 				final Matcher showAdUrlMatcher = showAdUrlPattern.matcher(page);
 				if (showAdUrlMatcher.find()) {
-					result.setMessage(showAdUrl + showAdUrlMatcher.group(1));
+					result.setAdUrl(showAdUrl + showAdUrlMatcher.group(1));
 				}
 			} else if (emailVerificationPattern.matcher(page).find()) {
 				result.setStatus(UploadResult.UploadStatus.VERIFICATION);
@@ -630,20 +630,20 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				final Matcher matcher = recaptchaIdPattern.matcher(page);
 				if (matcher.find()) {
 					final String captchaId = matcher.group(1).trim();
-					result.setVerificationUrl(solveCaptcha(captchaId));
-					// The verification URL holds the challenge string from solveCaptcha, and the
+					result.setCaptchaChallenge(solveCaptcha(captchaId));
+					// The captcha challenge is the string from solveCaptcha, and the
 					// image URL is captchaImgUrl with that challenge appended.
-					result.setCaptchaUrl(captchaImgUrl + result.getVerificationUrl());
+					result.setCaptchaUrl(captchaImgUrl + result.getCaptchaChallenge());
 					result.setStatus(UploadResult.UploadStatus.CAPTCHA);
 					final Matcher errorsMatcher = submitErrorsPattern.matcher(page);
 					if (errorsMatcher.find()) {
-						result.setToken(Html.fromHtml(errorsMatcher.group(1).trim()).toString());
+						result.setErrorMessage(Html.fromHtml(errorsMatcher.group(1).trim()).toString());
 					}
 				} else {
 					final Matcher errorsMatcher = submitErrorsPattern.matcher(page);
 					if (errorsMatcher.find()) {
 						result.setStatus(UploadResult.UploadStatus.ERROR);
-						result.setToken(errorsMatcher.group(1).trim());
+						result.setErrorMessage(errorsMatcher.group(1).trim());
 					}
 				}
 				// Every outcome except success and verification is dumped, including captcha and
@@ -753,8 +753,8 @@ public class EbayWebClient extends WebClient implements SearchApi {
 			if (!isLoggedIn()) {
 				loginWithCredentials(user, password, callback);
 			}
-			// The URL comes from getCity(), which loadMyItems fills with deleteItemUrl + item id.
-			final HttpPost postDelete = new HttpPost(ad.getCity());
+			// The URL comes from getDeleteUrl(), which loadMyItems fills with deleteItemUrl + item id.
+			final HttpPost postDelete = new HttpPost(ad.getDeleteUrl());
 			// This sends "X-CSRF-TOKEN". HTTP header names are case-insensitive, so it matches the
 			// lower-case header used elsewhere.
 			postDelete.setHeader("x-csrf-token".toUpperCase(), csrfToken);
@@ -799,7 +799,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 
 				Matcher mI = manageItemImgPattern.matcher(itemHtml);
 				if (mI.find()) {
-					draft.setTitle(mI.group(1));
+					draft.setImageUrl(mI.group(1));
 				} else {
 					Timber.d("MyItems img not found: %s", itemHtml);
 				}
@@ -808,19 +808,19 @@ public class EbayWebClient extends WebClient implements SearchApi {
 				// page is dumped and the entire list fails with RequestException.
 				Matcher mIT = manageItemIdTitlePattern.matcher(itemHtml);
 				if (mIT.find()) {
-					draft.setContactName(mIT.group(1));
-					draft.setStreet(Html.fromHtml(mIT.group(2)).toString());
+					draft.setAdId(mIT.group(1));
+					draft.setTitle(Html.fromHtml(mIT.group(2)).toString());
 					// The view and delete URLs are the configured prefixes followed by the item
 					// id. deleteItem later posts to the delete URL.
-					draft.setDescription(manageItemViewUrl + draft.getContactName());
-					draft.setCity(deleteItemUrl + draft.getContactName());
+					draft.setViewUrl(manageItemViewUrl + draft.getAdId());
+					draft.setDeleteUrl(deleteItemUrl + draft.getAdId());
 				} else {
 					mIT = manageItemIdTitleOldPattern.matcher(itemHtml);
 					if (mIT.find()) {
-						draft.setContactName(mIT.group(1));
-						draft.setStreet(Html.fromHtml(mIT.group(2)).toString());
-						draft.setDescription(manageItemViewUrl + draft.getContactName());
-						draft.setCity(deleteItemUrl + draft.getContactName());
+						draft.setAdId(mIT.group(1));
+						draft.setTitle(Html.fromHtml(mIT.group(2)).toString());
+						draft.setViewUrl(manageItemViewUrl + draft.getAdId());
+						draft.setDeleteUrl(deleteItemUrl + draft.getAdId());
 					} else {
 						FileUtils.writeDebugFile("ebay_myitems_" + debugFileDateFormat.format(new Date()) + ".html", page);
 						throw new RequestException("eBay Kl.: Fehlerhafte Server-Antwort! Artikel-ID nicht gefunden!");
@@ -829,7 +829,7 @@ public class EbayWebClient extends WebClient implements SearchApi {
 
 				mI = manageItemCategoryPattern.matcher(itemHtml);
 				if (mI.find()) {
-					draft.setPrice(Html.fromHtml(mI.group(1)).toString());
+					draft.setCategory(Html.fromHtml(mI.group(1)).toString());
 				}
 
 				// The three price patterns run in this order and each match overwrites the last.
@@ -840,22 +840,22 @@ public class EbayWebClient extends WebClient implements SearchApi {
 					// Dots and commas are stripped before parsing, so "1.250" becomes 1250 and
 					// "12,50" also becomes 1250. An empty group or a value above Integer.MAX_VALUE
 					// throws NumberFormatException.
-					draft.setCreatedAt(Integer.parseInt(mI.group(1).replaceAll("[\\.,]", "")));
+					draft.setPrice(Integer.parseInt(mI.group(1).replaceAll("[\\.,]", "")));
 					draft.setPriceType(PriceType.NEGOTIABLE);
 				}
 				mI = priceFreeAndTypePattern.matcher(itemHtml);
 				if (mI.find()) {
-					draft.setCreatedAt(0L);
+					draft.setPrice(0L);
 					draft.setPriceType(PriceType.GIVE_AWAY);
 				}
 				mI = priceFixAndTypePattern.matcher(itemHtml);
 				if (mI.find()) {
-					draft.setCreatedAt(Integer.parseInt(mI.group(1).replaceAll("[\\.,]", "")));
+					draft.setPrice(Integer.parseInt(mI.group(1).replaceAll("[\\.,]", "")));
 					draft.setPriceType(PriceType.FIXED);
 				}
 				mI = manageItemVisitsPattern.matcher(itemHtml);
 				if (mI.find()) {
-					draft.setEmail(mI.group(1));
+					draft.setViewCount(mI.group(1));
 				}
 
 				// Only a paused match changes the enabled flag. Otherwise it keeps the AdDraft
@@ -883,11 +883,11 @@ public class EbayWebClient extends WebClient implements SearchApi {
 	public void setItemActive(final AdDraft ad, final boolean active) throws LoadException {
 		// The URL depends only on the current enabled state. An enabled ad is deactivated, and any
 		// other ad is activated.
-		final String url = (ad.isEnabled() ? deactivateItemUrl : activateItemUrl) + ad.getContactName();
+		final String url = (ad.isEnabled() ? deactivateItemUrl : activateItemUrl) + ad.getAdId();
 		try {
 			final HttpPost postToggle = new HttpPost(url);
 			final List<NameValuePair> editParams = new ArrayList<NameValuePair>();
-			editParams.add(new BasicNameValuePair("adId", ad.getContactName()));
+			editParams.add(new BasicNameValuePair("adId", ad.getAdId()));
 			postToggle.setHeader("x-csrf-token", csrfToken);
 			postToggle.setEntity(new UrlEncodedFormEntity(editParams, "UTF-8"));
 			final HttpResponse response = httpClient.execute(postToggle, httpContext);

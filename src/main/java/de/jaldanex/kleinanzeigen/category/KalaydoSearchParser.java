@@ -78,15 +78,15 @@ public class KalaydoSearchParser extends WebClient implements SearchProvider {
 
             Matcher titleLinkMatcher = titleLinkPattern.matcher(oneItem);
             if (titleLinkMatcher.find()) {
-                // Group 1 is stored as the title and the decoded group 2 as the external id.
-                ad.setTitle(titleLinkMatcher.group(1).trim());
-                ad.setExternalId(Html.fromHtml(titleLinkMatcher.group(2).trim()).toString());
+                // Group 1 is stored as the URL and the decoded group 2 as the title.
+                ad.setUrl(titleLinkMatcher.group(1).trim());
+                ad.setTitle(Html.fromHtml(titleLinkMatcher.group(2).trim()).toString());
             }
 
             Matcher imgMatcher = imagePattern.matcher(oneItem);
             if (imgMatcher.find()) {
-                // The image URL goes through AdUtils.toAbsoluteUrl and is stored as the id.
-                ad.setId(AdUtils.toAbsoluteUrl(imgMatcher.group(1).trim(), true));
+                // The image URL goes through AdUtils.toAbsoluteUrl and is stored as the image URL.
+                ad.setImageUrl(AdUtils.toAbsoluteUrl(imgMatcher.group(1).trim(), true));
             }
 
             Matcher idMatcher = idPattern.matcher(oneItem);
@@ -98,12 +98,12 @@ public class KalaydoSearchParser extends WebClient implements SearchProvider {
             // captures must be digits only, or parseLong throws.
             Matcher priceMatcherVb = priceVbPattern.matcher(oneItem);
             if (priceMatcherVb.find()) {
-                ad.setTimestamp(Long.parseLong(priceMatcherVb.group(1)));
+                ad.setPrice(Long.parseLong(priceMatcherVb.group(1)));
                 ad.setPriceType(PriceType.NEGOTIABLE);
             } else {
                 Matcher priceMatcherFp = priceFpPattern.matcher(oneItem);
                 if (priceMatcherFp.find()) {
-                    ad.setTimestamp(Long.parseLong(priceMatcherFp.group(1)));
+                    ad.setPrice(Long.parseLong(priceMatcherFp.group(1)));
                     ad.setPriceType(PriceType.FIXED);
                 } else {
                     Matcher priceMatcherFree = priceFreePattern.matcher(oneItem);
@@ -116,14 +116,14 @@ public class KalaydoSearchParser extends WebClient implements SearchProvider {
 
             Matcher cityMatcher = locationPattern.matcher(oneItem);
             if (cityMatcher.find()) {
-                // Group 1 is stored as price text and the decoded group 2 as the description.
-                ad.setPriceText(cityMatcher.group(1).trim());
-                ad.setDescription(Html.fromHtml(cityMatcher.group(2).trim()).toString());
+                // Group 1 is stored as the zip code and the decoded group 2 as the city.
+                ad.setZipCode(cityMatcher.group(1).trim());
+                ad.setCity(Html.fromHtml(cityMatcher.group(2).trim()).toString());
             }
 
             Matcher distanceMatcher = distancePattern.matcher(oneItem);
             if (distanceMatcher.find()) {
-                ad.setLocation(distanceMatcher.group(1).trim());
+                ad.setDistance(distanceMatcher.group(1).trim());
             }
 
             // The full date wins over the time-only pattern. Its capture must be

@@ -111,7 +111,7 @@ public class MarktParser extends WebClient implements SearchProvider {
 			
 			
 			
-			ad.setExternalId(Html.fromHtml(itemsIterator.group(1)).toString());
+			ad.setTitle(Html.fromHtml(itemsIterator.group(1)).toString());
 			
 			Matcher subMatcher = MARKT_PATTERN_PRICE.matcher(item);
 			if (subMatcher.find()) {
@@ -121,7 +121,7 @@ public class MarktParser extends WebClient implements SearchProvider {
 				if (price.contains(",")) {
 					price = price.substring(0, price.indexOf(","));
 				}
-				ad.setTimestamp(Long.parseLong(price));
+				ad.setPrice(Long.parseLong(price));
 
 				String priceSuffix = subMatcher.group(2).trim();
 				if ( priceSuffix.contains(MARKT_NEGOTIABLE_INDICATOR)) {
@@ -142,15 +142,15 @@ public class MarktParser extends WebClient implements SearchProvider {
 			}
 			subMatcher = MARKT_PATTERN_PLZ_CITY_DISTANCE.matcher(item);
 			if (subMatcher.find()) {
-    			ad.setPriceText(subMatcher.group(1).trim());
-    			ad.setDescription(Html.fromHtml(subMatcher.group(2).trim()).toString());
-    			ad.setLocation(Html.fromHtml(subMatcher.group(3).trim()).toString());
+    			ad.setZipCode(subMatcher.group(1).trim());
+    			ad.setCity(Html.fromHtml(subMatcher.group(2).trim()).toString());
+    			ad.setDistance(Html.fromHtml(subMatcher.group(3).trim()).toString());
 			} else {
-				// Fallback when no distance is shown; location stays unset.
+				// Fallback when no distance is shown; distance stays unset.
 				subMatcher = MARKT_PATTERN_PLZ_CITY.matcher(item);
 				if (subMatcher.find()) {
-					ad.setPriceText(subMatcher.group(1).trim());
-					ad.setDescription(Html.fromHtml(subMatcher.group(2).trim()).toString());
+					ad.setZipCode(subMatcher.group(1).trim());
+					ad.setCity(Html.fromHtml(subMatcher.group(2).trim()).toString());
 				}				
 			}
 			
@@ -162,7 +162,7 @@ public class MarktParser extends WebClient implements SearchProvider {
 				if (!url.startsWith("http://") && !url.startsWith("https://")) {
 					url = MARKT_URL_ABS_PREFIX + url;
 				}
-				ad.setTitle(url);
+				ad.setUrl(url);
 			}
 			
 			subMatcher = MARKT_PATTERN_IMG.matcher(item);
@@ -171,7 +171,7 @@ public class MarktParser extends WebClient implements SearchProvider {
 				// Images containing the dummy tag are ignored.
 				if (img.contains(MARKT_DUMMY_IMAGE_TAG)) {
 				} else {
-					ad.setId(img);
+					ad.setImageUrl(img);
 				}
 			}			
 			

@@ -424,7 +424,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			// image
 			mImg = manageItemImgPattern.matcher(itemHtml);
 			if (mImg.find()) {
-				draft.setTitle(new String(mImg.group(1)));
+				draft.setImageUrl(new String(mImg.group(1)));
 			} else {
 				timber.log.Timber.d("MyItems img not found: %s", itemHtml);
 			}
@@ -443,7 +443,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			// title
 			mPart = manageItemTitlePattern.matcher(itemHtml);
 			if (mPart.find()) {
-				draft.setStreet(Html.fromHtml(new String(mPart.group(1)))
+				draft.setTitle(Html.fromHtml(new String(mPart.group(1)))
 						.toString());
 			} else {
 				FileUtils.writeDebugFile("quoka_myitems_"
@@ -456,8 +456,8 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			// item id
 			mPart = manageItemIdPattern.matcher(itemHtml);
 			if (mPart.find()) {
-				draft.setContactName(mPart.group(1).trim());
-				draft.setDescription(itemViewUrl + draft.getContactName());
+				draft.setAdId(mPart.group(1).trim());
+				draft.setViewUrl(itemViewUrl + draft.getAdId());
 			} else {
 				FileUtils.writeDebugFile("quoka_myitems_"
 						+ debugFileDateFormat.format(new Date()) + ".html", html);
@@ -470,7 +470,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			if (draft.getState() != AdState.REVIEWING) {
 				mPart = manageItemDeleteIdPattern.matcher(itemHtml);
 				if (mPart.find()) {
-					draft.setCity(deleteUrl + mPart.group(1).trim());
+					draft.setDeleteUrl(deleteUrl + mPart.group(1).trim());
 				} else {
 					timber.log.Timber.d("Delete-ID not found! %s", itemHtml);
 					FileUtils.writeDebugFile("quoka_myitems_"
@@ -479,14 +479,14 @@ public class QuokaPortal extends WebClient implements SearchApi {
 
 				mPart = manageItemActivateIdPattern.matcher(itemHtml);
 				if (mPart.find()) {
-					draft.setZipCode(activateUrl + mPart.group(1).trim());
+					draft.setActivateUrl(activateUrl + mPart.group(1).trim());
 				} else {
 					timber.log.Timber.d("Activate-ID not found! %s", itemHtml);
 				}
 
 				mPart = manageItemDeactivateIdPattern.matcher(itemHtml);
 				if (mPart.find()) {
-					draft.setPhone(deactivateUrl + mPart.group(1).trim());
+					draft.setDeactivateUrl(deactivateUrl + mPart.group(1).trim());
 				} else {
 					timber.log.Timber.d("Deactivate-ID not found! %s", itemHtml);
 				}
@@ -496,30 +496,30 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			// category
 			mPart = manageItemCategoryPattern.matcher(itemHtml);
 			if (mPart.find()) {
-				draft.setPrice(Html.fromHtml(new String(mPart.group(1)))
+				draft.setCategory(Html.fromHtml(new String(mPart.group(1)))
 						.toString());
 			}
 			// price
 			draft.setPriceType(null);
-			draft.setCreatedAt(-1);
+			draft.setPrice(-1);
 			mPart = manageItemPriceVbPattern.matcher(itemHtml);
 			if (mPart.find()) {
-				draft.setCreatedAt(Integer.parseInt(mPart.group(1).replaceAll(
+				draft.setPrice(Integer.parseInt(mPart.group(1).replaceAll(
 						"[\\.,]", "")));
 				draft.setPriceType(PriceType.NEGOTIABLE);
 			}
 			if (manageItemPriceFreePattern.matcher(itemHtml).find()) {
-				draft.setCreatedAt(0);
+				draft.setPrice(0);
 				draft.setPriceType(PriceType.GIVE_AWAY);
 			}
 			mPart = manageItemPriceFixPattern.matcher(itemHtml);
 			if (mPart.find()) {
-				draft.setCreatedAt(Integer.parseInt(mPart.group(1).replaceAll(
+				draft.setPrice(Integer.parseInt(mPart.group(1).replaceAll(
 						"[\\.,]", "")));
 				draft.setPriceType(PriceType.FIXED);
 			}
 			if (manageItemNegotiablePattern.matcher(itemHtml).find()) {
-				draft.setCreatedAt(0);
+				draft.setPrice(0);
 				draft.setPriceType(PriceType.NEGOTIABLE);
 			}
 
@@ -536,7 +536,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 				"http://www.quoka.de/mein-konto/online-anzeigen.html");
 		post.addHeader("X-Requested-With", "XMLHttpRequest");
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-		postParams.add(new BasicNameValuePair("myad", draft.getContactName()));
+		postParams.add(new BasicNameValuePair("myad", draft.getAdId()));
 		post.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
 	}
 
@@ -549,7 +549,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			if (sb.length() > 0) {
 				sb.append(viewsUrlDelim);
 			}
-			sb.append(draft.getContactName());
+			sb.append(draft.getAdId());
 		}
 		HttpGet get = new HttpGet(manageViewsUrl + sb.toString());
 		get.addHeader("Accept", "application/json, text/javascript, */*; q=0.01");
@@ -572,9 +572,9 @@ public class QuokaPortal extends WebClient implements SearchApi {
 				count = json.getJSONObject(i).getString(viewsJsonCountKey)
 						.trim();
 				for (AdDraft d : draftList) {
-					if (d.getContactName() != null
-							&& d.getContactName().equals(adno)) {
-						d.setEmail(count);
+					if (d.getAdId() != null
+							&& d.getAdId().equals(adno)) {
+						d.setViewCount(count);
 					}
 				}
 			}
@@ -984,7 +984,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	public UploadResult submitOffer(AdForm form, String quokaPassword) throws LoadException, ConfigException, GeneralException {
 		try {
 			if (!isSessionValid()) {
-				performLogin(form.getPlatformTitle(Platform.QUOKA),
+				performLogin(form.getPlatformEmail(Platform.QUOKA),
 						quokaPassword, null);
 			}
 			Category category = form.getCategories(Platform.QUOKA).get(
@@ -1034,7 +1034,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			postParams.add(new BasicNameValuePair(facebookIdKey, ""));
 			postParams.add(new BasicNameValuePair(adReferrerKey, adiReferrerValue));
 			postParams.add(new BasicNameValuePair(adPriceKey, ""
-					+ form.getImageCount()));
+					+ form.getPrice()));
 			switch (form.getPriceType()) {
 			case NEGOTIABLE:
 				postParams.add(new BasicNameValuePair(adPriceTypeKey,
@@ -1071,21 +1071,21 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			postParams.add(new BasicNameValuePair(dealTypeKey, form.getAdType() == AdType.OFFER ? dealTypeOfferValue
 					: dealTypeWantedValue));
 			postParams.add(new BasicNameValuePair(faxKey, ""));
-			if (form.getStreet() != null && form.getEmail() != null
-					&& form.getStreet().length() > 0
-					&& form.getEmail().length() > 0) {
-				postParams.add(new BasicNameValuePair(phone1Key, form.getStreet()
-						+ "/" + form.getEmail()));
-			} else if (form.getEmail() != null && form.getEmail().length() > 0) {
-				postParams.add(new BasicNameValuePair(phone1Key, form.getEmail()));
+			if (form.getPhonePrefix() != null && form.getPhone() != null
+					&& form.getPhonePrefix().length() > 0
+					&& form.getPhone().length() > 0) {
+				postParams.add(new BasicNameValuePair(phone1Key, form.getPhonePrefix()
+						+ "/" + form.getPhone()));
+			} else if (form.getPhone() != null && form.getPhone().length() > 0) {
+				postParams.add(new BasicNameValuePair(phone1Key, form.getPhone()));
 			} else {
 				postParams.add(new BasicNameValuePair(phone1Key, ""));
 			}
 			postParams.add(new BasicNameValuePair(phone2Key, ""));
 			postParams.add(new BasicNameValuePair(emailKey, form
-					.getPlatformTitle(Platform.QUOKA)));
+					.getPlatformEmail(Platform.QUOKA)));
 			postParams.add(new BasicNameValuePair(emailProofKey, form
-					.getPlatformTitle(Platform.QUOKA)));
+					.getPlatformEmail(Platform.QUOKA)));
 			postParams.add(new BasicNameValuePair(formXyKey, ""));
 			postParams.add(new BasicNameValuePair(headlineKey, form.getTitle()));
 			postParams.add(new BasicNameValuePair(leftCharsKey, leftCharsValue));
@@ -1101,10 +1101,10 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			postParams.add(new BasicNameValuePair(structMaskTypeKey, ""));
 			String text;
 			if (form.getSellerType() == SellerType.COMMERCIAL) {
-				text = form.getSellerName() + form.getExternalId()
-						+ "\n\nImpressum:\n" + form.getPhone();
+				text = form.getDescription() + form.getFooter()
+						+ "\n\nImpressum:\n" + form.getImprint();
 			} else {
-				text = form.getSellerName() + form.getExternalId();
+				text = form.getDescription() + form.getFooter();
 			}
 			text = text.replace("\n", "\r\n");
 			postParams.add(new BasicNameValuePair(textKey, text));
@@ -1237,7 +1237,7 @@ public class QuokaPortal extends WebClient implements SearchApi {
 			performLogin(quokaUser, quokaPassword, callback);
 		}
 		try {
-			HttpPost post = new HttpPost(item.getCity());
+			HttpPost post = new HttpPost(item.getDeleteUrl());
 			addItemPostParams(item, post);
 			HttpResponse response = this.httpClient.execute(post,
 					this.httpContext);
@@ -1297,9 +1297,9 @@ public class QuokaPortal extends WebClient implements SearchApi {
 	public void setItemActive(AdDraft draft, boolean active) throws LoadException, RequestException {
 		String actionUrl;
 		if (draft.isEnabled()) {
-			actionUrl = draft.getPhone();
+			actionUrl = draft.getDeactivateUrl();
 		} else {
-			actionUrl = draft.getZipCode();
+			actionUrl = draft.getActivateUrl();
 		}
 		if (actionUrl == null) {
 			throw new RequestException(

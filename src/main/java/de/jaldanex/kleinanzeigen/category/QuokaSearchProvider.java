@@ -317,7 +317,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
 
             // if price available
             Matcher priceMatch = pricePattern.matcher(slice);
-            // The price goes into the timestamp field, which filterItems compares against the
+            // The price goes into the price field, which filterItems compares against the
             // price bounds. Example: "1.250,50" loses its dots to "1250,50" and its cents to
             // "1250".
             if (priceMatch.find()) {
@@ -328,7 +328,7 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
             	}
             	
             	// Only digits may remain here; Long.parseLong accepts nothing else.
-            	item.setTimestamp(Long.parseLong(rawPrice));
+            	item.setPrice(Long.parseLong(rawPrice));
             }
 
             // if price negotiable
@@ -347,14 +347,14 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
 	            		href = mobileLinkPrefix + href;
 	                }
 	            	
-	            	// The link is stored as title and the text as external id; filterItems drops
+	            	// The link is stored as URL and the text as title; filterItems drops
 	            	// items where either is empty.
-	            	item.setTitle(href);
+	            	item.setUrl(href);
 	            	
 	            	Matcher titleTextMatch = titleTextPattern.matcher(titleMatch.group());
 	            	
 	            	if(titleTextMatch.find()) {
-	                	item.setExternalId(Html.fromHtml(titleTextMatch.group(1).trim()).toString());
+	                	item.setTitle(Html.fromHtml(titleTextMatch.group(1).trim()).toString());
 	            	}
 	            	else { continue; }
             	}
@@ -367,32 +367,32 @@ public class QuokaSearchProvider extends WebClient implements SearchProvider {
             // distance
             Matcher distMatch = distancePattern.matcher(slice);
             if (distMatch.find()) {
-                // Stored as location text; filterItems parses it with Integer.valueOf and compares
+                // Stored as distance text; filterItems parses it with Integer.valueOf and compares
                 // it to the radius.
-                item.setLocation(distMatch.group(1).trim());
+                item.setDistance(distMatch.group(1).trim());
             }
 
             // zip
             Matcher zipMatch = zipPattern.matcher(slice);
             if (zipMatch.find()) {
-                item.setPriceText(zipMatch.group(1).trim());
+                item.setZipCode(zipMatch.group(1).trim());
             }
 
             // city
             Matcher cityMatch = cityPattern.matcher(slice);
             if (cityMatch.find()) {
-                item.setDescription(Html.fromHtml(cityMatch.group(1).trim()).toString());
+                item.setCity(Html.fromHtml(cityMatch.group(1).trim()).toString());
             }
 
             // image
             Matcher imgMatch = imagePattern.matcher(slice);
             if (imgMatch.find()) {
-                item.setId(imgMatch.group(1).trim());
-                // Placeholder images clear the id, and filterItems drops ads with an empty id when
+                item.setImageUrl(imgMatch.group(1).trim());
+                // Placeholder images clear the image URL, and filterItems drops ads without one when
                 // only ads with pictures are wanted.
-                if(item.getId().contains("kein-bild-vorhanden")
-                		|| item.getId().contains("kein_bild_vorhanden")) {
-                	item.setId(null);
+                if(item.getImageUrl().contains("kein-bild-vorhanden")
+                		|| item.getImageUrl().contains("kein_bild_vorhanden")) {
+                	item.setImageUrl(null);
                 }
             }
                         

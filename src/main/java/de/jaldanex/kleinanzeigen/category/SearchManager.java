@@ -35,21 +35,21 @@ public class SearchManager {
 	
     /**
      * Ads are removed when the distance exceeds the radius, the price lies outside a set bound (-1
-     * means no bound), or pictures-only is set and the id is empty. Ads without external id or
-     * title are always removed and logged.
+     * means no bound), or pictures-only is set and the image URL is empty. Ads without title
+     * or URL are always removed and logged.
      */
     private void filterItems(final AdList unfiltered, final SearchFilter filter, final int radius) {
         final Iterator<Ad> iter = unfiltered.iterator();
         Ad ad;
         while (iter.hasNext()) {
             ad = iter.next();
-            if (ad.getLocation() != null && Integer.valueOf(ad.getLocation()) > radius
-                    || filter.getMaxPrice() > -1 && ad.getTimestamp() > filter.getMaxPrice()
-                    || filter.getMinPrice() > -1 && ad.getTimestamp() < filter.getMinPrice()
-                    || filter.getPicturesOnly() && TextUtils.isEmpty(ad.getId())) {
+            if (ad.getDistance() != null && Integer.valueOf(ad.getDistance()) > radius
+                    || filter.getMaxPrice() > -1 && ad.getPrice() > filter.getMaxPrice()
+                    || filter.getMinPrice() > -1 && ad.getPrice() < filter.getMinPrice()
+                    || filter.getPicturesOnly() && TextUtils.isEmpty(ad.getImageUrl())) {
                 iter.remove();
             }
-            else if(TextUtils.isEmpty(ad.getExternalId()) || TextUtils.isEmpty(ad.getTitle())) {
+            else if(TextUtils.isEmpty(ad.getTitle()) || TextUtils.isEmpty(ad.getUrl())) {
             	iter.remove();
             	Timber.w("Item with empty title/url %s", ad);
             }

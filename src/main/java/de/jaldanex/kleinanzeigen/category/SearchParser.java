@@ -199,32 +199,32 @@ public class SearchParser extends WebClient implements SearchProvider {
             m = pricePattern.matcher(currHtml);
 
             if (m.find()) {
-                currentItem.setTimestamp(Long.parseLong(m.group(1).trim().replaceAll("[\\.,]", "")));
+                currentItem.setPrice(Long.parseLong(m.group(1).trim().replaceAll("[\\.,]", "")));
             }
 
             m = titlePattern.matcher(currHtml);
 
             if (m.find()) {
                 String title = (m.group(1) != null) ? m.group(1) : m.group(2);
-                currentItem.setExternalId(stripTags(title.trim()));
+                currentItem.setTitle(stripTags(title.trim()));
             }
 
             m = distancePattern.matcher(currHtml);
 
             if (m.find()) {
-                currentItem.setLocation(m.group(1).trim());
+                currentItem.setDistance(m.group(1).trim());
             }
 
             m = plzPattern.matcher(currHtml);
 
             if (m.find()) {
-                currentItem.setPriceText(m.group(1).trim());
+                currentItem.setZipCode(m.group(1).trim());
             }
 
             m = cityPattern.matcher(currHtml);
 
             if (m.find()) {
-                currentItem.setDescription(m.group(1).trim());
+                currentItem.setCity(m.group(1).trim());
             }
 
             m = urlPattern.matcher(currHtml);
@@ -234,7 +234,7 @@ public class SearchParser extends WebClient implements SearchProvider {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = absPrefix + url;
                 }
-                currentItem.setTitle(url);
+                currentItem.setUrl(url);
             }
 
             m = imgPattern.matcher(currHtml);
@@ -243,7 +243,7 @@ public class SearchParser extends WebClient implements SearchProvider {
                 String imgUrl = m.group(1).trim();
 
                 if (!imgUrl.endsWith(noImgName)) {
-                    currentItem.setId(imgUrl);
+                    currentItem.setImageUrl(imgUrl);
                 }
             }
 

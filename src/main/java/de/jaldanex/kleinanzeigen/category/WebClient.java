@@ -184,7 +184,7 @@ public abstract class WebClient {
           int latestVersion = Integer.parseInt(properties.getProperty("latest.version"));
 
           SearchPage searchPage = new SearchPage(message, date, id, latestVersion);
-          searchPage.setResponseHeaders(properties);
+          searchPage.setProperties(properties);
           return searchPage;
         } catch (Exception e) {
           Log.e(getLogTag(), "Error parsing MOTD from properties! ", e);

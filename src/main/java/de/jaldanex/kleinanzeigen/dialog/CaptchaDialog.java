@@ -56,10 +56,10 @@ public class CaptchaDialog extends DialogFragment {
 		builder.setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The typed answer and the verification URL are written into the form before it
+				// The typed answer and the captcha challenge are written into the form before it
 				// goes to the callback.
-				adForm.setPriceText(captchaResponse.getText().toString());
-				adForm.setSubtitle(uploadResult.getVerificationUrl());
+				adForm.setCaptchaResponse(captchaResponse.getText().toString());
+				adForm.setCaptchaChallenge(uploadResult.getCaptchaChallenge());
 
 				((CaptchaCallback) getTargetFragment()).submitCaptcha(adForm);
 				dialog.dismiss();
@@ -76,9 +76,9 @@ public class CaptchaDialog extends DialogFragment {
 
 		// If there is no response or its body is empty, an error dialog is shown, but the captcha
 		// dialog is still returned.
-		if (uploadResult != null && (uploadResult.getRawBody().length != 0)) {
+		if (uploadResult != null && (uploadResult.getCaptchaImage().length != 0)) {
 			final ImageView captchaTarget = v.findViewById(R.id.captcha_img);
-			Bitmap bitmap = BitmapFactory.decodeByteArray(uploadResult.getRawBody(), 0, uploadResult.getRawBody().length);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(uploadResult.getCaptchaImage(), 0, uploadResult.getCaptchaImage().length);
 			// The image is doubled on both sides without filtering, e.g. 120x40 becomes 240x80.
 			captchaTarget.setImageBitmap(Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 2, bitmap.getHeight() * 2, false));
 

@@ -8,27 +8,27 @@ import java.util.Date;
  */
 public class Ad implements Serializable {
 
-	private long timestamp = 0;
+	private long price = 0;
 
-	private String title;
+	private String url;
 
-	private String id;
+	private String imageUrl;
 
-	private String priceText;
+	private String zipCode;
 
-	private String location;
+	private String distance;
 
 	private String category;
 
 	/**
-	 * -1 means there is no numeric price. It stays until setPriceText gets a string
+	 * -1 means there is no numeric zip code. It stays until setZipCode gets a string
 	 * Integer.parseInt accepts.
 	 */
-	private int priceAmount = -1;
+	private int zipCodeNumber = -1;
 
-	private String description;
+	private String city;
 
-	private String contactName;
+	private String comment;
 
 	private Date createdDate;
 
@@ -41,7 +41,7 @@ public class Ad implements Serializable {
 
 	private Platform platform;
 
-	private String externalId;
+	private String title;
 
 	public String getCategoryId() {
 		return categoryId;
@@ -51,36 +51,36 @@ public class Ad implements Serializable {
 		return this.category;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getCity() {
+		return city;
 	}
 
-	public String getContactName() {
-		return contactName;
+	public String getComment() {
+		return comment;
 	}
 
 	public Date getCreatedDate() {
 		return createdDate;
 	}
 
-	public String getLocation() {
-		return location;
+	public String getDistance() {
+		return distance;
 	}
 
-	public String getId() {
-		return id;
+	public String getImageUrl() {
+		return imageUrl;
 	}
 
-	public String getPriceText() {
-		return priceText;
+	public String getZipCode() {
+		return zipCode;
 	}
 
-	public int getPriceAmount() {
-		return priceAmount;
+	public int getZipCodeNumber() {
+		return zipCodeNumber;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getPrice() {
+		return price;
 	}
 
 	public PriceType getPriceType() {
@@ -91,12 +91,12 @@ public class Ad implements Serializable {
 		return platform;
 	}
 
-	public String getExternalId() {
-		return externalId;
-	}
-
 	public String getTitle() {
 		return title;
+	}
+
+	public String getUrl() {
+		return url;
 	}
 
 	public void setCategoryId(String categoryId) {
@@ -107,52 +107,52 @@ public class Ad implements Serializable {
 		this.category = category;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setCity(String city) {
+		this.city = city;
 	}
 
-	public void setContactName(String contactName) {
-		this.contactName = contactName;
+	public void setComment(String comment) {
+		this.comment = comment;
 	}
 
 	public void setCreatedDate(Date createdDate) {
 		this.createdDate = createdDate;
 	}
 
-	public void setLocation(String location) {
-		this.location = location;
+	public void setDistance(String distance) {
+		this.distance = distance;
 	}
 
-	public void setId(String id) {
-		this.id = id;
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
 	}
 
 	/**
-	 * priceText is always stored, but priceAmount changes only for a plain integer. "120" gives
-	 * 120, while "120 €", "1.200" or null keep the previous amount, which starts at -1.
+	 * zipCode is always stored, but zipCodeNumber changes only for a plain integer. "10115" gives
+	 * 10115, while "D-10115" or null keep the previous number, which starts at -1.
 	 */
-	public void setPriceText(String priceText) {
-		this.priceText = priceText;
+	public void setZipCode(String zipCode) {
+		this.zipCode = zipCode;
 		try {
-			this.priceAmount = Integer.parseInt(priceText);
+			this.zipCodeNumber = Integer.parseInt(zipCode);
 		} catch (NumberFormatException e) {
 		}
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setPrice(long price) {
+		this.price = price;
 	}
 
 	public void setPriceType(PriceType priceType) {
 		this.priceType = priceType;
 	}
 
-	public void setExternalId(String externalId) {
-		this.externalId = externalId;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	public Ad(Platform platform) {

@@ -3,32 +3,32 @@ package de.jaldanex.kleinanzeigen.model;
 import java.io.Serializable;
 
 /**
- * Plain holder for a kept ad. The price stays text, and createdAt is a raw long with no unit fixed
+ * Plain holder for a kept ad. The category stays text, and price is a raw long with no unit fixed
  * here.
  */
 public class AdDraft implements Serializable {
 
-	private String title;
+	private String imageUrl;
 
 	private PriceType priceType;
 
-	private String city;
+	private String deleteUrl;
 
-	private String zipCode;
+	private String activateUrl;
 
-	private String contactName;
+	private String adId;
 
-	private String phone;
+	private String deactivateUrl;
 
-	private String street;
+	private String title;
 
-	private String price;
+	private String category;
 
-	private String email;
+	private String viewCount;
 
-	private long createdAt;
+	private long price;
 
-	private String description;
+	private String viewUrl;
 
 	/**
 	 * Stays null until setState is called.
@@ -40,36 +40,36 @@ public class AdDraft implements Serializable {
 	 */
 	private boolean enabled = true;
 
-	public String getZipCode() {
-		return zipCode;
+	public String getActivateUrl() {
+		return activateUrl;
 	}
 
-	public String getContactName() {
+	public String getAdId() {
 
-		return contactName;
+		return adId;
 	}
 
-	public String getPrice() {
+	public String getCategory() {
 
+		return category;
+	}
+
+	public String getDeactivateUrl() {
+
+		return deactivateUrl;
+	}
+
+	public String getDeleteUrl() {
+
+		return deleteUrl;
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public long getPrice() {
 		return price;
-	}
-
-	public String getPhone() {
-
-		return phone;
-	}
-
-	public String getCity() {
-
-		return city;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public long getCreatedAt() {
-		return createdAt;
 	}
 
 	public PriceType getPriceType() {
@@ -80,52 +80,52 @@ public class AdDraft implements Serializable {
 		return state;
 	}
 
-	public String getStreet() {
-		return street;
+	public String getTitle() {
+		return title;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getViewUrl() {
+		return viewUrl;
 	}
 
-	public String getEmail() {
-		return email;
+	public String getViewCount() {
+		return viewCount;
 	}
 
 	public boolean isEnabled() {
 		return enabled;
 	}
 
-	public void setZipCode(String zipCode) {
-		this.zipCode = zipCode;
+	public void setActivateUrl(String activateUrl) {
+		this.activateUrl = activateUrl;
 	}
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
 
-	public void setContactName(String contactName) {
-		this.contactName = contactName;
+	public void setAdId(String adId) {
+		this.adId = adId;
 	}
 
-	public void setPrice(String price) {
+	public void setCategory(String category) {
+		this.category = category;
+	}
+
+	public void setDeactivateUrl(String deactivateUrl) {
+		this.deactivateUrl = deactivateUrl;
+	}
+
+	public void setDeleteUrl(String deleteUrl) {
+		this.deleteUrl = deleteUrl;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+
+	public void setPrice(long price) {
 		this.price = price;
-	}
-
-	public void setPhone(String phone) {
-		this.phone = phone;
-	}
-
-	public void setCity(String city) {
-		this.city = city;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public void setCreatedAt(long createdAt) {
-		this.createdAt = createdAt;
 	}
 
 	public void setPriceType(PriceType priceType) {
@@ -136,16 +136,16 @@ public class AdDraft implements Serializable {
 		this.state = state;
 	}
 
-	public void setStreet(String street) {
-		this.street = street;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setViewUrl(String viewUrl) {
+		this.viewUrl = viewUrl;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setViewCount(String viewCount) {
+		this.viewCount = viewCount;
 	}
 
 }

@@ -16,51 +16,51 @@ public class AdForm implements Serializable {
 
 	private String title;
 
-	private String subtitle;
+	private String captchaChallenge;
 
-	private String priceText;
+	private String captchaResponse;
 
-	private String categoryName;
+	private String password;
 
 	private String zipCode;
 
-	private String sellerName;
+	private String description;
 
-	private String city;
+	private String street;
 
-	private String location;
+	private String contactName;
 
 	private SellerType sellerType = SellerType.PRIVATE;
 
-	private boolean urgent;
+	private boolean showMap;
 
 	private PriceType priceType = PriceType.NEGOTIABLE;
 
 	private List<UploadedImage> images = new ArrayList<UploadedImage>();
 
+	private String imprint;
+
 	private String phone;
 
-	private String email;
+	private String phonePrefix;
 
-	private String street;
-
-	private String fax;
+	private String houseNumber;
 
 	private List<Platform> platforms = new ArrayList<Platform>();
 
 	private Map<Platform, List<Category>> categories = new HashMap<Platform, List<Category>>();
 
-	private Map<Platform, String> platformTitles = new HashMap<Platform, String>();
+	private Map<Platform, String> platformEmails = new HashMap<Platform, String>();
 
 	private HashMap<Platform, List<AdditionalField>> additionalFields = new HashMap<Platform, List<AdditionalField>>();
 
-	private String externalId;
+	private String footer;
 
 	private HashMap<Platform, Boolean> enabledPlatforms = new HashMap<Platform, Boolean>();
 
-	private int pageSize;
+	private int galleryImageIndex;
 
-	private int imageCount;
+	private int price;
 
 	public String getZipCode() {
 		return zipCode;
@@ -89,8 +89,8 @@ public class AdForm implements Serializable {
 		return selected.get(selected.size() - 1).isLeaf();
 	}
 
-	public boolean isUrgent() {
-		return urgent;
+	public boolean isShowMap() {
+		return showMap;
 	}
 
 	public void setAdType(AdType type) {
@@ -101,12 +101,12 @@ public class AdForm implements Serializable {
 		enabledPlatforms.put(platform, Boolean.TRUE);
 	}
 
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setCaptchaChallenge(String captchaChallenge) {
+		this.captchaChallenge = captchaChallenge;
 	}
 
-	public void setPriceText(String priceText) {
-		this.priceText = priceText;
+	public void setCaptchaResponse(String captchaResponse) {
+		this.captchaResponse = captchaResponse;
 	}
 
 	/**
@@ -147,40 +147,40 @@ public class AdForm implements Serializable {
 		additionalFields.put(site, list);
 	}
 
-	public void setPlatformTitle(Platform site, String title) {
-		platformTitles.put(site, title);
+	public void setPlatformEmail(Platform site, String email) {
+		platformEmails.put(site, email);
 	}
 
-	public void setExternalId(String externalId) {
-		this.externalId = externalId;
+	public void setFooter(String footer) {
+		this.footer = footer;
 	}
 
-	public void setPageSize(int pageSize) {
-		this.pageSize = pageSize;
+	public void setGalleryImageIndex(int galleryImageIndex) {
+		this.galleryImageIndex = galleryImageIndex;
 	}
 
-	public void setFax(String fax) {
-		this.fax = fax;
+	public void setHouseNumber(String houseNumber) {
+		this.houseNumber = houseNumber;
 	}
 
-	public void setPhone(String phoneNumber) {
-		this.phone = phoneNumber;
+	public void setImprint(String imprint) {
+		this.imprint = imprint;
 	}
 
-	public void setLocation(String location) {
-		this.location = location;
+	public void setContactName(String contactName) {
+		this.contactName = contactName;
 	}
 
-	public void setCategoryName(String categoryName) {
-		this.categoryName = categoryName;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	public void setSellerType(SellerType sellerType) {
 		this.sellerType = sellerType;
 	}
 
-	public void setImageCount(int imageCount) {
-		this.imageCount = imageCount;
+	public void setPrice(int price) {
+		this.price = price;
 	}
 
 	public void setPriceType(PriceType priceType) {
@@ -191,28 +191,28 @@ public class AdForm implements Serializable {
 		this.platforms = platforms;
 	}
 
-	public void setUrgent(boolean urgent) {
-		this.urgent = urgent;
-	}
-
-	public void setCity(String city) {
-		this.city = city;
-	}
-
-	public void setEmail(String email) {
-		this.email = email;
+	public void setShowMap(boolean showMap) {
+		this.showMap = showMap;
 	}
 
 	public void setStreet(String street) {
 		this.street = street;
 	}
 
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+
+	public void setPhonePrefix(String phonePrefix) {
+		this.phonePrefix = phonePrefix;
+	}
+
 	public void addImage(UploadedImage image) {
 		images.add(image);
 	}
 
-	public void setSellerName(String sellerName) {
-		this.sellerName = sellerName;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	/**
@@ -238,12 +238,12 @@ public class AdForm implements Serializable {
 		this.zipCode = zipCode;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getCaptchaChallenge() {
+		return captchaChallenge;
 	}
 
-	public String getPriceText() {
-		return priceText;
+	public String getCaptchaResponse() {
+		return captchaResponse;
 	}
 
 	/**
@@ -272,12 +272,12 @@ public class AdForm implements Serializable {
 				.get(platform);
 	}
 
-	public String getPlatformTitle(Platform platform) {
-		return this.platformTitles.get(platform);
+	public String getPlatformEmail(Platform platform) {
+		return this.platformEmails.get(platform);
 	}
 
-	public String getExternalId() {
-		return externalId;
+	public String getFooter() {
+		return footer;
 	}
 
 	public String getCategoryPath(Platform platform) {
@@ -305,32 +305,32 @@ public class AdForm implements Serializable {
 		return buffer.toString();
 	}
 
-	public int getPageSize() {
-		return pageSize;
+	public int getGalleryImageIndex() {
+		return galleryImageIndex;
 	}
 
-	public String getFax() {
-		return fax;
+	public String getHouseNumber() {
+		return houseNumber;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getImprint() {
+		return imprint;
 	}
 
-	public String getLocation() {
-		return location;
+	public String getContactName() {
+		return contactName;
 	}
 
-	public String getCategoryName() {
-		return categoryName;
+	public String getPassword() {
+		return password;
 	}
 
 	public SellerType getSellerType() {
 		return sellerType;
 	}
 
-	public int getImageCount() {
-		return imageCount;
+	public int getPrice() {
+		return price;
 	}
 
 	public PriceType getPriceType() {
@@ -348,20 +348,20 @@ public class AdForm implements Serializable {
 		return this.title;
 	}
 
-	public String getCity() {
-		return city;
-	}
-
-	public String getEmail() {
-		return email;
-	}
-
 	public String getStreet() {
 		return street;
 	}
 
-	public String getSellerName() {
-		return sellerName;
+	public String getPhone() {
+		return phone;
+	}
+
+	public String getPhonePrefix() {
+		return phonePrefix;
+	}
+
+	public String getDescription() {
+		return description;
 	}
 
 	public String getTitle() {

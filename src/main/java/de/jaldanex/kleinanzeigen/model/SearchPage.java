@@ -5,44 +5,43 @@ import java.util.Date;
 import java.util.Properties;
 
 /**
- * Paging info for one result page. pageNumber comes from currentPage, and responseHeaders stays
- * null until set.
+ * The message of the day. properties stays null until set.
  */
 public class SearchPage implements Serializable {
 
-	private String query;
+	private String message;
 
-	private int pageNumber;
+	private int id;
 
-	private int pageCount;
+	private int latestVersion;
 
-	private Properties responseHeaders;
+	private Properties properties;
 
-	public SearchPage(String query, Date date, int currentPage, int pageCount) {
+	public SearchPage(String message, Date date, int id, int latestVersion) {
 		super();
-		this.query = query;
-		this.pageNumber = currentPage;
-		this.pageCount = pageCount;
+		this.message = message;
+		this.id = id;
+		this.latestVersion = latestVersion;
 	}
 
-	public int getPageNumber() {
-		return pageNumber;
+	public int getId() {
+		return id;
 	}
 
-	public String getQuery() {
-		return query;
+	public String getMessage() {
+		return message;
 	}
 
-	public Properties getResponseHeaders() {
-		return responseHeaders;
+	public Properties getProperties() {
+		return properties;
 	}
 
-	public int getPageCount() {
-		return pageCount;
+	public int getLatestVersion() {
+		return latestVersion;
 	}
 
-	public void setResponseHeaders(Properties responseHeaders) {
-		this.responseHeaders = responseHeaders;
+	public void setProperties(Properties properties) {
+		this.properties = properties;
 	}
 
 }

@@ -3,65 +3,65 @@ package de.jaldanex.kleinanzeigen.model;
 import java.io.Serializable;
 
 /**
- * Outcome of one upload attempt. Which of message, token, captcha and verification URL get set is
- * up to the caller.
+ * Outcome of one upload attempt. Which of ad URL, error message, captcha URL and captcha challenge
+ * get set is up to the caller.
  */
 public class UploadResult implements Serializable {
 
-	private String message;
+	private String adUrl;
 
-	private String token;
+	private String errorMessage;
 
 	private String captchaUrl;
 
-	private String verificationUrl;
+	private String captchaChallenge;
 
-	private byte[] rawBody;
+	private byte[] captchaImage;
 
 	private UploadStatus status;
 
-	public byte[] getRawBody() {
-		return rawBody;
+	public byte[] getCaptchaImage() {
+		return captchaImage;
 	}
 
-	public String getVerificationUrl() {
-		return verificationUrl;
+	public String getCaptchaChallenge() {
+		return captchaChallenge;
 	}
 
 	public String getCaptchaUrl() {
 		return captchaUrl;
 	}
 
-	public String getToken() {
-		return token;
+	public String getErrorMessage() {
+		return errorMessage;
 	}
 
-	public String getMessage() {
-		return message;
+	public String getAdUrl() {
+		return adUrl;
 	}
 
 	public UploadStatus getStatus() {
 		return status;
 	}
 
-	public void setRawBody(byte[] rawBody) {
-		this.rawBody = rawBody;
+	public void setCaptchaImage(byte[] captchaImage) {
+		this.captchaImage = captchaImage;
 	}
 
-	public void setVerificationUrl(String verificationUrl) {
-		this.verificationUrl = verificationUrl;
+	public void setCaptchaChallenge(String captchaChallenge) {
+		this.captchaChallenge = captchaChallenge;
 	}
 
 	public void setCaptchaUrl(String captchaUrl) {
 		this.captchaUrl = captchaUrl;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
+	public void setAdUrl(String adUrl) {
+		this.adUrl = adUrl;
 	}
 
 	public void setStatus(UploadStatus status) {
@@ -77,11 +77,11 @@ public class UploadResult implements Serializable {
 	}
 
 	/**
-	 * The errorMessage argument is stored as the token, not as captchaUrl or verificationUrl.
+	 * The errorMessage argument is stored as the error message, not as captchaUrl or captchaChallenge.
 	 */
 	public UploadResult(UploadStatus status, String errorMessage) {
 		this.status = status;
-		this.token = errorMessage;
+		this.errorMessage = errorMessage;
 	}
 
 }

@@ -18,9 +18,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Column names differ from the Ad fields they hold. title holds the external id, viewUrl the ad
- * title, imageUrl the id, category the category, price the timestamp, plz the price text, city the
- * description, distance the location, adId the category id and comment the contact name.
+ * Some column names differ from the Ad fields they hold: viewUrl holds the URL, plz the zip code
+ * and adId the category id.
  * saveBookmark and getBookmarks must keep the same mapping.
  */
 public class BookmarkDatabase extends SQLiteOpenHelper {
@@ -53,9 +52,9 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      * Remove a bookmark
      */
     public void removeBookmark(Ad bookmark) {
-        // Rows are matched on the external id as stored plus the ad title. The database is closed
+        // Rows are matched on the title as stored plus the ad URL. The database is closed
         // afterwards and reopened by the next call.
-        getWritableDatabase().delete("bookmarks", "title = ? AND viewUrl = ?", new String[]{bookmark.getExternalId(), bookmark.getTitle()});
+        getWritableDatabase().delete("bookmarks", "title = ? AND viewUrl = ?", new String[]{bookmark.getTitle(), bookmark.getUrl()});
         getWritableDatabase().close();
     }
 
@@ -74,16 +73,16 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         while (cursor.getCount() > 0 && cursor.isAfterLast() == false) {
             try {
                 Ad ad = new Ad(Platform.valueOf(cursor.getString(cursor.getColumnIndex("adSite"))));
-                ad.setExternalId(cursor.getString(cursor.getColumnIndex("title")));
-                ad.setId(cursor.getString(cursor.getColumnIndex("imageUrl")));
-                ad.setTitle(cursor.getString(cursor.getColumnIndex("viewUrl")));
+                ad.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+                ad.setImageUrl(cursor.getString(cursor.getColumnIndex("imageUrl")));
+                ad.setUrl(cursor.getString(cursor.getColumnIndex("viewUrl")));
                 ad.setCategory(cursor.getString(cursor.getColumnIndex("category")));
-                ad.setTimestamp(cursor.getInt(cursor.getColumnIndex("price")));
+                ad.setPrice(cursor.getInt(cursor.getColumnIndex("price")));
                 String type = cursor.getString(cursor.getColumnIndex("pricetype"));
                 ad.setPriceType(type != null && type.trim().length() > 0 ? PriceType.valueOf(type) : null);
-                ad.setPriceText(cursor.getString(cursor.getColumnIndex("plz")));
-                ad.setDescription(cursor.getString(cursor.getColumnIndex("city")));
-                ad.setLocation(cursor.getString(cursor.getColumnIndex("distance")));
+                ad.setZipCode(cursor.getString(cursor.getColumnIndex("plz")));
+                ad.setCity(cursor.getString(cursor.getColumnIndex("city")));
+                ad.setDistance(cursor.getString(cursor.getColumnIndex("distance")));
                 ad.setCategoryId(cursor.getString(cursor.getColumnIndex("adId")));
                 try {
                     // getLong returns 0 for NULL, so rows saved without a date, including those
@@ -95,7 +94,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                 } catch (Exception e) {
                     // the creation date is optional
                 }
-                ad.setContactName(cursor.getString(cursor.getColumnIndex("comment")));
+                ad.setComment(cursor.getString(cursor.getColumnIndex("comment")));
                 bookmarks.add(ad);
             } catch (Exception e) {
                 Timber.e(e);
@@ -113,14 +112,14 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      * @throws NotFoundException if a bookmark with the same view URL already exists
      */
     public void addNewBookmark(Ad bookmark) throws NotFoundException {
-        // A null bookmark or empty title is ignored. The duplicate check uses only viewUrl, the ad
-        // title, and an existing one throws NotFoundException.
-        if (bookmark == null || bookmark.getTitle() == null || bookmark.getTitle().trim().length() == 0) {
+        // A null bookmark or empty URL is ignored. The duplicate check uses only viewUrl, the ad
+        // URL, and an existing one throws NotFoundException.
+        if (bookmark == null || bookmark.getUrl() == null || bookmark.getUrl().trim().length() == 0) {
             return;
         }
         String[] fieldsToReturn = {"title"};
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query("bookmarks", fieldsToReturn, "viewUrl = ?", new String[]{bookmark.getTitle()}, null, null,
+        Cursor cursor = db.query("bookmarks", fieldsToReturn, "viewUrl = ?", new String[]{bookmark.getUrl()}, null, null,
                 null);
         int recordCount = cursor.getCount();
         cursor.close();
@@ -150,23 +149,23 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
     public void saveBookmark(Ad bookmark, boolean replace) {
         ContentValues row = new ContentValues();
-        row.put("title", bookmark.getExternalId());
-        row.put("imageUrl", bookmark.getId());
-        row.put("viewUrl", bookmark.getTitle());
+        row.put("title", bookmark.getTitle());
+        row.put("imageUrl", bookmark.getImageUrl());
+        row.put("viewUrl", bookmark.getUrl());
         row.put("category", bookmark.getCategory());
-        row.put("price", bookmark.getTimestamp());
+        row.put("price", bookmark.getPrice());
         row.put("pricetype", bookmark.getPriceType()!=null?bookmark.getPriceType().name():null);
-        row.put("plz", bookmark.getPriceText());
-        row.put("city", bookmark.getDescription());
-        row.put("distance", bookmark.getLocation());
+        row.put("plz", bookmark.getZipCode());
+        row.put("city", bookmark.getCity());
+        row.put("distance", bookmark.getDistance());
         row.put("adId", bookmark.getCategoryId());
         row.put("adSite", bookmark.getPlatform().name());
-        row.put("comment", bookmark.getContactName());
+        row.put("comment", bookmark.getComment());
         // With no date the column is left out, so an update keeps the stored value.
         if (bookmark.getCreatedDate() != null) {
             row.put("created", bookmark.getCreatedDate().getTime());
         }
-        String[] whereArgs = {"" + bookmark.getExternalId(), bookmark.getTitle()};
+        String[] whereArgs = {"" + bookmark.getTitle(), bookmark.getUrl()};
         SQLiteDatabase db = getWritableDatabase();
         if (replace) {
             db.update("bookmarks", row, "title = ? AND viewUrl = ?", whereArgs);

@@ -84,20 +84,20 @@ public class ParserUpdateManager {
 	}
 	
 	/**
-	 * False only for a null result or header, or when the header's parser.version is above the
-	 * stored version; a missing or non-numeric header counts as 0, which is up to date.
+	 * False only for a null result or properties, or when their parser.version is above the
+	 * stored version; a missing or non-numeric value counts as 0, which is up to date.
 	 */
 	public synchronized boolean isUpToDate(SearchPage result) {
-		if (result == null || result.getResponseHeaders() == null) {
+		if (result == null || result.getProperties() == null) {
 			return false;
 		}
 		int fetchedVersion = 0;
-		Properties responseHeaders = result.getResponseHeaders();
-		if (responseHeaders.containsKey("parser.version")) {
+		Properties motdProperties = result.getProperties();
+		if (motdProperties.containsKey("parser.version")) {
 			try {
-				fetchedVersion = Integer.parseInt(responseHeaders.getProperty("parser.version"));
+				fetchedVersion = Integer.parseInt(motdProperties.getProperty("parser.version"));
 			} catch (NumberFormatException e) {
-				Timber.e(e, "Error parsing parser.version from motd! ["+responseHeaders.getProperty("parser.version")+"]");
+				Timber.e(e, "Error parsing parser.version from motd! ["+motdProperties.getProperty("parser.version")+"]");
 			}
 		}
 		if (PreferenceManager.getDefaultSharedPreferences(context).getInt(lastVersionKey, 0) < fetchedVersion) {

@@ -77,7 +77,7 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 			filter.setPageSize(cursor.getInt(cursor.getColumnIndex("max_items")));
 			filter.setMaxPrice(cursor.getInt(cursor.getColumnIndex("max_price")));
 			filter.setMinPrice(cursor.getInt(cursor.getColumnIndex("min_price")));
-			// Private-only is kept as "true"/"false" text in the with_pic column; null or any
+			// Pictures-only is kept as "true"/"false" text in the with_pic column; null or any
 			// other text reads as false.
 			filter.setPicturesOnly(Boolean.valueOf(cursor.getString(cursor.getColumnIndex("with_pic"))));
 
@@ -243,12 +243,12 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		int count = 0;
 		for (Ad ad : ads) {
-			// The ad title serves as the result URL. A pair of title and search name is inserted
+			// The ad URL serves as the result URL. A pair of URL and search name is inserted
 			// once, and only new rows are counted.
-			if (ad.getTitle() == null || search.getName() == null) {
+			if (ad.getUrl() == null || search.getName() == null) {
 				continue;
 			}
-			Cursor c = db.query("bg_search_results", null, "url = ? AND name = ?", new String[] { ad.getTitle(),
+			Cursor c = db.query("bg_search_results", null, "url = ? AND name = ?", new String[] { ad.getUrl(),
 					search.getName() }, null, null, null);
 			int recordCount = c.getCount();
 			c.close();
@@ -256,7 +256,7 @@ public class SavedSearchDatabase extends SQLiteOpenHelper {
 				ContentValues newRecord = new ContentValues();
 				newRecord.put("name", search.getName());
 				newRecord.put("seen", "0");
-				newRecord.put("url", ad.getTitle());
+				newRecord.put("url", ad.getUrl());
 				db.insert("bg_search_results", "url", newRecord);
 				count++;
 			}

@@ -207,8 +207,8 @@ public class TemplateDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Column mapping: "price" holds the image count as text, "text" holds the seller name and
-     * "imprint" holds the phone. loadAllAds reads the same mapping back.
+     * Column mapping: "price" holds the price as text, "text" holds the description and
+     * "imprint" holds the imprint. loadAllAds reads the same mapping back.
      */
     public void saveAd(AdForm ad, boolean shouldUpdate) {
         final String whereClause = "title = ?";
@@ -216,11 +216,11 @@ public class TemplateDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("adtype", ad.getAdType().name());
         values.put("category", buildCategoryText(ad));
-        values.put("imprint", ad.getPhone());
+        values.put("imprint", ad.getImprint());
         values.put("postertype", ad.getSellerType().name());
-        values.put("price", "" + ad.getImageCount());
+        values.put("price", "" + ad.getPrice());
         values.put("pricetype", ad.getPriceType().name());
-        values.put("text", ad.getSellerName());
+        values.put("text", ad.getDescription());
         values.put("title", ad.getTitle().trim());
         values.put("additional_fields", buildAdditionalFieldsText(ad));
         // All 20 photo columns are written, and unused ones are set to null so an update clears
@@ -266,15 +266,15 @@ public class TemplateDatabase extends SQLiteOpenHelper {
                 while (cursor.getCount() > 0 && !cursor.isAfterLast()) {
                     AdForm ad = new AdForm();
                     ad.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-                    ad.setSellerName(cursor.getString(cursor.getColumnIndex("text")));
+                    ad.setDescription(cursor.getString(cursor.getColumnIndex("text")));
                     int price = 0;
                     try {
                         // A missing or non-numeric value leaves the price at 0.
                         price = Integer.parseInt(cursor.getString(cursor.getColumnIndex("price")));
                     } catch (Exception ignored) {
                     }
-                    ad.setImageCount(price);
-                    ad.setPhone(cursor.getString(cursor.getColumnIndex("imprint")));
+                    ad.setPrice(price);
+                    ad.setImprint(cursor.getString(cursor.getColumnIndex("imprint")));
                     for (Platform site : Platform.values()) {
                         List<Category> cats = parseCategories(site, cursor.getString(cursor.getColumnIndex("category")));
                         ad.setCategories(site, cats);

@@ -131,17 +131,17 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
             if (ad.getPlatforms().contains(Platform.EBAY))
             {
                 showUploadStatus(context.getString(R.string.create_submitting_msg_site, Platform.EBAY.getFullName()));
-                // With a non-blank category name no password is sent. A null, empty or
-                // whitespace-only name passes the stored eBay password.
-                String password = ((ad.getCategoryName() != null) && (ad.getCategoryName().trim().length() != 0)) ? null :
+                // With a non-blank password in the form no password is passed. A null, empty or
+                // whitespace-only one passes the stored eBay password.
+                String password = ((ad.getPassword() != null) && (ad.getPassword().trim().length() != 0)) ? null :
                         preferences.getPassword(Platform.EBAY);
                 submitResult = EbayWebClient.getInstance(context).submitAd(params[0], password);
 
                 // The captcha image is fetched here, on the background thread, and stored in the
                 // result for the dialog shown later.
-                if (submitResult.getVerificationUrl() != null)
+                if (submitResult.getCaptchaChallenge() != null)
                 {
-                    submitResult.setRawBody(EbayWebClient.getInstance(context).fetchBinary(submitResult.getCaptchaUrl()));
+                    submitResult.setCaptchaImage(EbayWebClient.getInstance(context).fetchBinary(submitResult.getCaptchaUrl()));
                 }
             }
 
@@ -185,10 +185,10 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
                 DialogUtils.showShortToast(fragment.getActivity(), R.string.action_aborted);
                 break;
 
-            // A result message means a link is available, so the dialog offering to browse to it
+            // An ad URL means a link is available, so the dialog offering to browse to it
             // is shown. Without one, only a plain confirmation appears.
             case OK:
-                if (uploadResult.getMessage() != null)
+                if (uploadResult.getAdUrl() != null)
                     showSubmitSuccess(uploadResult);
                 else
                     DialogUtils.showErrorDialogTitled(fragment.getActivity(), R.string.create_submitted_title, R.string.create_submitted_msg);
@@ -205,14 +205,14 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
 
             case ERROR:
                 DialogUtils.showErrorDialogText(fragment.getActivity(), context.getString(R.string.create_submitted_fail_msg)
-                        + "\n" + uploadResult.getToken());
+                        + "\n" + uploadResult.getErrorMessage());
                 Tracker.logEvent(Tracker.TrackingEvent.SubmitAdFailed);
                 break;
 
             case CAPTCHA:
-                // A null or blank token shows no text dialog, but the captcha dialog still opens.
-                if (uploadResult.getToken() != null && uploadResult.getToken().trim().length() > 0)
-                    DialogUtils.showErrorDialogText(fragment.getActivity(), uploadResult.getToken());
+                // A null or blank error message shows no text dialog, but the captcha dialog still opens.
+                if (uploadResult.getErrorMessage() != null && uploadResult.getErrorMessage().trim().length() > 0)
+                    DialogUtils.showErrorDialogText(fragment.getActivity(), uploadResult.getErrorMessage());
                 Tracker.logEvent(Tracker.TrackingEvent.SubmitAdCaptcha);
                 CaptchaDialog.show(fragment, uploadResult);
                 break;
@@ -253,22 +253,22 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
      */
     private void populateAd()
     {
-        ad.setPlatformTitle(Platform.EBAY, preferences.getEmail(Platform.EBAY));
-        ad.setPlatformTitle(Platform.QUOKA, preferences.getEmail(Platform.QUOKA));
+        ad.setPlatformEmail(Platform.EBAY, preferences.getEmail(Platform.EBAY));
+        ad.setPlatformEmail(Platform.QUOKA, preferences.getEmail(Platform.QUOKA));
 
-        ad.setLocation(preferences.getName());
-        ad.setCity(preferences.getStreet());
-        ad.setFax(preferences.getStreetNumber());
+        ad.setContactName(preferences.getName());
+        ad.setStreet(preferences.getStreet());
+        ad.setHouseNumber(preferences.getStreetNumber());
 
-        ad.setUrgent(preferences.isShowMap());
+        ad.setShowMap(preferences.isShowMap());
 
-        ad.setStreet(preferences.getTelephonePrefix());
-        ad.setEmail(preferences.getTelephone());
+        ad.setPhonePrefix(preferences.getTelephonePrefix());
+        ad.setPhone(preferences.getTelephone());
         ad.setZipCode(preferences.getPlz());
         ad.setNote(preferences.getCity());
 
         if (AppSettings.isLite())
-            ad.setExternalId(preferences.getDefaultFooter());
+            ad.setFooter(preferences.getDefaultFooter());
         else
         {
             StringBuilder sb = new StringBuilder();
@@ -280,7 +280,7 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
             }
             if (preferences.isAppCommentEnabled())
                 sb.append(preferences.getDefaultFooter());
-            ad.setExternalId(sb.toString());
+            ad.setFooter(sb.toString());
         }
     }
 
@@ -323,9 +323,8 @@ public class SubmitAdTask extends AsyncTask<AdForm, Void, UploadResult> implemen
                     {
                         fragment.getActivity().getSupportFragmentManager().popBackStack();
 
-                        // This branch is reached only from the OK case with a non-null message,
-                        // which is used as the URL.
-                        DialogUtils.openUrl(fragment.getActivity(), uploadResult.getMessage());
+                        // This branch is reached only from the OK case with a non-null ad URL.
+                        DialogUtils.openUrl(fragment.getActivity(), uploadResult.getAdUrl());
                     }
                 }
             });

@@ -36,30 +36,30 @@ public class AdComparator implements Comparator<Ad> {
         int compare = 0;
         switch (sortField) {
             case TITLE:
-                // Ascending order puts ads with a null external id first.
-                if (lhs.getExternalId() == null && rhs.getExternalId() == null) {
+                // Ascending order puts ads with a null title first.
+                if (lhs.getTitle() == null && rhs.getTitle() == null) {
                     compare = 0;
-                } else if (lhs.getExternalId() == null) {
+                } else if (lhs.getTitle() == null) {
                     compare = -1;
-                } else if (rhs.getExternalId() == null) {
+                } else if (rhs.getTitle() == null) {
                     compare = 1;
                 } else {
-                    compare = lhs.getExternalId().compareToIgnoreCase(rhs.getExternalId());
+                    compare = lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
                 }
                 break;
             case PRICE:
-                if (lhs.getTimestamp() > rhs.getTimestamp()) {
+                if (lhs.getPrice() > rhs.getPrice()) {
                     compare = 1;
-                } else if (lhs.getTimestamp() < rhs.getTimestamp()) {
+                } else if (lhs.getPrice() < rhs.getPrice()) {
                     compare = -1;
                 }
                 break;
             case DISTANCE:
-                if (lhs.getLocation() != null && rhs.getLocation() != null) {
-                    // Both locations must parse as integers; parseInt throws NumberFormatException
+                if (lhs.getDistance() != null && rhs.getDistance() != null) {
+                    // Both distances must parse as integers; parseInt throws NumberFormatException
                     // otherwise.
-                    int intLhs = Integer.parseInt(lhs.getLocation());
-                    int intRhs = Integer.parseInt(rhs.getLocation());
+                    int intLhs = Integer.parseInt(lhs.getDistance());
+                    int intRhs = Integer.parseInt(rhs.getDistance());
                     if (intLhs > intRhs) {
                         compare = 1;
                     }
@@ -67,19 +67,19 @@ public class AdComparator implements Comparator<Ad> {
                         compare = -1;
                     }
                 } else if (useCenterDistance) {
-                    if (Math.abs(lhs.getPriceAmount() - referencePostcode) > Math.abs(rhs.getPriceAmount() - referencePostcode)) {
+                    if (Math.abs(lhs.getZipCodeNumber() - referencePostcode) > Math.abs(rhs.getZipCodeNumber() - referencePostcode)) {
                         compare = 1;
-                    } else if (Math.abs(lhs.getPriceAmount() - referencePostcode) < Math.abs(rhs.getPriceAmount() - referencePostcode)) {
+                    } else if (Math.abs(lhs.getZipCodeNumber() - referencePostcode) < Math.abs(rhs.getZipCodeNumber() - referencePostcode)) {
                         compare = -1;
                     }
                 } else {
-                    // Without centre distance, an ad missing a location sorts after one that has
+                    // Without centre distance, an ad missing a distance sorts after one that has
                     // it.
-                    if (lhs.getLocation() == null && rhs.getLocation() == null) {
+                    if (lhs.getDistance() == null && rhs.getDistance() == null) {
                         compare = 0;
-                    } else if (lhs.getLocation() == null) {
+                    } else if (lhs.getDistance() == null) {
                         compare = 1;
-                    } else if (rhs.getLocation() == null) {
+                    } else if (rhs.getDistance() == null) {
                         compare = -1;
                     }
                 }
@@ -100,8 +100,8 @@ public class AdComparator implements Comparator<Ad> {
 
         }
         // Equal entries are ordered by title.
-        if (compare==0 && lhs.getExternalId() != null && rhs.getExternalId() != null) {
-            compare = lhs.getExternalId().compareToIgnoreCase(rhs.getExternalId());
+        if (compare==0 && lhs.getTitle() != null && rhs.getTitle() != null) {
+            compare = lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
         }
         if (descending) {
             compare *= -1;

@@ -70,45 +70,45 @@ public class MyItemsAdapter extends RecyclerView.Adapter<MyItemsAdapter.MyItemVi
         // OUTDATED and REVIEWING take precedence over isEnabled(). Every state except enabled gets
         // a suffix and the subtitle color.
         if(item.getState()== AdState.OUTDATED){
-            holder.titleView.setText(item.getStreet()+" "+this.activity.getString(R.string.my_items_outdated));
+            holder.titleView.setText(item.getTitle()+" "+this.activity.getString(R.string.my_items_outdated));
             holder.titleView.setTextColor(this.activity.getResources().getColor(R.color.text_subtitle));
         } else if(item.getState()==AdState.REVIEWING){
-            holder.titleView.setText(item.getStreet()+" "+this.activity.getString(R.string.my_items_under_review));
+            holder.titleView.setText(item.getTitle()+" "+this.activity.getString(R.string.my_items_under_review));
             holder.titleView.setTextColor(this.activity.getResources().getColor(R.color.text_subtitle));
         }else if(item.isEnabled()){
-            holder.titleView.setText(item.getStreet());
+            holder.titleView.setText(item.getTitle());
             holder.titleView.setTextColor(this.activity.getResources().getColor(R.color.default_text));
         } else {
-            holder.titleView.setText(item.getStreet()+" "+this.activity.getString(R.string.my_items_deactivated));
+            holder.titleView.setText(item.getTitle()+" "+this.activity.getString(R.string.my_items_deactivated));
             holder.titleView.setTextColor(this.activity.getResources().getColor(R.color.text_subtitle));
         }
         String priceText="";
-        // GIVE_AWAY always shows only its label, and NEGOTIABLE does so when getCreatedAt() is
-        // zero or less. Otherwise a non-negative getCreatedAt() is shown with "€", so 50 gives "50
+        // GIVE_AWAY always shows only its label, and NEGOTIABLE does so when getPrice() is
+        // zero or less. Otherwise a non-negative getPrice() is shown with "€", so 50 gives "50
         // € " plus the label. A negative value with any other type leaves the text empty.
-        if((item.getPriceType()== PriceType.NEGOTIABLE && item.getCreatedAt()<=0) || item.getPriceType()==PriceType.GIVE_AWAY){
+        if((item.getPriceType()== PriceType.NEGOTIABLE && item.getPrice()<=0) || item.getPriceType()==PriceType.GIVE_AWAY){
             priceText = item.getPriceType().getLabel();
-        } else if (item.getPriceType()!=null && item.getCreatedAt()>=0){
-            priceText = item.getCreatedAt()+" € "+ item.getPriceType().getLabel();
-        } else if (item.getPriceType()==null && item.getCreatedAt()>=0){
-            priceText = item.getCreatedAt()+" €";
+        } else if (item.getPriceType()!=null && item.getPrice()>=0){
+            priceText = item.getPrice()+" € "+ item.getPriceType().getLabel();
+        } else if (item.getPriceType()==null && item.getPrice()>=0){
+            priceText = item.getPrice()+" €";
 
         }
         holder.priceView.setText(priceText);
-        holder.typeView.setText(item.getPrice());
+        holder.typeView.setText(item.getCategory());
         // Only set for a non-blank visit count; otherwise cleared, so a recycled row shows no
         // other item's count.
-        if(item.getEmail()!=null && item.getEmail().trim().length()>0) {
-            holder.visitsView.setText(this.activity.getString(R.string.my_items_visits, item.getEmail()));
+        if(item.getViewCount()!=null && item.getViewCount().trim().length()>0) {
+            holder.visitsView.setText(this.activity.getString(R.string.my_items_visits, item.getViewCount()));
         } else {
             holder.visitsView.setText("");
         }
 
         RequestCreator thumbnail;
-        // A non-empty getTitle() is loaded as the image source; otherwise the no-photo drawable is
+        // A non-empty getImageUrl() is loaded as the image source; otherwise the no-photo drawable is
         // shown.
-        if(item.getTitle()!=null && item.getTitle().length()>0) {
-            thumbnail = Picasso.get().load(item.getTitle());
+        if(item.getImageUrl()!=null && item.getImageUrl().length()>0) {
+            thumbnail = Picasso.get().load(item.getImageUrl());
             thumbnail.placeholder(R.drawable.progress_spinner_animation);
             thumbnail.error(R.drawable.ic_menu_no_photo);
         } else {

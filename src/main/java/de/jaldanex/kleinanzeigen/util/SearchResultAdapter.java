@@ -99,10 +99,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 	@Override
 	public void onBindViewHolder(final AdViewHolder holder, int position) {
 		final Ad ad = ads.get(position);
-		holder.titleView.setText(ad.getExternalId());
+		holder.titleView.setText(ad.getTitle());
 		// A list contains check, so only an ad whose URL is exactly in the list is bolded. Both
 		// branches set the typeface because holders are recycled.
-		if (highlightedUrls.contains(ad.getTitle())) {
+		if (highlightedUrls.contains(ad.getUrl())) {
 			holder.titleView.setTypeface(null, Typeface.BOLD);
 		} else {
 			holder.titleView.setTypeface(null, Typeface.NORMAL);
@@ -110,30 +110,30 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 		// A positive value always shows the amount, unless the type is GIVE_AWAY, which shows only
 		// its label. Zero or below shows a label only for GIVE_AWAY or NEGOTIABLE and is otherwise
 		// blank.
-		if (ad.getTimestamp() > 0) {
+		if (ad.getPrice() > 0) {
 			if (ad.getPriceType() == null) {
-				holder.priceView.setText(priceFormat.format(ad.getTimestamp()) + " \u20ac");
+				holder.priceView.setText(priceFormat.format(ad.getPrice()) + " \u20ac");
 			} else if (ad.getPriceType() == PriceType.GIVE_AWAY) {
 				holder.priceView.setText(ad.getPriceType().getShortLabel());
 			} else {
-				holder.priceView.setText(priceFormat.format(ad.getTimestamp()) + " \u20ac " + ad.getPriceType().getShortLabel());
+				holder.priceView.setText(priceFormat.format(ad.getPrice()) + " \u20ac " + ad.getPriceType().getShortLabel());
 			}
 		} else if (ad.getPriceType() == PriceType.GIVE_AWAY || ad.getPriceType() == PriceType.NEGOTIABLE) {
 			holder.priceView.setText(ad.getPriceType().getShortLabel());
 		} else {
 			holder.priceView.setText("");
 		}
-		// Pieces are joined with spaces, so a null price text leaves a leading space. A location
+		// Pieces are joined with spaces, so a null zip code leaves a leading space. A distance
 		// of "7" adds " (7 km)".
 		String locationText = "";
-		if (ad.getPriceText() != null) {
-			locationText += ad.getPriceText();
+		if (ad.getZipCode() != null) {
+			locationText += ad.getZipCode();
 		}
-		if (ad.getDescription() != null) {
-			locationText += (" " + ad.getDescription());
+		if (ad.getCity() != null) {
+			locationText += (" " + ad.getCity());
 		}
-		if (ad.getLocation() != null) {
-			locationText += (" (" + ad.getLocation() + " km)");
+		if (ad.getDistance() != null) {
+			locationText += (" (" + ad.getDistance() + " km)");
 		}
 		holder.locationView.setText(locationText);
 		if (ad.getCreatedDate() != null) {
@@ -155,8 +155,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 			holder.dateView.setText("");
 			holder.dateView.setVisibility(View.GONE);
 		}
-		if (ad.getContactName() != null && ad.getContactName().length() > 0) {
-			holder.commentView.setText(ad.getContactName());
+		if (ad.getComment() != null && ad.getComment().length() > 0) {
+			holder.commentView.setText(ad.getComment());
 			holder.commentView.setVisibility(View.VISIBLE);
 		} else {
 			holder.commentView.setVisibility(View.GONE);
@@ -166,8 +166,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 		RequestCreator requestCreator;
 		// With no id, the no-photo drawable is loaded explicitly so the thumbnail view is always
 		// given a new request.
-		if (ad.getId() != null && ad.getId().length() > 0) {
-			requestCreator = Picasso.get().load(ad.getId());
+		if (ad.getImageUrl() != null && ad.getImageUrl().length() > 0) {
+			requestCreator = Picasso.get().load(ad.getImageUrl());
 			requestCreator.placeholder(R.drawable.progress_spinner_animation);
 			requestCreator.error(R.drawable.ic_menu_no_photo);
 		} else {

@@ -104,7 +104,7 @@ public class TemplateChooserAdapter extends BaseAdapter {
 			case NEGOTIABLE:
 				// FIXED and NEGOTIABLE fall through to also append the label: a count of 50 yields
 				// "50 € " followed by the label. Other price types append nothing.
-				text.append(tpl.getImageCount()).append(" \u20ac ");
+				text.append(tpl.getPrice()).append(" \u20ac ");
 			case GIVE_AWAY:
 				text.append(tpl.getPriceType().getShortLabel());
 		}
