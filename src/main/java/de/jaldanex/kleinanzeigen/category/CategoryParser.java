@@ -67,7 +67,7 @@ public class CategoryParser extends WebClient {
                 JSONObject catObj = jsonObject.getJSONObject(keyCurrent);
 
                 if (catObj.has(keyClassName)) {
-                    rootCat.setRootId(Html.fromHtml(catObj.getString(keyClassName)).toString());
+                    rootCat.setTitle(Html.fromHtml(catObj.getString(keyClassName)).toString());
                 }
             }
 

@@ -97,7 +97,7 @@ public class QuokaParser extends WebClient {
 			return cache.get(url);
 		}
 
-		result.setRootId(parent.getValue());
+		result.setTitle(parent.getValue());
 		HttpGet get = new HttpGet(url);
 		// Sent without httpContext, unlike the main category request.
 		HttpResponse response = httpClient.execute(get);
@@ -155,7 +155,7 @@ public class QuokaParser extends WebClient {
 			return cache.get(url);
 		}
 		
-		result.setRootId(parent.getValue());
+		result.setTitle(parent.getValue());
 		HttpGet get = new HttpGet(url);
 		HttpResponse response = httpClient.execute(get);
 		String resp = readUtf8Text(get, response, null);

@@ -83,14 +83,14 @@ public class CategoryChooserDialog extends DialogFragment implements DialogInter
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			// Both stacks are popped together so the current level and the choice that led to it
 			// stay paired. The title falls back to the general one when the parent level has no
-			// root id.
+			// title.
 			if (categoryStack.size() > 1 && !selectionStack.isEmpty()) {
 				categoryStack.pop();
 				selectionStack.pop();
 				List<Category> cats = categoryStack.peek().getCategories();
 				listView.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.category_chooser_row, cats));
-				if (categoryStack.peek().getRootId() != null) {
-					this.dialog.setTitle(categoryStack.peek().getRootId());
+				if (categoryStack.peek().getTitle() != null) {
+					this.dialog.setTitle(categoryStack.peek().getTitle());
 				} else {
 					this.dialog.setTitle(R.string.category_chooser_dialog_title);
 				}
@@ -118,8 +118,8 @@ public class CategoryChooserDialog extends DialogFragment implements DialogInter
 		if (categoryStack != null && !categoryStack.empty()) {
 			cats = categoryStack.peek().getCategories();
 
-			if (categoryStack.peek().getRootId() != null) { // details title provided
-				builder.setTitle(categoryStack.peek().getRootId());
+			if (categoryStack.peek().getTitle() != null) { // details title provided
+				builder.setTitle(categoryStack.peek().getTitle());
 			} else { // general title
 				builder.setTitle(R.string.category_chooser_dialog_title);
 			}

@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Flat list of categories under one root id. The two-argument constructor keeps the passed list
- * itself, so a null list makes isEmpty and getCategoryCount throw.
+ * Flat list of categories under one parent, whose name is the title. The two-argument constructor
+ * keeps the passed list itself, so a null list makes isEmpty and getCategoryCount throw.
  */
 public class CategoryTree implements Serializable {
 
 	private List<Category> categories = new ArrayList<Category>();
 
-	private String rootId;
+	private String title;
 
 	public CategoryTree() {
 
@@ -22,21 +22,21 @@ public class CategoryTree implements Serializable {
 		return categories;
 	}
 
-	public String getRootId() {
-		return rootId;
+	public String getTitle() {
+		return title;
 	}
 
 	public boolean isEmpty() {
 		return categories.isEmpty();
 	}
 
-	public void setRootId(String rootId) {
-		this.rootId = rootId;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public CategoryTree(String rootId, List<Category> categories) {
+	public CategoryTree(String title, List<Category> categories) {
 		super();
-		this.rootId = rootId;
+		this.title = title;
 		this.categories = categories;
 	}
 
